@@ -1,0 +1,275 @@
+package com.bellerio.fangsgou.Activity.My;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.bellerio.fangsgou.Application.FangsgouApplication;
+import com.bellerio.fangsgou.Common.HR.LoadingDialog;
+import com.bellerio.fangsgou.Common.net.RequestParams;
+import com.bellerio.fangsgou.Common.util.CommonHelper;
+import com.bellerio.fangsgou.Common.util.ToastUtils;
+import com.bellerio.fangsgou.R;
+import com.umeng.analytics.MobclickAgent;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+/**
+ * Withdraws balance to the bound alipay account after an SMS verification code.
+ */
+public class WalletActivity extends Activity {
+    private Activity activity;
+    private FangsgouApplication app;
+    private CommonHelper commonHelper;
+
+    private TextView alipayText, balanceText, jifenbaoText;
+    private EditText balanceEdit, verifyEdit;
+    private LinearLayout alipayButton;
+    private Button confirmButton, verifyButton;
+
+    private void initViews() {
+        commonHelper = CommonHelper.getInstance(activity);
+        app = FangsgouApplication.getInstance();
+
+        alipayText = (TextView) findViewById(R.id.wallet_alipay_textview);
+        alipayButton = (LinearLayout) findViewById(R.id.wallet_alipay_button);
+        balanceText = (TextView) findViewById(R.id.wallet_balance_textview);
+        balanceEdit = (EditText) findViewById(R.id.wallet_balance_edittext);
+        verifyEdit = (EditText) findViewById(R.id.wallet_verify_edittext);
+        confirmButton = (Button) findViewById(R.id.wallet_confirm_button);
+        verifyButton = (Button) findViewById(R.id.wallet_verify_button);
+        jifenbaoText = (TextView) findViewById(R.id.wallet_jifenbao_textview);
+
+        // The balance is read from the cached user once, when the screen is created.
+        balanceText.setText(app.getUser().getBalance());
+
+        // One watcher serves both fields, so editing either re-checks the confirm button.
+        balanceEdit.addTextChangedListener(amountWatcher);
+        verifyEdit.addTextChangedListener(amountWatcher);
+        jifenbaoText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, JifenbaoActivity.class);
+                startActivity(intent);
+            }
+        });
+        alipayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, AlipayActivity.class);
+                startActivity(intent);
+            }
+        });
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // An empty mobile or "0" counts as unbound and opens MobileActivity instead of
+                // sending a code.
+                if (app.getUser().getMobile().length() == 0 || app.getUser().getMobile().equals("0")) {
+                    Intent intent = new Intent(activity, MobileActivity.class);
+                    startActivity(intent);
+                    return;
+                }
+                sendVerifyCode();
+            }
+        });
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitWithdraw();
+            }
+        });
+    }
+
+    private void sendVerifyCode() {
+        LoadingDialog.create(activity).show();
+
+        RequestParams params = new RequestParams();
+        params.add(app.getUser().getMobile(), "mobile", 0);
+        params.add("withdrawals", "type", 10000);
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        if (app.getUser().getAuthorization().length() > 0) {
+            client.addHeader("Authorization", app.getUser().getAuthorization());
+        }
+        client.get("https://www.shop.example/v3/common/verify", params.getParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                LoadingDialog.close();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                ToastUtils.log(response.toString());
+                LoadingDialog.close();
+
+                // On a server error the countdown does not start, so the button stays usable.
+                if (response.optInt("errno") != 0) {
+                    String errmsg = response.optString("errmsg");
+                    ToastUtils.showToast(activity, errmsg);
+                    return;
+                }
+
+                ToastUtils.showToast(activity, R.string.toast_verify);
+                ToastUtils.showSoftInput(activity, verifyEdit);
+                // Disables the verify button for 60 seconds after the server accepts the request.
+                verifyTimer.start();
+            }
+        });
+    }
+
+    private void submitWithdraw() {
+        LoadingDialog.create(activity).show();
+
+        RequestParams params = new RequestParams();
+        params.add(app.getUser().getUuid(), "uuid", 0);
+        // The amount is sent as typed; the watcher has limited it to two decimals.
+        params.add(balanceEdit.getText().toString(), "balance", 0);
+        params.add(app.getUser().getMobile(), "mobile", 0);
+        params.add(verifyEdit.getText().toString(), "verification", 10000);
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        if (app.getUser().getAuthorization().length() > 0) {
+            client.addHeader("Authorization", app.getUser().getAuthorization());
+        }
+        client.post("https://www.shop.example/v3/balance/cash", params.getParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                LoadingDialog.close();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                ToastUtils.log(response.toString());
+                LoadingDialog.close();
+
+                if (response.optInt("errno") != 0) {
+                    String errmsg = response.optString("errmsg");
+                    ToastUtils.showToast(activity, errmsg);
+                    return;
+                }
+
+                ToastUtils.showToast(activity, "成功发起申请");
+                // The screen closes only when errno is 0.
+                finish();
+            }
+        });
+    }
+
+    TextWatcher amountWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        // keeps at most two digits after the decimal point
+        @Override
+        public void afterTextChanged(Editable s) {
+            String amountStr = s.toString();
+            int amountInt = amountStr.indexOf(".");
+            // "12.345": dot at 2, 6-2-1 = 3 decimals, delete(5,6) gives "12.34". Each delete fires
+            // the watcher again, so "1.2345" becomes "1.235", then "1.23". A leading dot (index 0)
+            // is not trimmed.
+            if (amountInt > 0 && amountStr.length() - amountInt - 1 > 2) {
+                s.delete(amountInt + 3, amountInt + 4);
+            }
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            boolean amountPositive;
+            try {
+                // Text such as "." or "-" throws NumberFormatException and counts as not positive.
+                amountPositive = balanceEdit.getText().length() > 0 && Float.valueOf(balanceEdit.getText().toString()) > 0;
+            } catch (NumberFormatException e) {
+                amountPositive = false;
+            }
+            // Enabled only for a positive amount, a 6-character code and a bound alipay account
+            // (non-empty and not "0").
+            if (amountPositive && verifyEdit.getText().length() == 6 && app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
+                confirmButton.setEnabled(true);
+            } else {
+                confirmButton.setEnabled(false);
+            }
+        }
+    };
+
+    CountDownTimer verifyTimer = new CountDownTimer(60000, 1000) {
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // Shows whole seconds left: 59800 ms displays 59.
+            verifyButton.setText("" + millisUntilFinished / 1000);
+            verifyButton.setEnabled(false);
+        }
+
+        @Override
+        public void onFinish() {
+            verifyButton.setText("验证");
+            verifyButton.setEnabled(true);
+        }
+    };
+
+    public void backOnClick(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wallet);
+        activity = this;
+        initViews();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("余额提现界面");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // onTextChanged runs only on edits, so the same check is repeated each time the screen
+        // returns, using the current alipay state.
+        boolean amountPositive;
+        try {
+            amountPositive = balanceEdit.getText().length() > 0 && Float.valueOf(balanceEdit.getText().toString()) > 0;
+        } catch (NumberFormatException e) {
+            amountPositive = false;
+        }
+        if (amountPositive && verifyEdit.getText().length() == 6 && app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
+            confirmButton.setEnabled(true);
+        } else {
+            confirmButton.setEnabled(false);
+        }
+
+        // Once an account is bound it is shown and its button disabled. Otherwise both are left
+        // unchanged.
+        if (app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
+            alipayText.setText(app.getUser().getAlipay());
+            alipayButton.setEnabled(false);
+        }
+
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("余额提现界面");
+    }
+}

@@ -1,0 +1,6 @@
+package com.bellerio.fangsgou.Common.HR;
+
+public interface AlertDialogListener {
+    void onConfirm();
+    void onCancel();
+}

@@ -1,0 +1,654 @@
+package com.bellerio.fangsgou.Fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qzone.QZone;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.bellerio.banner.BannerAdapter;
+import com.bellerio.banner.HRBanner;
+import com.bellerio.fangsgou.Activity.Ad.SignActivity;
+import com.bellerio.fangsgou.Activity.Login.LoginActivity;
+import com.bellerio.fangsgou.Activity.Main.ActivityActivity;
+import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
+import com.bellerio.fangsgou.Activity.Main.WebActivity;
+import com.bellerio.fangsgou.Application.FangsgouApplication;
+import com.bellerio.fangsgou.Common.HR.LoadingDialog;
+import com.bellerio.fangsgou.Common.net.ParamBuilder;
+import com.bellerio.fangsgou.Common.util.CommonHelper;
+import com.bellerio.fangsgou.Common.util.ToastUtils;
+import com.bellerio.fangsgou.Model.AdTask;
+import com.bellerio.fangsgou.Model.BannerItem;
+import com.bellerio.fangsgou.Model.GoodsInfo;
+import com.bellerio.fangsgou.Model.ShareTemplate;
+import com.bellerio.fangsgou.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdFragment extends Fragment {
+
+    private Activity activity;
+    private FangsgouApplication app;
+    private View rootView;
+    private CommonHelper prefs;
+
+    private LinearLayout sectionLayout;
+
+    private PullToRefreshListView taskListView;
+    private AdItemAdapter adapter;
+    private List<AdTask> tasks;
+
+    private LinearLayout headerLayout;
+    private HRBanner banner;
+    private List<BannerItem> banners;
+
+    private LinearLayout sectionView;
+
+    private List<ShareTemplate> shareTemplates;
+
+    private void executeTask(int oper) {
+        ParamBuilder params = new ParamBuilder();
+        params.put(this.app.getUserInfo().getUuid(), "uuid", 0);
+        params.put("" + oper, "", 10000);
+
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+
+        if (this.app.getUserInfo().getToken().length() > 0) {
+            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        }
+        client.get("http://www.store.example/v3/tasks/execute", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                ToastUtils.log(response.toString());
+                if (response.optInt("errno") == 0) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.optString("result"));
+                        if (jsonObject instanceof JSONObject) {
+                            String jifen = jsonObject.optString("integral");
+                            ToastUtils.show(activity, "" + jifen);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    private void loadGoodsDetail(String gid) {
+        LoadingDialog.create(this.activity).show();
+
+        ParamBuilder params = new ParamBuilder();
+        params.put(gid, "", 10000);
+
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+
+        if (this.app.getUserInfo().getToken().length() > 0) {
+            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        }
+        client.get("http://www.store.example/v3/product/detail", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                LoadingDialog.dismiss();
+                ToastUtils.log(response.toString());
+                if (response.optInt("errno") == 0) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.optString("result"));
+                        if (jsonObject instanceof JSONObject) {
+                            JSONObject data = new JSONObject(jsonObject.getString("data"));
+                            if (data instanceof JSONObject) {
+                                GoodsInfo goodsInfo = new GoodsInfo();
+                                goodsInfo.fromJson(data);
+
+                                Intent i = new Intent(activity, GoodsInfoActivity.class);
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("goodsInfo", goodsInfo);
+                                i.putExtras(bundle);
+                                startActivity(i);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    private void initViews() {
+        // static
+        this.prefs = CommonHelper.getInstance(this.activity);
+        this.app = FangsgouApplication.getInstance();
+
+        // ui
+        this.sectionLayout = (LinearLayout) this.rootView.findViewById(R.id.ad_section_layout);
+        this.sectionLayout.setVisibility(View.GONE);
+
+        this.taskListView = (PullToRefreshListView) this.rootView.findViewById(R.id.task_listview);
+        this.tasks = new ArrayList<AdTask>();
+        this.taskListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem >= 2) {
+                    AdFragment.this.sectionLayout.setVisibility(View.VISIBLE);
+                } else {
+                    AdFragment.this.sectionLayout.setVisibility(View.GONE);
+                }
+            }
+
+        });
+
+        this.headerLayout = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.fragment_ad_head, null);
+        this.banner = (HRBanner) this.headerLayout.findViewById(R.id.ad_head_banner);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams bannerParams = this.banner.getLayoutParams();
+        bannerParams.height = dm.widthPixels / 2;
+        this.banner.setLayoutParams(bannerParams);
+        this.banners = new ArrayList<BannerItem>();
+        BannerAdapter<BannerItem> bannerAdapter = new BannerAdapter<BannerItem>(this.banners) {
+            @Override
+            public void displayImage(ImageView imageView, BannerItem item) {
+                ImageLoader.getInstance().displayImage(item.getImageUrl(), imageView);
+            }
+
+            @Override
+            protected void displayTitle(TextView tvTitle, BannerItem item) {
+                tvTitle.setText(item.getTitle());
+            }
+        };
+        this.banner.setOnBannerItemClickListener(new HRBanner.OnBannerItemClickListener() {
+            @Override
+            public void onItemClick(int index) {
+                BannerItem bannerItem = (BannerItem) banners.get(index);
+                if (bannerItem.getType() == 1) {
+                    if (bannerItem.getLinkUrl().length() == 0 || bannerItem.getLinkUrl().equals("#")) {
+
+                    } else {
+                        Intent i = new Intent(activity, WebActivity.class);
+                        i.putExtra("url", bannerItem.getLinkUrl());
+                        startActivity(i);
+                    }
+                } else if (bannerItem.getType() == 2) {
+                    Intent i = new Intent(activity, ActivityActivity.class);
+                    i.putExtra("activityId", bannerItem.getActivityId());
+                    i.putExtra("title", bannerItem.getTitle());
+                    startActivity(i);
+                } else if (bannerItem.getType() == 3) {
+                    loadGoodsDetail(bannerItem.getProductId());
+                }
+            }
+        });
+        this.banner.setBannerAdapter(bannerAdapter);
+        this.taskListView.getRefreshableView().addHeaderView(this.headerLayout);
+
+        this.sectionView = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.fragment_ad_section, null);
+        this.taskListView.getRefreshableView().addHeaderView(this.sectionView);
+
+        this.shareTemplates = new ArrayList<ShareTemplate>();
+
+        // data
+        this.refreshTaskAdapter();
+        this.loadCachedBanners();
+        this.loadCachedTasks();
+
+        // network
+        this.requestBanners();
+    }
+
+    private void loadShareTemplates() {
+        ParamBuilder params = new ParamBuilder();
+        params.put("0", "type", 10000);
+
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+
+        if (this.app.getUserInfo().getToken().length() > 0) {
+            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        }
+
+        client.get("http://www.store.example/v3/share/template", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                ToastUtils.log(response.toString());
+                if (response.optInt("errno") == 0) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.optString("result"));
+                        if (jsonObject instanceof JSONObject) {
+                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                            if (jsonArray instanceof JSONArray) {
+                                shareTemplates.clear();
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject jsonObject1 = new JSONObject(jsonArray.getString(i));
+                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.optString("description"));
+                                    JSONObject jsonObject3 = new JSONObject(jsonObject2.optString("data"));
+                                    if (jsonObject3 instanceof JSONObject) {
+                                        ShareTemplate shareTemplate = new ShareTemplate();
+                                        shareTemplate.fromJson(jsonObject3);
+                                        shareTemplates.add(shareTemplate);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    private void refreshTaskAdapter() {
+        if (this.adapter == null) {
+            this.adapter = new AdItemAdapter(this.tasks);
+            this.taskListView.setAdapter(this.adapter);
+        } else {
+            this.adapter.notifyDataSetChanged();
+        }
+
+        this.taskListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                requestBanners();
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+
+            }
+        });
+    }
+
+    public void loadCachedBanners() {
+        this.banners.clear();
+
+        String bannersData = this.prefs.getBannerCache();
+        if (bannersData.length() > 0) {
+            try {
+                JSONArray jsonArray = new JSONArray(bannersData);
+                if (jsonArray instanceof JSONArray) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                        if (jsonObject instanceof JSONObject) {
+                            BannerItem bannerItem = new BannerItem();
+                            bannerItem.fromJson(jsonObject);
+                            this.banners.add(bannerItem);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        this.banner.notifyDataChanged();
+    }
+
+    public void loadCachedTasks() {
+        this.tasks.clear();
+
+        String tasksData = this.prefs.getTaskCache();
+        if (tasksData.length() > 0) {
+            try {
+                JSONArray jsonArray = new JSONArray(tasksData);
+                if (jsonArray instanceof JSONArray) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                        if (jsonObject instanceof JSONObject) {
+                            AdTask shareTask = new AdTask();
+                            shareTask.fromJson(jsonObject);
+                            this.tasks.add(shareTask);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        this.refreshTaskAdapter();
+    }
+
+    public void requestBanners() {
+        ParamBuilder params = new ParamBuilder();
+        params.put("4", "position", 0);
+        params.put("1", "page", 0);
+        params.put("999", "page_size", 10000);
+
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+
+        if (this.app.getUserInfo().getToken().length() > 0) {
+            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        }
+        client.get("http://www.store.example/v3/banner/banners", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
+                requestTasks();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                ToastUtils.log(response.toString());
+                prefs.setBannerCache("");
+                if (response.optInt("errno") == 0) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.optString("result"));
+                        if (jsonObject instanceof JSONObject) {
+                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                            if (jsonArray instanceof JSONArray) {
+                                prefs.setBannerCache(jsonObject.getString("data"));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                loadCachedBanners();
+                requestTasks();
+            }
+        });
+    }
+
+    public void requestTasks() {
+        ParamBuilder params = new ParamBuilder();
+        params.put("1", "page", 0);
+        params.put("999", "page_size", 10000);
+
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+
+        if (this.app.getUserInfo().getToken().length() > 0) {
+            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        }
+        client.get("http://www.store.example/v3/tasks/tasks", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
+                LoadingDialog.dismiss();
+                taskListView.onRefreshComplete();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                LoadingDialog.dismiss();
+                taskListView.onRefreshComplete();
+                ToastUtils.log(response.toString());
+                if (response.optInt("errno") == 0) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.optString("result"));
+                        if (jsonObject instanceof JSONObject) {
+                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                            if (jsonArray instanceof JSONArray) {
+                                prefs.setTaskCache(jsonObject.getString("data"));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                loadCachedTasks();
+            }
+        });
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+
+        if (!hidden) {
+            this.loadShareTemplates();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        this.activity = this.getActivity();
+
+        this.initViews();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        if (this.rootView == null) {
+            this.rootView = inflater.inflate(R.layout.fragment_ad, container, false);
+        }
+
+        // 缓存的rootView需要判断是否已经被加过parent， 如果有parent需要从parent删除，否则会发生这个rootview已经有parent的错误。
+        ViewGroup parent = (ViewGroup) rootView.getParent();
+        if (parent != null) {
+            parent.removeView(rootView);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        MobclickAgent.onPageEnd("");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (!this.isHidden()) {
+            this.loadShareTemplates();
+        }
+
+        MobclickAgent.onPageStart("");
+    }
+
+    private class AdItemAdapter extends BaseAdapter {
+        private List<AdTask> tasks;
+
+        public AdItemAdapter(List<AdTask> list) {
+            this.tasks = (list == null ? new ArrayList<AdTask>() : list);
+        }
+
+        public AdTask getTask(int i) {
+            return this.tasks.get(i);
+        }
+
+        @Override
+        public int getCount() {
+            return this.tasks.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return getTask(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHolder holder = null;
+            if (convertView == null) {
+                convertView = LayoutInflater.from(AdFragment.this.activity).inflate(R.layout.fragment_ad_item, null);
+                holder = new ViewHolder();
+                holder.thumbView = (ImageView) convertView.findViewById(R.id.ad_item_thumb_imageview);
+                holder.nameView = (TextView) convertView.findViewById(R.id.ad_item_name_textview);
+                holder.descView = (TextView) convertView.findViewById(R.id.ad_item_desc_textview);
+                holder.jifenView = (TextView) convertView.findViewById(R.id.ad_item_jifen_textview);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            convertView.setTag(holder);
+
+            convertView.setClickable(true);
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (app.getUserInfo().getUserId() == 0) {
+                        Intent intent = new Intent(activity, LoginActivity.class);
+                        startActivity(intent);
+                    } else {
+                        if (getTask(position).getType() == 1) {
+                            Intent intent = new Intent(activity, SignActivity.class);
+                            startActivity(intent);
+                        } else if (getTask(position).getType() == 2) {
+                            for (ShareTemplate shareTemplate : shareTemplates) {
+                                if (shareTemplate.getType() == 2) {
+                                    Platform.ShareParams sp = new Platform.ShareParams();
+                                    sp.setShareType(Platform.SHARE_WEBPAGE);
+                                    sp.setTitle(shareTemplate.getTitle());
+                                    sp.setImageUrl(shareTemplate.getImageUrl());
+                                    sp.setUrl(shareTemplate.getUrl());
+
+                                    Platform p = ShareSDK.getPlatform(WechatMoments.NAME);
+                                    p.setPlatformActionListener(new PlatformActionListener() {
+                                        @Override
+                                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                                            executeTask(2);
+                                        }
+
+                                        @Override
+                                        public void onError(Platform platform, int i, Throwable throwable) {
+
+                                        }
+
+                                        @Override
+                                        public void onCancel(Platform platform, int i) {
+                                            ToastUtils.show(activity, "");
+                                        }
+                                    });
+                                    p.share(sp);
+                                }
+                            }
+                        } else if (getTask(position).getType() == 3) {
+                            for (ShareTemplate shareTemplate : shareTemplates) {
+                                if (shareTemplate.getType() == 3) {
+                                    Platform.ShareParams sp = new Platform.ShareParams();
+                                    sp.setTitle(shareTemplate.getTitle());
+                                    sp.setTitleUrl(shareTemplate.getUrl());
+                                    sp.setText(shareTemplate.getText());
+                                    sp.setImageUrl(shareTemplate.getImageUrl());
+
+                                    Platform p = ShareSDK.getPlatform(QZone.NAME);
+                                    p.setPlatformActionListener(new PlatformActionListener() {
+                                        @Override
+                                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                                            executeTask(3);
+                                        }
+
+                                        @Override
+                                        public void onError(Platform platform, int i, Throwable throwable) {
+
+                                        }
+
+                                        @Override
+                                        public void onCancel(Platform platform, int i) {
+                                            ToastUtils.show(activity, "");
+                                        }
+                                    });
+                                    p.share(sp);
+                                }
+                            }
+                        } else if (getTask(position).getType() == 4) {
+                            for (ShareTemplate shareTemplate : shareTemplates) {
+                                if (shareTemplate.getType() == 1) {
+                                    Platform.ShareParams sp = new Platform.ShareParams();
+                                    sp.setText(shareTemplate.getTitle() + "" + shareTemplate.getUrl());
+                                    sp.setImagePath(shareTemplate.getImageUrl());
+
+                                    Platform p = ShareSDK.getPlatform(SinaWeibo.NAME);
+                                    p.setPlatformActionListener(new PlatformActionListener() {
+                                        @Override
+                                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                                            executeTask(4);
+                                        }
+
+                                        @Override
+                                        public void onError(Platform platform, int i, Throwable throwable) {
+
+                                        }
+
+                                        @Override
+                                        public void onCancel(Platform platform, int i) {
+                                            ToastUtils.show(activity, "");
+                                        }
+                                    });
+                                    p.share(sp);
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+
+            ImageLoader.getInstance().displayImage(this.getTask(position).getThumbUrl(), holder.thumbView);
+            holder.nameView.setText(this.getTask(position).getName());
+            holder.descView.setText(this.getTask(position).getDescription());
+            holder.jifenView.setText("+" + this.getTask(position).getIntegral() + "");
+
+            return convertView;
+        }
+
+        private class ViewHolder {
+            private ImageView thumbView;
+            private TextView nameView;
+            private TextView descView;
+            private TextView jifenView;
+        }
+    }
+}
