@@ -144,6 +144,7 @@ public class FangsgouApplication extends MobApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		//初始化universal image loader
 		initImageLoader(getApplicationContext());

@@ -165,6 +165,10 @@ public class TaskDetail {
         this.integral = integral;
     }
 
+    public String getIntegral() {
+        return integral;
+    }
+
     public String getDays() {
         return days;
     }

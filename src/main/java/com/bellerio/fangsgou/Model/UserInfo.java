@@ -156,6 +156,10 @@ public class UserInfo {
         this.level = level;
     }
 
+    public int getLevel() {
+        return level;
+    }
+
     public String getNickname() {
         return nickname;
     }

@@ -34,7 +34,7 @@ public class SignedParams {
       }
       if (signed == 10000) {
         params = new RequestParams();
-        params.a("secret", RsaEncryptor.encrypt(paramString));
+        params.put("secret", RsaEncryptor.encrypt(paramString));
       }
     }
   }

@@ -160,6 +160,10 @@ public class Preferences {
     editor.commit();
   }
 
+  public String getAdBanner() {
+    return preferences.getString("ad_banner", "");
+  }
+
   public String getAlias() {
     return preferences.getString("alias", "");
   }

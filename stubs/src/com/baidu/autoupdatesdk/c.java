@@ -1,0 +1,7 @@
+// Stand-in for the Baidu autoupdate SDK (not served by any registry): update-check callback.
+package com.baidu.autoupdatesdk;
+
+public interface c {
+    /** info == null means there is no update. */
+    void a(AppUpdateInfo info, a patch);
+}
