@@ -1,6 +1,7 @@
 // Part of the backend stand-in (see StubServer): the state it keeps in memory for one JVM.
 package stub.server;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -14,6 +15,20 @@ public class Store {
     public static final List<JSONObject> members = new ArrayList<>();
     /** SMS codes issued, by mobile and type ("register", "withdrawals", ...). */
     public static final Map<String, String> smsCodes = new HashMap<>();
+
+    /** Per-member lists (favourites, history, orders, logs, ...), by member id and kind. */
+    public static final Map<String, JSONArray> lists = new HashMap<>();
+
+    /** A member's list of one kind, newest first by convention (callers insert at 0). */
+    public static synchronized JSONArray list(JSONObject member, String kind) {
+        String key = member.optInt("id") + "/" + kind;
+        JSONArray list = lists.get(key);
+        if (list == null) {
+            list = new JSONArray();
+            lists.put(key, list);
+        }
+        return list;
+    }
 
     public static synchronized JSONObject memberByAuth(String auth) {
         if (auth == null || auth.length() == 0) {
