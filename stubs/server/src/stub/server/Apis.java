@@ -4,5 +4,16 @@ package stub.server;
 public class Apis {
     static void registerAll() throws Exception {
         MemberApi.register();
+        LoginApi.register();
+        AccountApi.register();
+        SystemApi.register();
+        GoodsApi.register();
+        TaskApi.register();
+        ExhibitionApi.register();
+        ProfitApi.register();
+        MyApi.register();
+        DetailApi.register();
+        InviteApi.register();
+        ChallengeApi.register();
     }
 }

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
@@ -103,6 +104,23 @@ public class StubServer {
         }
     }
 
+    /** An answer written as it is (an upload's answer, a stored file), not in the API's envelope. */
+    public static class Raw {
+        public final int status;
+        public final String contentType;
+        public final byte[] body;
+
+        public Raw(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public Raw(String contentType, byte[] body) {
+            this(200, contentType, body);
+        }
+    }
+
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -110,6 +128,7 @@ public class StubServer {
     private static final Map<String, Handler> routes = new HashMap<>();
     private static PrivateKey privateKey;
     private static boolean started;
+    private static final AtomicInteger busy = new AtomicInteger();
 
     /** Registers a handler for "METHOD /path"; a path ending in "/*" takes the rest as arguments. */
     public static void route(String methodAndPath, Handler handler) {
@@ -126,7 +145,7 @@ public class StubServer {
         Apis.registerAll();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", StubServer::exchange);
+        http.createContext("/", StubServer::counted);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
 
@@ -145,10 +164,24 @@ public class StubServer {
         ssl.createSSLEngine().getSession();
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", StubServer::exchange);
+        https.createContext("/", StubServer::counted);
         https.setExecutor(Executors.newFixedThreadPool(4));
         https.start();
         started = true;
+    }
+
+    /** How many requests are being answered now. */
+    public static int busy() {
+        return busy.get();
+    }
+
+    private static void counted(HttpExchange exchange) {
+        busy.incrementAndGet();
+        try {
+            exchange(exchange);
+        } finally {
+            busy.decrementAndGet();
+        }
     }
 
     private static void exchange(HttpExchange exchange) {
@@ -162,6 +195,10 @@ public class StubServer {
                 throw new ApiError(404, "no such api: " + request.method + " " + request.path);
             }
             Object value = handler.handle(request);
+            if (value instanceof Raw) {
+                respond(exchange, (Raw) value);
+                return;
+            }
             Result result = value instanceof Result ? (Result) value : new Result(value, 1);
             answer.put("errno", 0);
             answer.put("errmsg", "");
@@ -188,6 +225,20 @@ public class StubServer {
         }
     }
 
+    private static void respond(HttpExchange exchange, Raw raw) {
+        try {
+            exchange.getResponseHeaders().set("Content-Type", raw.contentType);
+            exchange.sendResponseHeaders(raw.status, raw.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(raw.body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            exchange.close();
+        }
+    }
+
     private static JSONObject error(int errno, String message) {
         try {
             return new JSONObject().put("errno", errno).put("errmsg", message).put("result", new JSONObject());
@@ -205,7 +256,7 @@ public class StubServer {
             args.add(0, prefix.substring(cut + 1));
             prefix = prefix.substring(0, cut);
             handler = routes.get(request.method + " " + prefix + "/*");
-            if (handler == null && args.size() == 1) {
+            if (handler == null && args.size() == 2) {
                 // "/v3/member/{uuid}/edit" style: an argument in the middle.
                 String rest = request.path.substring(prefix.length() + 1);
                 int slash = rest.indexOf('/');

@@ -33,14 +33,14 @@ import com.bellerio.fangsgou.Activity.Main.ActivityActivity;
 import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
 import com.bellerio.fangsgou.Activity.Main.WebActivity;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
-import com.bellerio.fangsgou.Common.net.ParamBuilder;
-import com.bellerio.fangsgou.Common.util.CommonHelper;
-import com.bellerio.fangsgou.Common.util.ToastUtils;
-import com.bellerio.fangsgou.Model.AdTask;
-import com.bellerio.fangsgou.Model.BannerItem;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
+import com.bellerio.fangsgou.Common.request.SignedParams;
+import com.bellerio.fangsgou.Common.util.Preferences;
+import com.bellerio.fangsgou.Common.util.AppUtils;
+import com.bellerio.fangsgou.Model.BannerInfo;
 import com.bellerio.fangsgou.Model.GoodsInfo;
-import com.bellerio.fangsgou.Model.ShareTemplate;
+import com.bellerio.fangsgou.Model.NoticeInfo;
+import com.bellerio.fangsgou.Model.TaskDetail;
 import com.bellerio.fangsgou.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -59,33 +59,33 @@ public class AdFragment extends Fragment {
     private Activity activity;
     private FangsgouApplication app;
     private View rootView;
-    private CommonHelper prefs;
+    private Preferences prefs;
 
     private LinearLayout sectionLayout;
 
     private PullToRefreshListView taskListView;
     private AdItemAdapter adapter;
-    private List<AdTask> tasks;
+    private List<TaskDetail> tasks;
 
     private LinearLayout headerLayout;
     private HRBanner banner;
-    private List<BannerItem> banners;
+    private List<BannerInfo> banners;
 
     private LinearLayout sectionView;
 
-    private List<ShareTemplate> shareTemplates;
+    private List<NoticeInfo> shareTemplates;
 
     private void executeTask(int oper) {
-        ParamBuilder params = new ParamBuilder();
-        params.put(this.app.getUserInfo().getUuid(), "uuid", 0);
-        params.put("" + oper, "", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam(this.app.getMemberInfo().getUuid(), "uuid", 0);
+        params.addParam("" + oper, "id", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        if (this.app.getUserInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        if (this.app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/tasks/execute", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("http://www.store.example/v3/tasks/execute", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -94,13 +94,13 @@ public class AdFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ToastUtils.log(response.toString());
+                AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject) {
                             String jifen = jsonObject.optString("integral");
-                            ToastUtils.show(activity, "" + jifen);
+                            AppUtils.showToast(activity, "" + jifen);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -111,17 +111,17 @@ public class AdFragment extends Fragment {
     }
 
     private void loadGoodsDetail(String gid) {
-        LoadingDialog.create(this.activity).show();
+        ProgressDialog2.show(this.activity).show();
 
-        ParamBuilder params = new ParamBuilder();
-        params.put(gid, "", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam(gid, "id", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        if (this.app.getUserInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        if (this.app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/product/detail", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("http://www.store.example/v3/product/detail", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -130,8 +130,8 @@ public class AdFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.dismiss();
-                ToastUtils.log(response.toString());
+                ProgressDialog2.dismissProgress();
+                AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
@@ -139,7 +139,7 @@ public class AdFragment extends Fragment {
                             JSONObject data = new JSONObject(jsonObject.getString("data"));
                             if (data instanceof JSONObject) {
                                 GoodsInfo goodsInfo = new GoodsInfo();
-                                goodsInfo.fromJson(data);
+                                goodsInfo.parseJson(data);
 
                                 Intent i = new Intent(activity, GoodsInfoActivity.class);
                                 Bundle bundle = new Bundle();
@@ -158,7 +158,7 @@ public class AdFragment extends Fragment {
 
     private void initViews() {
         // static
-        this.prefs = CommonHelper.getInstance(this.activity);
+        this.prefs = Preferences.getInstance(this.activity);
         this.app = FangsgouApplication.getInstance();
 
         // ui
@@ -166,7 +166,7 @@ public class AdFragment extends Fragment {
         this.sectionLayout.setVisibility(View.GONE);
 
         this.taskListView = (PullToRefreshListView) this.rootView.findViewById(R.id.task_listview);
-        this.tasks = new ArrayList<AdTask>();
+        this.tasks = new ArrayList<TaskDetail>();
         this.taskListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -190,28 +190,28 @@ public class AdFragment extends Fragment {
         ViewGroup.LayoutParams bannerParams = this.banner.getLayoutParams();
         bannerParams.height = dm.widthPixels / 2;
         this.banner.setLayoutParams(bannerParams);
-        this.banners = new ArrayList<BannerItem>();
-        BannerAdapter<BannerItem> bannerAdapter = new BannerAdapter<BannerItem>(this.banners) {
+        this.banners = new ArrayList<BannerInfo>();
+        BannerAdapter<BannerInfo> bannerAdapter = new BannerAdapter<BannerInfo>(this.banners) {
             @Override
-            public void displayImage(ImageView imageView, BannerItem item) {
-                ImageLoader.getInstance().displayImage(item.getImageUrl(), imageView);
+            public void displayImage(ImageView imageView, BannerInfo item) {
+                ImageLoader.getInstance().displayImage(item.getThumb(), imageView);
             }
 
             @Override
-            protected void displayTitle(TextView tvTitle, BannerItem item) {
+            protected void displayTitle(TextView tvTitle, BannerInfo item) {
                 tvTitle.setText(item.getTitle());
             }
         };
         this.banner.setOnBannerItemClickListener(new HRBanner.OnBannerItemClickListener() {
             @Override
             public void onItemClick(int index) {
-                BannerItem bannerItem = (BannerItem) banners.get(index);
+                BannerInfo bannerItem = (BannerInfo) banners.get(index);
                 if (bannerItem.getType() == 1) {
-                    if (bannerItem.getLinkUrl().length() == 0 || bannerItem.getLinkUrl().equals("#")) {
+                    if (bannerItem.getUrl().length() == 0 || bannerItem.getUrl().equals("#")) {
 
                     } else {
                         Intent i = new Intent(activity, WebActivity.class);
-                        i.putExtra("url", bannerItem.getLinkUrl());
+                        i.putExtra("url", bannerItem.getUrl());
                         startActivity(i);
                     }
                 } else if (bannerItem.getType() == 2) {
@@ -230,7 +230,7 @@ public class AdFragment extends Fragment {
         this.sectionView = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.fragment_ad_section, null);
         this.taskListView.getRefreshableView().addHeaderView(this.sectionView);
 
-        this.shareTemplates = new ArrayList<ShareTemplate>();
+        this.shareTemplates = new ArrayList<NoticeInfo>();
 
         // data
         this.refreshTaskAdapter();
@@ -242,16 +242,16 @@ public class AdFragment extends Fragment {
     }
 
     private void loadShareTemplates() {
-        ParamBuilder params = new ParamBuilder();
-        params.put("0", "type", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam("0", "type", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        if (this.app.getUserInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        if (this.app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
 
-        client.get("http://www.store.example/v3/share/template", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("http://www.store.example/v3/share/template", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -260,7 +260,7 @@ public class AdFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ToastUtils.log(response.toString());
+                AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
@@ -273,8 +273,8 @@ public class AdFragment extends Fragment {
                                     JSONObject jsonObject2 = new JSONObject(jsonObject1.optString("description"));
                                     JSONObject jsonObject3 = new JSONObject(jsonObject2.optString("data"));
                                     if (jsonObject3 instanceof JSONObject) {
-                                        ShareTemplate shareTemplate = new ShareTemplate();
-                                        shareTemplate.fromJson(jsonObject3);
+                                        NoticeInfo shareTemplate = new NoticeInfo();
+                                        shareTemplate.parseJson(jsonObject3);
                                         shareTemplates.add(shareTemplate);
                                     }
                                 }
@@ -312,7 +312,7 @@ public class AdFragment extends Fragment {
     public void loadCachedBanners() {
         this.banners.clear();
 
-        String bannersData = this.prefs.getBannerCache();
+        String bannersData = this.prefs.getAdBanner();
         if (bannersData.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(bannersData);
@@ -320,8 +320,8 @@ public class AdFragment extends Fragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         if (jsonObject instanceof JSONObject) {
-                            BannerItem bannerItem = new BannerItem();
-                            bannerItem.fromJson(jsonObject);
+                            BannerInfo bannerItem = new BannerInfo();
+                            bannerItem.parseJson(jsonObject);
                             this.banners.add(bannerItem);
                         }
                     }
@@ -337,7 +337,7 @@ public class AdFragment extends Fragment {
     public void loadCachedTasks() {
         this.tasks.clear();
 
-        String tasksData = this.prefs.getTaskCache();
+        String tasksData = this.prefs.getAdTask();
         if (tasksData.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(tasksData);
@@ -345,8 +345,8 @@ public class AdFragment extends Fragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         if (jsonObject instanceof JSONObject) {
-                            AdTask shareTask = new AdTask();
-                            shareTask.fromJson(jsonObject);
+                            TaskDetail shareTask = new TaskDetail();
+                            shareTask.parseJson(jsonObject);
                             this.tasks.add(shareTask);
                         }
                     }
@@ -360,17 +360,17 @@ public class AdFragment extends Fragment {
     }
 
     public void requestBanners() {
-        ParamBuilder params = new ParamBuilder();
-        params.put("4", "position", 0);
-        params.put("1", "page", 0);
-        params.put("999", "page_size", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam("4", "position", 0);
+        params.addParam("1", "page", 0);
+        params.addParam("999", "page_size", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        if (this.app.getUserInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        if (this.app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/banner/banners", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("http://www.store.example/v3/banner/banners", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -380,15 +380,15 @@ public class AdFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ToastUtils.log(response.toString());
-                prefs.setBannerCache("");
+                AppUtils.logUrl(response.toString());
+                prefs.setAdBanner("");
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                             if (jsonArray instanceof JSONArray) {
-                                prefs.setBannerCache(jsonObject.getString("data"));
+                                prefs.setAdBanner(jsonObject.getString("data"));
                             }
                         }
                     } catch (Exception e) {
@@ -402,36 +402,36 @@ public class AdFragment extends Fragment {
     }
 
     public void requestTasks() {
-        ParamBuilder params = new ParamBuilder();
-        params.put("1", "page", 0);
-        params.put("999", "page_size", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam("1", "page", 0);
+        params.addParam("999", "page_size", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
 
-        if (this.app.getUserInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", this.app.getUserInfo().getToken());
+        if (this.app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/tasks/tasks", params.build(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("http://www.store.example/v3/tasks/tasks", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                LoadingDialog.dismiss();
+                ProgressDialog2.dismissProgress();
                 taskListView.onRefreshComplete();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.dismiss();
+                ProgressDialog2.dismissProgress();
                 taskListView.onRefreshComplete();
-                ToastUtils.log(response.toString());
+                AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                             if (jsonArray instanceof JSONArray) {
-                                prefs.setTaskCache(jsonObject.getString("data"));
+                                prefs.setAdTask(jsonObject.getString("data"));
                             }
                         }
                     } catch (Exception e) {
@@ -495,13 +495,13 @@ public class AdFragment extends Fragment {
     }
 
     private class AdItemAdapter extends BaseAdapter {
-        private List<AdTask> tasks;
+        private List<TaskDetail> tasks;
 
-        public AdItemAdapter(List<AdTask> list) {
-            this.tasks = (list == null ? new ArrayList<AdTask>() : list);
+        public AdItemAdapter(List<TaskDetail> list) {
+            this.tasks = (list == null ? new ArrayList<TaskDetail>() : list);
         }
 
-        public AdTask getTask(int i) {
+        public TaskDetail getTask(int i) {
             return this.tasks.get(i);
         }
 
@@ -539,20 +539,20 @@ public class AdFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app.getUserInfo().getUserId() == 0) {
+                    if (app.getMemberInfo().getId() == 0) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         startActivity(intent);
                     } else {
-                        if (getTask(position).getType() == 1) {
+                        if (getTask(position).getId() == 1) {
                             Intent intent = new Intent(activity, SignActivity.class);
                             startActivity(intent);
-                        } else if (getTask(position).getType() == 2) {
-                            for (ShareTemplate shareTemplate : shareTemplates) {
-                                if (shareTemplate.getType() == 2) {
+                        } else if (getTask(position).getId() == 2) {
+                            for (NoticeInfo shareTemplate : shareTemplates) {
+                                if (shareTemplate.getId() == 2) {
                                     Platform.ShareParams sp = new Platform.ShareParams();
                                     sp.setShareType(Platform.SHARE_WEBPAGE);
                                     sp.setTitle(shareTemplate.getTitle());
-                                    sp.setImageUrl(shareTemplate.getImageUrl());
+                                    sp.setImageUrl(shareTemplate.getThumb());
                                     sp.setUrl(shareTemplate.getUrl());
 
                                     Platform p = ShareSDK.getPlatform(WechatMoments.NAME);
@@ -569,20 +569,20 @@ public class AdFragment extends Fragment {
 
                                         @Override
                                         public void onCancel(Platform platform, int i) {
-                                            ToastUtils.show(activity, "");
+                                            AppUtils.showToast(activity, "");
                                         }
                                     });
                                     p.share(sp);
                                 }
                             }
-                        } else if (getTask(position).getType() == 3) {
-                            for (ShareTemplate shareTemplate : shareTemplates) {
-                                if (shareTemplate.getType() == 3) {
+                        } else if (getTask(position).getId() == 3) {
+                            for (NoticeInfo shareTemplate : shareTemplates) {
+                                if (shareTemplate.getId() == 3) {
                                     Platform.ShareParams sp = new Platform.ShareParams();
                                     sp.setTitle(shareTemplate.getTitle());
                                     sp.setTitleUrl(shareTemplate.getUrl());
-                                    sp.setText(shareTemplate.getText());
-                                    sp.setImageUrl(shareTemplate.getImageUrl());
+                                    sp.setText(shareTemplate.getContent());
+                                    sp.setImageUrl(shareTemplate.getThumb());
 
                                     Platform p = ShareSDK.getPlatform(QZone.NAME);
                                     p.setPlatformActionListener(new PlatformActionListener() {
@@ -598,18 +598,18 @@ public class AdFragment extends Fragment {
 
                                         @Override
                                         public void onCancel(Platform platform, int i) {
-                                            ToastUtils.show(activity, "");
+                                            AppUtils.showToast(activity, "");
                                         }
                                     });
                                     p.share(sp);
                                 }
                             }
-                        } else if (getTask(position).getType() == 4) {
-                            for (ShareTemplate shareTemplate : shareTemplates) {
-                                if (shareTemplate.getType() == 1) {
+                        } else if (getTask(position).getId() == 4) {
+                            for (NoticeInfo shareTemplate : shareTemplates) {
+                                if (shareTemplate.getId() == 1) {
                                     Platform.ShareParams sp = new Platform.ShareParams();
                                     sp.setText(shareTemplate.getTitle() + "" + shareTemplate.getUrl());
-                                    sp.setImagePath(shareTemplate.getImageUrl());
+                                    sp.setImagePath(shareTemplate.getThumb());
 
                                     Platform p = ShareSDK.getPlatform(SinaWeibo.NAME);
                                     p.setPlatformActionListener(new PlatformActionListener() {
@@ -625,7 +625,7 @@ public class AdFragment extends Fragment {
 
                                         @Override
                                         public void onCancel(Platform platform, int i) {
-                                            ToastUtils.show(activity, "");
+                                            AppUtils.showToast(activity, "");
                                         }
                                     });
                                     p.share(sp);
@@ -636,7 +636,7 @@ public class AdFragment extends Fragment {
                 }
             });
 
-            ImageLoader.getInstance().displayImage(this.getTask(position).getThumbUrl(), holder.thumbView);
+            ImageLoader.getInstance().displayImage(this.getTask(position).getThumb(), holder.thumbView);
             holder.nameView.setText(this.getTask(position).getName());
             holder.descView.setText(this.getTask(position).getDescription());
             holder.jifenView.setText("+" + this.getTask(position).getIntegral() + "");

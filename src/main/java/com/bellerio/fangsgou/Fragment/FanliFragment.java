@@ -164,8 +164,8 @@ public class FanliFragment extends Fragment{
                         // Authorization uses the member token first, then the stored auth, and is
                         // left out when both are empty. Every request in this class follows the
                         // same rule.
-                        if (app.getMemberInfo().getToken().length() > 0) {
-                            client.addHeader("Authorization", app.getMemberInfo().getToken());
+                        if (app.getMemberInfo().getAuth().length() > 0) {
+                            client.addHeader("Authorization", app.getMemberInfo().getAuth());
                         } else if (prefs.getAuth().length() > 0){
                             client.addHeader("Authorization", prefs.getAuth());
                         }
@@ -212,12 +212,12 @@ public class FanliFragment extends Fragment{
         BannerAdapter pagerAdapter =
                 new BannerAdapter<PromoInfo>(bannerList) {
                     @Override
-                    public void bindImage(ImageView view, PromoInfo item) {
-                        ImageLoader.getInstance().displayImage(item.getImage(), view);
+                    public void displayImage(ImageView view, PromoInfo item) {
+                        ImageLoader.getInstance().displayImage(item.getThumb(), view);
                     }
 
                     @Override
-                    protected void bindTitle(TextView tv, PromoInfo item) {
+                    protected void displayTitle(TextView tv, PromoInfo item) {
                         tv.setText(item.getTitle());
                     }
 
@@ -242,7 +242,7 @@ public class FanliFragment extends Fragment{
                     intent.putExtra("title", promoInfo.getTitle());
                     startActivity(intent);
                 } else if (promoInfo.getType()  == 3) { // 产品
-                    openGoodsDetail(promoInfo.getGoodsId(), promoInfo.getRegimentation());
+                    openGoodsDetail(promoInfo.getProductId(), promoInfo.getRegimentation());
                 }
             }
         });
@@ -568,8 +568,8 @@ public class FanliFragment extends Fragment{
         requestParams.addParam("999","page_size",10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (prefs.getAuth().length() > 0){
             client.addHeader("Authorization", prefs.getAuth());
         }
@@ -627,7 +627,7 @@ public class FanliFragment extends Fragment{
             intent.putExtra("title", bannerInfo.getTitle());
             startActivity(intent);
         } else if (bannerInfo.getType()  == 3) { // 产品
-            openGoodsDetail(bannerInfo.getGoodsId(), bannerInfo.getRegimentation());
+            openGoodsDetail(bannerInfo.getProductId(), bannerInfo.getRegimentation());
         }
     }
 
@@ -720,8 +720,8 @@ public class FanliFragment extends Fragment{
         requestParams.addParam("999","page_size",10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (prefs.getAuth().length() > 0){
             client.addHeader("Authorization", prefs.getAuth());
         }
@@ -812,8 +812,8 @@ public class FanliFragment extends Fragment{
         requestParams.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (prefs.getAuth().length() > 0) {
             client.addHeader("Authorization", prefs.getAuth());
         }
@@ -913,7 +913,7 @@ public class FanliFragment extends Fragment{
         // slots keep the image and click handler they already had.
         if (adList.size() > 0) {
             final BannerInfo adInfo0 = adList.get(0);
-            ImageLoader.getInstance().displayImage(adInfo0.getImage(), ad0Image);
+            ImageLoader.getInstance().displayImage(adInfo0.getThumb(), ad0Image);
             ad0Image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -924,7 +924,7 @@ public class FanliFragment extends Fragment{
 
         if (adList.size() > 1) {
             final BannerInfo adInfo1 = adList.get(1);
-            ImageLoader.getInstance().displayImage(adInfo1.getImage(), ad1Image);
+            ImageLoader.getInstance().displayImage(adInfo1.getThumb(), ad1Image);
             ad1Image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -935,7 +935,7 @@ public class FanliFragment extends Fragment{
 
         if (adList.size() > 2) {
             final BannerInfo adInfo2 = adList.get(2);
-            ImageLoader.getInstance().displayImage(adInfo2.getImage(), ad2Image);
+            ImageLoader.getInstance().displayImage(adInfo2.getThumb(), ad2Image);
             ad2Image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -956,8 +956,8 @@ public class FanliFragment extends Fragment{
         requestParams.addParam(fanliGoodId,"id",10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (prefs.getAuth().length() > 0){
             client.addHeader("Authorization", prefs.getAuth());
         }
@@ -986,7 +986,7 @@ public class FanliFragment extends Fragment{
                                 // Goods with regimentation "2" need a logged-in member. With login
                                 // state 0 the login screen opens instead of the detail screen. The
                                 // grid's item click applies the same rule.
-                                if (goodsinfo.getRegimentation().equals("2") && app.getMemberInfo().getLoginState() == 0) {
+                                if (goodsinfo.getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
                                     Intent intent = new Intent(activity, LoginActivity.class);
                                     startActivity(intent);
                                 } else {
@@ -1171,7 +1171,7 @@ public class FanliFragment extends Fragment{
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getLoginState() == 0) {
+                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         startActivity(intent);
                     } else {

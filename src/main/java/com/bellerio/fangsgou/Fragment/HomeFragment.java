@@ -98,8 +98,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     signedParams.addParam(imei, "imei", 0);
     signedParams.addParam(displayMetrics.widthPixels + "x" + displayMetrics.heightPixels, "screen", 10000);
     AsyncHttpClient client = new AsyncHttpClient();
-    if (app.getMemberInfo().getToken().length() > 0) {
-      client.addHeader("Authorization", app.getMemberInfo().getToken());
+    if (app.getMemberInfo().getAuth().length() > 0) {
+      client.addHeader("Authorization", app.getMemberInfo().getAuth());
     } else {
       if (prefs.getAuth().length() > 0) {
         client.addHeader("Authorization", prefs.getAuth());
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.home_title_sign_imageview:
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
           startActivityForResult(new Intent(activity, LoginActivity.class), 1);
         } else {
           startActivity(new Intent(activity, SignActivity.class));
@@ -213,21 +213,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         startActivity(new Intent(activity, FindActivity.class));
         break;
       case R.id.home_invite_button:
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
           startActivityForResult(new Intent(activity, LoginActivity.class), 2);
         } else {
           startActivity(new Intent(activity, InviteActivity.class));
         }
         break;
       case R.id.home_challenge_button:
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
           startActivityForResult(new Intent(activity, LoginActivity.class), 3);
         } else {
           startActivity(new Intent(activity, ChallengeActivity.class));
         }
         break;
       case R.id.home_bank_button:
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
           startActivityForResult(new Intent(activity, LoginActivity.class), 4);
         } else {
           startActivity(new Intent(activity, BankActivity.class));
@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
   @Override
   public void onPause() {
     super.onPause();
-    MobclickAgent.b("首页界面");
+    MobclickAgent.onPageEnd("首页界面");
   }
 
   @Override
@@ -276,8 +276,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             signedParams.addParam(imei, "imei", 0);
             signedParams.addParam(displayMetrics.widthPixels + "x" + displayMetrics.heightPixels, "screen", 10000);
             AsyncHttpClient client = new AsyncHttpClient();
-            if (app.getMemberInfo().getToken().length() > 0) {
-              client.addHeader("Authorization", app.getMemberInfo().getToken());
+            if (app.getMemberInfo().getAuth().length() > 0) {
+              client.addHeader("Authorization", app.getMemberInfo().getAuth());
             }
             client.get("http://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
               @Override
@@ -327,6 +327,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
   @Override
   public void onResume() {
     super.onResume();
-    MobclickAgent.a("首页界面");
+    MobclickAgent.onPageStart("首页界面");
   }
 }

@@ -506,9 +506,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         JSONObject wsResponse = new JSONObject(response.optString("result"));
                         if (wsResponse instanceof JSONObject) {
                             String uploadToken = wsResponse.getString("uptoken");
-                            String[] hosts = {"", ""};
-                            ServiceAddress up = new ServiceAddress("", hosts);
-                            ServiceAddress bak = new ServiceAddress("", hosts);
+                            String[] hosts = {"127.0.0.1", "127.0.0.1"};
+                            ServiceAddress up = new ServiceAddress("http://upload.example", hosts);
+                            ServiceAddress bak = new ServiceAddress("http://upload.example", hosts);
                             Zone zone = new Zone(up, bak);
                             Configuration config = new Configuration.Builder().zone(zone).build();
                             UploadManager uploadManager = new UploadManager(config);
@@ -723,6 +723,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         break;
                     case 3:
                         showShareDialog();
+                        break;
+                    case 4:
+                        startActivity(new Intent(activity, ProfitActivity.class));
                         break;
                     case 5:
                         startActivity(new Intent(activity, ShowListActivity.class));

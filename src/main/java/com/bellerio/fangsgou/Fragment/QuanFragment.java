@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.bellerio.banner.BannerPagerAdapter;
+import com.bellerio.banner.BannerAdapter;
 import com.bellerio.banner.HRBanner;
 import com.bellerio.fangsgou.R;
 import com.bellerio.fangsgou.Activity.Login.LoginActivity;
@@ -238,14 +238,14 @@ public class QuanFragment extends Fragment {
 						AsyncHttpClient client = new AsyncHttpClient();
 						// The logged-in user's token takes precedence over the stored session
 						// token. With both empty, no Authorization header is sent.
-						if (app.getUser().getToken().length() > 0) {
-							client.addHeader("Authorization", app.getUser().getToken());
-						} else if (session.getToken().length() > 0) {
-							client.addHeader("Authorization", session.getToken());
+						if (app.getMemberInfo().getAuth().length() > 0) {
+							client.addHeader("Authorization", app.getMemberInfo().getAuth());
+						} else if (session.getAuth().length() > 0) {
+							client.addHeader("Authorization", session.getAuth());
 						}
 						// The reply is only logged; nothing on screen depends on it.
 						client.get("https://www.shop.example/v3/product/display",
-								params.build(), new JsonHttpResponseHandler() {
+								params.getParams(), new JsonHttpResponseHandler() {
 
 									@Override
 									public void onSuccess(int statusCode,
@@ -282,10 +282,10 @@ public class QuanFragment extends Fragment {
 
 		bannerItems = new ArrayList<PromoInfo>();
 
-		BannerPagerAdapter<PromoInfo> bannerAdapter = new BannerPagerAdapter<PromoInfo>(bannerItems) {
+		BannerAdapter<PromoInfo> bannerAdapter = new BannerAdapter<PromoInfo>(bannerItems) {
 			@Override
 			public void displayImage(ImageView imageView, PromoInfo promoInfo) {
-				ImageLoader.getInstance().displayImage(promoInfo.getImageUrl(), imageView);
+				ImageLoader.getInstance().displayImage(promoInfo.getThumb(), imageView);
 			}
 
 			@Override
@@ -323,7 +323,7 @@ public class QuanFragment extends Fragment {
 					startActivity(intent);
 
 				} else if (info.getType() == 3) {
-					openGoods(info.getGoodsId(), info.getRegimentation());
+					openGoods(info.getProductId(), info.getRegimentation());
 				}
 			}
 		});
@@ -403,7 +403,7 @@ public class QuanFragment extends Fragment {
 	public void initSectionTabs() {
 
 		// Restores the last category saved after a successful load.
-		category = session.getCategory();
+		category = session.getQuanCategory();
 
 		sectionScrollView = (ObservableScrollView) sectionView.findViewById(R.id.quan_section_scrollview);
 
@@ -686,12 +686,12 @@ public class QuanFragment extends Fragment {
 		params.addParam("999", "page_size", 10000);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getUser().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getUser().getToken());
-		} else if (session.getToken().length() > 0) {
-			client.addHeader("Authorization", session.getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
+		} else if (session.getAuth().length() > 0) {
+			client.addHeader("Authorization", session.getAuth());
 		}
-		client.get("https://www.shop.example/v3/banner/banners", params.build(),
+		client.get("https://www.shop.example/v3/banner/banners", params.getParams(),
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -702,7 +702,7 @@ public class QuanFragment extends Fragment {
 
 						AppUtils.logUrl(response.toString());
 
-						session.setRefreshFlag("");
+						session.setAdBanner("");
 
 						try {
 							if (response.optInt("errno") == 0) {
@@ -713,7 +713,7 @@ public class QuanFragment extends Fragment {
 									JSONArray jsonArray = new JSONArray(
 											jsonData.getString("data"));
 									if (jsonArray instanceof JSONArray) {
-										session.setBannerJson(jsonData
+										session.setQuanBanner(jsonData
 												.getString("data"));
 									}
 								}
@@ -768,7 +768,7 @@ public class QuanFragment extends Fragment {
 			startActivity(intent);
 
 		} else if (info.getType() == 3) {
-			openGoods(info.getGoodsId(), info.getRegimentation());
+			openGoods(info.getProductId(), info.getRegimentation());
 		}
 	}
 
@@ -858,12 +858,12 @@ public class QuanFragment extends Fragment {
 		params.addParam("999", "page_size", 10000);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getUser().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getUser().getToken());
-		} else if (session.getToken().length() > 0) {
-			client.addHeader("Authorization", session.getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
+		} else if (session.getAuth().length() > 0) {
+			client.addHeader("Authorization", session.getAuth());
 		}
-		client.get("https://www.shop.example/v3/ad/tasks", params.build(),
+		client.get("https://www.shop.example/v3/ad/tasks", params.getParams(),
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -874,7 +874,7 @@ public class QuanFragment extends Fragment {
 
 						AppUtils.logUrl(response.toString());
 
-						session.setRefreshFlag("");
+						session.setAdBanner("");
 
 						try {
 
@@ -887,7 +887,7 @@ public class QuanFragment extends Fragment {
 											jsonData.getString("data"));
 									if (jsonArray instanceof JSONArray) {
 
-										session.setAdJson(jsonData.getString("data"));
+										session.setQuanAd(jsonData.getString("data"));
 									}
 								}
 							}
@@ -918,9 +918,9 @@ public class QuanFragment extends Fragment {
 		// A parse failure stops at that item. Banners read before it are still shown, and
 		// notifyDataChanged runs either way.
 		try {
-			if (session.getBannerJson().length() > 0) {
+			if (session.getQuanBanner().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getBannerJson());
+						session.getQuanBanner());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -931,7 +931,7 @@ public class QuanFragment extends Fragment {
 						if (jsonData instanceof JSONObject) {
 
 							PromoInfo info = new PromoInfo();
-							info.parse(jsonData);
+							info.parseJson(jsonData);
 
 							bannerItems.add(info);
 						}
@@ -966,13 +966,13 @@ public class QuanFragment extends Fragment {
 		params.addParam("20", "page_size", 10000);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getUser().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getUser().getToken());
-		} else if (session.getToken().length() > 0) {
-			client.addHeader("Authorization", session.getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
+		} else if (session.getAuth().length() > 0) {
+			client.addHeader("Authorization", session.getAuth());
 		}
 		client.get("https://www.shop.example/v3/product/products",
-				params.build(), new JsonHttpResponseHandler() {
+				params.getParams(), new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -1013,8 +1013,8 @@ public class QuanFragment extends Fragment {
 										// refreshGoods below rebuilds goodsList and goodsJson from
 										// it. The category is saved only after a successful load,
 										// although a tab click has already changed it in memory.
-										session.setGoodsJson(goodsJson.toString());
-										session.setCategory(category);
+										session.setQuanGoods(goodsJson.toString());
+										session.setQuanCategory(category);
 
 									}
 
@@ -1058,9 +1058,9 @@ public class QuanFragment extends Fragment {
 	public void refreshAds() {
 		adItems.clear();
 		try {
-			if (session.getAdJson().length() > 0) {
+			if (session.getQuanAd().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getAdJson());
+						session.getQuanAd());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1071,7 +1071,7 @@ public class QuanFragment extends Fragment {
 						if (jsonData instanceof JSONObject) {
 
 							BannerInfo info = new BannerInfo();
-							info.parse(jsonData);
+							info.parseJson(jsonData);
 
 							adItems.add(info);
 						}
@@ -1086,7 +1086,7 @@ public class QuanFragment extends Fragment {
 		// whatever image and click handler it already had.
 		if(adItems.size() > 0) {
 			final BannerInfo ad = adItems.get(0);
-			ImageLoader.getInstance().displayImage(ad.getImageUrl(), adImageView0);
+			ImageLoader.getInstance().displayImage(ad.getThumb(), adImageView0);
 			adImageView0.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1097,7 +1097,7 @@ public class QuanFragment extends Fragment {
 
 		if(adItems.size() > 1) {
 			final BannerInfo ad = adItems.get(1);
-			ImageLoader.getInstance().displayImage(ad.getImageUrl(), adImageView1);
+			ImageLoader.getInstance().displayImage(ad.getThumb(), adImageView1);
 			adImageView1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1108,7 +1108,7 @@ public class QuanFragment extends Fragment {
 
 		if(adItems.size() > 2) {
 			final BannerInfo ad = adItems.get(2);
-			ImageLoader.getInstance().displayImage(ad.getImageUrl(), adImageView2);
+			ImageLoader.getInstance().displayImage(ad.getThumb(), adImageView2);
 			adImageView2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1124,9 +1124,9 @@ public class QuanFragment extends Fragment {
 		goodsList.clear();
 		goodsJson = new JSONArray();
 		try {
-			if (session.getGoodsJson().length() > 0) {
+			if (session.getQuanGoods().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getGoodsJson());
+						session.getQuanGoods());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1137,17 +1137,17 @@ public class QuanFragment extends Fragment {
 						if (jsonData instanceof JSONObject) {
 
 							GoodsInfo info = new GoodsInfo();
-							info.parse(jsonData);
+							info.parseJson(jsonData);
 
 							// A goods item with no rebate gets a coupon name built from price
 							// minus coupon price, truncated to whole yuan. Price 30 and coupon
 							// price 25.5 give "领券减4元". A value that does not parse as a float
 							// throws and ends the loop, and the items read before it are kept.
-							if (info.getRebate().length() == 0
-									|| Float.valueOf(info.getRebate()) == 0.0f) {
-								info.setCouponName("领券减"
+							if (info.getFprice().length() == 0
+									|| Float.valueOf(info.getFprice()) == 0.0f) {
+								info.setRemark("领券减"
 										+ (int) (Float.valueOf(info.getPrice()) - Float
-										.valueOf(info.getCouponPrice()))
+										.valueOf(info.getQprice()))
 										+ "元");
 							}
 
@@ -1178,12 +1178,12 @@ public class QuanFragment extends Fragment {
 		params.addParam(id, "id", 10000);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getUser().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getUser().getToken());
-		} else if (session.getToken().length() > 0) {
-			client.addHeader("Authorization", session.getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
+		} else if (session.getAuth().length() > 0) {
+			client.addHeader("Authorization", session.getAuth());
 		}
-		client.get("https://www.shop.example/v3/product/detail", params.build(),
+		client.get("https://www.shop.example/v3/product/detail", params.getParams(),
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -1207,13 +1207,13 @@ public class QuanFragment extends Fragment {
 									if (jsonObject instanceof JSONObject) {
 
 										GoodsInfo info = new GoodsInfo();
-										info.parse(jsonObject);
+										info.parseJson(jsonObject);
 
 										// A goods item with regimentation "2" needs a logged-in
 										// user. With userId 0 the login screen opens instead of
 										// the detail screen.
 										if (info.getRegimentation().equals("2")
-												&& app.getUser().getUserId() == 0) {
+												&& app.getMemberInfo().getId() == 0) {
 
 											Intent intent = new Intent(
 													activity,
@@ -1370,7 +1370,7 @@ public class QuanFragment extends Fragment {
 				public void onClick(View view) {
 					// Same login rule as in openGoods.
 					if (getGoods(position).getRegimentation().equals("2")
-							&& app.getUser().getUserId() == 0) {
+							&& app.getMemberInfo().getId() == 0) {
 
 						Intent intent = new Intent(activity,
 								LoginActivity.class);
@@ -1403,26 +1403,26 @@ public class QuanFragment extends Fragment {
 				dimension = 500;
 			}
 
-			loadThumb(getGoods(position).getThumbUrl(), dimension, holder.thumbView);
+			loadThumb(getGoods(position).getThumb(), dimension, holder.thumbView);
 
 			holder.titleView.setText(getGoods(position).getTitle());
 			holder.priceView.setText("￥" + getGoods(position).getPrice());
 
 			// A positive rebate shows the rebate amount and hides the coupon block. Otherwise the
 			// coupon price and the coupon name built in refreshGoods are shown.
-			if (getGoods(position).getRebate().length() > 0
-					&& Float.valueOf(getGoods(position).getRebate()) > 0.0f) {
+			if (getGoods(position).getFprice().length() > 0
+					&& Float.valueOf(getGoods(position).getFprice()) > 0.0f) {
 				holder.typeView.setText("返利");
 				holder.couponPriceView.setText("￥"
-						+ getGoods(position).getRebate());
+						+ getGoods(position).getFprice());
 				holder.couponNameView.setText("");
 				holder.couponLayout.setVisibility(View.GONE);
 				holder.cashbackView.setVisibility(View.VISIBLE);
 			} else {
 				holder.typeView.setText("券后价");
 				holder.couponPriceView.setText("￥"
-						+ getGoods(position).getCouponPrice());
-				holder.couponNameView.setText(getGoods(position).getCouponName());
+						+ getGoods(position).getQprice());
+				holder.couponNameView.setText(getGoods(position).getRemark());
 				holder.couponLayout.setVisibility(View.VISIBLE);
 				holder.cashbackView.setVisibility(View.GONE);
 			}

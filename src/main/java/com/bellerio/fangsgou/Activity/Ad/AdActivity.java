@@ -66,12 +66,12 @@ public class AdActivity extends Activity
 	{
 		SignedParams params = new SignedParams();
 		params.addParam(this.app.getMemberInfo().getUuid(), "uuid", 0);
-		params.addParam(paramInt+"", "", 10000);
+		params.addParam(paramInt+"", "id", 10000);
 		
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		if (this.app.getMemberInfo().getAuthToken().length() > 0)
+		if (this.app.getMemberInfo().getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuthToken());
+			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
 		else if (this.userSession.getAuth().length() > 0)
 		{
@@ -140,9 +140,9 @@ public class AdActivity extends Activity
 		SignedParams params = new SignedParams();
 		params.addParam("0", "type", 10000);
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		if (this.app.getMemberInfo().getAuthToken().length() > 0)
+		if (this.app.getMemberInfo().getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuthToken());
+			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
 		else if (this.userSession.getAuth().length() > 0)
 		{
@@ -254,9 +254,9 @@ public class AdActivity extends Activity
 		params.addParam("1", "page", 0);
 		params.addParam("999", "page_size", 10000);
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		if (this.app.getMemberInfo().getAuthToken().length() > 0)
+		if (this.app.getMemberInfo().getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuthToken());
+			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
 		else if (this.userSession.getAuth().length() > 0)
 		{
@@ -386,7 +386,7 @@ public class AdActivity extends Activity
 			{
 				public void onClick(View paramAnonymousView)
 				{
-					if (AdActivity.this.app.getMemberInfo().getMemberId() == 0)
+					if (AdActivity.this.app.getMemberInfo().getId() == 0)
 					{
 						AdActivity.this.startActivity(new Intent(AdActivity.this.activity, LoginActivity.class));
 					}

@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.util.CommonHelper;
-import com.bellerio.fangsgou.Common.util.ToastUtils;
+import com.bellerio.fangsgou.Common.util.AppUtils;
+import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.R;
-import com.bellerio.fangsgou.zxing.encoding.QrCodeUtils;
+import com.bellerio.fangsgou.zxing.encoding.QRCodeEncoder;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.io.IOException;
 public class InviteActivity extends Activity {
     private FangsgouApplication app;
     private Activity activity;
-    private CommonHelper loadingDialog;
+    private Preferences loadingDialog;
     private ImageView qrCodeImageView;
     private TextView saveTextView;
     private TextView codeTextView;
@@ -42,7 +42,7 @@ public class InviteActivity extends Activity {
      * 初始化视图
      */
     private void initViews() {
-        loadingDialog = CommonHelper.getInstance(activity);
+        loadingDialog = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         saveTextView = (TextView) findViewById(R.id.invite_save_textview);
         qrCodeImageView = (ImageView) findViewById(R.id.invite_code_imageview);
@@ -50,12 +50,12 @@ public class InviteActivity extends Activity {
         saveButton = (Button) findViewById(R.id.invite_save_button);
 
         // 设置推荐码
-        codeTextView.setText(app.getUser().getInviteCode());
+        codeTextView.setText(app.getMemberInfo().getInviteCode());
 
         // 生成二维码
         try {
             Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            qrBitmap = QrCodeUtils.createQrCode(app.getUser().getInviteCode(), 600, 600, logoBitmap);
+            qrBitmap = QRCodeEncoder.createQRCode(app.getMemberInfo().getInviteCode(), 600, 600, logoBitmap);
             if (qrBitmap != null) {
                 qrCodeImageView.setImageBitmap(qrBitmap);
             }
@@ -76,8 +76,8 @@ public class InviteActivity extends Activity {
             @Override
             public void onClick(View view) {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setPrimaryClip(ClipData.newPlainText(null, app.getUser().getInviteCode()));
-                ToastUtils.showToast(activity, "复制推荐码成功");
+                cmb.setPrimaryClip(ClipData.newPlainText(null, app.getMemberInfo().getInviteCode()));
+                AppUtils.showToast(activity, "复制推荐码成功");
             }
         });
     }
@@ -87,7 +87,7 @@ public class InviteActivity extends Activity {
      */
     public void saveQrCode() {
         if (qrBitmap == null) {
-            ToastUtils.showToast(activity, "二维码不存在");
+            AppUtils.showToast(activity, "二维码不存在");
         } else {
             File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             if (!path.exists()) {
@@ -104,7 +104,7 @@ public class InviteActivity extends Activity {
                 qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
-                ToastUtils.showToast(activity, "二维码已保存到相册");
+                AppUtils.showToast(activity, "二维码已保存到相册");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -138,14 +138,14 @@ public class InviteActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("推荐界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("推荐界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("推荐界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("推荐界面");
     }
 }

@@ -279,12 +279,12 @@ public class SignActivity extends Activity {
         ProgressDialog2.show(activity).show();
 
         SignedParams params = new SignedParams();
-        params.addParam("1", "", 10000);
+        params.addParam("1", "id", 10000);
 
 
         com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getToken().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getToken());
+        if (application.getMemberInfo().getAuth().length() > 0) {
+            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
             cli.addHeader("Authorization", accountPrefs.getAuth());
         }
@@ -321,12 +321,12 @@ public class SignActivity extends Activity {
                                 item.parseJson(joData);
 
                                signTextView.setText(item.getDays());
-                                totalTextView.setText(item.getMemberTaskTotal().getTotal());
+                                totalTextView.setText(item.getMemberTaskTotal().getCounts());
 
                                 integralTextView.setText(item.getMemberTaskTotal().getIntegral());
 
 
-                                peopleTextView.setText(item.getSignStats().getTotal());
+                                peopleTextView.setText(item.getTaskToday().getCounts());
 
 
                                 if (item.isDone()){
@@ -365,12 +365,12 @@ public class SignActivity extends Activity {
         ProgressDialog2.show(activity).show();
 
         SignedParams params = new SignedParams();
-        params.addParam("1", "", 10000);
+        params.addParam("1", "id", 10000);
 
 
         com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getToken().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getToken());
+        if (application.getMemberInfo().getAuth().length() > 0) {
+            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
             cli.addHeader("Authorization", accountPrefs.getAuth());
         }
@@ -448,12 +448,12 @@ public class SignActivity extends Activity {
         SignedParams params = new SignedParams();
 
         params.addParam(application.getMemberInfo().getUuid(),"uuid",0);
-        params.addParam("1", "", 10000);
+        params.addParam("1", "id", 10000);
 
 
         com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getToken().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getToken());
+        if (application.getMemberInfo().getAuth().length() > 0) {
+            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
             cli.addHeader("Authorization", accountPrefs.getAuth());
         }

@@ -87,8 +87,8 @@ public class BankActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         // The member token wins over the stored session auth. If both are empty, the request goes
         // out with no Authorization header.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }

@@ -124,8 +124,8 @@ public class BankDetailActivity extends Activity {
         signedParams.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }

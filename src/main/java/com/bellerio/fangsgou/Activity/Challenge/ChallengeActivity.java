@@ -102,8 +102,8 @@ public class ChallengeActivity extends Activity {
         params.addParam(application.getMemberInfo().getUuid(), "uuid", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getAuthorization().length() > 0){
-            client.addHeader("Authorization", application.getMemberInfo().getAuthorization());
+        if (application.getMemberInfo().getAuth().length() > 0){
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
         }else if (userInfo.getAuth().length() > 0){
             client.addHeader("Authorization", userInfo.getAuth());
         }
@@ -141,8 +141,8 @@ public class ChallengeActivity extends Activity {
         params.addParam(application.getMemberInfo().getUuid(), "uuid", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getAuthorization().length() > 0){
-            client.addHeader("Authorization", application.getMemberInfo().getAuthorization());
+        if (application.getMemberInfo().getAuth().length() > 0){
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
         }else if (userInfo.getAuth().length() > 0){
             client.addHeader("Authorization", userInfo.getAuth());
         }
@@ -264,14 +264,14 @@ public class ChallengeActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("");
     }
 }

@@ -162,14 +162,14 @@ public class ChallengePayActivity extends Activity {
         ProgressDialog2.show(activity).show();
         SignedParams params = new SignedParams();
         params.addParam(application.getMemberInfo().getUuid(), "uuid", 0);
-        params.addParam(txid, "", 0);
+        params.addParam(txid, "txid", 0);
         params.addParam("1", "pay_type", 10000);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-        if (application.getMemberInfo().getAuthorization()
+        if (application.getMemberInfo().getAuth()
                 .length() > 0) {
             client.addHeader("Authorization",
-                    application.getMemberInfo().getAuthorization());
+                    application.getMemberInfo().getAuth());
         } else if (userInfo.getAuth().length() > 0) {
             client.addHeader("Authorization",
                     userInfo.getAuth());
@@ -236,10 +236,10 @@ public class ChallengePayActivity extends Activity {
 
 
             com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-            if (application.getMemberInfo().getAuthorization()
+            if (application.getMemberInfo().getAuth()
                     .length() > 0) {
                 client.addHeader("Authorization",
-                        application.getMemberInfo().getAuthorization());
+                        application.getMemberInfo().getAuth());
             } else if (userInfo.getAuth().length() > 0) {
                 client.addHeader("Authorization",
                         userInfo.getAuth());
@@ -269,7 +269,7 @@ public class ChallengePayActivity extends Activity {
                                 jObj = new JSONObject(jObj.getString("data"));
                                 if (jObj instanceof JSONObject) {
 
-                                    startAlipay(jObj.getString(""));
+                                    startAlipay(jObj.getString("txid"));
                                 }
                             }
                         }
@@ -298,14 +298,14 @@ public class ChallengePayActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("挑战支付界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("挑战支付界面");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("挑战支付界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("挑战支付界面");
     }
 }

@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
 import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Common.util.Preferences;
@@ -162,14 +162,14 @@ public class ChallengeRecordActivity extends Activity {
     // Loads the summary figures, then the record list.
     public void loadSummary(final int Type) {
         if (Type == 1) {
-            LoadingDialog.createDialog(activity).show();
+            ProgressDialog2.show(activity).show();
         }
         SignedParams params = new SignedParams();
         params.addParam(app.getMemberInfo().getUuid(), "uuid", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
@@ -178,14 +178,14 @@ public class ChallengeRecordActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 loadRecords(Type);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {
                     try {
@@ -211,7 +211,7 @@ public class ChallengeRecordActivity extends Activity {
 
     public void loadRecords(final int Type) {
         if (Type == 1) {
-            LoadingDialog.createDialog(activity).show();
+            ProgressDialog2.show(activity).show();
         }
         int page = 1;
         if (Type == 3) {
@@ -225,8 +225,8 @@ public class ChallengeRecordActivity extends Activity {
         final int currentPage = page;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
@@ -235,7 +235,7 @@ public class ChallengeRecordActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
                 if (records.size() == 0) {
                     warnLayout.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class ChallengeRecordActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
                 AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {

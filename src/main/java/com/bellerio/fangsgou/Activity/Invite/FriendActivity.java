@@ -18,7 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
 import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Common.util.Preferences;
@@ -184,7 +184,7 @@ public class FriendActivity extends Activity {
     // Type: 1 = first load, 2 = pull-down refresh, 3 = load more.
     public void loadReferrals(final int Type) {
         if (Type == 1) {
-            LoadingDialog.createDialog(activity).show();
+            ProgressDialog2.show(activity).show();
         }
         int page = 1;
         if (Type == 3) {
@@ -200,8 +200,8 @@ public class FriendActivity extends Activity {
         final int currentPage = page;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
@@ -210,7 +210,7 @@ public class FriendActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
                 if (referrals.size() == 0) {
                     warnLayout.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class FriendActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.closeDialog();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
                 AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") == 0) {

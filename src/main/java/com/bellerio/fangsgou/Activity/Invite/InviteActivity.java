@@ -218,8 +218,8 @@ public class InviteActivity extends Activity {
         SignedParams sParams = new SignedParams();
         sParams.addParam(application.getMemberInfo().getUuid(),"uuid",10000);
         AsyncHttpClient client = new AsyncHttpClient();
-        if (application.getMemberInfo().getAuthorization().length() > 0){
-            client.addHeader("Authorization",application.getMemberInfo().getAuthorization());
+        if (application.getMemberInfo().getAuth().length() > 0){
+            client.addHeader("Authorization",application.getMemberInfo().getAuth());
         }else{
             if (settings.getAuth().length() > 0){
                 client.addHeader("Authorization",settings.getAuth());

@@ -158,7 +158,7 @@ public class ActivityActivity extends Activity {
                     // Goods with regimentation "2" require a signed-in member; userId 0 means
                     // none, so the login screen opens instead of the detail page.
                     if (getGoodsAt(position).getRegimentation().equals("2")
-                            && app.getMemberInfo().getUserId() == 0) {
+                            && app.getMemberInfo().getId() == 0) {
                         Intent gotoLoginIntent = new Intent(activity, LoginActivity.class);
                         startActivity(gotoLoginIntent);
                     } else {
@@ -295,8 +295,8 @@ public class ActivityActivity extends Activity {
 
         // The in-memory member token is preferred, then the stored auth value. With neither, the
         // request goes out without an Authorization header.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            httpClient.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (userPrefs.getAuth().length() > 0) {
             httpClient.addHeader("Authorization", userPrefs.getAuth());
         }

@@ -151,8 +151,8 @@ public class FindActivity extends Activity {
         int oc = page;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (accountManager.getAuth().length() > 0) {
             client.addHeader("Authorization", accountManager.getAuth());
         }
@@ -407,7 +407,7 @@ public class FindActivity extends Activity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getMemberId() == 0) {
+                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
                         Intent intent = new Intent(activity, LoginActivity.class);
                         startActivity(intent);
                     } else {

@@ -98,10 +98,10 @@ public class GoodsInfoActivity extends Activity {
             taokeParams.extraParams.put("taokeAppkey", "");
 
             AlibcBasePage page;
-            if (goodsInfo.getItemUrl().contains("uland")) {
-                page = new AlibcPage(goodsInfo.getItemUrl());
+            if (goodsInfo.getProductUrl().contains("uland")) {
+                page = new AlibcPage(goodsInfo.getProductUrl());
             } else {
-                page = new AlibcDetailPage(goodsInfo.getItemId());
+                page = new AlibcDetailPage(goodsInfo.getId());
             }
 
             AlibcShowParams showParams = new AlibcShowParams(OpenType.Native, false);
@@ -205,7 +205,7 @@ public class GoodsInfoActivity extends Activity {
         loadGoodsDetail();
 
         taobaoTextView = (TextView) findViewById(R.id.goods_info_gotaobao_textview);
-        if (goodsInfo.getItemUrl().contains("") || goodsInfo.getItemUrl().contains("tmall")) {
+        if (goodsInfo.getProductUrl().contains("") || goodsInfo.getProductUrl().contains("tmall")) {
             taobaoTextView.setVisibility(View.VISIBLE);
             tradeTimer.start();
         } else {
@@ -218,7 +218,7 @@ public class GoodsInfoActivity extends Activity {
             taokeParams.extraParams = new HashMap<>();
             taokeParams.extraParams.put("taokeAppkey", "");
 
-            AlibcPage alibcPage = new AlibcPage(goodsInfo.getItemUrl());
+            AlibcPage alibcPage = new AlibcPage(goodsInfo.getProductUrl());
             AlibcShowParams showParams = new AlibcShowParams(OpenType.H5, false);
             showParams.setClientType("");
 
@@ -239,7 +239,7 @@ public class GoodsInfoActivity extends Activity {
 
     //提交淘宝订单
     private void submitOrder(List<String> taoIds) {
-        if (app.getMemberInfo().getUserId() != 0 && taoIds.size() != 0) {
+        if (app.getMemberInfo().getId() != 0 && taoIds.size() != 0) {
             String taobaoIds = "";
             for (String taobao : taoIds) {
                 if (taobaoIds.length() == 0) {
@@ -251,16 +251,16 @@ public class GoodsInfoActivity extends Activity {
 
             SignedParams params = new SignedParams();
             params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-            params.addParam(taobaoIds, "", 0);
+            params.addParam(taobaoIds, "sn", 0);
             params.addParam(AlibcLogin.getInstance().getSession().openId, "open_id", 0);
             params.addParam(AlibcLogin.getInstance().getSession().nick, "nickname", 0);
-            params.addParam(goodsInfo.getItemId(), "item_id", 10000);
+            params.addParam(goodsInfo.getId(), "item_id", 10000);
 
             AsyncHttpClient client = new AsyncHttpClient();
-            if (app.getMemberInfo().getToken().length() > 0) {
-                client.addHeader("Authorization", app.getMemberInfo().getToken());
-            } else if (userManager.getSavedToken().length() > 0) {
-                client.addHeader("Authorization", userManager.getSavedToken());
+            if (app.getMemberInfo().getAuth().length() > 0) {
+                client.addHeader("Authorization", app.getMemberInfo().getAuth());
+            } else if (userManager.getAuth().length() > 0) {
+                client.addHeader("Authorization", userManager.getAuth());
             }
             client.post("https://www.shop.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
                 @Override
@@ -295,7 +295,7 @@ public class GoodsInfoActivity extends Activity {
         //构建分享的内容
         final LinearLayout thumbLayout = (LinearLayout) shareView.findViewById(R.id.share_thumb_layout);
         ImageView thumbImageView = (ImageView) shareView.findViewById(R.id.share_goods_imageview);
-        ImageLoader.getInstance().displayImage(goodsInfo.getImageUrl(), thumbImageView);
+        ImageLoader.getInstance().displayImage(goodsInfo.getThumb(), thumbImageView);
 
         TextView titleTextView = (TextView) shareView.findViewById(R.id.share_title_textview);
         titleTextView.setText(goodsInfo.getTitle());
@@ -304,15 +304,15 @@ public class GoodsInfoActivity extends Activity {
         priceTextView.setText("" + goodsInfo.getPrice());
 
         TextView qpriceTextView = (TextView) shareView.findViewById(R.id.share_qprice_textview);
-        if (goodsInfo.getCouponPrice().length() > 0 && Float.valueOf(goodsInfo.getCouponPrice()) > 0) {
-            qpriceTextView.setText("" + goodsInfo.getCouponPrice());
+        if (goodsInfo.getQprice().length() > 0 && Float.valueOf(goodsInfo.getQprice()) > 0) {
+            qpriceTextView.setText("" + goodsInfo.getQprice());
         } else {
-            qpriceTextView.setText("" + goodsInfo.getSalePrice());
+            qpriceTextView.setText("" + goodsInfo.getPrice());
         }
 
         ImageView qrcodeImageView = (ImageView) shareView.findViewById(R.id.share_qrcode_imageview);
         try {
-            Bitmap bitmap = QRCodeEncoder.createQRCode(goodsInfo.getShareUrl(), 1000, 1000,null);
+            Bitmap bitmap = QRCodeEncoder.createQRCode(goodsInfo.getQrcodeUrl(), 1000, 1000,null);
             if (bitmap != null) {
                 qrcodeImageView.setImageBitmap(bitmap);
             }
@@ -332,7 +332,7 @@ public class GoodsInfoActivity extends Activity {
                     sp.setShareType(Platform.SHARE_IMAGE);
                     sp.setTitle(goodsInfo.getTitle());
                     sp.setImageData(bitmap);
-                    sp.setUrl(goodsInfo.getShareUrl());
+                    sp.setUrl(goodsInfo.getQrcodeUrl());
                     Platform wechat = ShareSDK.getPlatform(WechatMoments.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
@@ -367,7 +367,7 @@ public class GoodsInfoActivity extends Activity {
                     sp.setShareType(Platform.SHARE_IMAGE);
                     sp.setTitle(goodsInfo.getTitle());
                     sp.setImageData(bitmap);
-                    sp.setUrl(goodsInfo.getShareUrl());
+                    sp.setUrl(goodsInfo.getQrcodeUrl());
                     Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
@@ -474,7 +474,7 @@ public class GoodsInfoActivity extends Activity {
                     sp.setShareType(Platform.SHARE_IMAGE);
                     final String imagePath = saveShareImage(activity, bitmap);
 
-                    sp.setText(goodsInfo.getTitle() + "" + goodsInfo.getItemUrl());
+                    sp.setText(goodsInfo.getTitle() + "" + goodsInfo.getProductUrl());
                     sp.setImagePath(imagePath);
 
                     Platform platform = ShareSDK.getPlatform(SinaWeibo.NAME);
@@ -516,13 +516,13 @@ public class GoodsInfoActivity extends Activity {
             params.addParam(String.valueOf(category), "category", 0);
         }
         params.addParam(goodsInfo.getRegimentation(), "regimentation", 0);
-        params.addParam(goodsInfo.getItemId(), "", 10000);
+        params.addParam(goodsInfo.getId(), "id", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
-        } else if (userManager.getSavedToken().length() > 0) {
-            client.addHeader("Authorization", userManager.getSavedToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
+        } else if (userManager.getAuth().length() > 0) {
+            client.addHeader("Authorization", userManager.getAuth());
         }
         client.get("https://www.shop.example/v3/product/detail", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -567,20 +567,20 @@ public class GoodsInfoActivity extends Activity {
 
     //添加收藏
     private void addFavor() {
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
             startActivity(new Intent(activity, LoginActivity.class));
         } else {
             ProgressDialog2.show(activity).show();
 
             SignedParams params = new SignedParams();
             params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-            params.addParam(goodsInfo.getItemId(), "", 10000);
+            params.addParam(goodsInfo.getId(), "id", 10000);
 
             AsyncHttpClient client = new AsyncHttpClient();
-            if (app.getMemberInfo().getToken().length() > 0) {
-                client.addHeader("Authorization", app.getMemberInfo().getToken());
-            } else if (userManager.getSavedToken().length() > 0) {
-                client.addHeader("Authorization", userManager.getSavedToken());
+            if (app.getMemberInfo().getAuth().length() > 0) {
+                client.addHeader("Authorization", app.getMemberInfo().getAuth());
+            } else if (userManager.getAuth().length() > 0) {
+                client.addHeader("Authorization", userManager.getAuth());
             }
             client.post("https://www.shop.example/v3/interest/create", params.getParams(), new JsonHttpResponseHandler() {
                 @Override
@@ -608,17 +608,17 @@ public class GoodsInfoActivity extends Activity {
     }
 
     private void removeFavor() {
-        if (app.getMemberInfo().getUserId() == 0) {
+        if (app.getMemberInfo().getId() == 0) {
             startActivity(new Intent(activity, LoginActivity.class));
         } else {
             ProgressDialog2.show(activity).show();
 
             String url = "https://www.shop.example/v3/interest/del/" + this.collectId;
             AsyncHttpClient client = new AsyncHttpClient();
-            if (app.getMemberInfo().getToken().length() > 0) {
-                client.addHeader("Authorization", app.getMemberInfo().getToken());
-            } else if (userManager.getSavedToken().length() > 0) {
-                client.addHeader("Authorization", userManager.getSavedToken());
+            if (app.getMemberInfo().getAuth().length() > 0) {
+                client.addHeader("Authorization", app.getMemberInfo().getAuth());
+            } else if (userManager.getAuth().length() > 0) {
+                client.addHeader("Authorization", userManager.getAuth());
             }
             client.delete(url, null, new JsonHttpResponseHandler() {
                 @Override
@@ -694,15 +694,15 @@ public class GoodsInfoActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("");
     }
 
     private class WebProgressClient extends WebChromeClient {

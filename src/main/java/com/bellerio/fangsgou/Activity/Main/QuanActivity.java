@@ -168,8 +168,8 @@ public class QuanActivity extends Activity {
                         signedParams.addParam(end_index + "", "end_location", 10000);
 
                         AsyncHttpClient client = new AsyncHttpClient();
-                        if (app.getMemberInfo().getToken().length() > 0) {
-                            client.addHeader("Authorization", app.getMemberInfo().getToken());
+                        if (app.getMemberInfo().getAuth().length() > 0) {
+                            client.addHeader("Authorization", app.getMemberInfo().getAuth());
                         } else {
                             if (prefs.getAuth().length() > 0) {
                                 client.addHeader("Authorization", prefs.getAuth());
@@ -572,8 +572,8 @@ public class QuanActivity extends Activity {
         signedParams.addParam("999", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else {
             if (prefs.getAuth().length() > 0) {
                 client.addHeader("Authorization", prefs.getAuth());
@@ -707,8 +707,8 @@ public class QuanActivity extends Activity {
         signedParams.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else {
             if (prefs.getAuth().length() > 0) {
                 client.addHeader("Authorization", prefs.getAuth());

@@ -25,10 +25,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
-import com.bellerio.fangsgou.Common.net.ParamsBuilder;
-import com.bellerio.fangsgou.Common.util.CommonHelper;
-import com.bellerio.fangsgou.Common.util.ToastUtils;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
+import com.bellerio.fangsgou.Common.request.SignedParams;
+import com.bellerio.fangsgou.Common.util.Preferences;
+import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Model.GoodsInfo;
 import com.bellerio.fangsgou.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class QuanDogActivity extends Activity {
     private FangsgouApplication app;
     private Activity activity;
-    private CommonHelper loadingDialog;
+    private Preferences loadingDialog;
     private EditText searchEditText;
     private LinearLayout searchHintLayout;
     private LinearLayout searchWarnLayout;
@@ -62,7 +62,7 @@ public class QuanDogActivity extends Activity {
      * 初始化视图
      */
     private void initViews() {
-        loadingDialog = CommonHelper.getInstance(activity);
+        loadingDialog = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         searchEditText = (EditText) findViewById(R.id.search_edittext);
         searchEditText.addTextChangedListener(searchTextWatcher);
@@ -144,27 +144,27 @@ public class QuanDogActivity extends Activity {
             currentPage = goodsList.size() / 20 + 1;
         }
 
-        ParamsBuilder params = new ParamsBuilder();
-        params.add("3", "position", 0);
-        params.add("0", "type", 0);
-        params.add("0", "category", 0);
-        params.add(searchEditText.getText().toString(), "keywords", 0);
-        params.add("" + currentPage, "page", 0);
-        params.add("20", "page_size", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam("3", "position", 0);
+        params.addParam("0", "type", 0);
+        params.addParam("0", "category", 0);
+        params.addParam(searchEditText.getText().toString(), "keywords", 0);
+        params.addParam("" + currentPage, "page", 0);
+        params.addParam("20", "page_size", 10000);
 
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getUser().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getUser().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         final int finalCurrentPage = currentPage;
-        client.get("http://shop.example/v3/product/products", params.build(), new JsonHttpResponseHandler() {
+        client.get("http://shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.dismiss();
+                ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
-                ToastUtils.log(response.toString());
+                AppUtils.logUrl(response.toString());
 
                 if (response.optInt("errno") == 0) {
                     try {
@@ -181,9 +181,9 @@ public class QuanDogActivity extends Activity {
                                         goodsInfo.parseJson(object);
 
                                         // 无返利时设置优惠券名称
-                                        if (goodsInfo.getFanli().length() == 0 || Float.valueOf(goodsInfo.getFanli()) == 0) {
-                                            int fanliInt = (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQuanPrice()));
-                                            goodsInfo.setQuanName("领券减" + fanliInt + "元");
+                                        if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                                            int fanliInt = (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQprice()));
+                                            goodsInfo.setRemark("领券减" + fanliInt + "元");
                                         }
                                         goodsInfos.add(goodsInfo);
                                     }
@@ -226,7 +226,7 @@ public class QuanDogActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.dismiss();
+                ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
 
                 if (goodsList.size() == 0) {
@@ -265,8 +265,8 @@ public class QuanDogActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("小券狗界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("小券狗界面");
     }
 
     @Override
@@ -286,8 +286,8 @@ public class QuanDogActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MobclickAgent.b(activity);
-        MobclickAgent.a("小券狗界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("小券狗界面");
     }
 
     /***
@@ -308,7 +308,7 @@ public class QuanDogActivity extends Activity {
 
         goodsList.clear();
         setupListView();
-        ToastUtils.hideKeyboard(activity);
+        AppUtils.hideKeyboard(activity);
 
         // 搜索商品
         loadGoods(1);
@@ -389,18 +389,18 @@ public class QuanDogActivity extends Activity {
             holder.priceView.setText("￥" + getGoods(position).getPrice());
 
             // 判断是返利还是优惠券
-            if (getGoods(position).getFanli().length() > 0 && Float.valueOf(getGoods(position).getFanli()) > 0) {
+            if (getGoods(position).getFprice().length() > 0 && Float.valueOf(getGoods(position).getFprice()) > 0) {
                 // 返利
                 holder.typeView.setText("返利");
-                holder.quanPriceView.setText("￥" + getGoods(position).getFanli());
+                holder.quanPriceView.setText("￥" + getGoods(position).getFprice());
                 holder.quanNameView.setText("");
                 holder.quanLayout.setVisibility(View.GONE);
                 holder.fanliTextView.setVisibility(View.VISIBLE);
             } else {
                 // 优惠券
                 holder.typeView.setText("券后价");
-                holder.quanPriceView.setText("￥" + getGoods(position).getQuanPrice());
-                holder.quanNameView.setText(getGoods(position).getQuanName());
+                holder.quanPriceView.setText("￥" + getGoods(position).getQprice());
+                holder.quanNameView.setText(getGoods(position).getRemark());
                 holder.quanLayout.setVisibility(View.VISIBLE);
                 holder.fanliTextView.setVisibility(View.GONE);
             }

@@ -88,7 +88,7 @@ public class QuanNineActivity extends Activity {
                 int start_location = 0;
                 int end_location = 0;
 
-                if (i == OnScrollListener.SCROLL_STATE_IDLE) {
+                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Both visible positions are shifted down by 4 and clamped at 0 before being
                     // used as indexes into goodsList.
                     start_location = goodsListView.getRefreshableView().getFirstVisiblePosition() - 4; //第一个可见
@@ -125,8 +125,8 @@ public class QuanNineActivity extends Activity {
                         AsyncHttpClient client = new AsyncHttpClient();
 
                         //Authorization
-                        if (app.getMemberInfo().getAuthorization().length() > 0) { //当前用户
-                            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+                        if (app.getMemberInfo().getAuth().length() > 0) { //当前用户
+                            client.addHeader("Authorization", app.getMemberInfo().getAuth());
                         } else if (prefs.getAuth().length() > 0) {                 //历史用户
                             client.addHeader("Authorization", prefs.getAuth());
                         }
@@ -352,8 +352,8 @@ public class QuanNineActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         // The same header rule as in the scroll report: the current member first, then the saved
         // token, otherwise none.
-        if (app.getMemberInfo().getAuthorization().length() > 0) { //当前用户
-            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) { //当前用户
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (prefs.getAuth().length() > 0) {                 //历史用户
             client.addHeader("Authorization", prefs.getAuth());
         }

@@ -245,8 +245,8 @@ public class SearchActivity extends Activity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// The member token takes precedence over the stored auth value. If both are empty, no
 		// Authorization header is sent.
-		if (app.getMemberInfo().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getMemberInfo().getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
 		} else if (settings.getAuth().length() > 0) {
 			client.addHeader("Authorization", settings.getAuth());
 		}
@@ -443,7 +443,7 @@ public class SearchActivity extends Activity {
 				public void onClick(View v) {
 					// While userId is 0, items whose regimentation is "2" open login instead of
 					// the details screen.
-					if (getGoods(position).getRegimentation().equals("2") && app.getMemberInfo().getUserId() == 0) {
+					if (getGoods(position).getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
 						Intent intent = new Intent(activity, LoginActivity.class);
 						startActivity(intent);
 					} else {

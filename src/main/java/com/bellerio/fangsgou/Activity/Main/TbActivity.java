@@ -24,7 +24,7 @@ import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.net.ParamsBuilder;
+import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -87,7 +87,7 @@ public class TbActivity extends Activity {
      */
     private void createOrder(List<String> orders) {
         // 登录判断
-        if (app.getUser().getUserId() == 0 || orders.size() == 0) {
+        if (app.getMemberInfo().getId() == 0 || orders.size() == 0) {
             return;
         }
 
@@ -99,18 +99,18 @@ public class TbActivity extends Activity {
                 orderNumber += "," + order;
             }
         }
-        ParamsBuilder params = new ParamsBuilder();
-        params.add(app.getUser().getUuid(), "uuid", 0);
-        params.add(orderNumber, "sn", 0);
-        params.add(AlibcLogin.getInstance().getSession().openId, "open_id", 0);
-        params.add(AlibcLogin.getInstance().getSession().nick, "nickname", 0);
-        params.add(itemId, "item_id", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
+        params.addParam(orderNumber, "sn", 0);
+        params.addParam(AlibcLogin.getInstance().getSession().openId, "open_id", 0);
+        params.addParam(AlibcLogin.getInstance().getSession().nick, "nickname", 0);
+        params.addParam(itemId, "item_id", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getUser().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getUser().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        client.post("http://shop.example/v3/orders/create", params.build(), new JsonHttpResponseHandler() {
+        client.post("http://shop.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -210,14 +210,14 @@ public class TbActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("淘宝返利界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("淘宝返利界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("淘宝返利界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("淘宝返利界面");
     }
 }

@@ -132,7 +132,7 @@ public class WebActivity extends Activity {
 	
 	private void createOrder(List<String> orders) {
 		// Nothing is sent for a guest or an empty order list.
-		if (app.getMemberInfo().getUserId() == 0 || orders.size() == 0) {
+		if (app.getMemberInfo().getId() == 0 || orders.size() == 0) {
 			return;
 		}
 		
@@ -150,8 +150,8 @@ public class WebActivity extends Activity {
 		params.addParam(itemId, "item_id", 10000);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getMemberInfo().getToken().length() > 0) {
-			client.addHeader("Authorization", app.getMemberInfo().getToken());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
 		} else if (settings.getAuth().length() > 0) {
 			client.addHeader("Authorization", settings.getAuth());
 		}

@@ -235,14 +235,14 @@ public class AlipayActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.a(activity);
-		MobclickAgent.b("绑定支付宝界面");
+		MobclickAgent.onPause(activity);
+		MobclickAgent.onPageEnd("绑定支付宝界面");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.b(activity);
-		MobclickAgent.a("绑定支付宝界面");
+		MobclickAgent.onResume(activity);
+		MobclickAgent.onPageStart("绑定支付宝界面");
 	}
 }

@@ -144,14 +144,14 @@ public class BirthdayActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("生日界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("生日界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("生日界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("生日界面");
     }
 }

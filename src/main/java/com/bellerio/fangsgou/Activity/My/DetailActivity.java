@@ -15,11 +15,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
-import com.bellerio.fangsgou.Common.net.RequestParams;
-import com.bellerio.fangsgou.Common.util.CommonHelper;
-import com.bellerio.fangsgou.Common.util.ToastUtils;
-import com.bellerio.fangsgou.Model.BalanceRecord;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
+import com.bellerio.fangsgou.Common.request.SignedParams;
+import com.bellerio.fangsgou.Common.util.AppUtils;
+import com.bellerio.fangsgou.Common.util.Preferences;
+import com.bellerio.fangsgou.Model.WithdrawInfo;
 import com.bellerio.fangsgou.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -38,15 +38,15 @@ import org.json.JSONObject;
 public class DetailActivity extends Activity {
     private Activity activity;
     private FangsgouApplication app;
-    private CommonHelper commonHelper;
+    private Preferences commonHelper;
 
-    private List<BalanceRecord> records;
+    private List<WithdrawInfo> records;
     private RecordAdapter adapter;
     private PullToRefreshListView listView;
     private LinearLayout warnLayout;
 
     private void initViews() {
-        commonHelper = CommonHelper.getInstance(activity);
+        commonHelper = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout) findViewById(R.id.detail_warn_layout);
@@ -54,7 +54,7 @@ public class DetailActivity extends Activity {
 
         // The adapter keeps this same list object, so it must be changed in place (clear/addAll)
         // and never reassigned.
-        records = new ArrayList<BalanceRecord>();
+        records = new ArrayList<WithdrawInfo>();
         // Runs before the first request so the empty adapter and the pull listeners are in place
         // when results arrive.
         refreshList();
@@ -88,7 +88,7 @@ public class DetailActivity extends Activity {
         if (scope == 1) {
             // Only the first load shows the dialog; pull gestures have their own refresh
             // indicator.
-            LoadingDialog.create(activity).show();
+            ProgressDialog2.show(activity).show();
         }
 
         int page = 1;
@@ -98,15 +98,15 @@ public class DetailActivity extends Activity {
             page = records.size() / 20 + 1;
         }
 
-        RequestParams params = new RequestParams();
-        params.add(app.getUser().getUuid(), "uuid", 0);
-        params.add(page + "", "page", 0);
+        SignedParams params = new SignedParams();
+        params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
+        params.addParam(page + "", "page", 0);
         // Must stay equal to the divisor of 20 used for the page number above.
-        params.add("20", "page_size", 10000);
+        params.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getUser().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getUser().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         // A final copy of page, which is reassigned above and so cannot be used inside the
         // callback.
@@ -116,7 +116,7 @@ public class DetailActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 // Both callbacks close the dialog and end the pull indicator whatever the scope.
-                LoadingDialog.close();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
 
                 // The empty-state layout shows only when nothing is loaded; after a failure, rows
@@ -132,9 +132,9 @@ public class DetailActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LoadingDialog.close();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
-                ToastUtils.log(response.toString());
+                AppUtils.logUrl(response.toString());
 
                 if (response.optInt("errno") == 0) {
                     try {
@@ -144,12 +144,12 @@ public class DetailActivity extends Activity {
                         if (result instanceof JSONObject) {
                             JSONArray data = new JSONArray(result.getString("data"));
                             if (data instanceof JSONArray) {
-                                List<BalanceRecord> temp = new ArrayList<BalanceRecord>();
+                                List<WithdrawInfo> temp = new ArrayList<WithdrawInfo>();
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject record = new JSONObject(data.getString(i));
                                     if (record instanceof JSONObject) {
-                                        BalanceRecord item = new BalanceRecord();
-                                        item.parse(record);
+                                        WithdrawInfo item = new WithdrawInfo();
+                                        item.parseJson(record);
                                         temp.add(item);
                                     }
                                 }
@@ -189,15 +189,15 @@ public class DetailActivity extends Activity {
     }
 
     private class RecordAdapter extends BaseAdapter {
-        private List<BalanceRecord> records;
+        private List<WithdrawInfo> records;
 
-        public RecordAdapter(List<BalanceRecord> records) {
+        public RecordAdapter(List<WithdrawInfo> records) {
             // A null list is swapped for an empty one, which the activity's list would then no
             // longer reach.
-            this.records = records == null ? new ArrayList<BalanceRecord>() : records;
+            this.records = records == null ? new ArrayList<WithdrawInfo>() : records;
         }
 
-        public BalanceRecord getRecord(int position) {
+        public WithdrawInfo getRecord(int position) {
             return records.get(position);
         }
 
@@ -240,10 +240,10 @@ public class DetailActivity extends Activity {
 
                 }
             });
-            viewHolder.timeView.setText(getRecord(position).getTime());
-            viewHolder.statusView.setText(getRecord(position).getStatus());
-            viewHolder.balanceView.setText("提现金额：" + getRecord(position).getAmount());
-            viewHolder.alipayView.setText("提现帐号：" + getRecord(position).getAccount());
+            viewHolder.timeView.setText(getRecord(position).getUpdatedAt());
+            viewHolder.statusView.setText(getRecord(position).getStats());
+            viewHolder.balanceView.setText("提现金额：" + getRecord(position).getBalance());
+            viewHolder.alipayView.setText("提现帐号：" + getRecord(position).getAlipay());
             viewHolder.typeView.setText("提现类型：" + getRecord(position).getType());
 
             // For this type the account line shows a fixed label instead of the record's account.

@@ -142,14 +142,14 @@ public class ExchangeActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.a(activity);
-		MobclickAgent.b("余额兑换界面");
+		MobclickAgent.onPause(activity);
+		MobclickAgent.onPageEnd("余额兑换界面");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.b(activity);
-		MobclickAgent.a("余额兑换界面");
+		MobclickAgent.onResume(activity);
+		MobclickAgent.onPageStart("余额兑换界面");
 	}
 }

@@ -22,7 +22,7 @@ import com.bellerio.fangsgou.Activity.Login.LoginActivity;
 import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
 import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
-import com.bellerio.fangsgou.Common.net.SignedParams;
+import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.Model.GoodsInfo;
@@ -130,8 +130,8 @@ public class HistoryActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         // The member info token is preferred and the stored token is the fallback. If both are
         // empty, no header is added.
-        if (app.getMemberInfo().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (userSession.getAuth().length() > 0) {
             client.addHeader("Authorization", userSession.getAuth());
         }
@@ -345,7 +345,7 @@ public class HistoryActivity extends Activity {
                 public void onClick(View v) {
 
                     //是否需要登录
-                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getLoginState() == 0) {
+                    if (getGoodsInfo(position).getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
                         Intent loginIntent = new Intent(activity, LoginActivity.class);
                         startActivity(loginIntent);
                     } else {

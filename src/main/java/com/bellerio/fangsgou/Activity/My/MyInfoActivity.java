@@ -101,8 +101,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
     private void updateSex(int sex) {
         ProgressDialog2.show(activity).show();
         SignedParams params = new SignedParams();
-        params.addParam(sex + "", "", 10000);
-        String url = "" + app.getMemberInfo().getUuid() + "/edit";
+        params.addParam(sex + "", "sex", 10000);
+        String url = "https://www.shop.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
@@ -340,9 +340,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         if (_result instanceof JSONObject) {
                             String token = _result.getString("uptoken");
 
-                            String[] upHosts = {"", ""};
-                            ServiceAddress upAddress1 = new ServiceAddress("", upHosts);
-                            ServiceAddress upAddress2 = new ServiceAddress("", upHosts);
+                            String[] upHosts = {"127.0.0.1", "127.0.0.1"};
+                            ServiceAddress upAddress1 = new ServiceAddress("http://upload.example", upHosts);
+                            ServiceAddress upAddress2 = new ServiceAddress("http://upload.example", upHosts);
                             Zone zone = new Zone(upAddress1, upAddress2);
                             Configuration config = new Configuration.Builder()
                                     .zone(zone)

@@ -208,8 +208,8 @@ public class OauthActivity extends Activity implements OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		// The member's token wins, then the stored session token; when both are empty no
 		// Authorization header is sent.
-		if (app.getMemberInfo().getAuthorization().length() > 0) {
-			client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
 		} else if (session.getAuth().length() > 0) {
 			client.addHeader("Authorization", session.getAuth());
 		}
@@ -304,8 +304,8 @@ public class OauthActivity extends Activity implements OnClickListener {
 		String url = "https://www.app-server.example/v3/oauth/"
 				+ app.getMemberInfo().getUuid() + "/bind_oauth";
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getMemberInfo().getAuthorization().length() > 0) {
-			client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
 		} else if (session.getAuth().length() > 0) {
 			client.addHeader("Authorization", session.getAuth());
 		}
@@ -351,8 +351,8 @@ public class OauthActivity extends Activity implements OnClickListener {
 
 		String url = "https://www.app-server.example/v3/oauth/accounts";
 		AsyncHttpClient client = new AsyncHttpClient();
-		if (app.getMemberInfo().getAuthorization().length() > 0) {
-			client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+		if (app.getMemberInfo().getAuth().length() > 0) {
+			client.addHeader("Authorization", app.getMemberInfo().getAuth());
 		} else if (session.getAuth().length() > 0) {
 			client.addHeader("Authorization", session.getAuth());
 		}
@@ -470,8 +470,8 @@ public class OauthActivity extends Activity implements OnClickListener {
 				String url = "https://www.app-server.example/v3/oauth/"
 						+ app.getMemberInfo().getUuid() + "/bind_oauth";
 				AsyncHttpClient client = new AsyncHttpClient();
-				if (app.getMemberInfo().getAuthorization().length() > 0) {
-					client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+				if (app.getMemberInfo().getAuth().length() > 0) {
+					client.addHeader("Authorization", app.getMemberInfo().getAuth());
 				} else if (session.getAuth().length() > 0) {
 					client.addHeader("Authorization", session.getAuth());
 				}

@@ -114,8 +114,8 @@ public class RecordActivity extends Activity {
         AsyncHttpClient httpClient = new AsyncHttpClient();
         // The member token takes precedence over the stored auth value, and no Authorization
         // header is sent when both are empty.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            httpClient.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (authStore.getAuth().length() > 0) {
             httpClient.addHeader("Authorization", authStore.getAuth());
         }
@@ -260,14 +260,14 @@ public class RecordActivity extends Activity {
 
                 }
             });
-            holder.timeText.setText(this.getRecord(position).getTime());
+            holder.timeText.setText(this.getRecord(position).getCreatedAt());
             //返回status为0时，将status设置为兑换余额
-            if (this.getRecord(position).getStatus().equals("0")) {
+            if (this.getRecord(position).getTask().equals("0")) {
                 holder.statusText.setText("兑换余额");
             } else {
-                holder.statusText.setText(this.getRecord(position).getStatus());
+                holder.statusText.setText(this.getRecord(position).getTask());
             }
-            holder.pointsText.setText("积分数额：" + this.getRecord(position).getPoints());
+            holder.pointsText.setText("积分数额：" + this.getRecord(position).getIntegral());
             holder.typeText.setText("积分类型：" + this.getRecord(position).getType());
             return view;
         }

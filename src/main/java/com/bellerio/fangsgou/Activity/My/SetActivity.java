@@ -587,13 +587,13 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(activity);
-		MobclickAgent.b("设置界面");
+		MobclickAgent.onPageEnd("设置界面");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(activity);
-		MobclickAgent.a("设置界面");
+		MobclickAgent.onPageStart("设置界面");
 	}
 }

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.LoadingDialog;
-import com.bellerio.fangsgou.Common.net.RequestParams;
-import com.bellerio.fangsgou.Common.util.CommonHelper;
-import com.bellerio.fangsgou.Common.util.ToastUtils;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
+import com.bellerio.fangsgou.Common.request.SignedParams;
+import com.bellerio.fangsgou.Common.util.AppUtils;
+import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class WalletActivity extends Activity {
     private Activity activity;
     private FangsgouApplication app;
-    private CommonHelper commonHelper;
+    private Preferences commonHelper;
 
     private TextView alipayText, balanceText, jifenbaoText;
     private EditText balanceEdit, verifyEdit;
@@ -40,7 +40,7 @@ public class WalletActivity extends Activity {
     private Button confirmButton, verifyButton;
 
     private void initViews() {
-        commonHelper = CommonHelper.getInstance(activity);
+        commonHelper = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         alipayText = (TextView) findViewById(R.id.wallet_alipay_textview);
@@ -53,7 +53,7 @@ public class WalletActivity extends Activity {
         jifenbaoText = (TextView) findViewById(R.id.wallet_jifenbao_textview);
 
         // The balance is read from the cached user once, when the screen is created.
-        balanceText.setText(app.getUser().getBalance());
+        balanceText.setText(app.getMemberInfo().getBalance());
 
         // One watcher serves both fields, so editing either re-checks the confirm button.
         balanceEdit.addTextChangedListener(amountWatcher);
@@ -77,7 +77,7 @@ public class WalletActivity extends Activity {
             public void onClick(View v) {
                 // An empty mobile or "0" counts as unbound and opens MobileActivity instead of
                 // sending a code.
-                if (app.getUser().getMobile().length() == 0 || app.getUser().getMobile().equals("0")) {
+                if (app.getMemberInfo().getMobile().length() == 0 || app.getMemberInfo().getMobile().equals("0")) {
                     Intent intent = new Intent(activity, MobileActivity.class);
                     startActivity(intent);
                     return;
@@ -94,38 +94,38 @@ public class WalletActivity extends Activity {
     }
 
     private void sendVerifyCode() {
-        LoadingDialog.create(activity).show();
+        ProgressDialog2.show(activity).show();
 
-        RequestParams params = new RequestParams();
-        params.add(app.getUser().getMobile(), "mobile", 0);
-        params.add("withdrawals", "type", 10000);
+        SignedParams params = new SignedParams();
+        params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
+        params.addParam("withdrawals", "type", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getUser().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getUser().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         client.get("https://www.shop.example/v3/common/verify", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.close();
+                ProgressDialog2.dismissProgress();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ToastUtils.log(response.toString());
-                LoadingDialog.close();
+                AppUtils.logUrl(response.toString());
+                ProgressDialog2.dismissProgress();
 
                 // On a server error the countdown does not start, so the button stays usable.
                 if (response.optInt("errno") != 0) {
                     String errmsg = response.optString("errmsg");
-                    ToastUtils.showToast(activity, errmsg);
+                    AppUtils.showToast(activity, errmsg);
                     return;
                 }
 
-                ToastUtils.showToast(activity, R.string.toast_verify);
-                ToastUtils.showSoftInput(activity, verifyEdit);
+                AppUtils.showToast(activity, R.string.toast_verify);
+                AppUtils.focusInput(activity, verifyEdit);
                 // Disables the verify button for 60 seconds after the server accepts the request.
                 verifyTimer.start();
             }
@@ -133,39 +133,39 @@ public class WalletActivity extends Activity {
     }
 
     private void submitWithdraw() {
-        LoadingDialog.create(activity).show();
+        ProgressDialog2.show(activity).show();
 
-        RequestParams params = new RequestParams();
-        params.add(app.getUser().getUuid(), "uuid", 0);
+        SignedParams params = new SignedParams();
+        params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
         // The amount is sent as typed; the watcher has limited it to two decimals.
-        params.add(balanceEdit.getText().toString(), "balance", 0);
-        params.add(app.getUser().getMobile(), "mobile", 0);
-        params.add(verifyEdit.getText().toString(), "verification", 10000);
+        params.addParam(balanceEdit.getText().toString(), "balance", 0);
+        params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
+        params.addParam(verifyEdit.getText().toString(), "verification", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getUser().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getUser().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         client.post("https://www.shop.example/v3/balance/cash", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                LoadingDialog.close();
+                ProgressDialog2.dismissProgress();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ToastUtils.log(response.toString());
-                LoadingDialog.close();
+                AppUtils.logUrl(response.toString());
+                ProgressDialog2.dismissProgress();
 
                 if (response.optInt("errno") != 0) {
                     String errmsg = response.optString("errmsg");
-                    ToastUtils.showToast(activity, errmsg);
+                    AppUtils.showToast(activity, errmsg);
                     return;
                 }
 
-                ToastUtils.showToast(activity, "成功发起申请");
+                AppUtils.showToast(activity, "成功发起申请");
                 // The screen closes only when errno is 0.
                 finish();
             }
@@ -202,7 +202,7 @@ public class WalletActivity extends Activity {
             }
             // Enabled only for a positive amount, a 6-character code and a bound alipay account
             // (non-empty and not "0").
-            if (amountPositive && verifyEdit.getText().length() == 6 && app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
+            if (amountPositive && verifyEdit.getText().length() == 6 && app.getMemberInfo().getAlipay().length() > 0 && !app.getMemberInfo().getAlipay().equals("0")) {
                 confirmButton.setEnabled(true);
             } else {
                 confirmButton.setEnabled(false);
@@ -256,7 +256,7 @@ public class WalletActivity extends Activity {
         } catch (NumberFormatException e) {
             amountPositive = false;
         }
-        if (amountPositive && verifyEdit.getText().length() == 6 && app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
+        if (amountPositive && verifyEdit.getText().length() == 6 && app.getMemberInfo().getAlipay().length() > 0 && !app.getMemberInfo().getAlipay().equals("0")) {
             confirmButton.setEnabled(true);
         } else {
             confirmButton.setEnabled(false);
@@ -264,8 +264,8 @@ public class WalletActivity extends Activity {
 
         // Once an account is bound it is shown and its button disabled. Otherwise both are left
         // unchanged.
-        if (app.getUser().getAlipay().length() > 0 && !app.getUser().getAlipay().equals("0")) {
-            alipayText.setText(app.getUser().getAlipay());
+        if (app.getMemberInfo().getAlipay().length() > 0 && !app.getMemberInfo().getAlipay().equals("0")) {
+            alipayText.setText(app.getMemberInfo().getAlipay());
             alipayButton.setEnabled(false);
         }
 

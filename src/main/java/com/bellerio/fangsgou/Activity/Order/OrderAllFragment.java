@@ -95,10 +95,10 @@ public class OrderAllFragment extends Fragment {
         signedParams.addParam("" + page, "page", 0);
         signedParams.addParam("20", "page_size", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
-        if (application.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", application.getMemberInfo().getToken());
-        } else if (userManager.getAuthToken().length() > 0) {
-            client.addHeader("Authorization", userManager.getAuthToken());
+        if (application.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
+        } else if (userManager.getAuth().length() > 0) {
+            client.addHeader("Authorization", userManager.getAuth());
         }
         final int requestedPage = page;
         client.get("http://shop.example/v3/orders/record", signedParams.getParams(),

@@ -104,22 +104,22 @@ public class OrderWaitFragment extends Fragment {
         // Copied into a final local so the response callback can compare it against total_pages.
         final int currentPage = nextPage;
         SignedParams params = new SignedParams();
-        params.add(app.getMemberInfo().getUuid(), "uuid", 0);
-        params.add("1", "stats", 0);
+        params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
+        params.addParam("1", "stats", 0);
 
-        params.add(nextPage + "", "page", 0);
-        params.add("20", "page_size", 10000);
+        params.addParam(nextPage + "", "page", 0);
+        params.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
         // Prefers the token on the in-memory member info and falls back to the stored one. If both
         // are empty, the request goes out with no Authorization header.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
-        } else if (userHelper.getToken().length() > 0) {
-            client.addHeader("Authorization", userHelper.getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
+        } else if (userHelper.getAuth().length() > 0) {
+            client.addHeader("Authorization", userHelper.getAuth());
         }
 
-        client.get("https://www.rebate-shop.example/v3/orders/record", params.build(), new JsonHttpResponseHandler() {
+        client.get("https://www.rebate-shop.example/v3/orders/record", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
                 // Ends the refresh animation on failure too, otherwise the pull gesture stays
@@ -353,13 +353,13 @@ public class OrderWaitFragment extends Fragment {
     public void onPause() {
         super.onPause();
         //统计页面
-        MobclickAgent.b("待返订单界面");
+        MobclickAgent.onPageEnd("待返订单界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         //统计页面
-        MobclickAgent.a("待返订单界面");
+        MobclickAgent.onPageStart("待返订单界面");
     }
 }

@@ -189,17 +189,17 @@ public class ProfitActivity extends Activity {
         // path closes it.
         ProgressDialog2.show(activity).show();
         SignedParams params = new SignedParams();
-        params.add(app.getMemberInfo().getUuid(), "uuid", 10000);
+        params.addParam(app.getMemberInfo().getUuid(), "uuid", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
         // Same token choice as elsewhere: the member info token first, then the stored one. If
         // neither is set, no header is sent.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
-        } else if (userHelper.getToken().length() > 0) {
-            client.addHeader("Authorization", userHelper.getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
+        } else if (userHelper.getAuth().length() > 0) {
+            client.addHeader("Authorization", userHelper.getAuth());
         }
 
-        client.get("https://www.rebate-shop.example/v3/member/profit", params.build(), new JsonHttpResponseHandler() {
+        client.get("https://www.rebate-shop.example/v3/member/profit", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
                 // On failure, every text view keeps its layout default.
@@ -274,17 +274,17 @@ public class ProfitActivity extends Activity {
         // Uses the same page string as onResume.
         super.onPause();
         //统计时长
-        MobclickAgent.a(activity);
+        MobclickAgent.onPause(activity);
         //统计页面
-        MobclickAgent.b("我的收益界面");
+        MobclickAgent.onPageEnd("我的收益界面");
     }
 
     @Override
     public void onResume() {
         // Uses the same page string as onPause.
         super.onResume();
-        MobclickAgent.b(activity);
+        MobclickAgent.onResume(activity);
         //统计页面
-        MobclickAgent.a("我的收益界面");
+        MobclickAgent.onPageStart("我的收益界面");
     }
 }

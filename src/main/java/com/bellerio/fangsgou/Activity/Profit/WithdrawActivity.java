@@ -18,7 +18,7 @@ import com.bellerio.fangsgou.Activity.My.AlipayActivity;
 import com.bellerio.fangsgou.Activity.My.JifenbaoActivity;
 import com.bellerio.fangsgou.Activity.My.MobileActivity;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.ProgressHelper;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
 import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Common.util.Preferences;
@@ -165,15 +165,15 @@ public class WithdrawActivity extends Activity {
      */
     private void requestVerifyCode() {
         // Each callback below dismisses this dialog, on success and on failure.
-        ProgressHelper.show(context).show();
+        ProgressDialog2.show(context).show();
         SignedParams params = new SignedParams();
         params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
         params.addParam("withdrawals", "type", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
         // The member token is preferred and the stored session auth is the fallback. If both are
         // empty, the request goes without an Authorization header.
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
@@ -182,7 +182,7 @@ public class WithdrawActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
                 // errno 0 is success. The countdown starts only then, so a rejected request leaves
                 // the button usable at once.
                 if (response.optInt("errno") == 0) {
@@ -198,7 +198,7 @@ public class WithdrawActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
             }
         });
     }
@@ -208,7 +208,7 @@ public class WithdrawActivity extends Activity {
      */
     private void submitWithdraw() {
         // The amount is sent as the typed text, already limited to two decimals by the watcher.
-        ProgressHelper.show(context).show();
+        ProgressDialog2.show(context).show();
         SignedParams params = new SignedParams();
         params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
         params.addParam(nameEditText.getText().toString(), "name", 0);
@@ -216,8 +216,8 @@ public class WithdrawActivity extends Activity {
         params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
         params.addParam(verifyEditText.getText().toString(), "verification", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
@@ -226,7 +226,7 @@ public class WithdrawActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
                 if (response.optInt("errno") == 0) {
                     AppUtils.showToast(context, "成功发起申请");
                     // The form closes only on errno 0. Otherwise the server's errmsg is shown and
@@ -241,7 +241,7 @@ public class WithdrawActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
             }
         });
     }

@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.HR.ProgressHelper;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
 import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.bellerio.fangsgou.Common.util.AppUtils;
 import com.bellerio.fangsgou.Common.util.Preferences;
@@ -93,7 +93,7 @@ public class WithdrawRecordActivity extends Activity {
         // The dialog is shown only on the first load, since pull gestures show their own
         // indicator.
         if (loadType == 1) {
-            ProgressHelper.show(context).show();
+            ProgressDialog2.show(context).show();
         }
         int page = 1;
         if (loadType == 3) {
@@ -108,8 +108,8 @@ public class WithdrawRecordActivity extends Activity {
         params.addParam("" + page, "page", 0);
         params.addParam("20", "page_size", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getToken().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getToken());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
@@ -118,7 +118,7 @@ public class WithdrawRecordActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
                 // The pull indicator is stopped on every response, including error ones.
                 listView.onRefreshComplete();
                 AppUtils.logUrl(response.toString());
@@ -174,7 +174,7 @@ public class WithdrawRecordActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
-                ProgressHelper.dismissProgress();
+                ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
                 if (records.size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);

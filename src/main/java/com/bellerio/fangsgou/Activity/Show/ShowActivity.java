@@ -90,11 +90,11 @@ public class ShowActivity extends Activity {
         ProgressDialog2.show(activity).show();
         SignedParams params = new SignedParams();
         params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-        params.addParam("5", "", 0);
-        params.addParam(snEditText.getText().toString(), "", 10000);
+        params.addParam("5", "id", 0);
+        params.addParam(snEditText.getText().toString(), "sn", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
@@ -132,8 +132,8 @@ public class ShowActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ShowActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MobclickAgent.b(activity);
-        MobclickAgent.a("");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("");
     }
 }

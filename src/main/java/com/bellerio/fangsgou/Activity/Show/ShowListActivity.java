@@ -103,8 +103,8 @@ public class ShowListActivity extends Activity {
         params.addParam("" + pageSize, "page_size", 10000);
         final int requestedPage = pageto;
         AsyncHttpClient client = new AsyncHttpClient();
-        if (app.getMemberInfo().getAuthorization().length() > 0) {
-            client.addHeader("Authorization", app.getMemberInfo().getAuthorization());
+        if (app.getMemberInfo().getAuth().length() > 0) {
+            client.addHeader("Authorization", app.getMemberInfo().getAuth());
         } else if (session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
@@ -282,14 +282,14 @@ public class ShowListActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(activity);
-        MobclickAgent.b("");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(activity);
-        MobclickAgent.a("");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("");
     }
 }

@@ -235,16 +235,16 @@ public class ShowListFriendActivity extends Activity {
     public void onPause() {
         super.onPause();
 
-        MobclickAgent.a(activity);
-        MobclickAgent.b("好友晒单界面");
+        MobclickAgent.onPause(activity);
+        MobclickAgent.onPageEnd("好友晒单界面");
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        MobclickAgent.b(activity);
-        MobclickAgent.a("好友晒单界面");
+        MobclickAgent.onResume(activity);
+        MobclickAgent.onPageStart("好友晒单界面");
     }
 
     private class OrderListAdapter extends BaseAdapter {

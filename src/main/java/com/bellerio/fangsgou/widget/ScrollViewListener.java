@@ -1,0 +1,6 @@
+package com.bellerio.fangsgou.widget;
+
+public interface ScrollViewListener {
+
+    void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy);
+}

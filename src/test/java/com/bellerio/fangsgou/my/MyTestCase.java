@@ -1,0 +1,58 @@
+package com.bellerio.fangsgou.my;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bellerio.fangsgou.AppTestCase;
+import com.bellerio.fangsgou.Application.FangsgouApplication;
+import com.bellerio.fangsgou.Common.util.Preferences;
+import com.bellerio.fangsgou.Model.UserInfo;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stub.server.Store;
+
+/** A fresh member per test (logged in when asked) and the rows of the app's pull-to-refresh lists. */
+public abstract class MyTestCase extends AppTestCase {
+	private static final AtomicInteger mobiles = new AtomicInteger();
+
+	static JSONObject newMember(String nickname) throws Exception {
+		return Store.newMember(String.format("1378%07d", mobiles.incrementAndGet()), nickname);
+	}
+
+	/** Logs the member in as the app does after login: member info and the stored user. */
+	static JSONObject login(JSONObject member) {
+		UserInfo info = new UserInfo();
+		info.parseJson(member);
+		FangsgouApplication.getInstance().setMemberInfo(info);
+		Preferences.getInstance(RuntimeEnvironment.getApplication()).setUser(member.toString());
+		return member;
+	}
+
+	/** No member, as the splash screen leaves the app when no user is stored. */
+	static void logout() {
+		FangsgouApplication.getInstance().setMemberInfo(new UserInfo());
+		Preferences.getInstance(RuntimeEnvironment.getApplication()).setUser("");
+	}
+
+	/** Inserts an entry at the head of one of the member's lists, as the server does. */
+	static void add(JSONObject member, String kind, JSONObject entry) throws Exception {
+		JSONArray list = Store.list(member, kind);
+		for (int i = list.length(); i > 0; i--) {
+			list.put(i, list.get(i - 1));
+		}
+		list.put(0, entry);
+	}
+
+	/** The screen's own adapter behind the list's header and footer rows. */
+	static ListAdapter rows(PullToRefreshListView list) {
+		ListAdapter adapter = list.getRefreshableView().getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+}

@@ -1,0 +1,65 @@
+package com.bellerio.fangsgou.my;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bellerio.fangsgou.Activity.Order.OrderActivity;
+import com.bellerio.fangsgou.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+public class OrderTest extends MyTestCase {
+	private static void order(JSONObject member, int id, int stats, String name) throws Exception {
+		add(member, "orders", new JSONObject().put("id", id).put("product_name", name).put("product_thumb", "")
+				.put("stats", stats).put("channel", 1).put("rebate", "1.20")
+				.put("created_at", "2024-05-01 10:00:00").put("updated_at", ""));
+	}
+
+	private static int count(OrderActivity activity, int listId) {
+		PullToRefreshListView list = activity.findViewById(listId);
+		return rows(list) == null ? -1 : rows(list).getCount();
+	}
+
+	@Test
+	public void eachOrderPageListsTheMembersOrdersOfItsState() throws Exception {
+		JSONObject member = login(newMember("订单"));
+		order(member, 1, 1, "待返商品");
+		order(member, 2, 2, "已返商品");
+		order(member, 3, 3, "失效商品");
+		order(member, 4, 1, "又一待返商品");
+		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitUntil(() -> count(activity, R.id.order_all_listview) == 4 && count(activity, R.id.order_wait_listview) == 2
+				&& count(activity, R.id.order_fanli_listview) == 1 && count(activity, R.id.order_lose_listview) == 1);
+
+		PullToRefreshListView fanli = activity.findViewById(R.id.order_fanli_listview);
+		View row = rows(fanli).getView(0, null, fanli);
+		assertEquals("已返商品", ((TextView) row.findViewById(R.id.order_item_title_textview)).getText().toString());
+		assertEquals("已返利", ((TextView) row.findViewById(R.id.order_item_status_textview)).getText().toString());
+		assertEquals("￥1.20", ((TextView) row.findViewById(R.id.order_item_fprice_textview)).getText().toString());
+		PullToRefreshListView lose = activity.findViewById(R.id.order_lose_listview);
+		assertEquals("已失效", ((TextView) rows(lose).getView(0, null, lose).findViewById(R.id.order_item_status_textview)).getText().toString());
+
+		// The tabs turn the pages.
+		ViewPager pager = activity.findViewById(R.id.order_viewpager);
+		activity.findViewById(R.id.order_lose_textview).performClick();
+		assertEquals(3, pager.getCurrentItem());
+		activity.findViewById(R.id.order_wait_textview).performClick();
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aMemberWithoutOrdersSeesEachPagesEmptyHint() throws Exception {
+		login(newMember("无订单"));
+		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitUntil(() -> activity.findViewById(R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
+				&& activity.findViewById(R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE
+				&& activity.findViewById(R.id.order_fanli_warn_layout).getVisibility() == View.VISIBLE
+				&& activity.findViewById(R.id.order_lose_warn_layout).getVisibility() == View.VISIBLE);
+	}
+}

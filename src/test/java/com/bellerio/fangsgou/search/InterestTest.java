@@ -1,0 +1,80 @@
+package com.bellerio.fangsgou.search;
+
+import android.content.Intent;
+
+import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
+import com.bellerio.fangsgou.Activity.My.FavorActivity;
+import com.bellerio.fangsgou.Activity.My.HistoryActivity;
+import com.bellerio.fangsgou.Model.GoodsInfo;
+import com.bellerio.fangsgou.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stub.server.GoodsApi;
+import stub.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Favourites (interest type 1) and browse history (type 2), both started directly. */
+public class InterestTest extends SearchTestCase {
+	/** Puts goods into a member's interest list as the stand-in keeps them: newest first, each with its own interest id. */
+	private static void interests(JSONObject member, int type, int count) throws Exception {
+		JSONArray list = Store.list(member, "interest/" + type);
+		for (int id = 1; id <= count; id++) {
+			JSONObject entry = GoodsApi.byId(id).put("interest_id", 1000 * type + id);
+			for (int i = list.length(); i > 0; i--) {
+				list.put(i, list.get(i - 1));
+			}
+			list.put(0, entry);
+		}
+	}
+
+	@Test
+	public void favouritesShowNewestFirstPageToTheLastAndOpenTheGoods() throws Exception {
+		JSONObject member = login("favor");
+		interests(member, 1, 25);
+		FavorActivity activity = Robolectric.buildActivity(FavorActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.favor_listview);
+		waitUntil(() -> rows(list).getCount() == 20);
+		assertEquals(GoodsApi.byId(25).getString("title"), goodsAt(list, 0).getTitle());
+		assertFalse(shown(activity.findViewById(R.id.favor_warn_layout)));
+
+		pullUp(list);
+		waitUntil(() -> rows(list).getCount() == 25);
+		assertEquals(GoodsApi.byId(1).getString("title"), goodsAt(list, 24).getTitle());
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+
+		clickRow(list, 24);
+		Intent intent = nextStarted(activity);
+		assertEquals(GoodsInfoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("1", ((GoodsInfo) intent.getSerializableExtra("goodsInfo")).getId());
+	}
+
+	@Test
+	public void historyShowsTheBrowsedGoodsOnly() throws Exception {
+		JSONObject member = login("history");
+		interests(member, 1, 2);
+		interests(member, 2, 3);
+		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.history_listview);
+		waitUntil(() -> rows(list).getCount() == 3);
+		assertEquals(GoodsApi.byId(3).getString("title"), goodsAt(list, 0).getTitle());
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+
+		clickRow(list, 0);
+		assertEquals("3", ((GoodsInfo) nextStarted(activity).getSerializableExtra("goodsInfo")).getId());
+	}
+
+	@Test
+	public void aLoggedOutUserSeesTheEmptyWarning() throws Exception {
+		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		waitUntil(() -> shown(activity.findViewById(R.id.history_warn_layout)));
+		assertEquals(0, rows((PullToRefreshListView) activity.findViewById(R.id.history_listview)).getCount());
+	}
+}

@@ -1,0 +1,61 @@
+package com.bellerio.fangsgou.search;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.bellerio.fangsgou.Activity.Main.QuanDogActivity;
+import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
+import com.bellerio.fangsgou.Model.GoodsInfo;
+import com.bellerio.fangsgou.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class QuanDogActivityTest extends SearchTestCase {
+	private static EditText field(QuanDogActivity activity) {
+		return (EditText) activity.findViewById(R.id.search_edittext);
+	}
+
+	private static PullToRefreshListView list(QuanDogActivity activity) {
+		return (PullToRefreshListView) activity.findViewById(R.id.search_goods_listview);
+	}
+
+	@Test
+	public void aKeywordSearchShowsItsGoodsAndARowOpensOne() throws Exception {
+		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
+		field(activity).setText("蓝牙耳机");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		List<JSONObject> found = goods(3, "蓝牙耳机");
+		waitUntil(() -> rows(list(activity)).getCount() == found.size());
+		assertEquals(found.get(0).getString("title"), goodsAt(list(activity), 0).getTitle());
+		assertFalse(shown(activity.findViewById(R.id.search_hint_layout)));
+
+		clickRow(list(activity), 0);
+		Intent intent = nextStarted(activity);
+		assertEquals(GoodsInfoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(goodsAt(list(activity), 0).getId(), ((GoodsInfo) intent.getSerializableExtra("goodsInfo")).getId());
+	}
+
+	@Test
+	public void bracketedClipboardTextIsSearchedOnResume() throws Exception {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("goods", "【挂耳咖啡】复制这条信息"));
+		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
+		assertEquals("挂耳咖啡", field(activity).getText().toString());
+		List<JSONObject> found = goods(3, "挂耳咖啡");
+		waitUntil(() -> rows(list(activity)).getCount() == found.size());
+		assertEquals(found.get(0).getString("title"), goodsAt(list(activity), 0).getTitle());
+	}
+}
