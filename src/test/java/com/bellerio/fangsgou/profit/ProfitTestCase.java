@@ -23,7 +23,7 @@ public abstract class ProfitTestCase extends AppTestCase {
 
 	/** A new member in the stand-in with its own mobile, not yet logged in. */
 	static JSONObject newMember(String nickname) throws Exception {
-		return Store.newMember(String.format("1370%07d", mobiles.incrementAndGet()), nickname);
+		return Store.newMember(String.format("1375%07d", mobiles.incrementAndGet()), nickname);
 	}
 
 	/** Logs the member in as the app does after login: member info and the stored user. */

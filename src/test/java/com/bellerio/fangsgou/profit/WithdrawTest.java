@@ -72,7 +72,7 @@ public class WithdrawTest extends ProfitTestCase {
 		WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
 		Button verify = (Button) activity.findViewById(R.id.wallet_verify_button);
 		verify.performClick();
-		try { waitUntil(() -> !verify.isEnabled()); } catch (Throwable t) { System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " mobile=" + com.bellerio.fangsgou.Application.FangsgouApplication.getInstance().getMemberInfo().getMobile() + " code=" + Store.smsCode(member.getString("mobile"), "withdrawals")); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); } throw t; }
+		waitUntil(() -> !verify.isEnabled());
 
 		assertTrue(Store.smsCode(member.getString("mobile"), "withdrawals").matches("[0-9]{6}"));
 		assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
