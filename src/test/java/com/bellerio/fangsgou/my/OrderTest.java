@@ -21,8 +21,13 @@ public class OrderTest extends MyTestCase {
 				.put("created_at", "2024-05-01 10:00:00").put("updated_at", ""));
 	}
 
-	private static int count(OrderActivity activity, int listId) {
-		PullToRefreshListView list = activity.findViewById(listId);
+	/** A view of one of the four pages (pages 3 and 4 are laid out as page 1). */
+	private static <T extends View> T view(OrderActivity activity, int page, int id) {
+		return activity.getSupportFragmentManager().getFragments().get(page).getView().findViewById(id);
+	}
+
+	private static int count(OrderActivity activity, int page) {
+		PullToRefreshListView list = view(activity, page, page == 1 ? R.id.order_wait_listview : R.id.order_all_listview);
 		return rows(list) == null ? -1 : rows(list).getCount();
 	}
 
@@ -34,15 +39,14 @@ public class OrderTest extends MyTestCase {
 		order(member, 3, 3, "失效商品");
 		order(member, 4, 1, "又一待返商品");
 		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
-		waitUntil(() -> count(activity, R.id.order_all_listview) == 4 && count(activity, R.id.order_wait_listview) == 2
-				&& count(activity, R.id.order_fanli_listview) == 1 && count(activity, R.id.order_lose_listview) == 1);
+		waitUntil(() -> count(activity, 0) == 4 && count(activity, 1) == 2 && count(activity, 2) == 1 && count(activity, 3) == 1);
 
-		PullToRefreshListView fanli = activity.findViewById(R.id.order_fanli_listview);
+		PullToRefreshListView fanli = view(activity, 2, R.id.order_all_listview);
 		View row = rows(fanli).getView(0, null, fanli);
 		assertEquals("已返商品", ((TextView) row.findViewById(R.id.order_item_title_textview)).getText().toString());
 		assertEquals("已返利", ((TextView) row.findViewById(R.id.order_item_status_textview)).getText().toString());
 		assertEquals("￥1.20", ((TextView) row.findViewById(R.id.order_item_fprice_textview)).getText().toString());
-		PullToRefreshListView lose = activity.findViewById(R.id.order_lose_listview);
+		PullToRefreshListView lose = view(activity, 3, R.id.order_all_listview);
 		assertEquals("已失效", ((TextView) rows(lose).getView(0, null, lose).findViewById(R.id.order_item_status_textview)).getText().toString());
 
 		// The tabs turn the pages.
@@ -57,9 +61,9 @@ public class OrderTest extends MyTestCase {
 	public void aMemberWithoutOrdersSeesEachPagesEmptyHint() throws Exception {
 		login(newMember("无订单"));
 		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
-		waitUntil(() -> activity.findViewById(R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
-				&& activity.findViewById(R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE
-				&& activity.findViewById(R.id.order_fanli_warn_layout).getVisibility() == View.VISIBLE
-				&& activity.findViewById(R.id.order_lose_warn_layout).getVisibility() == View.VISIBLE);
+		waitUntil(() -> view(activity, 0, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
+				&& view(activity, 1, R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE
+				&& view(activity, 2, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
+				&& view(activity, 3, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE);
 	}
 }

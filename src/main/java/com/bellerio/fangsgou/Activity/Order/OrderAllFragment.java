@@ -51,6 +51,11 @@ public class OrderAllFragment extends Fragment {
     //no order warn view
     private LinearLayout warnLayout;
 
+    /** The order state this page lists: 0 all; its subclasses, pages 3 and 4, list 2 and 3. */
+    protected String stats() {
+        return "0";
+    }
+
     private void initData() {
 
         userManager = Preferences.getInstance(activity);
@@ -91,7 +96,7 @@ public class OrderAllFragment extends Fragment {
         }
         SignedParams signedParams = new SignedParams();
         signedParams.addParam(application.getMemberInfo().getUuid(), "uuid", 0);
-        signedParams.addParam("0", "stats", 0);
+        signedParams.addParam(stats(), "stats", 0);
         signedParams.addParam("" + page, "page", 0);
         signedParams.addParam("20", "page_size", 10000);
         AsyncHttpClient client = new AsyncHttpClient();
