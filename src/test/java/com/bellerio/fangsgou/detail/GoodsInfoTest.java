@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -126,15 +125,7 @@ public class GoodsInfoTest extends DetailTestCase {
 		ImageView qrcode = sheet.findViewById(R.id.share_qrcode_imageview);
 		assertEquals(goods.getString("qrcode_url"), readQrCode(((BitmapDrawable) qrcode.getDrawable()).getBitmap()));
 
-		int[] buttons = {R.id.share_wx_session_layout, R.id.share_wx_timeline_layout, R.id.share_qzone_layout,
-				R.id.share_qfriend_layout, R.id.share_weibo_layout};
-		for (int i = 0; i < buttons.length; i++) {
-			sheet.findViewById(buttons[i]).performClick();
-			int shared = i + 1;
-			waitUntil(() -> ShadowToast.shownToastCount() == shared);
-		}
-		sheet.findViewById(R.id.share_cancel_textview).performClick();
-		assertFalse(sheet.isShowing());
+		shareToEachPlatform(sheet);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class FanliFragmentTest extends GoodsTestCase {
 		clickBanner(banner(fragment), 2);
 		waitUntil(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), nextStarted(fragment.getActivity()).getComponent().getClassName());
-		login("fanli banner");
+		loginWithAuth("fanli banner");
 		clickBanner(banner(fragment), 2);
 		waitUntil(() -> shadowOf(fragment.getActivity()).peekNextStartedActivity() != null);
 		Intent detail = nextStarted(fragment.getActivity());
@@ -172,7 +172,7 @@ public class FanliFragmentTest extends GoodsTestCase {
 
 	@Test
 	public void theVisibleRangeIsReportedWhenScrollingStops() throws Exception {
-		JSONObject member = login("fanli range");
+		JSONObject member = loginWithAuth("fanli range");
 		FanliFragment fragment = startLoaded();
 		HeaderGridView gridView = grid(fragment).getRefreshableView();
 		gridView.setSelection(16);

@@ -160,7 +160,7 @@ public class QuanFragmentTest extends GoodsTestCase {
 
 	@Test
 	public void theVisibleRangeIsReportedWhenScrollingStops() throws Exception {
-		JSONObject member = login("quan range");
+		JSONObject member = loginWithAuth("quan range");
 		QuanFragment fragment = startLoaded();
 		ListView listView = list(fragment).getRefreshableView();
 		listView.setSelection(9);
@@ -201,7 +201,7 @@ public class QuanFragmentTest extends GoodsTestCase {
 
 		clickRow(list(fragment), restricted);
 		assertEquals(LoginActivity.class.getName(), nextStarted(fragment.getActivity()).getComponent().getClassName());
-		login("quan row");
+		loginWithAuth("quan row");
 		clickRow(list(fragment), restricted);
 		assertEquals(GoodsInfoActivity.class.getName(), nextStarted(fragment.getActivity()).getComponent().getClassName());
 

@@ -13,7 +13,6 @@ import com.bellerio.fangsgou.Activity.Challenge.ChallengeRuleActivity;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,16 +35,8 @@ public class ChallengeTest extends InviteTestCase {
 		JSONObject challenge = new JSONObject().put("id", 90000 + Store.list(member, "challenge").length())
 				.put("date", LocalDate.now().plusDays(dayFromToday).toString()).put("amount", amount).put("txid", "")
 				.put("punched", punched).put("punch_time", "").put("created_at", LocalDate.now().plusDays(dayFromToday - 1) + " 20:00:00");
-		JSONArray list = Store.list(member, "challenge");
-		for (int i = list.length(); i > 0; i--) {
-			list.put(i, list.get(i - 1));
-		}
-		list.put(0, challenge);
+		add(member, "challenge", challenge);
 		return challenge;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static ChallengeActivity open() throws Exception {

@@ -2,7 +2,6 @@ package com.bellerio.fangsgou.invite;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Invite.FriendActivity;
 import com.bellerio.fangsgou.Activity.Invite.InviteActivity;
@@ -14,24 +13,17 @@ import com.bellerio.fangsgou.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
 import stub.server.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteTest extends InviteTestCase {
-	static String text(InviteActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theReferralFiguresAreComputedFromTheInvitedMembers() throws Exception {
 		JSONObject member = login(newMember("邀请人"));
@@ -86,7 +78,7 @@ public class InviteTest extends InviteTestCase {
 	@Test
 	public void theInviteLinkIsSharedToEachPlatformOnlyWhenTheAppHasAShareUrl() throws Exception {
 		login(newMember("分享"));
-		Preferences settings = Preferences.getInstance(RuntimeEnvironment.getApplication());
+		Preferences settings = prefs();
 		settings.setShareUrl("");
 		InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
 		waitUntil(() -> text(activity, R.id.invite_1level_textview).length() > 0);
@@ -98,15 +90,7 @@ public class InviteTest extends InviteTestCase {
 		activity.findViewById(R.id.invite_share_button).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet.isShowing());
-		int[] buttons = {R.id.share_wx_session_layout, R.id.share_wx_timeline_layout, R.id.share_qzone_layout,
-				R.id.share_qfriend_layout, R.id.share_weibo_layout};
-		for (int i = 0; i < buttons.length; i++) {
-			sheet.findViewById(buttons[i]).performClick();
-			int shared = i + 1;
-			waitUntil(() -> ShadowToast.shownToastCount() == shared);
-		}
-		sheet.findViewById(R.id.share_cancel_textview).performClick();
-		assertFalse(sheet.isShowing());
+		shareToEachPlatform(sheet);
 		settings.setShareUrl("");
 	}
 }

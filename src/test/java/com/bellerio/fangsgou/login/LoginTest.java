@@ -38,14 +38,6 @@ public class LoginTest extends AccountTestCase {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private static EditText edit(Activity activity, int id) {
-		return (EditText) activity.findViewById(id);
-	}
-
-	private static Button button(Activity activity, int id) {
-		return (Button) activity.findViewById(id);
-	}
-
 	/** Requests the code for the mobile and waits until the server issued it and the countdown runs. */
 	private static String requestCode(LoginActivity activity, String mobile) throws Exception {
 		edit(activity, R.id.login_mobile_edittext).setText(mobile);
@@ -56,7 +48,7 @@ public class LoginTest extends AccountTestCase {
 
 	@Test
 	public void smsCodeLoginCreatesMemberWithIntroducerAndReturnsOk() throws Exception {
-		JSONObject introducer = Store.newMember(newMobile(), "推荐人");
+		JSONObject introducer = newMember("推荐人");
 		String mobile = newMobile();
 		LoginActivity activity = open();
 

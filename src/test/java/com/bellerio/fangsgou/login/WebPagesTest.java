@@ -11,7 +11,6 @@ import com.bellerio.fangsgou.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +42,7 @@ public class WebPagesTest extends AccountTestCase {
 
 	@Test
 	public void aboutAgreementAndFeedbackLoadTheirStoredUrls() {
-		Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+		Preferences preferences = prefs();
 		preferences.setAboutUrl("https://www.shop.example/page/about");
 		preferences.setAgreementUrl("https://www.shop.example/page/agreement");
 		preferences.setFeedbackUrl("https://www.shop.example/page/feedback");

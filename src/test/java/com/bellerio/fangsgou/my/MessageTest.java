@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.my;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MessageTest extends MyTestCase {
+public class MessageTest extends AppTestCase {
 	@Test
 	public void messagesListTheMembersAnnouncementsUnreadAndARowOpensItsText() throws Exception {
 		JSONObject member = login(newMember("消息"));
@@ -53,7 +54,7 @@ public class MessageTest extends MyTestCase {
 		logout();
 		MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		waitUntil(() -> activity.findViewById(R.id.message_warn_layout).getVisibility() == View.VISIBLE);
-		assertEquals(0, rows(activity.findViewById(R.id.message_listview)).getCount());
+		assertEquals(0, rows((PullToRefreshListView) activity.findViewById(R.id.message_listview)).getCount());
 	}
 
 	private static boolean isRead(JSONObject member, int id) {

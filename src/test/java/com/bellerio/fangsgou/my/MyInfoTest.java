@@ -5,10 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.My.MyInfoActivity;
-import com.bellerio.fangsgou.Model.UserInfo;
 import com.bellerio.fangsgou.R;
 import com.bellerio.fangsgou.login.AccountTestCase;
 
@@ -30,17 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyInfoTest extends AccountTestCase {
-	private MyInfoActivity open() throws Exception {
-		UserInfo before = member();
-		MyInfoActivity activity = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
-		memberRefreshed(before);
-		return activity;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks one button of the bottom sheet the screen just opened. */
 	private static void sheet(int button) {
 		Dialog sheet = ShadowDialog.getLatestDialog();
@@ -49,10 +36,10 @@ public class MyInfoTest extends AccountTestCase {
 
 	@Test
 	public void showsTheMembersData() throws Exception {
-		JSONObject member = Store.newMember(newMobile(), "小明");
+		JSONObject member = newMember("小明");
 		member.put("birth", "1990-08-30").put("alipay", "pay@example.com");
 		login(member);
-		MyInfoActivity activity = open();
+		MyInfoActivity activity = startWithMemberRefresh(MyInfoActivity.class);
 		assertEquals("小明", text(activity, R.id.my_info_nickname_textview));
 		assertEquals("1990-08-30 处女座", text(activity, R.id.my_info_birthday_textview));
 		assertEquals("pay@example.com", text(activity, R.id.my_info_alipay_textview));
@@ -71,7 +58,7 @@ public class MyInfoTest extends AccountTestCase {
 	@Test
 	public void avatarFromGalleryIsCroppedUploadedAndSaved() throws Exception {
 		JSONObject member = login("头像");
-		MyInfoActivity activity = open();
+		MyInfoActivity activity = startWithMemberRefresh(MyInfoActivity.class);
 
 		activity.findViewById(R.id.my_info_avatar_button).performClick();
 		sheet(R.id.dailog_sheet2_button);
@@ -99,7 +86,7 @@ public class MyInfoTest extends AccountTestCase {
 	@Test
 	public void sexIsEditedOnTheServer() throws Exception {
 		JSONObject member = login("性别");
-		MyInfoActivity activity = open();
+		MyInfoActivity activity = startWithMemberRefresh(MyInfoActivity.class);
 
 		activity.findViewById(R.id.my_info_sex_button).performClick();
 		sheet(R.id.dailog_sheet1_button);

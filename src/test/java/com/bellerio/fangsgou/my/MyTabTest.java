@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.my;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,33 +26,26 @@ import com.bellerio.fangsgou.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import stub.server.Store;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MyTabTest extends MyTestCase {
+public class MyTabTest extends AppTestCase {
 	private FragmentActivity host;
 	private MyFragment fragment;
 
 	/** The My tab in a plain support activity, shown as the main window shows its tabs. */
 	private void showTab() {
-		host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		fragment = new MyFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		fragment = host(new MyFragment());
+		host = fragment.getActivity();
 	}
 
 	private String text(int id) {
@@ -136,7 +130,7 @@ public class MyTabTest extends MyTestCase {
 	@Test
 	public void inviteSharesTheInviteLinkToTheFivePlatforms() throws Exception {
 		login(newMember("分享"));
-		Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+		Preferences preferences = prefs();
 		preferences.setShareUrl("");
 		showTab();
 		host.findViewById(R.id.my_invite_button).performClick();
@@ -146,15 +140,7 @@ public class MyTabTest extends MyTestCase {
 		host.findViewById(R.id.my_invite_button).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet.isShowing());
-		int[] platforms = {R.id.share_wx_session_layout, R.id.share_wx_timeline_layout, R.id.share_qzone_layout,
-				R.id.share_qfriend_layout, R.id.share_weibo_layout};
-		for (int i = 0; i < platforms.length; i++) {
-			sheet.findViewById(platforms[i]).performClick();
-			int shared = i + 1;
-			waitUntil(() -> ShadowToast.shownToastCount() == shared);
-		}
-		sheet.findViewById(R.id.share_cancel_textview).performClick();
-		assertFalse(sheet.isShowing());
+		shareToEachPlatform(sheet);
 	}
 
 	@Test

@@ -5,14 +5,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.My.OauthActivity;
-import com.bellerio.fangsgou.Model.UserInfo;
 import com.bellerio.fangsgou.R;
 import com.bellerio.fangsgou.login.AccountTestCase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,13 +26,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class OauthTest extends AccountTestCase {
-	private static OauthActivity open() throws Exception {
-		UserInfo before = member();
-		OauthActivity activity = Robolectric.buildActivity(OauthActivity.class).setup().get();
-		memberRefreshed(before);
-		return activity;
-	}
-
 	/** The member's bound accounts as the server keeps them (type 2 = WeChat). */
 	private static JSONObject bound(JSONObject member, int type, String openId, String nickname) throws Exception {
 		Store.list(member, "oauth").put(new JSONObject().put("type", type).put("open_id", openId).put("nickname", nickname).put("avatar", ""));
@@ -58,7 +49,7 @@ public class OauthTest extends AccountTestCase {
 	@Test
 	public void listsBoundAccounts() throws Exception {
 		bound(login("列表"), 2, "wx-list-" + newMobile(), "微信昵称");
-		OauthActivity activity = open();
+		OauthActivity activity = startWithMemberRefresh(OauthActivity.class);
 		waitUntil(() -> visibility(activity, R.id.oauth_weixin_bind_button) == View.GONE);
 		assertEquals("微信昵称", ((TextView) activity.findViewById(R.id.oauth_weixin_textview)).getText().toString());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.oauth_qq_bind_button));
@@ -69,7 +60,7 @@ public class OauthTest extends AccountTestCase {
 	@Test
 	public void bindsQqAndTaobaoThroughTheirSignIns() throws Exception {
 		JSONObject member = login("绑定");
-		OauthActivity activity = open();
+		OauthActivity activity = startWithMemberRefresh(OauthActivity.class);
 		ShareSDK.putAccount(QQ.NAME, "qq-" + newMobile(), "QQ昵称", "https://www.shop.example/images/qq.png");
 		activity.findViewById(R.id.oauth_qq_bind_button).performClick();
 		waitUntil(() -> visibility(activity, R.id.oauth_qq_bind_button) == View.GONE);
@@ -85,9 +76,9 @@ public class OauthTest extends AccountTestCase {
 	@Test
 	public void accountOfAnotherMemberIsRefusedWithServerMessage() throws Exception {
 		String openId = "qq-taken-" + newMobile();
-		bound(Store.newMember(newMobile(), "别人"), 3, openId, "别人的QQ");
+		bound(newMember("别人"), 3, openId, "别人的QQ");
 		JSONObject member = login("我");
-		OauthActivity activity = open();
+		OauthActivity activity = startWithMemberRefresh(OauthActivity.class);
 		ShareSDK.putAccount(QQ.NAME, openId, "别人的QQ", "");
 		ShadowToast.reset();
 		activity.findViewById(R.id.oauth_qq_bind_button).performClick();
@@ -104,7 +95,7 @@ public class OauthTest extends AccountTestCase {
 		ShareSDK.putAccount(Wechat.NAME, openId, "微信", "");
 		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
 		wechat.showUser(null);
-		OauthActivity activity = open();
+		OauthActivity activity = startWithMemberRefresh(OauthActivity.class);
 		waitUntil(() -> visibility(activity, R.id.oauth_weixin_bind_button) == View.GONE);
 
 		activity.findViewById(R.id.oauth_weixin_button).performClick();

@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.my;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-public class OrderTest extends MyTestCase {
+public class OrderTest extends AppTestCase {
 	private static void order(JSONObject member, int id, int stats, String name) throws Exception {
 		add(member, "orders", new JSONObject().put("id", id).put("product_name", name).put("product_thumb", "")
 				.put("stats", stats).put("channel", 1).put("rebate", "1.20")

@@ -1,9 +1,7 @@
 package com.bellerio.fangsgou.my;
 
-import android.app.Activity;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Login.LoginActivity;
@@ -12,7 +10,6 @@ import com.bellerio.fangsgou.Activity.My.BirthdayActivity;
 import com.bellerio.fangsgou.Activity.My.MobileActivity;
 import com.bellerio.fangsgou.Activity.My.MyInfoActivity;
 import com.bellerio.fangsgou.Activity.My.NickNameActivity;
-import com.bellerio.fangsgou.Model.UserInfo;
 import com.bellerio.fangsgou.R;
 import com.bellerio.fangsgou.login.AccountTestCase;
 
@@ -32,31 +29,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileEditTest extends AccountTestCase {
-	/** Starts the screen as the first one of the run and lets the app's member refresh come back. */
-	private static <T extends Activity> T open(Class<T> type) throws Exception {
-		UserInfo before = member();
-		T activity = Robolectric.buildActivity(type).setup().get();
-		memberRefreshed(before);
-		return activity;
-	}
-
 	private static String profileText(int id) {
 		MyInfoActivity profile = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		return ((TextView) profile.findViewById(id)).getText().toString();
 	}
 
-	private static EditText edit(Activity activity, int id) {
-		return (EditText) activity.findViewById(id);
-	}
-
-	private static Button button(Activity activity, int id) {
-		return (Button) activity.findViewById(id);
-	}
-
 	@Test
 	public void nicknameOfTwoCharactersIsSavedAndShown() throws Exception {
 		JSONObject member = login("旧名");
-		NickNameActivity activity = open(NickNameActivity.class);
+		NickNameActivity activity = startWithMemberRefresh(NickNameActivity.class);
 		Button confirm = button(activity, R.id.nickname_confirm_button);
 		assertFalse(confirm.isEnabled());
 		edit(activity, R.id.nickname_nickname_edittext).setText("新");
@@ -73,7 +54,7 @@ public class ProfileEditTest extends AccountTestCase {
 	@Test
 	public void birthdayIsSavedAsDateWithZodiac() throws Exception {
 		JSONObject member = login("生日");
-		BirthdayActivity activity = open(BirthdayActivity.class);
+		BirthdayActivity activity = startWithMemberRefresh(BirthdayActivity.class);
 		TextView zodiac = (TextView) activity.findViewById(R.id.birthday_birthday_textview);
 		assertEquals("巨蟹座", zodiac.getText().toString());
 
@@ -123,7 +104,7 @@ public class ProfileEditTest extends AccountTestCase {
 	@Test
 	public void alipayAccountIsBoundWithCodeSentToTheMembersMobile() throws Exception {
 		JSONObject member = login("支付宝");
-		AlipayActivity activity = open(AlipayActivity.class);
+		AlipayActivity activity = startWithMemberRefresh(AlipayActivity.class);
 		Button confirm = button(activity, R.id.alipay_confirm_button);
 		button(activity, R.id.alipay_verify_button).performClick();
 		waitUntil(() -> Store.smsCode(member.getString("mobile"), "alipay") != null);
@@ -150,7 +131,7 @@ public class ProfileEditTest extends AccountTestCase {
 		JSONObject member = Store.newMember("", "无手机");
 		member.put("birth", "1990-01-01");
 		login(member);
-		AlipayActivity activity = open(AlipayActivity.class);
+		AlipayActivity activity = startWithMemberRefresh(AlipayActivity.class);
 		button(activity, R.id.alipay_verify_button).performClick();
 		assertEquals(MobileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}

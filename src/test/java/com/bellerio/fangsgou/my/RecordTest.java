@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.my;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class RecordTest extends MyTestCase {
+public class RecordTest extends AppTestCase {
 	private static JSONObject memberWithPoints(int points) throws Exception {
 		JSONObject member = newMember("积分");
 		member.put("integral", "" + points).put("balance", "1.50");

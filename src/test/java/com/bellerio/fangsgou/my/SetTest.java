@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Invite.InviteActivity;
 import com.bellerio.fangsgou.Activity.Login.AboutActivity;
@@ -45,13 +44,9 @@ public class SetTest extends AccountTestCase {
 		UserInfo before = member();
 		SetActivity activity = Robolectric.buildActivity(SetActivity.class).setup().get();
 		if (before.getId() > 0) {
-			memberRefreshed(before);
+			waitForMemberRefresh(before);
 		}
 		return activity;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int switchImage(Activity activity) {
@@ -71,7 +66,7 @@ public class SetTest extends AccountTestCase {
 		assertEquals(R.drawable.avatar_female,
 				shadowOf(((ImageView) activity.findViewById(R.id.set_avatar_imageview)).getDrawable()).getCreatedFromResId());
 
-		JSONObject member = Store.newMember(newMobile(), "推送");
+		JSONObject member = newMember("推送");
 		member.put("is_push", 2).put("birth", "1990-01-01");
 		login(member);
 		activity = Robolectric.buildActivity(SetActivity.class).setup().get();

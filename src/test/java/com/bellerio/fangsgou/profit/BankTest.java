@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.profit;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -21,14 +22,10 @@ import java.time.LocalDate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class BankTest extends ProfitTestCase {
+public class BankTest extends AppTestCase {
 	private static JSONObject order(int id, int stats, String rebate, String payment, String updatedAt) throws Exception {
 		return new JSONObject().put("id", id).put("product_name", "商品" + id).put("stats", stats).put("rebate", rebate)
 				.put("payment_amount", payment).put("created_at", updatedAt).put("updated_at", updatedAt);
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,8 +1,7 @@
 package com.bellerio.fangsgou.profit;
 
-import android.app.Activity;
+import com.bellerio.fangsgou.AppTestCase;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Bank.BankActivity;
 import com.bellerio.fangsgou.Activity.Challenge.ChallengeRecordActivity;
@@ -23,15 +22,7 @@ import java.time.LocalDate;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ProfitTest extends ProfitTestCase {
-	private static JSONObject friend(JSONObject introducer, boolean vip, String createdAt) throws Exception {
-		JSONObject friend = newMember("friend");
-		friend.put("introducer", introducer.getString("invite_code"));
-		friend.put("is_vip", vip);
-		friend.put("created_at", createdAt);
-		return friend;
-	}
-
+public class ProfitTest extends AppTestCase {
 	private static void rebated(JSONObject member, String rebate) throws Exception {
 		add(member, "orders", new JSONObject().put("id", 1).put("stats", 2).put("rebate", rebate)
 				.put("payment_amount", "20.00").put("updated_at", "2024-01-01 10:00:00"));
@@ -39,10 +30,6 @@ public class ProfitTest extends ProfitTestCase {
 
 	private static void show(JSONObject member) throws Exception {
 		add(member, "show", new JSONObject().put("sn", "" + System.nanoTime()).put("stats", 0));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Intent click(ProfitActivity activity, int id, Class<?> expected) {
@@ -61,13 +48,13 @@ public class ProfitTest extends ProfitTestCase {
 		show(member);
 		add(member, "challenge", new JSONObject().put("id", 1));
 		add(member, "challenge", new JSONObject().put("id", 2));
-		JSONObject vip1 = friend(member, true, LocalDate.now().minusDays(1) + " 09:00:00");
+		JSONObject vip1 = invitedBy(member, "friend", true, LocalDate.now().minusDays(1) + " 09:00:00");
 		rebated(vip1, "2.00");
 		show(vip1);
 		show(vip1);
-		JSONObject plain1 = friend(member, false, LocalDate.now().minusDays(1) + " 09:00:00");
+		JSONObject plain1 = invitedBy(member, "friend", false, LocalDate.now().minusDays(1) + " 09:00:00");
 		show(plain1);
-		JSONObject vip2 = friend(vip1, true, "2020-01-01 09:00:00");
+		JSONObject vip2 = invitedBy(vip1, "friend", true, "2020-01-01 09:00:00");
 		rebated(vip2, "1.50");
 
 		ProfitActivity activity = Robolectric.buildActivity(ProfitActivity.class).setup().get();

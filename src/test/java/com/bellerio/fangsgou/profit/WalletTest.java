@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.profit;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** WalletActivity and DetailActivity: nothing opens them, so they are started directly. */
-public class WalletTest extends ProfitTestCase {
+public class WalletTest extends AppTestCase {
 	@Test
 	public void walletWithdrawsToTheBoundAlipayAccount() throws Exception {
 		JSONObject member = newMember("wallet");

@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.profit;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-public class WithdrawRecordTest extends ProfitTestCase {
+public class WithdrawRecordTest extends AppTestCase {
 	@Test
 	public void recordsArePagedTwentyAtATime() throws Exception {
 		JSONObject member = login(newMember("records"));

@@ -1,7 +1,7 @@
 package com.bellerio.fangsgou.profit;
 
+import com.bellerio.fangsgou.AppTestCase;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import stub.server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class WithdrawTest extends ProfitTestCase {
+public class WithdrawTest extends AppTestCase {
 	private static JSONObject member(String balance, String alipay) throws Exception {
 		JSONObject member = newMember("withdraw");
 		member.put("balance", balance);
@@ -77,7 +75,7 @@ public class WithdrawTest extends ProfitTestCase {
 		assertTrue(Store.smsCode(member.getString("mobile"), "withdrawals").matches("[0-9]{6}"));
 		assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(Integer.parseInt(verify.getText().toString()) >= 59);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		idleFor(61000);
 		assertTrue(verify.isEnabled());
 		assertEquals("验证", verify.getText().toString());
 	}

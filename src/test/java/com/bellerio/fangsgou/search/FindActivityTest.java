@@ -73,7 +73,7 @@ public class FindActivityTest extends SearchTestCase {
 		clickRow(list(activity), 0);
 		assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
-		login("finder");
+		loginWithAuth("finder");
 		clickRow(list(activity), 0);
 		Intent intent = nextStarted(activity);
 		assertEquals(GoodsInfoActivity.class.getName(), intent.getComponent().getClassName());

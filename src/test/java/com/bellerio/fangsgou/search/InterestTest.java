@@ -10,13 +10,11 @@ import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import stub.server.GoodsApi;
-import stub.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,19 +23,14 @@ import static org.junit.Assert.assertFalse;
 public class InterestTest extends SearchTestCase {
 	/** Puts goods into a member's interest list as the stand-in keeps them: newest first, each with its own interest id. */
 	private static void interests(JSONObject member, int type, int count) throws Exception {
-		JSONArray list = Store.list(member, "interest/" + type);
 		for (int id = 1; id <= count; id++) {
-			JSONObject entry = GoodsApi.byId(id).put("interest_id", 1000 * type + id);
-			for (int i = list.length(); i > 0; i--) {
-				list.put(i, list.get(i - 1));
-			}
-			list.put(0, entry);
+			add(member, "interest/" + type, GoodsApi.byId(id).put("interest_id", 1000 * type + id));
 		}
 	}
 
 	@Test
 	public void favouritesShowNewestFirstPageToTheLastAndOpenTheGoods() throws Exception {
-		JSONObject member = login("favor");
+		JSONObject member = loginWithAuth("favor");
 		interests(member, 1, 25);
 		FavorActivity activity = Robolectric.buildActivity(FavorActivity.class).setup().get();
 		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.favor_listview);
@@ -58,7 +51,7 @@ public class InterestTest extends SearchTestCase {
 
 	@Test
 	public void historyShowsTheBrowsedGoodsOnly() throws Exception {
-		JSONObject member = login("history");
+		JSONObject member = loginWithAuth("history");
 		interests(member, 1, 2);
 		interests(member, 2, 3);
 		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();

@@ -150,7 +150,7 @@ public class QuanActivityTest extends SearchTestCase {
 
 	@Test
 	public void theVisibleRangeIsReportedWhenScrollingStops() throws Exception {
-		JSONObject member = login("range");
+		JSONObject member = loginWithAuth("range");
 		QuanActivity activity = startLoaded();
 		ListView listView = list(activity).getRefreshableView();
 		listView.setSelection(9);
@@ -160,25 +160,14 @@ public class QuanActivityTest extends SearchTestCase {
 		assertTrue(last > first && first > 0);
 
 		list(activity).onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil(() -> report(member) != null);
-		JSONObject report = report(member);
+		waitUntil(() -> display(member) != null);
+		JSONObject report = display(member);
 		assertEquals(2, report.getInt("position"));
 		assertEquals(0, report.getInt("category"));
 		assertEquals(1, report.getInt("start_page"));
 		assertEquals(first, report.getInt("start_location"));
 		assertEquals(1, report.getInt("end_page"));
 		assertEquals(last, report.getInt("end_location"));
-	}
-
-	private static JSONObject report(JSONObject member) {
-		synchronized (GoodsApi.displays) {
-			for (JSONObject display : GoodsApi.displays) {
-				if (display.optInt("member_id") == member.optInt("id")) {
-					return display;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class SearchActivityTest extends SearchTestCase {
 		clickRow(list(activity), 0);
 		assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
-		login("searcher");
+		loginWithAuth("searcher");
 		clickRow(list(activity), 0);
 		Intent intent = nextStarted(activity);
 		assertEquals(GoodsInfoActivity.class.getName(), intent.getComponent().getClassName());

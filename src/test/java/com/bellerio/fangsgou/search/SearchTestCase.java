@@ -2,60 +2,26 @@ package com.bellerio.fangsgou.search;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.bellerio.fangsgou.AppTestCase;
-import com.bellerio.fangsgou.Application.FangsgouApplication;
-import com.bellerio.fangsgou.Common.util.Preferences;
-import com.bellerio.fangsgou.Model.GoodsInfo;
-import com.bellerio.fangsgou.Model.UserInfo;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.GoodsApi;
-import stub.server.Store;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Logged out by default (as the splash screen leaves it), members, and the rows of the app's lists. */
+/** Logged out by default (as the splash screen leaves it), the catalogue's goods found by a word, and labelled clicks. */
 public abstract class SearchTestCase extends AppTestCase {
-	private static final AtomicInteger mobiles = new AtomicInteger();
-
 	@Before
 	public void loggedOut() {
-		FangsgouApplication.getInstance().setMemberInfo(new UserInfo());
-		prefs().setUser("");
-		prefs().setAuth("");
-	}
-
-	static Preferences prefs() {
-		return Preferences.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** A new member in the stand-in, logged in as the app does after login. */
-	static JSONObject login(String nickname) throws Exception {
-		JSONObject member = Store.newMember(String.format("1396%07d", mobiles.incrementAndGet()), nickname);
-		UserInfo info = new UserInfo();
-		info.parseJson(member);
-		FangsgouApplication.getInstance().setMemberInfo(info);
-		prefs().setUser(member.toString());
-		prefs().setAuth(member.getString("auth"));
-		return member;
+		logoutWithAuth();
 	}
 
 	/** The catalogue's goods at one list position whose title holds a word (null: any). */
@@ -67,41 +33,6 @@ public abstract class SearchTestCase extends AppTestCase {
 			}
 		}
 		return found;
-	}
-
-	/** The screen's own adapter behind the list's header and footer rows. */
-	static ListAdapter rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-	}
-
-	static ListAdapter rows(PullToRefreshListView list) {
-		return rows(list.getRefreshableView());
-	}
-
-	static GoodsInfo goodsAt(PullToRefreshListView list, int index) {
-		return (GoodsInfo) rows(list).getItem(index);
-	}
-
-	/** The row the screen's adapter draws for one item, clicked. */
-	static void clickRow(PullToRefreshListView list, int index) {
-		rows(list).getView(index, null, list.getRefreshableView()).performClick();
-	}
-
-	/** A pull-up gesture's outcome: only possible while the list's mode allows it. */
-	static void pullUp(PullToRefreshListView list) {
-		assertTrue("pull-up is offered", list.getMode().showFooterLoadingLayout());
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		listener.onPullUpToRefresh(list);
-	}
-
-	static void pullDown(PullToRefreshListView list) {
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		listener.onPullDownToRefresh(list);
-	}
-
-	static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Clicks the view that shows this text (a label wired in its layout by android:onClick). */
@@ -141,9 +72,5 @@ public abstract class SearchTestCase extends AppTestCase {
 		@Override
 		public void onActivityDestroyed(Activity activity) {
 		}
-	}
-
-	static boolean shown(View view) {
-		return view.getVisibility() == View.VISIBLE;
 	}
 }

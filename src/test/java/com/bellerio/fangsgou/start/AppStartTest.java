@@ -19,8 +19,6 @@ import com.bellerio.fangsgou.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +28,7 @@ public class AppStartTest extends StartTestCase {
 	@Test
 	public void firstRunGoesThroughGuideToMainTabs() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		idleFor(4000);
 		Intent next = nextStarted(splash);
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
 

@@ -1,7 +1,6 @@
 package com.bellerio.fangsgou.start;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,8 +13,6 @@ import com.bellerio.fangsgou.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +24,7 @@ public class GuideTest extends StartTestCase {
 
 	@Test
 	public void lastPageButtonRecordsGuideAndOpensMain() throws Exception {
-		login(null);
+		login((String) null);
 		Intent intent = new Intent().putExtra("isAd", 1);
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewpager);
@@ -50,7 +47,7 @@ public class GuideTest extends StartTestCase {
 
 		// The next start skips the guide.
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		idleFor(4000);
 		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 }

@@ -71,7 +71,7 @@ public class HomeFragmentTest extends StartTestCase {
 
 	@Test
 	public void buttonsOpenTheirScreens() throws Exception {
-		login(null);
+		login((String) null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int[] buttons = {R.id.home_taobao_button, R.id.home_jd_button, R.id.home_quan_button, R.id.home_ad_button, R.id.home_game_button};
 		Class<?>[] screens = {QuanActivity.class, JdActivity.class, FindActivity.class, AdActivity.class, WebActivity.class};
@@ -83,7 +83,7 @@ public class HomeFragmentTest extends StartTestCase {
 
 	@Test
 	public void memberButtonsAskLoggedOutUserToLogInFirst() throws Exception {
-		login(null);
+		login((String) null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int[] buttons = {R.id.home_title_sign_imageview, R.id.home_invite_button, R.id.home_challenge_button, R.id.home_bank_button};
 		Class<?>[] screens = {SignActivity.class, InviteActivity.class, ChallengeActivity.class, BankActivity.class};
@@ -113,7 +113,7 @@ public class HomeFragmentTest extends StartTestCase {
 
 	@Test
 	public void scannedUrlOpensInWebActivity() throws Exception {
-		login(null);
+		login((String) null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.home_title_code_imageview).performClick();
 		Intent scan = next(main, QrcodeActivity.class);

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends StartTestCase {
 	@Test
 	public void tabsKeepEachFragmentOnceAndShowOne() throws Exception {
-		login(null);
+		login((String) null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(nextStarted(main));
 		int[] tabs = {R.id.main_tab_home, R.id.main_tab_quan, R.id.main_tab_fanli, R.id.main_tab_ad, R.id.main_tab_my};

@@ -1,7 +1,6 @@
 package com.bellerio.fangsgou.start;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.bellerio.fangsgou.Activity.Main.MainActivity;
@@ -16,29 +15,22 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 import stub.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SplashTest extends StartTestCase {
 	private static final String IMAGE = "https://www.shop.example/images/launch-splash-test.png";
 
-	private static void idleFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	@Test
 	public void guideOpensAfterFourSecondsOnFirstRun() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idleFor(3);
+		idleFor(3000);
 		assertNull(nextStarted(splash));
-		idleFor(1);
+		idleFor(1000);
 		assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 	}
@@ -69,7 +61,7 @@ public class SplashTest extends StartTestCase {
 		Intent next = nextStarted(splash);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("isAd", 0));
-		idleFor(4);
+		idleFor(4000);
 		assertNull(nextStarted(splash));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -89,7 +81,7 @@ public class SplashTest extends StartTestCase {
 			image.performClick();
 			assertNull(nextStarted(splash));
 			assertFalse(splash.isFinishing());
-			idleFor(4);
+			idleFor(4000);
 			assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		}
 	}

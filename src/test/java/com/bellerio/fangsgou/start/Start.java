@@ -14,7 +14,6 @@ import com.bellerio.fangsgou.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +66,7 @@ public class Start extends StartTestCase {
 	public void start() throws Exception {
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show(activity);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		idleFor(4000);
 		activity = next(activity);
 		show(activity);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.guide_viewpager);

@@ -11,7 +11,6 @@ import com.bellerio.fangsgou.Model.UserInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.Store;
@@ -25,17 +24,13 @@ public abstract class StartTestCase extends AppTestCase {
 		ReflectionHelpers.setStaticField(Preferences.class, "prefs", null);
 	}
 
-	/** The next activity a screen started, past the permission requests it made. */
-	static Intent nextStarted(Activity activity) {
+	/** The next activity a screen started, past the permission requests it made (hides AppTestCase's). */
+	public static Intent nextStarted(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 		return intent;
-	}
-
-	static Preferences prefs() {
-		return Preferences.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** The member the splash screen would leave: logged out, or a new stored member as after login. */
@@ -50,5 +45,4 @@ public abstract class StartTestCase extends AppTestCase {
 		FangsgouApplication.getInstance().setMemberInfo(userInfo);
 		return member;
 	}
-
 }

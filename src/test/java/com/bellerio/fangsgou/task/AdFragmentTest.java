@@ -3,7 +3,6 @@ package com.bellerio.fangsgou.task;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import com.bellerio.banner.HRBanner;
 import com.bellerio.fangsgou.Activity.Main.ActivityActivity;
@@ -12,13 +11,10 @@ import com.bellerio.fangsgou.Activity.Main.WebActivity;
 import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.Fragment.AdFragment;
 import com.bellerio.fangsgou.R;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -36,9 +32,8 @@ public class AdFragmentTest extends TaskTestCase {
 	private PullToRefreshListView list;
 
 	private void showAdTab() throws Exception {
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		fragment = new AdFragment();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		fragment = host(new AdFragment());
+		activity = fragment.getActivity();
 		list = (PullToRefreshListView) fragment.getView().findViewById(R.id.task_listview);
 		waitUntil(() -> rows(list).getCount() == 6);
 	}
@@ -83,8 +78,7 @@ public class AdFragmentTest extends TaskTestCase {
 
 		Preferences prefs = Preferences.getInstance(activity);
 		prefs.setAdTask("");
-		PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		pull.onPullDownToRefresh(list);
+		pullDown(list);
 		waitUntil(() -> prefs.getAdTask().length() > 0 && rows(list).getCount() == 6);
 	}
 }

@@ -1,7 +1,6 @@
 package com.bellerio.fangsgou.task;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Ad.SignActivity;
 import com.bellerio.fangsgou.Model.InviteStats;
@@ -20,10 +19,6 @@ import stub.server.Store;
 import static org.junit.Assert.assertEquals;
 
 public class SignTest extends TaskTestCase {
-	private static String text(SignActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static boolean ranked(PullToRefreshListView list, String nickname) {
 		for (int i = 0; i < rows(list).getCount(); i++) {
 			if (((InviteStats) rows(list).getItem(i)).getNickname().equals(nickname)) {

@@ -13,14 +13,12 @@ import com.bellerio.fangsgou.Activity.Invite.InviteGuideActivity;
 import com.bellerio.fangsgou.Activity.Login.LoginActivity;
 import com.bellerio.fangsgou.Activity.Show.ShowActivity;
 import com.bellerio.fangsgou.Activity.Show.ShowGuideActivity;
-import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -44,7 +42,7 @@ public class TaskListTest extends TaskTestCase {
 	@Test
 	public void cachedTasksShowThenFreshOnesLoad() throws Exception {
 		login(newMember("tasks"));
-		Preferences.getInstance(RuntimeEnvironment.getApplication()).setAdTask("[{\"id\":1,\"name\":\"缓存的任务\"}]");
+		prefs().setAdTask("[{\"id\":1,\"name\":\"缓存的任务\"}]");
 		AdActivity activity;
 		// The stand-in answers only once this lock is free: the screen first shows what it had cached.
 		synchronized (Store.class) {
