@@ -506,7 +506,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         JSONObject wsResponse = new JSONObject(response.optString("result"));
                         if (wsResponse instanceof JSONObject) {
                             String uploadToken = wsResponse.getString("uptoken");
-                            String[] hosts = {"127.0.0.1", "127.0.0.1"};
+                            String[] hosts = {"", ""};
                             ServiceAddress up = new ServiceAddress("http://upload.example", hosts);
                             ServiceAddress bak = new ServiceAddress("http://upload.example", hosts);
                             Zone zone = new Zone(up, bak);

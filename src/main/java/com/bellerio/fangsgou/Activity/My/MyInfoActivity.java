@@ -340,7 +340,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         if (_result instanceof JSONObject) {
                             String token = _result.getString("uptoken");
 
-                            String[] upHosts = {"127.0.0.1", "127.0.0.1"};
+                            String[] upHosts = {"", ""};
                             ServiceAddress upAddress1 = new ServiceAddress("http://upload.example", upHosts);
                             ServiceAddress upAddress2 = new ServiceAddress("http://upload.example", upHosts);
                             Zone zone = new Zone(upAddress1, upAddress2);
