@@ -155,9 +155,8 @@ public class QuanActivityTest extends SearchTestCase {
 		ListView listView = list(activity).getRefreshableView();
 		listView.setSelection(9);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		int first = listView.getFirstVisiblePosition() - 4;
-		int last = Math.min(listView.getLastVisiblePosition() - 4, 19);
-		assertTrue(last > first && first > 0);
+		GoodsInfo first = (GoodsInfo) listView.getItemAtPosition(listView.getFirstVisiblePosition());
+		GoodsInfo last = (GoodsInfo) listView.getItemAtPosition(listView.getLastVisiblePosition());
 
 		list(activity).onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil(() -> display(member) != null);
@@ -165,9 +164,10 @@ public class QuanActivityTest extends SearchTestCase {
 		assertEquals(2, report.getInt("position"));
 		assertEquals(0, report.getInt("category"));
 		assertEquals(1, report.getInt("start_page"));
-		assertEquals(first, report.getInt("start_location"));
+		assertEquals(first.getId(), goodsAt(list(activity), report.getInt("start_location")).getId());
 		assertEquals(1, report.getInt("end_page"));
-		assertEquals(last, report.getInt("end_location"));
+		assertEquals(last.getId(), goodsAt(list(activity), report.getInt("end_location")).getId());
+		assertTrue(report.getInt("end_location") > report.getInt("start_location"));
 	}
 
 	@Test

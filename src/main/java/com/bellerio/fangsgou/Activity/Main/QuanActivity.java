@@ -140,8 +140,8 @@ public class QuanActivity extends Activity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == 0) {
-                    int start_index = ((ListView) goodsListView.getRefreshableView()).getFirstVisiblePosition() - 4;
-                    int end_index = ((ListView) goodsListView.getRefreshableView()).getLastVisiblePosition() - 4;
+                    int start_index = ((ListView) goodsListView.getRefreshableView()).getFirstVisiblePosition() - 3;
+                    int end_index = ((ListView) goodsListView.getRefreshableView()).getLastVisiblePosition() - 3;
                     if (start_index < 0) {
                         start_index = 0;
                     }

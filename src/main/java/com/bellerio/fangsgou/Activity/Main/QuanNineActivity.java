@@ -89,10 +89,10 @@ public class QuanNineActivity extends Activity {
                 int end_location = 0;
 
                 if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    // Both visible positions are shifted down by 4 and clamped at 0 before being
-                    // used as indexes into goodsList.
-                    start_location = goodsListView.getRefreshableView().getFirstVisiblePosition() - 4; //第一个可见
-                    end_location = goodsListView.getRefreshableView().getLastVisiblePosition() - 4;   //最后一个可见
+                    // Both visible positions are shifted down by 1 (the list's one header row, pull-to-refresh's)
+                    // and clamped at 0 before being used as indexes into goodsList.
+                    start_location = goodsListView.getRefreshableView().getFirstVisiblePosition() - 1; //第一个可见
+                    end_location = goodsListView.getRefreshableView().getLastVisiblePosition() - 1;   //最后一个可见
 
                     if (start_location < 0) {
                         start_location = 0;
