@@ -102,8 +102,8 @@ public class DetailApi {
         });
 
         // Paid trade orders (order numbers under sn, comma-separated) become the member's rebate
-        // orders in Model/RebateOrder's shape, awaiting rebate (stats 1); a number already
-        // recorded is not recorded twice.
+        // orders in Model/RebateOrder's shape, awaiting rebate (stats 1, updated_at "0" as the
+        // order rows read it until the rebate); a number already recorded is not recorded twice.
         StubServer.route("POST /v3/orders/create", request -> {
             JSONObject member = request.requireMember();
             if (request.param("sn").length() == 0) {
@@ -127,7 +127,7 @@ public class DetailApi {
                             .put("channel", goods.optInt("channel"))
                             .put("payment_amount", ProfitApi.money(ProfitApi.amount(paid)))
                             .put("rebate", ProfitApi.money(ProfitApi.amount(goods.optString("fprice"))))
-                            .put("stats", 1).put("created_at", now()).put("updated_at", "");
+                            .put("stats", 1).put("created_at", now()).put("updated_at", "0");
                     TaskApi.insert(orders, order);
                     created.put(order);
                 }

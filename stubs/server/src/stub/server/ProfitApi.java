@@ -70,13 +70,17 @@ public class ProfitApi {
                 .put("vip1_yesterday", "" + yesterdays[0]).put("vip2_yesterday", "" + yesterdays[1]);
     }
 
-    /** The sum of the rebates of a member's rebated orders (stats 2), of one day when given. */
+    /**
+     * The sum of the rebates of a member's rebated orders (stats 2), of one day when given. An
+     * order keeps its rebate's date-time under rebated_at: its updated_at is the number the order
+     * rows read ("0" before the rebate).
+     */
     static BigDecimal rebated(JSONObject member, String day) throws Exception {
         BigDecimal sum = BigDecimal.ZERO;
         JSONArray orders = Store.list(member, "orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
-            if (order.optInt("stats") == 2 && (day == null || order.optString("updated_at").startsWith(day))) {
+            if (order.optInt("stats") == 2 && (day == null || order.optString("rebated_at").startsWith(day))) {
                 sum = sum.add(amount(order.optString("rebate")));
             }
         }
@@ -175,7 +179,7 @@ public class ProfitApi {
                     JSONObject order = orders.getJSONObject(i);
                     if (order.optInt("stats") == 2) {
                         log.put(new JSONObject().put("balance", money(amount(order.optString("rebate"))))
-                                .put("type", "购物返利").put("created_at", order.optString("updated_at")));
+                                .put("type", "购物返利").put("created_at", order.optString("rebated_at")));
                     }
                 }
             }

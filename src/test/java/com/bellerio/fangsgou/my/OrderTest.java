@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bellerio.fangsgou.Activity.Bank.BankActivity;
 import com.bellerio.fangsgou.Activity.Order.OrderActivity;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -12,6 +13,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 
@@ -56,6 +60,29 @@ public class OrderTest extends AppTestCase {
 		assertEquals(3, pager.getCurrentItem());
 		activity.findViewById(R.id.order_wait_textview).performClick();
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aRebatedOrderIsListedWithItsRebateLineAndCountedInTheBank() throws Exception {
+		JSONObject member = login(newMember("到账"));
+		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("MM.dd"));
+		add(member, "orders", new JSONObject().put("id", 1).put("product_name", "已返商品").put("product_thumb", "")
+				.put("stats", 2).put("channel", 1).put("rebate", "2.50").put("payment_amount", "30.00")
+				.put("created_at", "2026-12-10 10:00:00").put("updated_at", day).put("rebated_at", LocalDate.now() + " 09:30:00"));
+		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitUntil(() -> count(activity, 0) == 1 && count(activity, 2) == 1);
+		for (int page : new int[] {0, 2}) {
+			PullToRefreshListView list = view(activity, page, R.id.order_all_listview);
+			TextView line = rows(list).getView(0, null, list).findViewById(R.id.order_item_ftime_textview);
+			assertEquals(View.VISIBLE, line.getVisibility());
+			assertEquals(day + "到账", line.getText().toString());
+		}
+
+		BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
+		waitUntil(() -> text(bank, R.id.bank_balance_textview).length() > 0);
+		assertEquals("2.50", text(bank, R.id.bank_income_textview));
+		assertEquals("2.50", text(bank, R.id.bank_balance_textview));
+		assertEquals("30.00", text(bank, R.id.bank_payment_textview));
 	}
 
 	@Test

@@ -23,9 +23,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BankTest extends AppTestCase {
-	private static JSONObject order(int id, int stats, String rebate, String payment, String updatedAt) throws Exception {
+	private static JSONObject order(int id, int stats, String rebate, String payment, String rebatedAt) throws Exception {
 		return new JSONObject().put("id", id).put("product_name", "商品" + id).put("stats", stats).put("rebate", rebate)
-				.put("payment_amount", payment).put("created_at", updatedAt).put("updated_at", updatedAt);
+				.put("payment_amount", payment).put("created_at", rebatedAt).put("rebated_at", rebatedAt);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfitTest extends AppTestCase {
 	private static void rebated(JSONObject member, String rebate) throws Exception {
 		add(member, "orders", new JSONObject().put("id", 1).put("stats", 2).put("rebate", rebate)
-				.put("payment_amount", "20.00").put("updated_at", "2024-01-01 10:00:00"));
+				.put("payment_amount", "20.00").put("rebated_at", "2024-01-01 10:00:00"));
 	}
 
 	private static void show(JSONObject member) throws Exception {
