@@ -97,6 +97,8 @@ public class StubServer {
     public static class Result {
         public final Object data;
         public final int totalPages;
+        /** Fields the answer's result carries beside data and meta, where a screen reads them there. */
+        public final JSONObject beside = new JSONObject();
 
         public Result(Object data, int totalPages) {
             this.data = data;
@@ -202,7 +204,7 @@ public class StubServer {
             Result result = value instanceof Result ? (Result) value : new Result(value, 1);
             answer.put("errno", 0);
             answer.put("errmsg", "");
-            answer.put("result", new JSONObject()
+            answer.put("result", result.beside
                     .put("data", result.data == null ? JSONObject.NULL : result.data)
                     .put("meta", new JSONObject().put("total_pages", result.totalPages)));
         } catch (ApiError e) {

@@ -125,10 +125,14 @@ public class TaskApi {
         list.put(0, entry);
     }
 
+    /** The points paid, under data and (where the Ad tab reads them) directly under result. */
     static Object executeRoute(StubServer.Request request) throws Exception {
         JSONObject member = request.requireMember();
         synchronized (Store.class) {
-            return new JSONObject().put("integral", "" + execute(member, request.intParam("id", 0), request.param("sn")));
+            String points = "" + execute(member, request.intParam("id", 0), request.param("sn"));
+            StubServer.Result result = new StubServer.Result(new JSONObject().put("integral", points), 1);
+            result.beside.put("integral", points);
+            return result;
         }
     }
 

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -74,6 +75,7 @@ public class AdFragmentTest extends TaskTestCase {
 
 		row(list, 2).performClick();
 		waitUntil(() -> member.optString("integral").equals("10"));
+		waitUntil(() -> "10".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("分享到QQ空间", Store.list(member, "integral").getJSONObject(0).getString("task"));
 
 		Preferences prefs = Preferences.getInstance(activity);
