@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import stub.server.Store;
+
 import static org.junit.Assert.assertEquals;
 
 public class OrderTest extends AppTestCase {
@@ -66,9 +68,9 @@ public class OrderTest extends AppTestCase {
 	public void aRebatedOrderIsListedWithItsRebateLineAndCountedInTheBank() throws Exception {
 		JSONObject member = login(newMember("到账"));
 		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("MM.dd"));
-		add(member, "orders", new JSONObject().put("id", 1).put("product_name", "已返商品").put("product_thumb", "")
-				.put("stats", 2).put("channel", 1).put("rebate", "2.50").put("payment_amount", "30.00")
-				.put("created_at", "2026-12-10 10:00:00").put("updated_at", day).put("rebated_at", LocalDate.now() + " 09:30:00"));
+		order(member, 1, 2, "已返商品");
+		Store.list(member, "orders").getJSONObject(0).put("payment_amount", "30.00")
+				.put("updated_at", day).put("rebated_at", LocalDate.now() + " 09:30:00");
 		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		waitUntil(() -> count(activity, 0) == 1 && count(activity, 2) == 1);
 		for (int page : new int[] {0, 2}) {
@@ -80,8 +82,8 @@ public class OrderTest extends AppTestCase {
 
 		BankActivity bank = Robolectric.buildActivity(BankActivity.class).setup().get();
 		waitUntil(() -> text(bank, R.id.bank_balance_textview).length() > 0);
-		assertEquals("2.50", text(bank, R.id.bank_income_textview));
-		assertEquals("2.50", text(bank, R.id.bank_balance_textview));
+		assertEquals("1.20", text(bank, R.id.bank_income_textview));
+		assertEquals("1.20", text(bank, R.id.bank_balance_textview));
 		assertEquals("30.00", text(bank, R.id.bank_payment_textview));
 	}
 
