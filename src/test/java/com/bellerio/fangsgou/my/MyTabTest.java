@@ -22,6 +22,7 @@ import com.bellerio.fangsgou.Activity.Profit.ProfitActivity;
 import com.bellerio.fangsgou.Activity.Show.ShowListActivity;
 import com.bellerio.fangsgou.Common.util.Preferences;
 import com.bellerio.fangsgou.Fragment.MyFragment;
+import com.bellerio.fangsgou.Model.UserInfo;
 import com.bellerio.fangsgou.R;
 
 import org.json.JSONObject;
@@ -65,7 +66,9 @@ public class MyTabTest extends AppTestCase {
 		JSONObject member = newMember("会员");
 		member.put("alipay", "member@example.com").put("is_vip", true).put("balance", "12.50");
 		login(member);
+		UserInfo loggedIn = member();
 		showTab();
+		waitForMemberRefresh(loggedIn);
 		waitUntil(() -> text(R.id.my_nickname_textview).equals("会员"));
 		assertEquals("member@example.com", text(R.id.my_alipay_textview));
 		assertEquals("12.50", text(R.id.my_profit_textview));
