@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AccountApi {
     /** Where uploaded files are served (the upload host, stubs/hosts). */
-    static final String FILES = "http://upload.example/files/";
+    static final String FILES = "https://upload.example/files/";
     private static final byte[] UPLOAD_SECRET = "stand-in upload secret".getBytes(StandardCharsets.UTF_8);
     /** Uploaded files by key: content type and bytes. */
     static final Map<String, StubServer.Raw> files = new HashMap<>();

@@ -33,6 +33,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -131,10 +132,22 @@ public class StubServer {
     private static PrivateKey privateKey;
     private static boolean started;
     private static final AtomicInteger busy = new AtomicInteger();
+    /** The paths asked for over plain HTTP, where anyone on the way reads what they carry. */
+    public static final List<String> cleartext = new CopyOnWriteArrayList<>();
 
     /** Registers a handler for "METHOD /path"; a path ending in "/*" takes the rest as arguments. */
     public static void route(String methodAndPath, Handler handler) {
         routes.put(methodAndPath, handler);
+    }
+
+    /** Has one API answer as a gateway in trouble does (502 and an HTML page) until resetRoutes. */
+    public static void failWithPage(String methodAndPath) {
+        route(methodAndPath, request -> new Raw(502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Every route back to its own handler. */
+    public static void resetRoutes() throws Exception {
+        Apis.registerAll();
     }
 
     /** Starts both servers once per JVM. */
@@ -147,7 +160,10 @@ public class StubServer {
         Apis.registerAll();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", StubServer::counted);
+        http.createContext("/", exchange -> {
+            cleartext.add(exchange.getRequestURI().getPath());
+            counted(exchange);
+        });
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
 

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -80,7 +82,10 @@ public abstract class AppTestCase {
 		StubServer.start();
 	}
 
-	/** Lets requests a test left running answer within it, not in the next test. */
+	/**
+	 * Lets requests a test left running answer within it, not in the next test; then checks that
+	 * none of them went over plain HTTP, and gives every API its own answer again.
+	 */
 	@After
 	public void drainRequests() throws Exception {
 		for (int quiet = 0, i = 0; quiet < 2 && i < 50; i++) {
@@ -89,6 +94,10 @@ public abstract class AppTestCase {
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		StubServer.resetRoutes();
+		List<String> cleartext = new ArrayList<>(StubServer.cleartext);
+		StubServer.cleartext.clear();
+		assertTrue("sent over plain HTTP: " + cleartext, cleartext.isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds (loopj answers there), for 10 s at most. */

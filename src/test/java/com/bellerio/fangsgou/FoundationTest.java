@@ -45,15 +45,13 @@ public class FoundationTest extends AppTestCase {
 	}
 
 	@Test
-	public void signedRequestReachesServerOverHttpAndHttps() throws Exception {
+	public void signedRequestReachesServer() throws Exception {
 		JSONObject member = Store.newMember("13800000001", "signed");
-		for (String host : new String[]{"http://www.shop.example", "https://api.shop.example"}) {
-			SignedParams params = new SignedParams();
-			params.addParam(member.getString("uuid"), "uuid", 10000);
-			JSONObject answer = get(host + "/v3/member/info", params, member.getString("auth"));
-			assertEquals(0, answer.getInt("errno"));
-			assertEquals("signed", answer.getJSONObject("result").getJSONObject("data").getString("nickname"));
-		}
+		SignedParams params = new SignedParams();
+		params.addParam(member.getString("uuid"), "uuid", 10000);
+		JSONObject answer = get("https://api.shop.example/v3/member/info", params, member.getString("auth"));
+		assertEquals(0, answer.getInt("errno"));
+		assertEquals("signed", answer.getJSONObject("result").getJSONObject("data").getString("nickname"));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class AdFragment extends Fragment {
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/tasks/execute", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/tasks/execute", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -121,7 +121,7 @@ public class AdFragment extends Fragment {
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/product/detail", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/product/detail", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -251,7 +251,7 @@ public class AdFragment extends Fragment {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
 
-        client.get("http://www.store.example/v3/share/template", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/share/template", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -370,7 +370,7 @@ public class AdFragment extends Fragment {
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/banner/banners", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/banner/banners", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -411,7 +411,7 @@ public class AdFragment extends Fragment {
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("http://www.store.example/v3/tasks/tasks", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/tasks/tasks", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);

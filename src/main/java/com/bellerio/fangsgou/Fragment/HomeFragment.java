@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         client.addHeader("Authorization", prefs.getAuth());
       }
     }
-    client.get("http://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
+    client.get("https://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
       @Override
       public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         super.onFailure(i, headers, throwable, errorResponse);
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             if (app.getMemberInfo().getAuth().length() > 0) {
               client.addHeader("Authorization", app.getMemberInfo().getAuth());
             }
-            client.get("http://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
+            client.get("https://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
               @Override
               public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(i, headers, throwable, errorResponse);

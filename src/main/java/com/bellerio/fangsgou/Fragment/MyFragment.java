@@ -164,7 +164,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         SignedParams params = new SignedParams();
         params.addParam(url, "avatar", 10000);
 
-        String wsUrl = "http://www.app-server.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
+        String wsUrl = "https://www.app-server.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
         AsyncHttpClient wsClient = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0)
             wsClient.addHeader("Authorization", app.getMemberInfo().getAuth());
@@ -492,7 +492,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         else if (preferences.getAuth().length() > 0)
             httpClient.addHeader("Authorization", preferences.getAuth());
-        httpClient.get("http://www.app-server.example/v3/common/token", params.getParams(), new JsonHttpResponseHandler() {
+        httpClient.get("https://www.app-server.example/v3/common/token", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -507,8 +507,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                         if (wsResponse instanceof JSONObject) {
                             String uploadToken = wsResponse.getString("uptoken");
                             String[] hosts = {"", ""};
-                            ServiceAddress up = new ServiceAddress("http://upload.example", hosts);
-                            ServiceAddress bak = new ServiceAddress("http://upload.example", hosts);
+                            ServiceAddress up = new ServiceAddress("https://upload.example", hosts);
+                            ServiceAddress bak = new ServiceAddress("https://upload.example", hosts);
                             Zone zone = new Zone(up, bak);
                             Configuration config = new Configuration.Builder().zone(zone).build();
                             UploadManager uploadManager = new UploadManager(config);
@@ -547,7 +547,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
             else if (preferences.getAuth().length() > 0)
                 httpClient.addHeader("Authorization", preferences.getAuth());
-            httpClient.get("http://www.app-server.example/v3/member/info", params.getParams(), new JsonHttpResponseHandler() {
+            httpClient.get("https://www.app-server.example/v3/member/info", params.getParams(), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -650,7 +650,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         else if (preferences.getAuth().length() > 0)
             httpClient.addHeader("Authorization", preferences.getAuth());
-        httpClient.get("http://www.app-server.example/v3/announce/lists", params.getParams(), new JsonHttpResponseHandler() {
+        httpClient.get("https://www.app-server.example/v3/announce/lists", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -75,7 +75,7 @@ public class MyInfoTest extends AccountTestCase {
 		Files.write(cropped.toPath(), image);
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
-		String url = "http://upload.example/files/" + cropped.getName();
+		String url = "https://upload.example/files/" + cropped.getName();
 		waitUntil(() -> url.equals(member().getAvatar()));
 		assertEquals(url, member.getString("avatar"));
 		try (InputStream in = new URL(url).openStream()) {

@@ -164,7 +164,7 @@ public class MyTabTest extends AppTestCase {
 		Files.write(cropped.toPath(), jpeg.toByteArray());
 		shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		waitUntil(() -> member.optString("avatar").endsWith("/" + cropped.getName()));
-		assertTrue(member.getString("avatar").startsWith("http://upload.example/files/"));
+		assertTrue(member.getString("avatar").startsWith("https://upload.example/files/"));
 	}
 
 	@Test

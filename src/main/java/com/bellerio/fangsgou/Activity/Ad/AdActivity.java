@@ -77,7 +77,7 @@ public class AdActivity extends Activity
 		{
 			httpClient.addHeader("Authorization", this.userSession.getAuth());
 		}
-		httpClient.get("http://www.shop-service.example/v4/tasks/execute", params.getParams(), new JsonHttpResponseHandler()
+		httpClient.get("https://www.shop-service.example/v4/tasks/execute", params.getParams(), new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject)
@@ -148,7 +148,7 @@ public class AdActivity extends Activity
 		{
 			httpClient.addHeader("Authorization", this.userSession.getAuth());
 		}
-		httpClient.get("http://www.shop-service.example/v3/share/template", params.getParams(), new JsonHttpResponseHandler()
+		httpClient.get("https://www.shop-service.example/v3/share/template", params.getParams(), new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject)
@@ -263,7 +263,7 @@ public class AdActivity extends Activity
 			httpClient.addHeader("Authorization", this.userSession.getAuth());
 		}
 		
-		httpClient.get("http://www.shop-service.example/v3/tasks/tasks", params.getParams(), new JsonHttpResponseHandler()
+		httpClient.get("https://www.shop-service.example/v3/tasks/tasks", params.getParams(), new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject)

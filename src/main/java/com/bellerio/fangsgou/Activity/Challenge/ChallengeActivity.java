@@ -108,7 +108,7 @@ public class ChallengeActivity extends Activity {
             client.addHeader("Authorization", userInfo.getAuth());
         }
 
-        client.put("http://www.server.example/v3/challenge/punch", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.put("https://www.server.example/v3/challenge/punch", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -147,7 +147,7 @@ public class ChallengeActivity extends Activity {
             client.addHeader("Authorization", userInfo.getAuth());
         }
 
-        client.get("http://www.server.example/v3/challenge/infos", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.server.example/v3/challenge/infos", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -175,7 +175,7 @@ public class ChallengePayActivity extends Activity {
                     userInfo.getAuth());
         }
 
-        client.post("http://www.server.example/v3/order/payout", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.post("https://www.server.example/v3/order/payout", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -245,7 +245,7 @@ public class ChallengePayActivity extends Activity {
                         userInfo.getAuth());
             }
 
-            client.post("http://www.server.example/v3/order/create", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+            client.post("https://www.server.example/v3/order/create", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -174,7 +174,7 @@ public class ChallengeRecordActivity extends Activity {
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
         }
-        client.get("http://www.shop-app.example/v3/challenge/myRecord", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop-app.example/v3/challenge/myRecord", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -231,7 +231,7 @@ public class ChallengeRecordActivity extends Activity {
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
         }
-        client.get("http://www.shop-app.example/v3/challenge/list", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop-app.example/v3/challenge/list", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -206,7 +206,7 @@ public class FriendActivity extends Activity {
         else if (authStore.getAuth().length() > 0){
             client.addHeader("Authorization", authStore.getAuth());
         }
-        client.get("http://www.shop-app.example/v3/member/referrals", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop-app.example/v3/member/referrals", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -280,7 +280,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		params.addParam("register", "type", 10000);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get("http://www.shop-server.example/v3/common/verify", params.getParams(), new JsonHttpResponseHandler() {
+		client.get("https://www.shop-server.example/v3/common/verify", params.getParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		params.addParam(verifyEditText.getText().toString(), "verification", 10000);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://www.shop-server.example/v4/member/login", params.getParams(), new JsonHttpResponseHandler() {
+		client.post("https://www.shop-server.example/v4/member/login", params.getParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -475,7 +475,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		params.addParam(type, "type", 10000);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://www.shop-server.example/v4/oauth/oauth_login", params.getParams(), new JsonHttpResponseHandler() {
+		client.post("https://www.shop-server.example/v4/oauth/oauth_login", params.getParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -538,7 +538,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				params.addParam("4", "type", 10000);
 				
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.post("http://www.shop-server.example/v4/oauth/oauth_login", params.getParams(), new JsonHttpResponseHandler() {
+				client.post("https://www.shop-server.example/v4/oauth/oauth_login", params.getParams(), new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -156,7 +156,7 @@ public class FindActivity extends Activity {
         } else if (accountManager.getAuth().length() > 0) {
             client.addHeader("Authorization", accountManager.getAuth());
         }
-        client.get("http://www.shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

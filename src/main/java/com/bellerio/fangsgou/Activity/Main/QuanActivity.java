@@ -176,7 +176,7 @@ public class QuanActivity extends Activity {
                             }
                         }
 
-                        client.get("http://www.shop.example/v3/product/display", signedParams.getParams(), new JsonHttpResponseHandler() {
+                        client.get("https://www.shop.example/v3/product/display", signedParams.getParams(), new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -580,7 +580,7 @@ public class QuanActivity extends Activity {
             }
         }
 
-        client.get("http://www.shop.example/v3/exhibition/list", signedParams.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop.example/v3/exhibition/list", signedParams.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -715,7 +715,7 @@ public class QuanActivity extends Activity {
             }
         }
 
-        client.get("http://www.shop.example/v3/product/products", signedParams.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.shop.example/v3/product/products", signedParams.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

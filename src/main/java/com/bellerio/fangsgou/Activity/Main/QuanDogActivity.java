@@ -158,7 +158,7 @@ public class QuanDogActivity extends Activity {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         final int finalCurrentPage = currentPage;
-        client.get("http://shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

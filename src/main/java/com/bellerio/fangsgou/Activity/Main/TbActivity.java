@@ -110,7 +110,7 @@ public class TbActivity extends Activity {
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        client.post("http://shop.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
+        client.post("https://shop.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

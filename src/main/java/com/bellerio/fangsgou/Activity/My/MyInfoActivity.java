@@ -341,8 +341,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                             String token = _result.getString("uptoken");
 
                             String[] upHosts = {"", ""};
-                            ServiceAddress upAddress1 = new ServiceAddress("http://upload.example", upHosts);
-                            ServiceAddress upAddress2 = new ServiceAddress("http://upload.example", upHosts);
+                            ServiceAddress upAddress1 = new ServiceAddress("https://upload.example", upHosts);
+                            ServiceAddress upAddress2 = new ServiceAddress("https://upload.example", upHosts);
                             Zone zone = new Zone(upAddress1, upAddress2);
                             Configuration config = new Configuration.Builder()
                                     .zone(zone)

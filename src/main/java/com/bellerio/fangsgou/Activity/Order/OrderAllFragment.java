@@ -106,7 +106,7 @@ public class OrderAllFragment extends Fragment {
             client.addHeader("Authorization", userManager.getAuth());
         }
         final int requestedPage = page;
-        client.get("http://shop.example/v3/orders/record", signedParams.getParams(),
+        client.get("https://shop.example/v3/orders/record", signedParams.getParams(),
                 new JsonHttpResponseHandler() {
 
                     @Override
