@@ -1,6 +1,10 @@
 package com.bellerio.fangsgou;
 
+import android.app.Activity;
+import android.app.Dialog;
+
 import com.bellerio.fangsgou.Application.FangsgouApplication;
+import com.bellerio.fangsgou.Common.HR.ProgressDialog2;
 import com.bellerio.fangsgou.Common.request.SignedParams;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -8,12 +12,15 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cz.msebera.android.httpclient.Header;
 import stub.server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +30,18 @@ public class FoundationTest extends AppTestCase {
 	public void applicationStartsWithImageLoaderAndInstance() {
 		assertSame(RuntimeEnvironment.getApplication(), FangsgouApplication.getInstance());
 		assertTrue(ImageLoader.getInstance().isInited());
+	}
+
+	@Test
+	public void aSecondProgressDialogTakesTheFirstOffTheScreen() {
+		logout();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Dialog first = ProgressDialog2.show(activity);
+		first.show();
+		ProgressDialog2.show(activity).show();
+		ProgressDialog2.dismissProgress();
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private JSONObject get(String url, SignedParams params, String auth) throws Exception {

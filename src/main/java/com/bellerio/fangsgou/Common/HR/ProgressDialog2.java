@@ -29,6 +29,7 @@ public class ProgressDialog2 extends Dialog {
     };
 
     public static ProgressDialog2 show(Context context) {
+        dismissProgress();
         timer.start();
         instance = new ProgressDialog2(context, R.style.HRProgressDialog);
         instance.setContentView(R.layout.dialog_progress);
