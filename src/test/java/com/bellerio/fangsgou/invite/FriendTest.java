@@ -13,8 +13,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class FriendTest extends InviteTestCase {
 	static FriendActivity open(String title, String level, String vip) {
@@ -70,5 +74,30 @@ public class FriendTest extends InviteTestCase {
 
 		FriendActivity none = open("1级VIP好友", "1", "1");
 		waitUntil(() -> none.findViewById(R.id.friend_warn_layout).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aRecycledRowOfAFriendWhoseInviterHasNoNicknameShowsNoInviter() throws Exception {
+		JSONObject member = login(newMember("回收"));
+		invitedBy(invitedBy(member, "一级甲", false, "2024-04-01 10:00:00"), "二级乙", false, "2024-04-03 10:00:00");
+		invitedBy(invitedBy(member, "", false, "2024-04-01 11:00:00"), "二级丙", false, "2024-04-02 10:00:00");
+
+		FriendActivity activity = open("2级好友", "2", "0");
+		PullToRefreshListView list = activity.findViewById(R.id.friend_listview);
+		waitUntil(() -> rows(list).getCount() == 2);
+		View row = rows(list).getView(0, null, list);
+		assertEquals("一级甲", text(row, R.id.friend_item_pname_textview));
+		rows(list).getView(1, row, list);
+		assertEquals("二级丙", text(row, R.id.friend_item_name_textview));
+		assertEquals("", text(row, R.id.friend_item_pname_textview));
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndShowsTheEmptyHint() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/member/referrals");
+		FriendActivity activity = open("1级好友", "1", "0");
+		waitUntil(() -> activity.findViewById(R.id.friend_warn_layout).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -136,6 +136,9 @@ public class FriendActivity extends Activity {
             if (getReferral(position).getPreNickname().length() > 0) {
                 holder.pnameText.setText(getReferral(position).getPreNickname());
             }
+            else {
+                holder.pnameText.setText("");
+            }
 
             return convertView;
         }
@@ -219,6 +222,11 @@ public class FriendActivity extends Activity {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setupList();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
