@@ -1,12 +1,15 @@
 package com.bellerio.fangsgou.my;
 
 import com.bellerio.fangsgou.AppTestCase;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bellerio.fangsgou.Activity.Bank.BankActivity;
 import com.bellerio.fangsgou.Activity.Order.OrderActivity;
+import com.bellerio.fangsgou.Activity.Order.OrderAllFragment;
+import com.bellerio.fangsgou.Activity.Order.OrderWaitFragment;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -18,6 +21,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -95,5 +99,31 @@ public class OrderTest extends AppTestCase {
 				&& view(activity, 1, R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE
 				&& view(activity, 2, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
 				&& view(activity, 3, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aPageWhoseViewIsMadeAgainListsTheOrdersItLoadsThen() throws Exception {
+		JSONObject member = login(newMember("重建"));
+		order(member, 1, 1, "待返商品");
+		Fragment[] pages = {host(new OrderAllFragment()), host(new OrderWaitFragment())};
+		PullToRefreshListView all = pages[0].getView().findViewById(R.id.order_all_listview);
+		PullToRefreshListView wait = pages[1].getView().findViewById(R.id.order_wait_listview);
+		waitUntil(() -> rows(all).getCount() == 1 && rows(wait).getCount() == 1);
+
+		order(member, 2, 1, "又一待返商品");
+		for (Fragment page : pages) {
+			page.getFragmentManager().beginTransaction().detach(page).commitNow();
+			page.getFragmentManager().beginTransaction().attach(page).commitNow();
+		}
+		waitUntil(() -> rows(all).getCount() == 2 && rows(wait).getCount() == 2);
+	}
+
+	@Test
+	public void aGatewayErrorPageShowsEachPagesEmptyHint() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/orders/record");
+		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		waitUntil(() -> view(activity, 0, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
+				&& view(activity, 1, R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE);
 	}
 }

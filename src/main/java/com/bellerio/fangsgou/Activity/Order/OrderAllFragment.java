@@ -63,7 +63,9 @@ public class OrderAllFragment extends Fragment {
 
         warnLayout = (LinearLayout)rootView.findViewById(R.id.order_all_warn_layout);
         listView = (PullToRefreshListView)rootView.findViewById(R.id.order_all_listview);
-        orders = new ArrayList<RebateOrder>();
+        if (orders == null) {
+            orders = new ArrayList<RebateOrder>();
+        }
         refreshAdapter();
         loadOrders(1);
     }
@@ -123,6 +125,12 @@ public class OrderAllFragment extends Fragment {
                             warnLayout.setVisibility(View.GONE);
                         }
                         refreshAdapter();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

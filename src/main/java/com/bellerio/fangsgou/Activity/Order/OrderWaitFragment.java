@@ -60,7 +60,9 @@ public class OrderWaitFragment extends Fragment {
         app = FangsgouApplication.getInstance();
         warnLayout = (LinearLayout) rootView.findViewById(R.id.order_wait_warn_layout);
         listView = (PullToRefreshListView) rootView.findViewById(R.id.order_wait_listview);
-        orders = new ArrayList<>();
+        if (orders == null) {
+            orders = new ArrayList<>();
+        }
 
         bindAdapter();
         loadOrders(1);
@@ -134,6 +136,11 @@ public class OrderWaitFragment extends Fragment {
                 }
 
                 bindAdapter();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
