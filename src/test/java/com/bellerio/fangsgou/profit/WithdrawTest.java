@@ -18,9 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,5 +168,31 @@ public class WithdrawTest extends AppTestCase {
 		assertFalse(activity.isFinishing());
 		assertEquals("50.00", member.getString("balance"));
 		assertEquals(0, Store.list(member, "withdraw").length());
+	}
+
+	@Test
+	public void aLoneDecimalPointAsTheAmountKeepsSubmitOff() throws Exception {
+		member("50.00", "pay@example.com");
+		ActivityController<WithdrawActivity> controller = Robolectric.buildActivity(WithdrawActivity.class).setup();
+		fill(controller.get(), "张三", ".", "123456");
+		assertFalse(confirm(controller.get()).isEnabled());
+		controller.pause().resume();
+		assertFalse(confirm(controller.get()).isEnabled());
+	}
+
+	@Test
+	public void aGatewayErrorPageOnTheCodeOrTheSubmitClosesTheDialog() throws Exception {
+		JSONObject member = member("50.00", "pay@example.com");
+		StubServer.failWithPage("GET /v3/common/verify");
+		StubServer.failWithPage("POST /v3/balance/cash");
+		WithdrawActivity activity = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+		activity.findViewById(R.id.wallet_verify_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		fill(activity, "张三", "10", "123456");
+		confirm(activity).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+		assertEquals("50.00", member.getString("balance"));
 	}
 }

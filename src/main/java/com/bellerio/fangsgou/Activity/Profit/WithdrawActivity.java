@@ -59,6 +59,7 @@ public class WithdrawActivity extends Activity {
             // Alipay value that is empty or "0" counts as no bound account.
             if (nameEditText.getText().length() > 0 &&
                     balanceEditText.getText().length() > 0 &&
+                    !balanceEditText.getText().toString().equals(".") &&
                     Float.valueOf(balanceEditText.getText().toString()) > 0f &&
                     verifyEditText.getText().length() == 6 &&
                     app.getMemberInfo().getAlipay().length() > 0 &&
@@ -200,6 +201,11 @@ public class WithdrawActivity extends Activity {
                 super.onFailure(statusCode, headers, throwable, response);
                 ProgressDialog2.dismissProgress();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -243,6 +249,11 @@ public class WithdrawActivity extends Activity {
                 super.onFailure(statusCode, headers, throwable, response);
                 ProgressDialog2.dismissProgress();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -274,6 +285,7 @@ public class WithdrawActivity extends Activity {
         // in another screen changes no text field, so the watcher would not fire on return.
         if (nameEditText.getText().length() > 0 &&
                 balanceEditText.getText().length() > 0 &&
+                !balanceEditText.getText().toString().equals(".") &&
                 Float.valueOf(balanceEditText.getText().toString()) > 0f &&
                 verifyEditText.getText().length() == 6 &&
                 app.getMemberInfo().getAlipay().length() > 0 &&
