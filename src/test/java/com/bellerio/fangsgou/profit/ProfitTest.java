@@ -16,8 +16,11 @@ import com.bellerio.fangsgou.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +84,13 @@ public class ProfitTest extends AppTestCase {
 		click(activity, R.id.profit_challenge_button, ChallengeRecordActivity.class);
 		click(activity, R.id.profit_show_button, ShowListActivity.class);
 		click(activity, R.id.profit_bank_button, BankActivity.class);
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialog() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/member/profit");
+		Robolectric.buildActivity(ProfitActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

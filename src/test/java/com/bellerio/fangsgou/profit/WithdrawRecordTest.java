@@ -14,8 +14,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class WithdrawRecordTest extends AppTestCase {
 	@Test
@@ -49,5 +53,14 @@ public class WithdrawRecordTest extends AppTestCase {
 		waitUntil(() -> activity.findViewById(R.id.detail_warn_layout).getVisibility() == View.VISIBLE);
 		ListAdapter adapter = rows(((PullToRefreshListView) activity.findViewById(R.id.detail_listview)).getRefreshableView());
 		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndShowsTheEmptyView() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/balance/record");
+		WithdrawRecordActivity activity = Robolectric.buildActivity(WithdrawRecordActivity.class).setup().get();
+		waitUntil(() -> activity.findViewById(R.id.detail_warn_layout).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,5 +129,14 @@ public class ShowTest extends TaskTestCase {
 		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.show_record_listview);
 		waitUntil(() -> rows(list).getCount() == 1);
 		assertEquals("订单号：333", ((TextView) row(list, 0).findViewById(R.id.show_item_sn_textview)).getText().toString());
+	}
+
+	@Test
+	public void aGatewayErrorPageOnTheFriendsListClosesTheDialogAndShowsTheEmptyView() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/memberorder/friends");
+		ShowListFriendActivity activity = Robolectric.buildActivity(ShowListFriendActivity.class).setup().get();
+		waitUntil(() -> activity.findViewById(R.id.show_record_warn_layout).getVisibility() == android.view.View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -183,6 +183,11 @@ public class WithdrawRecordActivity extends Activity {
                 }
                 refreshList();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
