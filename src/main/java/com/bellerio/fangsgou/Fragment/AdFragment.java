@@ -125,6 +125,12 @@ public class AdFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
+                ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -378,10 +384,14 @@ public class AdFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
-                prefs.setAdBanner("");
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
@@ -417,6 +427,11 @@ public class AdFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, response);
                 ProgressDialog2.dismissProgress();
                 taskListView.onRefreshComplete();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -458,7 +473,10 @@ public class AdFragment extends Fragment {
 
         this.activity = this.getActivity();
 
-        this.initViews();
+        // A recreated view is the kept rootView, whose list already holds its header rows and tasks.
+        if (this.tasks == null) {
+            this.initViews();
+        }
     }
 
     @Override
