@@ -583,6 +583,11 @@ public class FanliFragment extends Fragment{
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
@@ -735,6 +740,11 @@ public class FanliFragment extends Fragment{
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
@@ -829,6 +839,11 @@ public class FanliFragment extends Fragment{
                 // indicator are cleared.
                 ProgressDialog2.dismissProgress();
                 goodsGridView.onRefreshComplete();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -966,6 +981,11 @@ public class FanliFragment extends Fragment{
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -1249,7 +1269,11 @@ public class FanliFragment extends Fragment{
         // activity must be set before initViews, which uses it for inflation, preferences and
         // intents.
         activity = getActivity();
-        initViews();
+        // A recreated view is the kept rootView, whose grid already holds its header rows and
+        // goodsList.
+        if (goodsList == null) {
+            initViews();
+        }
     }
 
     @Override

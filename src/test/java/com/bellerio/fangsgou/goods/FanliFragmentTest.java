@@ -26,11 +26,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +170,28 @@ public class FanliFragmentTest extends GoodsTestCase {
 		pullDown(grid(fragment));
 		waitUntil(() -> rows(grid(fragment)).getCount() == 20);
 		assertEquals(PullToRefreshBase.Mode.BOTH, grid(fragment).getMode());
+	}
+
+	@Test
+	public void aRecreatedViewKeepsItsHeaderRowsAndShowsTheGoodsItLoads() throws Exception {
+		FanliFragment fragment = startLoaded();
+		fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+		fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+		assertEquals(3, grid(fragment).getRefreshableView().getHeaderViewCount());
+		header(fragment, 2).findViewById(R.id.fanli_section_shumadianqi_textview).performClick();
+		waitUntil(() -> rows(grid(fragment)).getCount() == goods(3, 9).size());
+	}
+
+	@Test
+	public void aGatewayErrorPageEndsTheDialogAndTheLoadGoesOn() throws Exception {
+		StubServer.failWithPage("GET /v3/banner/banners");
+		StubServer.failWithPage("GET /v3/product/detail");
+		FanliFragment fragment = startLoaded();
+		header(fragment, 1).findViewById(R.id.fanli_ad2_imageview).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		StubServer.failWithPage("GET /v3/product/products");
+		header(fragment, 2).findViewById(R.id.fanli_section_shumadianqi_textview).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
