@@ -130,7 +130,11 @@ public class QuanFragment extends Fragment {
 		// initViews builds views and intents from activity, so activity must be set first.
 		activity = getActivity();
 
-		initViews();
+		// A recreated view is the kept rootView, whose list already holds its header rows and
+		// goodsList.
+		if (goodsList == null) {
+			initViews();
+		}
 	}
 
 	@Override
@@ -741,6 +745,12 @@ public class QuanFragment extends Fragment {
 						loadAds(mode);
 
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 				});
 	}
 
@@ -910,6 +920,12 @@ public class QuanFragment extends Fragment {
 
 						loadProducts(mode);
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 				});
 	}
 
@@ -1051,6 +1067,12 @@ public class QuanFragment extends Fragment {
 						ProgressDialog2.dismissProgress();
 
 						listView.onRefreshComplete();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 	}
@@ -1241,6 +1263,20 @@ public class QuanFragment extends Fragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject response) {
+						super.onFailure(statusCode, headers,
+								throwable, response);
+						ProgressDialog2.dismissProgress();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 

@@ -26,11 +26,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -156,6 +158,29 @@ public class QuanFragmentTest extends GoodsTestCase {
 		pullDown(list(fragment));
 		waitUntil(() -> rows(list(fragment)).getCount() == 20);
 		assertEquals(PullToRefreshBase.Mode.BOTH, list(fragment).getMode());
+	}
+
+	@Test
+	public void aRecreatedViewKeepsItsHeaderRowsAndShowsTheGoodsItLoads() throws Exception {
+		QuanFragment fragment = startLoaded();
+		int headers = list(fragment).getRefreshableView().getHeaderViewsCount();
+		fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+		fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+		assertEquals(headers, list(fragment).getRefreshableView().getHeaderViewsCount());
+		header(fragment, 3).findViewById(R.id.quan_section_muying_textview).performClick();
+		waitUntil(() -> rows(list(fragment)).getCount() == goods(2, 6).size());
+	}
+
+	@Test
+	public void aGatewayErrorPageEndsTheDialogAndTheLoadGoesOn() throws Exception {
+		StubServer.failWithPage("GET /v3/banner/banners");
+		StubServer.failWithPage("GET /v3/product/detail");
+		QuanFragment fragment = startLoaded();
+		header(fragment, 2).findViewById(R.id.quan_ad2_imageview).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		StubServer.failWithPage("GET /v3/product/products");
+		header(fragment, 3).findViewById(R.id.quan_section_muying_textview).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
