@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 prefs.setAuth(data.optString("auth"));
                 prefs.setShareUrl(data.optString("share_url"));
                 prefs.setQq(data.optString("qq"));
-                ImageLoader.getInstance().loadImageSync(prefs.getLaunchImage());
+                ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
               }
             }
           } catch (Exception e) {
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         prefs.setAuth(data.optString("auth"));
                         prefs.setShareUrl(data.optString("share_url"));
                         prefs.setQq(data.optString("qq"));
-                        ImageLoader.getInstance().loadImageSync(prefs.getLaunchImage());
+                        ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
                       }
                     }
                   } catch (Exception e) {
