@@ -202,6 +202,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -499,6 +504,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 AppUtils.logUrl(response.toString());
                 int errno = response.optInt("errno");
                 if (errno != 0) {
+                    ProgressDialog2.dismissProgress();
                     String errmsg = response.optString("errmsg");
                     AppUtils.showToast(activity, errmsg);
                 } else {
@@ -518,6 +524,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                     if (info.isOK()) {
                                         ProgressDialog2.dismissProgress();
                                         updateAvatar(key);
+                                    } else {
+                                        ProgressDialog2.dismissProgress();
+                                        AppUtils.showToast(activity, info.error);
                                     }
                                 }
                             }, null);
@@ -532,6 +541,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

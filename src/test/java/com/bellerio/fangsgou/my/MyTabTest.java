@@ -29,10 +29,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -146,10 +149,8 @@ public class MyTabTest extends AppTestCase {
 		shareToEachPlatform(sheet);
 	}
 
-	@Test
-	public void theAvatarIsUploadedAndTheMemberEdited() throws Exception {
-		JSONObject member = login(newMember("头像"));
-		showTab();
+	/** Taps the avatar, picks a picture and has it cropped: the crop's request, its file written. */
+	private Intent cropAvatar() throws Exception {
 		host.findViewById(R.id.my_avatar_imageview).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dailog_sheet2_button).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
@@ -162,9 +163,35 @@ public class MyTabTest extends AppTestCase {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
 		Files.write(cropped.toPath(), jpeg.toByteArray());
-		shadowOf(host).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		return crop.intent;
+	}
+
+	@Test
+	public void theAvatarIsUploadedAndTheMemberEdited() throws Exception {
+		JSONObject member = login(newMember("头像"));
+		showTab();
+		Intent crop = cropAvatar();
+		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(host).receiveResult(crop, Activity.RESULT_OK, null);
 		waitUntil(() -> member.optString("avatar").endsWith("/" + cropped.getName()));
 		assertTrue(member.getString("avatar").startsWith("https://upload.example/files/"));
+	}
+
+	@Test
+	public void aFailedUploadOrARefusedTokenEndsTheDialogWithAToast() throws Exception {
+		JSONObject member = login(newMember("传不上"));
+		UserInfo loggedIn = member();
+		showTab();
+		waitForMemberRefresh(loggedIn);
+		StubServer.failWithPage("POST ");
+		shadowOf(host).receiveResult(cropAvatar(), Activity.RESULT_OK, null);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		member.put("auth", "expired");
+		shadowOf(host).receiveResult(cropAvatar(), Activity.RESULT_OK, null);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
