@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -26,6 +27,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +107,21 @@ public class LoginTest extends AccountTestCase {
 		assertFalse(activity.isFinishing());
 		assertNull(Store.memberBy("mobile", mobile));
 		assertEquals(0, member().getId());
+	}
+
+	@Test
+	public void aGatewayErrorPageEndsTheDialog() throws Exception {
+		LoginActivity activity = open();
+		StubServer.failWithPage("GET /v3/common/verify");
+		edit(activity, R.id.login_mobile_edittext).setText(newMobile());
+		button(activity, R.id.login_verify_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		StubServer.failWithPage("POST /v4/member/login");
+		edit(activity, R.id.login_verify_edittext).setText("123456");
+		button(activity, R.id.login_login_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
