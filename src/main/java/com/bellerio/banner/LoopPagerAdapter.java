@@ -78,7 +78,7 @@ public class LoopPagerAdapter extends PagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        mAdapter.setPrimaryItem(container, position, object);
+        mAdapter.setPrimaryItem(container, toRealPosition(position), object);
     }
 
     @Override
