@@ -392,6 +392,7 @@ public class AdFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
+                prefs.setAdBanner("");
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
