@@ -17,11 +17,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,5 +179,22 @@ public class ChallengeTest extends InviteTestCase {
 		View failed = rows(list).getView(2, null, list);
 		assertEquals("挑战失败", ((TextView) failed.findViewById(R.id.challenge_record_item_status_textview)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.challenge_record_warn_layout).getVisibility());
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndEndsThePull() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/challenge/infos");
+		StubServer.failWithPage("GET /v3/challenge/myRecord");
+		StubServer.failWithPage("GET /v3/challenge/list");
+		Robolectric.buildActivity(ChallengeActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		ChallengeRecordActivity records = Robolectric.buildActivity(ChallengeRecordActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		PullToRefreshListView list = records.findViewById(R.id.challenge_record_listview);
+		list.setRefreshing(false);
+		pullDown(list);
+		waitUntil(() -> !list.isRefreshing());
 	}
 }

@@ -16,8 +16,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +85,21 @@ public class BankTest extends AppTestCase {
 		activity.loadData(3);
 		waitUntil(() -> rows(rows).getCount() == 21);
 		assertEquals(View.GONE, activity.findViewById(R.id.bank_detail_warn_layout).getVisibility());
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndEndsThePull() throws Exception {
+		login(newMember("bankgateway"));
+		StubServer.failWithPage("GET /v3/bank/profit");
+		StubServer.failWithPage("GET /v3/bank/detail");
+		Robolectric.buildActivity(BankActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		BankDetailActivity detail = Robolectric.buildActivity(BankDetailActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.bank_detail_listview);
+		list.setRefreshing(false);
+		pullDown(list);
+		waitUntil(() -> !list.isRefreshing());
 	}
 }

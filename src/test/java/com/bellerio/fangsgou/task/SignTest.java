@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SignTest extends TaskTestCase {
 	private static boolean ranked(PullToRefreshListView list, String nickname) {
@@ -69,5 +71,18 @@ public class SignTest extends TaskTestCase {
 		waitUntil(() -> text(again, R.id.sign_head_sign_textview).equals("0"));
 		again.findViewById(R.id.sign_head_sign_button).performClick();
 		waitUntil(() -> text(again, R.id.sign_head_sign_textview).equals("1"));
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheLoadingDialog() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/tasks/detail");
+		StubServer.failWithPage("POST /v4/tasks/execute");
+		SignActivity activity = Robolectric.buildActivity(SignActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		activity.findViewById(R.id.sign_head_sign_button).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,5 +123,16 @@ public class TaskListTest extends TaskTestCase {
 			leave.performClick();
 			assertTrue(guide.isFinishing());
 		}
+	}
+
+	@Test
+	public void aGatewayErrorPageEndsThePullToRefresh() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/tasks/tasks");
+		AdActivity activity = Robolectric.buildActivity(AdActivity.class).setup().get();
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.task_listview);
+		list.setRefreshing(false);
+		pullDown(list);
+		waitUntil(() -> !list.isRefreshing());
 	}
 }

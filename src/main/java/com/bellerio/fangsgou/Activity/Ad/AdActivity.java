@@ -274,6 +274,12 @@ public class AdActivity extends Activity
 			}
 
 			@Override
+			public void onFailure(int i, Header[] headers, String responseString, Throwable throwable)
+			{
+				onFailure(i, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int i, Header[] headers, JSONObject jsonObject)
 			{
 				super.onSuccess(i, headers, jsonObject);

@@ -299,6 +299,11 @@ public class SignActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers,
                                JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -385,6 +390,11 @@ public class SignActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers,
                                JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -465,6 +475,11 @@ public class SignActivity extends Activity {
                           JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -134,6 +134,11 @@ public class BankActivity extends Activity {
                         super.onFailure(statusCode, headers, e, errorResponse);
                         ProgressDialog2.dismissProgress();
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 }
         );
     }

@@ -214,6 +214,11 @@ public class BankDetailActivity extends Activity {
                         }
                         updateAdapter();    //刷新界面
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 }
         );
 

@@ -183,6 +183,11 @@ public class ChallengeRecordActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 ProgressDialog2.dismissProgress();
@@ -244,6 +249,11 @@ public class ChallengeRecordActivity extends Activity {
                     warnLayout.setVisibility(View.GONE);
                 }
                 setupList();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
