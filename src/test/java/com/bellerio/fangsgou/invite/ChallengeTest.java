@@ -16,11 +16,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.server.Store;
 import stub.server.StubServer;
@@ -196,5 +199,32 @@ public class ChallengeTest extends InviteTestCase {
 		list.setRefreshing(false);
 		pullDown(list);
 		waitUntil(() -> !list.isRefreshing());
+	}
+
+	@Test
+	public void theCountdownShowsAWholeHourAndAWholeMinuteAsSuch() throws Exception {
+		login(newMember("倒计时"));
+		StubServer.route("GET /v3/challenge/infos", request -> new JSONObject().put("amount_total", "0.00").put("next_time", 3661).put("is_signup", true));
+		ChallengeActivity activity = open();
+		List<String> shown = new ArrayList<>();
+		for (int second = 0; second <= 61; second++) {
+			shown.add(text(activity, R.id.challenge_textview));
+			idleFor(1000);
+		}
+		assertTrue(shown.contains("110后开始下一期报名"));
+		assertTrue(shown.contains("100后开始下一期报名"));
+	}
+
+	@Test
+	public void theCountdownStopsWhenTheScreenCloses() throws Exception {
+		JSONObject member = login(newMember("离开"));
+		joined(member, 1, "1.00", false);
+		ActivityController<ChallengeActivity> controller = Robolectric.buildActivity(ChallengeActivity.class).setup();
+		TextView countdown = controller.get().findViewById(R.id.challenge_textview);
+		waitUntil(() -> countdown.getText().toString().endsWith("后开始下一期报名"));
+		controller.pause().stop().destroy();
+		String left = countdown.getText().toString();
+		idleFor(2000);
+		assertEquals(left, countdown.getText().toString());
 	}
 }

@@ -186,6 +186,10 @@ public class ChallengeActivity extends Activity {
                                 isPunch = jObj.optBoolean("is_punch");
                                 isJoin = jObj.optBoolean("is_join");
 
+                                if (countDownTimer != null) {
+                                    countDownTimer.cancel();
+                                }
+
                                 if (isSignup == true){
                                     //时间
 
@@ -226,10 +230,10 @@ public class ChallengeActivity extends Activity {
         int theTime2 = 0;// 小时
         int remainder = value % 3600;
 
-        if (value > 3600) {
+        if (value >= 3600) {
             theTime2 = value / 3600;
             if (remainder != 0) {// 判断是是否有余数
-                if (remainder > 60) {
+                if (remainder >= 60) {
                     theTime1 = remainder / 60;
                     if (remainder % 60 != 0) {// 判断是否存在不足一分钟的时间
                         theTime = remainder % 60;
@@ -269,6 +273,14 @@ public class ChallengeActivity extends Activity {
         setContentView(R.layout.activity_challenge);
         activity = this;
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
