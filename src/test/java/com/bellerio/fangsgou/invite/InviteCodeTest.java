@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class InviteCodeTest extends InviteTestCase {
@@ -45,5 +46,24 @@ public class InviteCodeTest extends InviteTestCase {
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("复制推荐码成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aQrCodeThatCannotBeWrittenIsReportedNotSaved() throws Exception {
+		login(newMember("存不了"));
+		InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
+		// A folder in the way of the picture: the file cannot be opened for writing.
+		File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "invite_code.jpg");
+		blocked.delete();
+		File inside = new File(blocked, "kept");
+		assertTrue(blocked.mkdirs() && inside.createNewFile());
+		try {
+			activity.findViewById(R.id.invite_save_textview).performClick();
+			assertEquals("二维码保存失败", ShadowToast.getTextOfLatestToast());
+			assertFalse(blocked.isFile());
+		} finally {
+			inside.delete();
+			blocked.delete();
+		}
 	}
 }

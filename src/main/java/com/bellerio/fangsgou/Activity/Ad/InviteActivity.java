@@ -99,16 +99,27 @@ public class InviteActivity extends Activity {
                 file.delete();
             }
 
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
                 AppUtils.showToast(activity, "二维码已保存到相册");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                AppUtils.showToast(activity, "二维码保存失败");
             } catch (IOException e) {
                 e.printStackTrace();
+                AppUtils.showToast(activity, "二维码保存失败");
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
