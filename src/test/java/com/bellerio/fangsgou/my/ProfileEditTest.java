@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,5 +135,21 @@ public class ProfileEditTest extends AccountTestCase {
 		AlipayActivity activity = startWithMemberRefresh(AlipayActivity.class);
 		button(activity, R.id.alipay_verify_button).performClick();
 		assertEquals(MobileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void alipayScreenClosesItsDialogOnAGatewayPage() throws Exception {
+		login("网关");
+		StubServer.failWithPage("GET /v3/common/verify");
+		StubServer.failWithPage("PUT /v3/member/*/edit");
+		AlipayActivity activity = startWithMemberRefresh(AlipayActivity.class);
+		button(activity, R.id.alipay_verify_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		edit(activity, R.id.alipay_aliapay_edittext).setText("pay@example.com");
+		edit(activity, R.id.alipay_verify_edittext).setText("123456");
+		button(activity, R.id.alipay_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -16,9 +16,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,5 +117,24 @@ public class RecordTest extends AppTestCase {
 		waitUntil(() -> rows(list).getCount() == 25);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
 		assertEquals("任务1", ((TextView) rows(list).getView(24, null, list).findViewById(R.id.record_item_status_textview)).getText().toString());
+	}
+
+	@Test
+	public void pointsLogAndExchangeCloseTheirDialogOnAGatewayPage() throws Exception {
+		memberWithPoints(350);
+		StubServer.failWithPage("GET /v3/integral/record");
+		StubServer.failWithPage("POST /v3/integral/exchange");
+		RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		PullToRefreshListView list = record.findViewById(R.id.record_listview);
+		list.setRefreshing(false);
+		pullDown(list);
+		waitUntil(() -> !list.isRefreshing());
+
+		ExchangeActivity exchange = Robolectric.buildActivity(ExchangeActivity.class).setup().get();
+		((EditText) exchange.findViewById(R.id.exchange_integral_edittext)).setText("200");
+		exchange.findViewById(R.id.exchange_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(exchange.isFinishing());
 	}
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,5 +162,22 @@ public class SetTest extends AccountTestCase {
 		assertFalse(qq.isAuthValid());
 		assertFalse(AlibcLogin.getInstance().isLogin());
 		assertNull("the old token no longer works", Store.memberByAuth(token));
+	}
+
+	@Test
+	public void pushAndLogoutGetPastAGatewayPage() throws Exception {
+		login("网关");
+		StubServer.failWithPage("PUT /v3/member/*/edit");
+		StubServer.failWithPage("POST /v3/member/logout");
+		SetActivity activity = open();
+		activity.findViewById(R.id.set_push_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		activity.findViewById(R.id.set_login_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dailog_confirm_button).performClick();
+		waitUntil(() -> member().getId() == 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("登录", text(activity, R.id.set_login_button));
+		assertEquals("", Preferences.getInstance(activity).getUser());
 	}
 }

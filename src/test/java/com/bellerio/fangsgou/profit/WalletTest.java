@@ -15,11 +15,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** WalletActivity and DetailActivity: nothing opens them, so they are started directly. */
@@ -60,5 +63,21 @@ public class WalletTest extends AppTestCase {
 		assertEquals("提现金额：100.00", ((TextView) row.findViewById(R.id.detail_item_balance_textview)).getText().toString());
 		assertEquals("提现帐号：我的积分", ((TextView) row.findViewById(R.id.detail_item_alipay_textview)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.detail_warn_layout).getVisibility());
+	}
+
+	@Test
+	public void codeAndWithdrawCloseTheirDialogOnAGatewayPage() throws Exception {
+		login(newMember("gateway").put("balance", "8.00").put("alipay", "gateway@example.com"));
+		StubServer.failWithPage("GET /v3/common/verify");
+		StubServer.failWithPage("POST /v3/balance/cash");
+		WalletActivity activity = Robolectric.buildActivity(WalletActivity.class).setup().get();
+		activity.findViewById(R.id.wallet_verify_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		((EditText) activity.findViewById(R.id.wallet_balance_edittext)).setText("3");
+		((EditText) activity.findViewById(R.id.wallet_verify_edittext)).setText("123456");
+		activity.findViewById(R.id.wallet_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 }

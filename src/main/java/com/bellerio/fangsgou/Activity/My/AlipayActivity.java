@@ -118,6 +118,11 @@ public class AlipayActivity extends Activity {
 	    		}
 
 	    		@Override
+	    		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	    			onFailure(statusCode, headers, throwable, (JSONObject) null);
+	    		}
+
+	    		@Override
 	    		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	    			super.onSuccess(statusCode, headers, response);
 	    			AppUtils.logUrl(response.toString());
@@ -165,6 +170,11 @@ public class AlipayActivity extends Activity {
     		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
     			super.onFailure(statusCode, headers, throwable, errorResponse);
     			ProgressDialog2.dismissProgress();
+    		}
+
+    		@Override
+    		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+    			onFailure(statusCode, headers, throwable, (JSONObject) null);
     		}
 
     		@Override

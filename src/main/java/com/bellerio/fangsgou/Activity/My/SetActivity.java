@@ -171,6 +171,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				ProgressDialog2.dismissProgress();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 	}
 
@@ -333,6 +338,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
 
 				refreshUi();
 				refreshLoginButton();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 	}
