@@ -108,16 +108,18 @@ public class ProfileEditTest extends AccountTestCase {
 		AlipayActivity activity = startWithMemberRefresh(AlipayActivity.class);
 		Button confirm = button(activity, R.id.alipay_confirm_button);
 		button(activity, R.id.alipay_verify_button).performClick();
-		waitUntil(() -> Store.smsCode(member.getString("mobile"), "alipay") != null);
+		waitUntil(() -> Store.smsCode(member.getString("mobile"), "alipay") != null && !button(activity, R.id.alipay_verify_button).isEnabled());
 		String code = Store.smsCode(member.getString("mobile"), "alipay");
 
 		edit(activity, R.id.alipay_aliapay_edittext).setText("pay@example.com");
 		assertFalse(confirm.isEnabled());
 		edit(activity, R.id.alipay_verify_edittext).setText(code.equals("000000") ? "111111" : "000000");
 		assertTrue(confirm.isEnabled());
+		ShadowToast.reset();
 		confirm.performClick();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse("a wrong code binds nothing", activity.isFinishing());
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("", member.getString("alipay"));
 
 		edit(activity, R.id.alipay_verify_edittext).setText(code);

@@ -208,6 +208,10 @@ public class AlipayActivity extends Activity {
 						e.printStackTrace();
 					}
     			}
+    			else {
+    				String errmsg = response.optString("errmsg");
+    				AppUtils.showToast(activity, errmsg);
+    			}
     		}
     	});
 	}
