@@ -16,6 +16,7 @@ import com.bellerio.fangsgou.login.AccountTestCase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +154,28 @@ public class ProfileEditTest extends AccountTestCase {
 		button(activity, R.id.alipay_confirm_button).performClick();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void codeCountdownsStopWhenTheirScreensClose() throws Exception {
+		login("倒计时");
+		ActivityController<AlipayActivity> alipay = Robolectric.buildActivity(AlipayActivity.class).setup();
+		Button alipayVerify = button(alipay.get(), R.id.alipay_verify_button);
+		alipayVerify.performClick();
+		waitUntil(() -> !alipayVerify.isEnabled());
+		alipay.pause().stop().destroy();
+
+		JSONObject member = Store.newMember("", "倒计时");
+		member.put("birth", "1990-01-01");
+		login(member);
+		ActivityController<MobileActivity> mobile = Robolectric.buildActivity(MobileActivity.class).setup();
+		Button mobileVerify = button(mobile.get(), R.id.mobile_verify_button);
+		edit(mobile.get(), R.id.mobile_mobile_edittext).setText(newMobile());
+		mobileVerify.performClick();
+		waitUntil(() -> !mobileVerify.isEnabled());
+		mobile.pause().stop().destroy();
+
+		idleFor(61000);
+		assertFalse("the countdowns ran on after their screens closed", alipayVerify.isEnabled() || mobileVerify.isEnabled());
 	}
 }

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,5 +80,17 @@ public class WalletTest extends AppTestCase {
 		activity.findViewById(R.id.wallet_confirm_button).performClick();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void codeCountdownStopsWhenTheScreenCloses() throws Exception {
+		login(newMember("countdown"));
+		ActivityController<WalletActivity> wallet = Robolectric.buildActivity(WalletActivity.class).setup();
+		Button verify = (Button) wallet.get().findViewById(R.id.wallet_verify_button);
+		verify.performClick();
+		waitUntil(() -> !verify.isEnabled());
+		wallet.pause().stop().destroy();
+		idleFor(61000);
+		assertFalse("the countdown ran on after the screen closed", verify.isEnabled());
 	}
 }

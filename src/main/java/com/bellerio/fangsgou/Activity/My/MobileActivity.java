@@ -294,6 +294,12 @@ public class MobileActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(activity);

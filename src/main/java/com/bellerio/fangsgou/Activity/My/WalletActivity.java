@@ -248,6 +248,12 @@ public class WalletActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        verifyTimer.cancel();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(activity);
