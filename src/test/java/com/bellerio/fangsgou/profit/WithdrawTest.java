@@ -83,6 +83,18 @@ public class WithdrawTest extends AppTestCase {
 	}
 
 	@Test
+	public void codeCountdownStopsWhenTheScreenCloses() throws Exception {
+		member("10.00", "");
+		ActivityController<WithdrawActivity> withdraw = Robolectric.buildActivity(WithdrawActivity.class).setup();
+		Button verify = (Button) withdraw.get().findViewById(R.id.wallet_verify_button);
+		verify.performClick();
+		waitUntil(() -> !verify.isEnabled());
+		withdraw.pause().stop().destroy();
+		idleFor(61000);
+		assertFalse("the countdown ran on after the screen closed", verify.isEnabled());
+	}
+
+	@Test
 	public void memberWithoutMobileIsSentToBindOneFirst() throws Exception {
 		JSONObject member = newMember("nomobile");
 		member.put("mobile", "");

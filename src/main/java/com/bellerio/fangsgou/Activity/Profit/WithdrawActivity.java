@@ -272,6 +272,12 @@ public class WithdrawActivity extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(context);
