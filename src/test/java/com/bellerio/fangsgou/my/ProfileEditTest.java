@@ -70,6 +70,40 @@ public class ProfileEditTest extends AccountTestCase {
 	}
 
 	@Test
+	public void aMemberWithoutBirthdayPicksOneKeptWithTwoDigits() throws Exception {
+		JSONObject member = login(newMember("无生日"));
+		// A server that keeps the date as sent.
+		StubServer.route("PUT /v3/member/*/edit", request -> member.put("birth", request.param("birth")));
+		BirthdayActivity activity = startWithMemberRefresh(BirthdayActivity.class);
+		assertEquals("", text(activity, R.id.birthday_birthday_textview));
+		assertEquals("", profileText(R.id.my_info_birthday_textview).trim());
+
+		((DatePicker) activity.findViewById(R.id.birthday_date_picker)).updateDate(1995, 7, 5);
+		assertEquals("狮子座", text(activity, R.id.birthday_birthday_textview));
+		button(activity, R.id.birthday_confirm_button).performClick();
+		waitUntil(activity::isFinishing);
+		assertEquals("1995-08-05", member.getString("birth"));
+		activity = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
+		assertEquals("狮子座", text(activity, R.id.birthday_birthday_textview));
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialog() throws Exception {
+		login("网关");
+		NickNameActivity nickname = startWithMemberRefresh(NickNameActivity.class);
+		StubServer.failWithPage("PUT /v3/member/*/edit");
+		edit(nickname, R.id.nickname_nickname_edittext).setText("新名");
+		button(nickname, R.id.nickname_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(nickname.isFinishing());
+
+		BirthdayActivity birthday = Robolectric.buildActivity(BirthdayActivity.class).setup().get();
+		button(birthday, R.id.birthday_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(birthday.isFinishing());
+	}
+
+	@Test
 	public void mobileIsBoundWithSmsCodeAfterWechatLogin() throws Exception {
 		ShareSDK.putAccount(Wechat.NAME, "wx-" + newMobile(), "微信用户", "https://www.shop.example/images/wx.png");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -58,18 +58,18 @@ public class BirthdayActivity extends Activity {
 
         // The stored birth must be "yyyy-MM-dd" with two-digit month and day. For example,
         // "1990-07-15" gives 1990, 6 and 15. A shorter or non-numeric string throws here, during
-        // onCreate.
-        int year = Integer.valueOf(app.getMemberInfo().getBirth().substring(0, 4));
+        // onCreate. An empty one (never set) leaves the picker on its own date, today.
+        int year = birthday.length() > 0 ? Integer.valueOf(app.getMemberInfo().getBirth().substring(0, 4)) : datePicker.getYear();
         // DatePicker months are zero-based, so July (07) becomes 6.
-        int monthOfYear = Integer.valueOf(app.getMemberInfo().getBirth().substring(5, 7)) - 1;
-        int dayOfMonth = Integer.valueOf(app.getMemberInfo().getBirth().substring(8, 10));
+        int monthOfYear = birthday.length() > 0 ? Integer.valueOf(app.getMemberInfo().getBirth().substring(5, 7)) - 1 : datePicker.getMonth();
+        int dayOfMonth = birthday.length() > 0 ? Integer.valueOf(app.getMemberInfo().getBirth().substring(8, 10)) : datePicker.getDayOfMonth();
 
         datePicker.init(year, monthOfYear, dayOfMonth, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // Converts the month back to 1-based. No zero padding is added, so 5 July 1990
-                // becomes "1990-7-5" rather than the stored "1990-07-05" form.
-                birthday = year + "-" + (monthOfYear+1) + "-" + dayOfMonth;
+                // Converts the month back to 1-based, with month and day padded to two digits, so
+                // 5 July 1990 becomes the stored "1990-07-05" form that the lines above read.
+                birthday = year + "-" + (monthOfYear < 9 ? "0" : "") + (monthOfYear+1) + "-" + (dayOfMonth < 10 ? "0" : "") + dayOfMonth;
                 birthdayText.setText(AppUtils.zodiacOf(birthday));
             }
         });
@@ -94,6 +94,11 @@ public class BirthdayActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

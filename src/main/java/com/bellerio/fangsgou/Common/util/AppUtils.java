@@ -85,8 +85,11 @@ public class AppUtils {
     return flag;
   }
 
-  // Expects a date as yyyy-MM-dd.
+  // Expects a date as yyyy-MM-dd; an empty birthday (never set) has no zodiac.
   public static String zodiacOf(String birthday) {
+    if (birthday.length() == 0) {
+      return "";
+    }
     String[] splitBirthday = birthday.split("-");
     int zodiacSecondDay = zodiacDays[Integer.parseInt(splitBirthday[1]) - 1];
     String[] zodiacPair = zodiacPairs[Integer.parseInt(splitBirthday[1]) - 1];
