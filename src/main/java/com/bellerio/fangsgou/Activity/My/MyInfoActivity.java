@@ -117,6 +117,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
@@ -186,6 +191,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
                 ProgressDialog2.dismissProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -330,6 +340,11 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
@@ -358,6 +373,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                                             if (info.isOK()) {
                                                 ProgressDialog2.dismissProgress();
                                                 saveAvatarUrl(key);
+                                            } else {
+                                                ProgressDialog2.dismissProgress();
+                                                AppUtils.showToast(activity, info.error);
                                             }
                                         }
                                     }, null);
@@ -366,6 +384,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 } else {
+                    ProgressDialog2.dismissProgress();
                     String errmsg = response.optString("errmsg");
                     AppUtils.showToast(activity, errmsg);
                 }
@@ -449,6 +468,18 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         }
         activity = this;
         initViews();
+        // The files the camera and crop screens write, kept when this screen is recreated meanwhile.
+        if (savedInstanceState != null) {
+            avatarFile = (File) savedInstanceState.getSerializable("avatarFile");
+            pendingFileName = savedInstanceState.getString("pendingFileName");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("avatarFile", avatarFile);
+        outState.putString("pendingFileName", pendingFileName);
     }
 
     @Override
