@@ -14,8 +14,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +57,15 @@ public class MessageTest extends AppTestCase {
 		MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		waitUntil(() -> activity.findViewById(R.id.message_warn_layout).getVisibility() == View.VISIBLE);
 		assertEquals(0, rows((PullToRefreshListView) activity.findViewById(R.id.message_listview)).getCount());
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndShowsTheEmptyHint() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/announce/lists");
+		MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.message_warn_layout).getVisibility());
 	}
 
 	private static boolean isRead(JSONObject member, int id) {
