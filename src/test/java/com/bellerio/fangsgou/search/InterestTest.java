@@ -1,6 +1,10 @@
 package com.bellerio.fangsgou.search;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
 import com.bellerio.fangsgou.Activity.My.FavorActivity;
@@ -13,11 +17,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Favourites (interest type 1) and browse history (type 2), both started directly. */
 public class InterestTest extends SearchTestCase {
@@ -26,6 +35,15 @@ public class InterestTest extends SearchTestCase {
 		for (int id = 1; id <= count; id++) {
 			add(member, "interest/" + type, GoodsApi.byId(id).put("interest_id", 1000 * type + id));
 		}
+	}
+
+	/** The channel icon of the second row's view (goods with a channel) once it shows the first row (channel 0). */
+	private static Drawable recycledChannelIcon(PullToRefreshListView list) throws Exception {
+		waitUntil(() -> rows(list).getCount() == 2);
+		View row = rows(list).getView(1, null, list.getRefreshableView());
+		assertNotNull(((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
+		rows(list).getView(0, row, list.getRefreshableView());
+		return ((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable();
 	}
 
 	@Test
@@ -62,6 +80,31 @@ public class InterestTest extends SearchTestCase {
 
 		clickRow(list, 0);
 		assertEquals("3", ((GoodsInfo) nextStarted(activity).getSerializableExtra("goodsInfo")).getId());
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogAndShowsTheEmptyWarning() throws Exception {
+		loginWithAuth("gateway");
+		StubServer.failWithPage("GET /v3/interest/interest");
+		FavorActivity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown(favor.findViewById(R.id.favor_warn_layout)));
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shown(history.findViewById(R.id.history_warn_layout)));
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject member = loginWithAuth("channel");
+		for (int type = 1; type <= 2; type++) {
+			add(member, "interest/" + type, GoodsApi.byId(1));
+			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0));
+		}
+		Activity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
+		assertNull(recycledChannelIcon((PullToRefreshListView) favor.findViewById(R.id.favor_listview)));
+		Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		assertNull(recycledChannelIcon((PullToRefreshListView) history.findViewById(R.id.history_listview)));
 	}
 
 	@Test

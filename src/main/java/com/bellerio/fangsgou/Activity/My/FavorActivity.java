@@ -160,6 +160,11 @@ public class FavorActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
                 ProgressDialog2.dismissProgress();
@@ -398,7 +403,7 @@ public class FavorActivity extends Activity {
                 holder.couponLayout.setVisibility(View.VISIBLE);
                 holder.rebateText.setVisibility(View.GONE);
             }
-            // Only channels 1 to 3 set an icon. Other values leave the ImageView as it was.
+            // Only channels 1 to 3 have an icon. Other values clear the one a recycled row showed.
             switch (getGoodsInfo(position).getChannel()) {
                 case 1:
                     holder.channelIcon.setImageResource(R.drawable.tb_icon);
@@ -410,6 +415,7 @@ public class FavorActivity extends Activity {
                     holder.channelIcon.setImageResource(R.drawable.jd_icon);
                     break;
                 default:
+                    holder.channelIcon.setImageDrawable(null);
                     break;
             }
 

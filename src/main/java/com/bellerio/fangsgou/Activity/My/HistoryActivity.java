@@ -158,6 +158,11 @@ public class HistoryActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(statusCode, headers, jsonObject);
                 ProgressDialog2.dismissProgress();
@@ -386,7 +391,7 @@ public class HistoryActivity extends Activity {
                 holder.couponLayout.setVisibility(View.VISIBLE);
                 holder.rebateText.setVisibility(View.GONE);
             }
-            // Channels other than 1 to 3 leave the current icon in place.
+            // Channels other than 1 to 3 clear the icon a recycled row showed.
             switch (getGoodsInfo(position).getChannel()) {
                 case 1:
                     holder.channelIcon.setImageResource(R.drawable.tb_icon);
@@ -398,6 +403,7 @@ public class HistoryActivity extends Activity {
                     holder.channelIcon.setImageResource(R.drawable.jd_icon);
                     break;
                 default:
+                    holder.channelIcon.setImageDrawable(null);
                     break;
             }
 
