@@ -333,7 +333,7 @@ public class GoodsInfoActivity extends Activity {
                     sp.setTitle(goodsInfo.getTitle());
                     sp.setImageData(bitmap);
                     sp.setUrl(goodsInfo.getQrcodeUrl());
-                    Platform wechat = ShareSDK.getPlatform(WechatMoments.NAME);
+                    Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
                         public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -368,7 +368,7 @@ public class GoodsInfoActivity extends Activity {
                     sp.setTitle(goodsInfo.getTitle());
                     sp.setImageData(bitmap);
                     sp.setUrl(goodsInfo.getQrcodeUrl());
-                    Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+                    Platform wechat = ShareSDK.getPlatform(WechatMoments.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
                         public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -586,6 +586,12 @@ public class GoodsInfoActivity extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                    ProgressDialog2.dismissProgress();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -624,6 +630,12 @@ public class GoodsInfoActivity extends Activity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                    ProgressDialog2.dismissProgress();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
