@@ -60,6 +60,18 @@ public class WebPageTest extends DetailTestCase {
 	}
 
 	@Test
+	public void anItemIdShorterThanTwelveAtTheUrlsEndIsReportedWhole() throws Exception {
+		JSONObject member = login(newMember("短编号"));
+		WebActivity activity = openWeb("https://www.shop.example/article/7", "");
+		WebView webView = activity.findViewById(R.id.web_webview);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://item.taobao.com/item.htm?id=5566");
+
+		AlibcTrade.reportPaid(Collections.singletonList("990000000003"));
+		waitUntil(() -> Store.list(member, "orders").length() == 1);
+		assertEquals("5566", Store.list(member, "orders").getJSONObject(0).getString("item_id"));
+	}
+
+	@Test
 	public void backWalksThePageHistoryThenLeavesAsCloseAndTheBackKeyDo() {
 		logout();
 		WebActivity activity = openWeb("https://www.shop.example/article/2", "");

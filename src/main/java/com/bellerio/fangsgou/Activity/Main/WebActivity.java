@@ -98,9 +98,9 @@ public class WebActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (url.indexOf("?id=") != -1) {
-				// Takes exactly the 12 characters after "?id=". The last finished page that
-				// contains it wins.
-				itemId = url.substring(url.indexOf("?id=") + 4, url.indexOf("?id=") + 16);
+				// Takes the 12 characters after "?id=", or fewer where the URL ends sooner. The
+				// last finished page that contains it wins.
+				itemId = url.substring(url.indexOf("?id=") + 4, Math.min(url.indexOf("?id=") + 16, url.length()));
 			}
 			
 			super.onPageFinished(view, url);
