@@ -14,6 +14,7 @@ import com.bellerio.fangsgou.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.server.Store;
 
@@ -84,5 +85,14 @@ public class SplashTest extends StartTestCase {
 			idleFor(4000);
 			assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void aRecreatedSplashOpensTheNextScreenOnce() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		controller.recreate();
+		idleFor(4000);
+		assertEquals(GuideActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+		assertNull(nextStarted(controller.get()));
 	}
 }

@@ -174,6 +174,13 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash that is gone (recreated, or closed) does not open the next screen.
+        timer.cancel();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is not passed to super, so the splash cannot be skipped with it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
