@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,5 +153,29 @@ public class SearchActivityTest extends SearchTestCase {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertTrue(intent.getDataString().startsWith("mqqwpa://im/chat?chat_type=wpa"));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aSearchAnsweredWithAnErrorPageShowsTheEmptyNotice() throws Exception {
+		StubServer.failWithPage("GET /v3/product/products");
+		SearchActivity activity = start();
+		search(activity, "挂耳咖啡");
+		waitUntil(() -> shown(activity.findViewById(R.id.search_warn_layout)));
+	}
+
+	@Test
+	public void aLatePageOfAnEarlierSearchIsNotAddedToTheNextOne() throws Exception {
+		SearchActivity activity = start();
+		search(activity, "返利");
+		waitUntil(() -> rows(list(activity)).getCount() == 20);
+		CountDownLatch held = holdPage("2");
+		pullUp(list(activity));
+		search(activity, "连衣裙");
+		int found = goods(3, "连衣裙").size();
+		waitUntil(() -> rows(list(activity)).getCount() == found);
+		held.countDown();
+		drainRequests();
+		assertEquals(found, rows(list(activity)).getCount());
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(activity).getMode());
 	}
 }

@@ -7,13 +7,17 @@ import android.view.View;
 
 import com.bellerio.fangsgou.AppTestCase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +37,21 @@ public abstract class SearchTestCase extends AppTestCase {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Has the goods lists answer this page only once the returned latch is counted down, each with
+	 * the catalogue's goods whose title holds the keyword.
+	 */
+	static CountDownLatch holdPage(String page) {
+		CountDownLatch held = new CountDownLatch(1);
+		StubServer.route("GET /v3/product/products", request -> {
+			if (request.param("page").equals(page)) {
+				held.await(10, TimeUnit.SECONDS);
+			}
+			return StubServer.page(request, new JSONArray(goods(request.intParam("position", 0), request.param("keywords"))));
+		});
+		return held;
 	}
 
 	/** Clicks the view that shows this text (a label wired in its layout by android:onClick). */

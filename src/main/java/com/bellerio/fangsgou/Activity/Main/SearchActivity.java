@@ -45,6 +45,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -251,8 +252,9 @@ public class SearchActivity extends Activity {
 			client.addHeader("Authorization", settings.getAuth());
 		}
 		// Captured for the callback, so the last-page check compares against the page this request
-		// asked for.
+		// asked for, and a page of an earlier keyword is not added to a later search's list.
 		final int requestPage = page;
+		final String requestWords = searchEditText.getText().toString();
 		client.get("https://www.shop-host.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -272,10 +274,18 @@ public class SearchActivity extends Activity {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				ProgressDialog2.dismissProgress();
 				goodsListView.onRefreshComplete();
+				if (!requestWords.equals(searchEditText.getText().toString())) {
+					return;
+				}
 				
 				AppUtils.logUrl(response.toString());
 				// Any errno other than 0 leaves the list unchanged, but the warning and adapter
@@ -293,11 +303,15 @@ public class SearchActivity extends Activity {
 	   	    							GoodsInfo m = new GoodsInfo();
 		   	    						m.parseJson(pObject);
 		   	    						// Without a rebate price, the remark is the coupon saving
-		   	    						// truncated to whole yuan. For example, 59.9 - 40.5 gives
-		   	    						// "领券减19元". A non-numeric price throws, and the catch
-		   	    						// drops the whole page.
+		   	    						// in exact decimals. For example, 59.9 - 40.5 gives
+		   	    						// "领券减19.4元". A non-numeric price leaves the item
+		   	    						// without a remark.
 		   	    						if (m.getFprice().length() == 0 || Float.valueOf(m.getFprice()) == 0) {
-		   	    							m.setRemark("领券减" + (int)(Float.valueOf(m.getPrice()) - Float.valueOf(m.getQprice())) + "元");
+		   	    							try {
+		   	    								m.setRemark("领券减" + new BigDecimal(m.getPrice()).subtract(new BigDecimal(m.getQprice())).stripTrailingZeros().toPlainString() + "元");
+		   	    							} catch (NumberFormatException e) {
+		   	    								e.printStackTrace();
+		   	    							}
 		   	    						}
 	   	    							data_list.add(m);
 	   	    						}
