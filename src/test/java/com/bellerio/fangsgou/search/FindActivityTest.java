@@ -14,12 +14,18 @@ import com.bellerio.fangsgou.Model.GoodsInfo;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,5 +84,60 @@ public class FindActivityTest extends SearchTestCase {
 		Intent intent = nextStarted(activity);
 		assertEquals(GoodsInfoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(goodsAt(list(activity), 0).getId(), ((GoodsInfo) intent.getSerializableExtra("goodsInfo")).getId());
+	}
+
+	@Test
+	public void aSearchAnsweredWithAnErrorPageShowsTheEmptyNotice() throws Exception {
+		StubServer.failWithPage("GET /v3/product/products");
+		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+		field(activity).setText("坚果礼盒");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> shown(activity.findViewById(R.id.search_warn_layout)));
+	}
+
+	@Test
+	public void aLatePageOfAnEarlierSearchIsNotAddedToTheNextOne() throws Exception {
+		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+		field(activity).setText("返利");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> rows(list(activity)).getCount() == 20);
+		CountDownLatch held = holdPage("2");
+		pullUp(list(activity));
+		field(activity).setText("连衣裙");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		int found = goods(3, "连衣裙").size();
+		waitUntil(() -> rows(list(activity)).getCount() == found);
+		held.countDown();
+		drainRequests();
+		assertEquals(found, rows(list(activity)).getCount());
+	}
+
+	@Test
+	public void comingBackKeepsTheClipboardSearchsLoadedPages() throws Exception {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("goods", "好券分享【返利】长按复制"));
+		ActivityController<FindActivity> controller = Robolectric.buildActivity(FindActivity.class).setup();
+		PullToRefreshListView list = list(controller.get());
+		waitUntil(() -> rows(list).getCount() == 20);
+		pullUp(list);
+		int total = goods(3, "返利").size();
+		waitUntil(() -> rows(list).getCount() == total);
+		controller.pause().resume();
+		assertEquals(total, rows(list).getCount());
+	}
+
+	@Test
+	public void aGoodsWithoutACouponPriceIsListedWithTheRest() throws Exception {
+		JSONObject plain = GoodsApi.byId(1).put("qprice", "");
+		JSONObject whole = GoodsApi.byId(2).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = GoodsApi.byId(3).put("price", "25.50").put("qprice", "21.00");
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(plain).put(whole).put(half)));
+		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+		field(activity).setText("领券");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> rows(list(activity)).getCount() == 3);
+		assertEquals("", goodsAt(list(activity), 0).getRemark());
+		assertEquals("领券减10元", goodsAt(list(activity), 1).getRemark());
+		assertEquals("领券减4.5元", goodsAt(list(activity), 2).getRemark());
 	}
 }

@@ -43,6 +43,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -63,6 +64,8 @@ public class FindActivity extends Activity {
     private PullToRefreshListView goodsListView;
     private GoodsAdapter      adapter;
     private List<GoodsInfo>   goodsList;
+    // The clipboard text already searched, so that coming back to the screen keeps its results.
+    private String            clipText;
 
     private void initViews() {
         accountManager = Preferences.getInstance(activity);
@@ -149,6 +152,7 @@ public class FindActivity extends Activity {
         params.addParam(page + "", "page", 0);
         params.addParam("20", "page_size", 10000);
         int oc = page;
+        final String requestWords = searchEditText.getText().toString();
 
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
@@ -171,10 +175,18 @@ public class FindActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
+                if (!requestWords.equals(searchEditText.getText().toString())) {
+                    return;
+                }
                 AppUtils.logUrl(response.toString());
 
                 int errno = response.optInt("errno");
@@ -191,7 +203,11 @@ public class FindActivity extends Activity {
                                         GoodsInfo goods = new GoodsInfo();
                                         goods.parseJson(tempObject);
                                         if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
-                                            goods.setRemark("领券减" + ((int) (Float.valueOf(goods.getPrice()) - Float.valueOf(goods.getQprice()))) + "元");
+                                            try {
+                                                goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                            } catch (NumberFormatException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                         temp.add(goods);
                                     }
@@ -250,7 +266,9 @@ public class FindActivity extends Activity {
         try {
             ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
             if (clipboardManager.hasPrimaryClip()) {
-                if (clipboardManager.getPrimaryClip().getItemAt(0).getText().length() > 0) {
+                if (clipboardManager.getPrimaryClip().getItemAt(0).getText().length() > 0
+                        && !clipboardManager.getPrimaryClip().getItemAt(0).getText().toString().equals(clipText)) {
+                    clipText = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
                     Pattern aimPattern = Pattern.compile("【(.*)】");
                     Matcher matcher = aimPattern.matcher(clipboardManager.getPrimaryClip().getItemAt(0).getText());
                     while (matcher.find()) {
