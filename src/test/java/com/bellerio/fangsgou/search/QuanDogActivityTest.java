@@ -17,8 +17,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +61,45 @@ public class QuanDogActivityTest extends SearchTestCase {
 		List<JSONObject> found = goods(3, "挂耳咖啡");
 		waitUntil(() -> rows(list(activity)).getCount() == found.size());
 		assertEquals(found.get(0).getString("title"), goodsAt(list(activity), 0).getTitle());
+	}
+
+	@Test
+	public void aSearchAnsweredWithAnErrorPageShowsTheEmptyNotice() throws Exception {
+		StubServer.failWithPage("GET /v3/product/products");
+		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
+		field(activity).setText("蓝牙耳机");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> shown(activity.findViewById(R.id.search_warn_layout)));
+	}
+
+	@Test
+	public void aLatePageOfAnEarlierSearchIsNotAddedToTheNextOne() throws Exception {
+		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
+		field(activity).setText("返利");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> rows(list(activity)).getCount() == 20);
+		CountDownLatch held = holdPage("2");
+		pullUp(list(activity));
+		field(activity).setText("连衣裙");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		int found = goods(3, "连衣裙").size();
+		waitUntil(() -> rows(list(activity)).getCount() == found);
+		held.countDown();
+		drainRequests();
+		assertEquals(found, rows(list(activity)).getCount());
+	}
+
+	@Test
+	public void comingBackKeepsTheClipboardSearchsLoadedPages() throws Exception {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("goods", "【返利】复制这条信息"));
+		ActivityController<QuanDogActivity> controller = Robolectric.buildActivity(QuanDogActivity.class).setup();
+		PullToRefreshListView list = list(controller.get());
+		waitUntil(() -> rows(list).getCount() == 20);
+		pullUp(list);
+		int total = goods(3, "返利").size();
+		waitUntil(() -> rows(list).getCount() == total);
+		controller.pause().resume();
+		assertEquals(total, rows(list).getCount());
 	}
 }

@@ -36,6 +36,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -57,6 +58,10 @@ public class QuanDogActivity extends Activity {
     private PullToRefreshListView goodsListView;
     private GoodsAdapter goodsAdapter;
     private List<GoodsInfo> goodsList;
+    /**
+     * 已搜索过的剪贴板内容，回到界面时不再重新搜索
+     */
+    private String clipText;
 
     /**
      * 初始化视图
@@ -158,12 +163,16 @@ public class QuanDogActivity extends Activity {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
         final int finalCurrentPage = currentPage;
+        final String requestWords = searchEditText.getText().toString();
         client.get("https://shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
+                if (!requestWords.equals(searchEditText.getText().toString())) {
+                    return;
+                }
                 AppUtils.logUrl(response.toString());
 
                 if (response.optInt("errno") == 0) {
@@ -182,8 +191,12 @@ public class QuanDogActivity extends Activity {
 
                                         // 无返利时设置优惠券名称
                                         if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                            int fanliInt = (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQprice()));
-                                            goodsInfo.setRemark("领券减" + fanliInt + "元");
+                                            try {
+                                                String fanliInt = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
+                                                goodsInfo.setRemark("领券减" + fanliInt + "元");
+                                            } catch (NumberFormatException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                         goodsInfos.add(goodsInfo);
                                     }
@@ -238,6 +251,11 @@ public class QuanDogActivity extends Activity {
                 // 设置ListView
                 setupListView();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -274,7 +292,9 @@ public class QuanDogActivity extends Activity {
         super.onResume();
         try {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().length() > 0) {
+            if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().length() > 0
+                    && !clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals(clipText)) {
+                clipText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
                 // 判断剪贴板中是否有【】内文字
                 Pattern goodsNamePattern = Pattern.compile("【(.*)】");
                 Matcher goodsNameMatcher = goodsNamePattern.matcher(clipboard.getPrimaryClip().getItemAt(0).getText());
