@@ -1,6 +1,7 @@
 package com.bellerio.fangsgou.search;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -32,12 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -213,5 +216,35 @@ public class QuanActivityTest extends SearchTestCase {
 		assertEquals(R.drawable.white_dot, shadowOf(((ImageView) guide.findViewById(R.id.guide_dot1)).getDrawable()).getCreatedFromResId());
 		clickText(guide, "返回");
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void aTabAnsweredWithAnErrorPageClosesItsDialog() throws Exception {
+		QuanActivity activity = startLoaded();
+		StubServer.failWithPage("GET /v3/product/products");
+		header(activity, 2).findViewById(R.id.quan_section_nanzhuang_textview).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		waitUntil(() -> !dialog.isShowing());
+	}
+
+	@Test
+	public void aPullDownWhoseExhibitionsAnswerAnErrorPageStillReloadsTheGoods() throws Exception {
+		QuanActivity activity = startLoaded();
+		StubServer.failWithPage("GET /v3/exhibition/list");
+		list(activity).setRefreshing(false);
+		pullDown(list(activity));
+		waitUntil(() -> !list(activity).isRefreshing());
+	}
+
+	@Test
+	public void theCouponRemarkShowsTheExactSaving() throws Exception {
+		QuanActivity activity = startLoaded();
+		JSONObject whole = GoodsApi.byId(1).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = GoodsApi.byId(2).put("price", "25.50").put("qprice", "21.00");
+		prefs().setQuanGoods(new JSONArray().put(whole).put(half).toString());
+		activity.loadGoodsCache();
+		assertEquals("领券减10元", goodsAt(list(activity), 0).getRemark());
+		assertEquals("领券减4.5元", goodsAt(list(activity), 1).getRemark());
 	}
 }

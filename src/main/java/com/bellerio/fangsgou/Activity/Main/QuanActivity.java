@@ -38,6 +38,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -589,6 +590,11 @@ public class QuanActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
@@ -722,6 +728,11 @@ public class QuanActivity extends Activity {
 
                 ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -919,8 +930,12 @@ public class QuanActivity extends Activity {
                             goodsInfo.parseJson(jsonObject);
 
                             if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                int discount = (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQprice()));
-                                goodsInfo.setRemark("领券减" + discount + "元");
+                                try {
+                                    String discount = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
+                                    goodsInfo.setRemark("领券减" + discount + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             goodsList.add(goodsInfo);
                             goodsJson.put(jsonObject);
