@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.search;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
@@ -16,10 +17,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import stub.server.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class QuanNineActivityTest extends SearchTestCase {
 	@Before
@@ -86,5 +91,15 @@ public class QuanNineActivityTest extends SearchTestCase {
 
 		clickRow(list(activity), restricted);
 		assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+	}
+
+	@Test
+	public void aTabAnsweredWithAnErrorPageClosesItsDialog() throws Exception {
+		QuanNineActivity activity = startLoaded();
+		StubServer.failWithPage("GET /v3/product/products");
+		activity.findViewById(R.id.quan_section_shipin_textview).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		waitUntil(() -> !dialog.isShowing());
 	}
 }

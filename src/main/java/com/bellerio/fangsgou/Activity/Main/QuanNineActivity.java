@@ -36,6 +36,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -427,6 +428,11 @@ public class QuanNineActivity extends Activity {
                 ProgressDialog2.dismissProgress();
                 goodsListView.onRefreshComplete();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -511,10 +517,13 @@ public class QuanNineActivity extends Activity {
 
                             // The discount remark is only built for items without a rebate price.
                             // These are the same items whose remark getView shows in quanName. The
-                            // amount is truncated toward zero, so a price of 30 with a qprice of
-                            // 20.5 gives 9.
+                            // amount is exact, so a price of 30 with a qprice of 20.5 gives 9.5.
                             if ((item.getFprice().length() == 0) || (Float.valueOf(item.getFprice()) == 0)) {
-                                item.setRemark("领券减" + (int) (Float.valueOf(item.getPrice()) - Float.valueOf(item.getQprice())) + "元");
+                                try {
+                                    item.setRemark("领券减" + new BigDecimal(item.getPrice()).subtract(new BigDecimal(item.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             goodsList.add(item);
