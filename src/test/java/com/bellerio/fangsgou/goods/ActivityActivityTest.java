@@ -1,5 +1,6 @@
 package com.bellerio.fangsgou.goods;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,12 +16,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import stub.server.GoodsApi;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,5 +79,14 @@ public class ActivityActivityTest extends GoodsTestCase {
 		ActivityActivity activity = start(999, "没有的专题");
 		waitUntil(() -> shown(activity.findViewById(R.id.activity_warn_layout)));
 		assertEquals(0, rows(grid(activity)).getCount());
+	}
+
+	@Test
+	public void aTopicAnsweredWithAnErrorPageClosesItsDialogAndShowsTheEmptyNotice() throws Exception {
+		StubServer.failWithPage("GET /v3/activity/activity");
+		ActivityActivity activity = start(1, "夏日清凉专场");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		waitUntil(() -> !dialog.isShowing() && shown(activity.findViewById(R.id.activity_warn_layout)));
 	}
 }

@@ -33,6 +33,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -321,6 +322,12 @@ public class ActivityActivity extends Activity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                            String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
                         ProgressDialog2.dismissProgress();
@@ -341,17 +348,20 @@ public class ActivityActivity extends Activity {
                                                 GoodsInfo goodsInfo = new GoodsInfo();
                                                 goodsInfo.parseJson(item);
                                                 // Without a rebate, the coupon label is price minus
-                                                // coupon price, truncated to whole yuan. For
-                                                // example, price 30 and qprice 20.5 gives 9.5, which
-                                                // shows as 9.
+                                                // coupon price, in exact decimals. For example,
+                                                // price 30 and qprice 20.5 gives 9.5.
                                                 if (goodsInfo.getFprice().length() == 0
                                                         || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                                    goodsInfo
-                                                            .setRemark("领券减"
-                                                                    + (int) (Float.valueOf(goodsInfo
-                                                                            .getPrice()) - Float
-                                                                            .valueOf(goodsInfo.getQprice()))
-                                                                    + "元");
+                                                    try {
+                                                        goodsInfo
+                                                                .setRemark("领券减"
+                                                                        + new BigDecimal(goodsInfo.getPrice())
+                                                                                .subtract(new BigDecimal(goodsInfo.getQprice()))
+                                                                                .stripTrailingZeros().toPlainString()
+                                                                        + "元");
+                                                    } catch (NumberFormatException e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                                 _list.add(goodsInfo);
                                             }
