@@ -26,6 +26,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.tencent.qzone.QZone;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +58,7 @@ import stub.server.Store;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,8 +251,11 @@ public abstract class AppTestCase {
 	public static void shareToEachPlatform(Dialog sheet) throws Exception {
 		int[] platforms = {R.id.share_wx_session_layout, R.id.share_wx_timeline_layout, R.id.share_qzone_layout,
 				R.id.share_qfriend_layout, R.id.share_weibo_layout};
+		String[] names = {Wechat.NAME, WechatMoments.NAME, QZone.NAME, QQ.NAME, SinaWeibo.NAME};
 		for (int i = 0; i < platforms.length; i++) {
+			ShareSDK.getPlatform(names[i]).setPlatformActionListener(null);
 			sheet.findViewById(platforms[i]).performClick();
+			assertNotNull("not shared to " + names[i], ReflectionHelpers.getField(ShareSDK.getPlatform(names[i]), "listener"));
 			int shared = i + 1;
 			waitUntil(() -> ShadowToast.shownToastCount() == shared);
 		}

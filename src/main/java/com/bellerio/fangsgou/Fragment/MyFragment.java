@@ -289,7 +289,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 sp.setImageData(bitmap);
                 sp.setUrl(preferences.getShareUrl() + "?invite=" + app.getMemberInfo().getInviteCode());
 
-                Platform weChatSession = ShareSDK.getPlatform(WechatMoments.NAME);
+                Platform weChatSession = ShareSDK.getPlatform(Wechat.NAME);
                 weChatSession.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -323,7 +323,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 sp.setImageData(bitmap);
                 sp.setUrl(preferences.getShareUrl() + "?invite=" + app.getMemberInfo().getInviteCode());
 
-                Platform weChatTimeline = ShareSDK.getPlatform(Wechat.NAME);
+                Platform weChatTimeline = ShareSDK.getPlatform(WechatMoments.NAME);
                 weChatTimeline.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {

@@ -25,16 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.wechat.friends.Wechat;
-import cn.sharesdk.wechat.moments.WechatMoments;
 import stub.server.GoodsApi;
 import stub.server.Store;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,20 +142,6 @@ public class GoodsInfoTest extends DetailTestCase {
 		assertEquals(goods.getString("qrcode_url"), readQrCode(((BitmapDrawable) qrcode.getDrawable()).getBitmap()));
 
 		shareToEachPlatform(sheet);
-	}
-
-	@Test
-	public void chatAndMomentsShareToTheirOwnPlatforms() throws Exception {
-		login(newMember("微信分享"));
-		GoodsInfoActivity activity = open(10);
-		activity.findViewById(R.id.goods_info_share_imageview).performClick();
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		idleFor(100);
-		sheet.findViewById(R.id.share_wx_session_layout).performClick();
-		assertNotNull(ReflectionHelpers.getField(ShareSDK.getPlatform(Wechat.NAME), "listener"));
-		assertNull(ReflectionHelpers.getField(ShareSDK.getPlatform(WechatMoments.NAME), "listener"));
-		sheet.findViewById(R.id.share_wx_timeline_layout).performClick();
-		assertNotNull(ReflectionHelpers.getField(ShareSDK.getPlatform(WechatMoments.NAME), "listener"));
 	}
 
 	@Test

@@ -128,9 +128,9 @@ public class FindActivityTest extends SearchTestCase {
 
 	@Test
 	public void aGoodsWithoutACouponPriceIsListedWithTheRest() throws Exception {
-		JSONObject plain = GoodsApi.byId(1).put("qprice", "");
-		JSONObject whole = GoodsApi.byId(2).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = GoodsApi.byId(3).put("price", "25.50").put("qprice", "21.00");
+		JSONObject plain = new JSONObject(GoodsApi.byId(1).toString()).put("qprice", "");
+		JSONObject whole = new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = new JSONObject(GoodsApi.byId(3).toString()).put("price", "25.50").put("qprice", "21.00");
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(plain).put(whole).put(half)));
 		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
 		field(activity).setText("领券");

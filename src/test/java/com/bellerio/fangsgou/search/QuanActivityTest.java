@@ -240,8 +240,8 @@ public class QuanActivityTest extends SearchTestCase {
 	@Test
 	public void theCouponRemarkShowsTheExactSaving() throws Exception {
 		QuanActivity activity = startLoaded();
-		JSONObject whole = GoodsApi.byId(1).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = GoodsApi.byId(2).put("price", "25.50").put("qprice", "21.00");
+		JSONObject whole = new JSONObject(GoodsApi.byId(1).toString()).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = new JSONObject(GoodsApi.byId(2).toString()).put("price", "25.50").put("qprice", "21.00");
 		prefs().setQuanGoods(new JSONArray().put(whole).put(half).toString());
 		activity.loadGoodsCache();
 		assertEquals("领券减10元", goodsAt(list(activity), 0).getRemark());

@@ -311,7 +311,7 @@ public class InviteActivity extends Activity {
                 sp.setImageData(bitmap);
                 sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
-                Platform platform = ShareSDK.getPlatform(WechatMoments.NAME);
+                Platform platform = ShareSDK.getPlatform(Wechat.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
                     public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
                         AppUtils.showToast(activity, "");
@@ -345,7 +345,7 @@ public class InviteActivity extends Activity {
                 sp.setImageData(bitmap);
                 sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
-                Platform platform = ShareSDK.getPlatform(Wechat.NAME);
+                Platform platform = ShareSDK.getPlatform(WechatMoments.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
                     public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
                         AppUtils.showToast(activity, "");
