@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -290,6 +292,15 @@ public abstract class AppTestCase {
 	/** The row the screen's adapter draws for one item, clicked. */
 	public static void clickRow(PullToRefreshAdapterViewBase<? extends AbsListView> list, int index) {
 		rows(list).getView(index, null, list.getRefreshableView()).performClick();
+	}
+
+	/** The icon (by id) of the second of two rows' view, which shows one, once it is drawn again for the first row. */
+	public static Drawable recycledChannelIcon(PullToRefreshAdapterViewBase<? extends AbsListView> list, int iconId) throws Exception {
+		waitUntil(() -> rows(list) != null && rows(list).getCount() == 2);
+		View row = rows(list).getView(1, null, list.getRefreshableView());
+		assertNotNull(((ImageView) row.findViewById(iconId)).getDrawable());
+		rows(list).getView(0, row, list.getRefreshableView());
+		return ((ImageView) row.findViewById(iconId)).getDrawable();
 	}
 
 	/** A pull-up gesture's outcome: only possible while the list's mode allows it. */

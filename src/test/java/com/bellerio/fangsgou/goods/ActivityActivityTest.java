@@ -12,6 +12,7 @@ import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ActivityActivityTest extends GoodsTestCase {
@@ -88,5 +90,12 @@ public class ActivityActivityTest extends GoodsTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		waitUntil(() -> !dialog.isShowing() && shown(activity.findViewById(R.id.activity_warn_layout)));
+	}
+
+	@Test
+	public void aCellRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/activity/activity", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		assertNull(recycledChannelIcon(grid(start(1, "夏日清凉专场")), R.id.goods_item_channel_imageview));
 	}
 }

@@ -24,6 +24,7 @@ import stub.server.Store;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class OrderTest extends AppTestCase {
 	private static void order(JSONObject member, int id, int stats, String name) throws Exception {
@@ -125,5 +126,16 @@ public class OrderTest extends AppTestCase {
 		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		waitUntil(() -> view(activity, 0, R.id.order_all_warn_layout).getVisibility() == View.VISIBLE
 				&& view(activity, 1, R.id.order_wait_warn_layout).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aRowRecycledForAnOrderOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject member = login(newMember("渠道"));
+		order(member, 1, 1, "淘宝商品");
+		order(member, 2, 1, "站外商品");
+		Store.list(member, "orders").getJSONObject(0).put("channel", 0);
+		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertNull(recycledChannelIcon(view(activity, 0, R.id.order_all_listview), R.id.order_item_channel_imageview));
+		assertNull(recycledChannelIcon(view(activity, 1, R.id.order_wait_listview), R.id.order_item_channel_imageview));
 	}
 }

@@ -29,6 +29,7 @@ import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FindActivityTest extends SearchTestCase {
@@ -139,5 +140,15 @@ public class FindActivityTest extends SearchTestCase {
 		assertEquals("", goodsAt(list(activity), 0).getRemark());
 		assertEquals("领券减10元", goodsAt(list(activity), 1).getRemark());
 		assertEquals("领券减4.5元", goodsAt(list(activity), 2).getRemark());
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
+		field(activity).setText("领券");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));
 	}
 }

@@ -43,6 +43,7 @@ import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,5 +247,13 @@ public class QuanActivityTest extends SearchTestCase {
 		activity.loadGoodsCache();
 		assertEquals("领券减10元", goodsAt(list(activity), 0).getRemark());
 		assertEquals("领券减4.5元", goodsAt(list(activity), 1).getRemark());
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		QuanActivity activity = Robolectric.buildActivity(QuanActivity.class).setup().get();
+		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));
 	}
 }

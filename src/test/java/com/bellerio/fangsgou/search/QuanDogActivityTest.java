@@ -13,6 +13,7 @@ import com.bellerio.fangsgou.Model.GoodsInfo;
 import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,10 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class QuanDogActivityTest extends SearchTestCase {
 	private static EditText field(QuanDogActivity activity) {
@@ -101,5 +104,15 @@ public class QuanDogActivityTest extends SearchTestCase {
 		waitUntil(() -> rows(list).getCount() == total);
 		controller.pause().resume();
 		assertEquals(total, rows(list).getCount());
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
+		field(activity).setText("领券");
+		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));
 	}
 }

@@ -13,6 +13,7 @@ import com.bellerio.fangsgou.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class QuanNineActivityTest extends SearchTestCase {
@@ -101,5 +104,13 @@ public class QuanNineActivityTest extends SearchTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		waitUntil(() -> !dialog.isShowing());
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		QuanNineActivity activity = Robolectric.buildActivity(QuanNineActivity.class).setup().get();
+		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));
 	}
 }

@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SearchActivityTest extends SearchTestCase {
@@ -177,5 +179,14 @@ public class SearchActivityTest extends SearchTestCase {
 		drainRequests();
 		assertEquals(found, rows(list(activity)).getCount());
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(activity).getMode());
+	}
+
+	@Test
+	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
+		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
+		SearchActivity activity = start();
+		search(activity, "领券");
+		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));
 	}
 }

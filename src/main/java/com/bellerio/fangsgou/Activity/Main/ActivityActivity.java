@@ -217,6 +217,9 @@ public class ActivityActivity extends Activity {
                 case 3:
                     holder.channelIcon.setImageResource(R.drawable.jd_icon);
                     break;
+                default:
+                    holder.channelIcon.setImageDrawable(null);
+                    break;
             }
 
             return view;

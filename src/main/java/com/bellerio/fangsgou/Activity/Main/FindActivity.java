@@ -468,6 +468,9 @@ public class FindActivity extends Activity {
                 case 3:
                     holder.channelView.setImageResource(R.drawable.jd_icon);
                     break;
+                default:
+                    holder.channelView.setImageDrawable(null);
+                    break;
             }
             return view;
         }

@@ -1110,6 +1110,7 @@ public class QuanActivity extends Activity {
                     goodsViewHolder.channelView.setImageResource(R.drawable.jd_icon);
                     break;
                 default:
+                    goodsViewHolder.channelView.setImageDrawable(null);
                     break;
             }
 

@@ -438,6 +438,9 @@ public class QuanDogActivity extends Activity {
                     // 京东
                     holder.channelImage.setImageResource(R.drawable.jd_icon);
                     break;
+                default:
+                    holder.channelImage.setImageDrawable(null);
+                    break;
             }
 
 

@@ -733,6 +733,9 @@ public class QuanNineActivity extends Activity {
                 case 3:
                     holder.channel.setImageResource(R.drawable.jd_icon);
                     break;
+                default:
+                    holder.channel.setImageDrawable(null);
+                    break;
             }
 
             return view;

@@ -509,6 +509,9 @@ public class SearchActivity extends Activity {
 				case 3:
 					holder.channelView.setImageResource(R.drawable.jd_icon);
 					break;
+				default:
+					holder.channelView.setImageDrawable(null);
+					break;
 			}
 			
 			return view;

@@ -302,6 +302,9 @@ public class OrderAllFragment extends Fragment {
                 case 3:
                     holder.channelImageView.setImageResource(R.drawable.jd_icon);
                     break;
+                default:
+                    holder.channelImageView.setImageDrawable(null);
+                    break;
             }
 
             return convertView;

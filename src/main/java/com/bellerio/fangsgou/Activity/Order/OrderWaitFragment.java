@@ -340,6 +340,7 @@ public class OrderWaitFragment extends Fragment {
                     holder.channelImage.setImageResource(R.drawable.jd_icon);
                     break;
                 default:
+                    holder.channelImage.setImageDrawable(null);
             }
 
             return convertView;
