@@ -19,6 +19,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stub.server.GoodsApi;
 import stub.server.StubServer;
 
@@ -44,6 +48,16 @@ public class InterestTest extends SearchTestCase {
 		assertNotNull(((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
 		rows(list).getView(0, row, list.getRefreshableView());
 		return ((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable();
+	}
+
+	/** The coupon remarks of the list's rows once it shows three. */
+	private static List<String> remarks(PullToRefreshListView list) throws Exception {
+		waitUntil(() -> rows(list).getCount() == 3);
+		List<String> remarks = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			remarks.add(goodsAt(list, i).getRemark());
+		}
+		return remarks;
 	}
 
 	@Test
@@ -105,6 +119,21 @@ public class InterestTest extends SearchTestCase {
 		assertNull(recycledChannelIcon((PullToRefreshListView) favor.findViewById(R.id.favor_listview)));
 		Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		assertNull(recycledChannelIcon((PullToRefreshListView) history.findViewById(R.id.history_listview)));
+	}
+
+	@Test
+	public void theCouponSavingIsExactAndAGoodsWithoutACouponPriceIsListedWithTheRest() throws Exception {
+		JSONObject member = loginWithAuth("saving");
+		for (int type = 1; type <= 2; type++) {
+			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(1).toString()).put("price", "25.50").put("qprice", "21.00"));
+			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10"));
+			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(3).toString()).put("qprice", ""));
+		}
+		List<String> expected = Arrays.asList("", "领券减10元", "领券减4.5元");
+		Activity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
+		assertEquals(expected, remarks((PullToRefreshListView) favor.findViewById(R.id.favor_listview)));
+		Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		assertEquals(expected, remarks((PullToRefreshListView) history.findViewById(R.id.history_listview)));
 	}
 
 	@Test

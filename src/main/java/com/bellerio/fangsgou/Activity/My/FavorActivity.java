@@ -34,6 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,10 +197,14 @@ public class FavorActivity extends Activity {
                                         if (goodsInfo.getFprice().length() == 0
                                                 || Float.valueOf(goodsInfo.getFprice()) == 0) {
                                             // With no rebate, the remark is price minus coupon
-                                            // price, cut to a whole number. For example, 59.0 -
-                                            // 49.5 = 9.5 gives 9. A non-numeric price throws and
-                                            // drops the whole page.
-                                            goodsInfo.setRemark("领券减" + (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQprice())) + "元");
+                                            // price, exact. For example, 59.0 - 49.5 = 9.5 gives
+                                            // 9.5. A non-numeric price leaves the goods without
+                                            // a remark.
+                                            try {
+                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                            } catch (NumberFormatException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
 
                                         list.add(goodsInfo);

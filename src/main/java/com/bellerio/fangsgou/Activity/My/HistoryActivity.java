@@ -34,6 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,9 +194,13 @@ public class HistoryActivity extends Activity {
                                         if (goodsInfo.getFprice().length() == 0
                                                 || Float.valueOf(goodsInfo.getFprice()) == 0) {
                                             // The remark is the price minus the coupon price,
-                                            // truncated. For example, 39.0 - 25.5 = 13.5 gives 13.
+                                            // exact. For example, 39.0 - 25.5 = 13.5 gives 13.5.
                                             // It is used only when the rebate is empty or 0.
-                                            goodsInfo.setRemark("领券减" + (int) (Float.valueOf(goodsInfo.getPrice()) - Float.valueOf(goodsInfo.getQprice())) + "元");
+                                            try {
+                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                            } catch (NumberFormatException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
 
                                         list.add(goodsInfo);
