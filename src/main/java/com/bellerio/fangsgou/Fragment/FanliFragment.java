@@ -47,6 +47,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1044,12 +1045,17 @@ public class FanliFragment extends Fragment{
                             GoodsInfo goodsInfo = new GoodsInfo();
                             goodsInfo.parseJson(goodsjson);
                             // Without a rebate price, the remark shows the coupon saving: price
-                            // minus qprice, cut to whole yuan. Price "30.5" and qprice "20" give
-                            // 10.5, shown as "领券减10元". A price Float.valueOf cannot parse throws
-                            // into the catch and ends the loop; items added before it stay.
+                            // minus qprice, exact. Price "30.5" and qprice "20" give 10.5, shown
+                            // as "领券减10.5元". A price that is not a number leaves no remark; an
+                            // fprice Float.valueOf cannot parse throws into the catch and ends the
+                            // loop; items added before it stay.
                             if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                float value = Float.valueOf(goodsInfo.getPrice())-Float.valueOf(goodsInfo.getQprice());
-                                goodsInfo.setRemark("领券减" + (int)(value) + "元");
+                                try {
+                                    String value = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
+                                    goodsInfo.setRemark("领券减" + value + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             goodsList.add(goodsInfo);
                             goodsJson.put(goodsjson);
@@ -1246,7 +1252,7 @@ public class FanliFragment extends Fragment{
                 viewHolder.couponNameView.setText(getGoodsInfo(position).getRemark());
                 viewHolder.couponCardView.setVisibility(View.VISIBLE);
             }
-            // A channel other than 1 to 3 sets no icon, so a recycled row keeps its previous one.
+            // A channel other than 1 to 3 clears the icon a recycled row showed.
             switch (getGoodsInfo(position).getChannel()) {
                 case 1:
                     viewHolder.channelView.setImageResource(R.drawable.tb_icon);
@@ -1256,6 +1262,9 @@ public class FanliFragment extends Fragment{
                     break;
                 case 3:
                     viewHolder.channelView.setImageResource(R.drawable.jd_icon);
+                    break;
+                default:
+                    viewHolder.channelView.setImageDrawable(null);
                     break;
             }
 

@@ -48,6 +48,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1162,15 +1163,19 @@ public class QuanFragment extends Fragment {
 							info.parseJson(jsonData);
 
 							// A goods item with no rebate gets a coupon name built from price
-							// minus coupon price, truncated to whole yuan. Price 30 and coupon
-							// price 25.5 give "领券减4元". A value that does not parse as a float
-							// throws and ends the loop, and the items read before it are kept.
+							// minus coupon price, exact. Price 30 and coupon price 25.5 give
+							// "领券减4.5元". A price that is not a number leaves the item without
+							// one; an fprice that does not parse as a float throws and ends the
+							// loop, and the items read before it are kept.
 							if (info.getFprice().length() == 0
 									|| Float.valueOf(info.getFprice()) == 0.0f) {
-								info.setRemark("领券减"
-										+ (int) (Float.valueOf(info.getPrice()) - Float
-										.valueOf(info.getQprice()))
-										+ "元");
+								try {
+									info.setRemark("领券减"
+											+ new BigDecimal(info.getPrice()).subtract(new BigDecimal(info.getQprice())).stripTrailingZeros().toPlainString()
+											+ "元");
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 
 							goodsList.add(info);
@@ -1473,6 +1478,9 @@ public class QuanFragment extends Fragment {
 					break;
 				case 3:
 					holder.channelView.setImageResource(R.drawable.jd_icon);
+					break;
+				default:
+					holder.channelView.setImageDrawable(null);
 					break;
 			}
 

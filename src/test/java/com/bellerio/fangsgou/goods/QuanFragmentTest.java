@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import stub.server.GoodsApi;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,22 @@ public class QuanFragmentTest extends GoodsTestCase {
 		assertEquals("https://www.shop.example/pages/brand1.html", web.getStringExtra("url"));
 		TextView title = (TextView) rows(list(fragment)).getView(0, null, list(fragment).getRefreshableView()).findViewById(R.id.goods_item_title_textview);
 		assertEquals(expected.get(0).getString("title"), title.getText().toString());
+	}
+
+	@Test
+	public void cachedGoodsShowTheExactSavingAllRowsAndNoStaleChannelIcon() throws Exception {
+		JSONObject plain = new JSONObject(GoodsApi.byId(1).toString()).put("qprice", "").put("channel", 0);
+		JSONObject whole = new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = new JSONObject(GoodsApi.byId(3).toString()).put("price", "25.50").put("qprice", "21.00");
+		prefs().setQuanGoods(new JSONArray().put(plain).put(whole).put(half).toString());
+		QuanFragment fragment = host(new QuanFragment());
+		assertEquals(3, rows(list(fragment)).getCount());
+		assertEquals("", goodsAt(list(fragment), 0).getRemark());
+		assertEquals("领券减10元", goodsAt(list(fragment), 1).getRemark());
+		assertEquals("领券减4.5元", goodsAt(list(fragment), 2).getRemark());
+		View row = rows(list(fragment)).getView(1, null, list(fragment).getRefreshableView());
+		rows(list(fragment)).getView(0, row, list(fragment).getRefreshableView());
+		assertNull(((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
 	}
 
 	@Test
