@@ -2,9 +2,6 @@ package com.bellerio.fangsgou.search;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.view.View;
-import android.widget.ImageView;
 
 import com.bellerio.fangsgou.Activity.Main.GoodsInfoActivity;
 import com.bellerio.fangsgou.Activity.My.FavorActivity;
@@ -28,7 +25,6 @@ import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,17 +33,8 @@ public class InterestTest extends SearchTestCase {
 	/** Puts goods into a member's interest list as the stand-in keeps them: newest first, each with its own interest id. */
 	private static void interests(JSONObject member, int type, int count) throws Exception {
 		for (int id = 1; id <= count; id++) {
-			add(member, "interest/" + type, GoodsApi.byId(id).put("interest_id", 1000 * type + id));
+			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(id).toString()).put("interest_id", 1000 * type + id));
 		}
-	}
-
-	/** The channel icon of the second row's view (goods with a channel) once it shows the first row (channel 0). */
-	private static Drawable recycledChannelIcon(PullToRefreshListView list) throws Exception {
-		waitUntil(() -> rows(list).getCount() == 2);
-		View row = rows(list).getView(1, null, list.getRefreshableView());
-		assertNotNull(((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
-		rows(list).getView(0, row, list.getRefreshableView());
-		return ((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable();
 	}
 
 	/** The coupon remarks of the list's rows once it shows three. */
@@ -116,9 +103,9 @@ public class InterestTest extends SearchTestCase {
 			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0));
 		}
 		Activity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
-		assertNull(recycledChannelIcon((PullToRefreshListView) favor.findViewById(R.id.favor_listview)));
+		assertNull(recycledChannelIcon((PullToRefreshListView) favor.findViewById(R.id.favor_listview), R.id.goods_item_channel_imageview));
 		Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-		assertNull(recycledChannelIcon((PullToRefreshListView) history.findViewById(R.id.history_listview)));
+		assertNull(recycledChannelIcon((PullToRefreshListView) history.findViewById(R.id.history_listview), R.id.goods_item_channel_imageview));
 	}
 
 	@Test
