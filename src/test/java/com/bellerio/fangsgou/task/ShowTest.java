@@ -139,4 +139,19 @@ public class ShowTest extends TaskTestCase {
 		waitUntil(() -> activity.findViewById(R.id.show_record_warn_layout).getVisibility() == android.view.View.VISIBLE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void aGatewayErrorPageOnTheOwnListOrASubmitClosesTheDialog() throws Exception {
+		login(newMember("网关页"));
+		StubServer.failWithPage("GET /v3/memberorder/myOrder");
+		StubServer.failWithPage("POST /v4/tasks/execute");
+		ShowListActivity list = Robolectric.buildActivity(ShowListActivity.class).setup().get();
+		waitUntil(() -> list.findViewById(R.id.show_record_warn_layout).getVisibility() == android.view.View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShowActivity activity = Robolectric.buildActivity(ShowActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.show_sn_edittext)).setText(newCode());
+		activity.findViewById(R.id.show_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
 }
