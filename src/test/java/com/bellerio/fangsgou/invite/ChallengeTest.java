@@ -202,6 +202,21 @@ public class ChallengeTest extends InviteTestCase {
 	}
 
 	@Test
+	public void aGatewayErrorPageForThePaymentOrTheOrderClosesThePayDialog() throws Exception {
+		JSONObject member = login(newMember("网关支付"));
+		StubServer.failWithPage("POST /v3/order/payout");
+		ChallengePayActivity pay = Robolectric.buildActivity(ChallengePayActivity.class).setup().get();
+		pay.findViewById(R.id.challenge_pay2_button).performClick();
+		pay.findViewById(R.id.challenge_pay_button).performClick();
+		waitUntil(() -> Store.list(member, "challenge/orders").length() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+
+		StubServer.failWithPage("POST /v3/order/create");
+		pay.findViewById(R.id.challenge_pay_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
 	public void theCountdownShowsAWholeHourAndAWholeMinuteAsSuch() throws Exception {
 		login(newMember("倒计时"));
 		StubServer.route("GET /v3/challenge/infos", request -> new JSONObject().put("amount_total", "0.00").put("next_time", 3661).put("is_signup", true));
