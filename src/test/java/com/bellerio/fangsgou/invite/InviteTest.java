@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,13 @@ public class InviteTest extends InviteTestCase {
 		assertTrue(sheet.isShowing());
 		shareToEachPlatform(sheet);
 		settings.setShareUrl("");
+	}
+
+	@Test
+	public void aGatewayErrorPageForTheFiguresClosesTheDialog() throws Exception {
+		login(newMember("网关"));
+		StubServer.failWithPage("GET /v3/member/referralsCount");
+		Robolectric.buildActivity(InviteActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
