@@ -67,6 +67,15 @@ public class WalletTest extends AppTestCase {
 	}
 
 	@Test
+	public void detailShowsTheEmptyViewAndClosesTheDialogOnAGatewayPage() throws Exception {
+		login(newMember("detail gateway"));
+		StubServer.failWithPage("GET /v3/balance/record");
+		DetailActivity activity = Robolectric.buildActivity(DetailActivity.class).setup().get();
+		waitUntil(() -> activity.findViewById(R.id.detail_warn_layout).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void codeAndWithdrawCloseTheirDialogOnAGatewayPage() throws Exception {
 		login(newMember("gateway").put("balance", "8.00").put("alipay", "gateway@example.com"));
 		StubServer.failWithPage("GET /v3/common/verify");
