@@ -11,7 +11,9 @@ import com.bellerio.fangsgou.login.AccountTestCase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
@@ -20,6 +22,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import stub.server.Store;
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,5 +110,26 @@ public class OauthTest extends AccountTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dailog_confirm_button).performClick();
 		waitUntil(() -> visibility(activity, R.id.oauth_weixin_bind_button) == View.VISIBLE && !wechat.isAuthValid());
 		assertFalse(has(member, 2));
+	}
+
+	@Test
+	public void aGatewayErrorPageClosesTheDialogOfEachRequest() throws Exception {
+		bound(login("网关"), 2, "wx-gateway-" + newMobile(), "微信");
+		OauthActivity activity = startWithMemberRefresh(OauthActivity.class);
+		waitUntil(() -> visibility(activity, R.id.oauth_weixin_bind_button) == View.GONE);
+		StubServer.failWithPage("DELETE /v3/oauth/unbindOauth/*");
+		StubServer.failWithPage("PUT /v3/oauth/*/bind_oauth");
+		StubServer.failWithPage("GET /v3/oauth/accounts");
+		activity.findViewById(R.id.oauth_weixin_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dailog_confirm_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ShareSDK.putAccount(QQ.NAME, "qq-gateway-" + newMobile(), "QQ", "");
+		activity.findViewById(R.id.oauth_qq_bind_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		AlibcLogin.putAccount("tb-gateway-" + newMobile(), "淘宝", "");
+		activity.findViewById(R.id.oauth_taobao_bind_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Robolectric.buildActivity(OauthActivity.class).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -223,6 +223,12 @@ public class OauthActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers,
+									String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int statusCode,
 										Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -319,6 +325,12 @@ public class OauthActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers,
+									String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onSuccess(int statusCode,
 										Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -363,6 +375,12 @@ public class OauthActivity extends Activity implements OnClickListener {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 
 				ProgressDialog2.dismissProgress();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+									String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 
 			@Override
@@ -482,6 +500,12 @@ public class OauthActivity extends Activity implements OnClickListener {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
 
 						ProgressDialog2.dismissProgress();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+											String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 
 					@Override
