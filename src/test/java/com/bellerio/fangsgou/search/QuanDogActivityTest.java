@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import stub.server.GoodsApi;
 import stub.server.StubServer;
@@ -77,19 +76,7 @@ public class QuanDogActivityTest extends SearchTestCase {
 
 	@Test
 	public void aLatePageOfAnEarlierSearchIsNotAddedToTheNextOne() throws Exception {
-		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
-		field(activity).setText("返利");
-		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitUntil(() -> rows(list(activity)).getCount() == 20);
-		CountDownLatch held = holdPage("2");
-		pullUp(list(activity));
-		field(activity).setText("连衣裙");
-		field(activity).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		int found = goods(3, "连衣裙").size();
-		waitUntil(() -> rows(list(activity)).getCount() == found);
-		held.countDown();
-		drainRequests();
-		assertEquals(found, rows(list(activity)).getCount());
+		latePageOfTheEarlierSearchIsDropped(Robolectric.buildActivity(QuanDogActivity.class).setup().get());
 	}
 
 	@Test
@@ -97,13 +84,7 @@ public class QuanDogActivityTest extends SearchTestCase {
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("goods", "【返利】复制这条信息"));
 		ActivityController<QuanDogActivity> controller = Robolectric.buildActivity(QuanDogActivity.class).setup();
-		PullToRefreshListView list = list(controller.get());
-		waitUntil(() -> rows(list).getCount() == 20);
-		pullUp(list);
-		int total = goods(3, "返利").size();
-		waitUntil(() -> rows(list).getCount() == total);
-		controller.pause().resume();
-		assertEquals(total, rows(list).getCount());
+		comingBackKeepsTheClipboardSearchsPages(controller);
 	}
 
 	@Test

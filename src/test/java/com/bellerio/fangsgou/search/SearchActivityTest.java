@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import stub.server.GoodsApi;
 import stub.server.StubServer;
@@ -168,16 +167,7 @@ public class SearchActivityTest extends SearchTestCase {
 	@Test
 	public void aLatePageOfAnEarlierSearchIsNotAddedToTheNextOne() throws Exception {
 		SearchActivity activity = start();
-		search(activity, "返利");
-		waitUntil(() -> rows(list(activity)).getCount() == 20);
-		CountDownLatch held = holdPage("2");
-		pullUp(list(activity));
-		search(activity, "连衣裙");
-		int found = goods(3, "连衣裙").size();
-		waitUntil(() -> rows(list(activity)).getCount() == found);
-		held.countDown();
-		drainRequests();
-		assertEquals(found, rows(list(activity)).getCount());
+		latePageOfTheEarlierSearchIsDropped(activity);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(activity).getMode());
 	}
 
