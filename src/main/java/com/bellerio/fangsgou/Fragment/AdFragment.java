@@ -392,8 +392,8 @@ public class AdFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 AppUtils.logUrl(response.toString());
-                prefs.setAdBanner("");
                 if (response.optInt("errno") == 0) {
+                    prefs.setAdBanner("");
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject) {

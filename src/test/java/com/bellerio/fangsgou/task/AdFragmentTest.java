@@ -86,6 +86,20 @@ public class AdFragmentTest extends TaskTestCase {
 	}
 
 	@Test
+	public void aRefusedBannerAnswerKeepsTheCachedBanners() throws Exception {
+		login(newMember("横幅"));
+		showAdTab();
+		String cached = prefs().getAdBanner();
+		StubServer.route("GET /v3/banner/banners", request -> {
+			throw new StubServer.ApiError(500, "服务器繁忙");
+		});
+		prefs().setAdTask("");
+		pullDown(list);
+		waitUntil(() -> prefs().getAdTask().length() > 0);
+		assertEquals(cached, prefs().getAdBanner());
+	}
+
+	@Test
 	public void aRecreatedViewKeepsItsHeaderRows() throws Exception {
 		login(newMember("重建"));
 		showAdTab();
