@@ -191,6 +191,11 @@ public abstract class AppTestCase {
 		return activity;
 	}
 
+	/** A copy of a catalogue goods, to plant with other values without changing the catalogue the other tests read. */
+	public static JSONObject goodsCopy(int id) throws Exception {
+		return new JSONObject(GoodsApi.byId(id).toString());
+	}
+
 	/** Inserts an entry at the head of one of the member's lists, as the server does. */
 	public static void add(JSONObject member, String kind, JSONObject entry) throws Exception {
 		JSONArray list = Store.list(member, kind);
@@ -294,9 +299,9 @@ public abstract class AppTestCase {
 		rows(list).getView(index, null, list.getRefreshableView()).performClick();
 	}
 
-	/** The icon (by id) of the second of two rows' view, which shows one, once it is drawn again for the first row. */
+	/** The icon (by id) of the second row's view, which shows one, once it is drawn again for the first row. */
 	public static Drawable recycledChannelIcon(PullToRefreshAdapterViewBase<? extends AbsListView> list, int iconId) throws Exception {
-		waitUntil(() -> rows(list) != null && rows(list).getCount() == 2);
+		waitUntil(() -> rows(list) != null && rows(list).getCount() >= 2);
 		View row = rows(list).getView(1, null, list.getRefreshableView());
 		assertNotNull(((ImageView) row.findViewById(iconId)).getDrawable());
 		rows(list).getView(0, row, list.getRefreshableView());

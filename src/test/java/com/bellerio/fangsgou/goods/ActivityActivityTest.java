@@ -94,7 +94,7 @@ public class ActivityActivityTest extends GoodsTestCase {
 
 	@Test
 	public void aCellRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/activity/activity", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		assertNull(recycledChannelIcon(grid(start(1, "夏日清凉专场")), R.id.goods_item_channel_imageview));
 	}

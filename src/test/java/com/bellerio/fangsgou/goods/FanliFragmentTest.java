@@ -6,7 +6,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -108,18 +107,16 @@ public class FanliFragmentTest extends GoodsTestCase {
 
 	@Test
 	public void cachedGoodsShowTheExactSavingAllCellsAndNoStaleChannelIcon() throws Exception {
-		JSONObject plain = new JSONObject(GoodsApi.byId(1).toString()).put("qprice", "").put("channel", 0);
-		JSONObject whole = new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = new JSONObject(GoodsApi.byId(3).toString()).put("price", "25.50").put("qprice", "21.00");
+		JSONObject plain = goodsCopy(1).put("qprice", "").put("channel", 0);
+		JSONObject whole = goodsCopy(2).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = goodsCopy(3).put("price", "25.50").put("qprice", "21.00");
 		prefs().setFanliGoods(new JSONArray().put(plain).put(whole).put(half).toString());
 		FanliFragment fragment = host(new FanliFragment());
 		assertEquals(3, rows(grid(fragment)).getCount());
 		assertEquals("", goodsAt(grid(fragment), 0).getRemark());
 		assertEquals("领券减10元", goodsAt(grid(fragment), 1).getRemark());
 		assertEquals("领券减4.5元", goodsAt(grid(fragment), 2).getRemark());
-		View cell = rows(grid(fragment)).getView(1, null, grid(fragment).getRefreshableView());
-		rows(grid(fragment)).getView(0, cell, grid(fragment).getRefreshableView());
-		assertNull(((ImageView) cell.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
+		assertNull(recycledChannelIcon(grid(fragment), R.id.goods_item_channel_imageview));
 	}
 
 	@Test

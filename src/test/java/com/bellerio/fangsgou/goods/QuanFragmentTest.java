@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,18 +98,16 @@ public class QuanFragmentTest extends GoodsTestCase {
 
 	@Test
 	public void cachedGoodsShowTheExactSavingAllRowsAndNoStaleChannelIcon() throws Exception {
-		JSONObject plain = new JSONObject(GoodsApi.byId(1).toString()).put("qprice", "").put("channel", 0);
-		JSONObject whole = new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = new JSONObject(GoodsApi.byId(3).toString()).put("price", "25.50").put("qprice", "21.00");
+		JSONObject plain = goodsCopy(1).put("qprice", "").put("channel", 0);
+		JSONObject whole = goodsCopy(2).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = goodsCopy(3).put("price", "25.50").put("qprice", "21.00");
 		prefs().setQuanGoods(new JSONArray().put(plain).put(whole).put(half).toString());
 		QuanFragment fragment = host(new QuanFragment());
 		assertEquals(3, rows(list(fragment)).getCount());
 		assertEquals("", goodsAt(list(fragment), 0).getRemark());
 		assertEquals("领券减10元", goodsAt(list(fragment), 1).getRemark());
 		assertEquals("领券减4.5元", goodsAt(list(fragment), 2).getRemark());
-		View row = rows(list(fragment)).getView(1, null, list(fragment).getRefreshableView());
-		rows(list(fragment)).getView(0, row, list(fragment).getRefreshableView());
-		assertNull(((ImageView) row.findViewById(R.id.goods_item_channel_imageview)).getDrawable());
+		assertNull(recycledChannelIcon(list(fragment), R.id.goods_item_channel_imageview));
 	}
 
 	@Test

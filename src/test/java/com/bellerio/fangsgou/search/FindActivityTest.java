@@ -110,9 +110,9 @@ public class FindActivityTest extends SearchTestCase {
 
 	@Test
 	public void aGoodsWithoutACouponPriceIsListedWithTheRest() throws Exception {
-		JSONObject plain = new JSONObject(GoodsApi.byId(1).toString()).put("qprice", "");
-		JSONObject whole = new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = new JSONObject(GoodsApi.byId(3).toString()).put("price", "25.50").put("qprice", "21.00");
+		JSONObject plain = goodsCopy(1).put("qprice", "");
+		JSONObject whole = goodsCopy(2).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = goodsCopy(3).put("price", "25.50").put("qprice", "21.00");
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(plain).put(whole).put(half)));
 		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
 		field(activity).setText("领券");
@@ -125,7 +125,7 @@ public class FindActivityTest extends SearchTestCase {
 
 	@Test
 	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		FindActivity activity = Robolectric.buildActivity(FindActivity.class).setup().get();
 		field(activity).setText("领券");

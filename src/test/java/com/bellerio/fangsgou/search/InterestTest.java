@@ -33,7 +33,7 @@ public class InterestTest extends SearchTestCase {
 	/** Puts goods into a member's interest list as the stand-in keeps them: newest first, each with its own interest id. */
 	private static void interests(JSONObject member, int type, int count) throws Exception {
 		for (int id = 1; id <= count; id++) {
-			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(id).toString()).put("interest_id", 1000 * type + id));
+			add(member, "interest/" + type, goodsCopy(id).put("interest_id", 1000 * type + id));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class InterestTest extends SearchTestCase {
 		JSONObject member = loginWithAuth("channel");
 		for (int type = 1; type <= 2; type++) {
 			add(member, "interest/" + type, GoodsApi.byId(1));
-			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0));
+			add(member, "interest/" + type, goodsCopy(2).put("channel", 0));
 		}
 		Activity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();
 		assertNull(recycledChannelIcon((PullToRefreshListView) favor.findViewById(R.id.favor_listview), R.id.goods_item_channel_imageview));
@@ -112,9 +112,9 @@ public class InterestTest extends SearchTestCase {
 	public void theCouponSavingIsExactAndAGoodsWithoutACouponPriceIsListedWithTheRest() throws Exception {
 		JSONObject member = loginWithAuth("saving");
 		for (int type = 1; type <= 2; type++) {
-			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(1).toString()).put("price", "25.50").put("qprice", "21.00"));
-			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(2).toString()).put("price", "32.10").put("qprice", "22.10"));
-			add(member, "interest/" + type, new JSONObject(GoodsApi.byId(3).toString()).put("qprice", ""));
+			add(member, "interest/" + type, goodsCopy(1).put("price", "25.50").put("qprice", "21.00"));
+			add(member, "interest/" + type, goodsCopy(2).put("price", "32.10").put("qprice", "22.10"));
+			add(member, "interest/" + type, goodsCopy(3).put("qprice", ""));
 		}
 		List<String> expected = Arrays.asList("", "领券减10元", "领券减4.5元");
 		Activity favor = Robolectric.buildActivity(FavorActivity.class).setup().get();

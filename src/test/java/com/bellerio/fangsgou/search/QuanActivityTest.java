@@ -241,8 +241,8 @@ public class QuanActivityTest extends SearchTestCase {
 	@Test
 	public void theCouponRemarkShowsTheExactSaving() throws Exception {
 		QuanActivity activity = startLoaded();
-		JSONObject whole = new JSONObject(GoodsApi.byId(1).toString()).put("price", "32.10").put("qprice", "22.10");
-		JSONObject half = new JSONObject(GoodsApi.byId(2).toString()).put("price", "25.50").put("qprice", "21.00");
+		JSONObject whole = goodsCopy(1).put("price", "32.10").put("qprice", "22.10");
+		JSONObject half = goodsCopy(2).put("price", "25.50").put("qprice", "21.00");
 		prefs().setQuanGoods(new JSONArray().put(whole).put(half).toString());
 		activity.loadGoodsCache();
 		assertEquals("领券减10元", goodsAt(list(activity), 0).getRemark());
@@ -251,7 +251,7 @@ public class QuanActivityTest extends SearchTestCase {
 
 	@Test
 	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		QuanActivity activity = Robolectric.buildActivity(QuanActivity.class).setup().get();
 		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));

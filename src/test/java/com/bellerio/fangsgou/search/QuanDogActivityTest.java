@@ -89,7 +89,7 @@ public class QuanDogActivityTest extends SearchTestCase {
 
 	@Test
 	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		QuanDogActivity activity = Robolectric.buildActivity(QuanDogActivity.class).setup().get();
 		field(activity).setText("领券");

@@ -108,7 +108,7 @@ public class QuanNineActivityTest extends SearchTestCase {
 
 	@Test
 	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		QuanNineActivity activity = Robolectric.buildActivity(QuanNineActivity.class).setup().get();
 		assertNull(recycledChannelIcon(list(activity), R.id.goods_item_channel_imageview));

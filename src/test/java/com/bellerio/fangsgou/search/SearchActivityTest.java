@@ -173,7 +173,7 @@ public class SearchActivityTest extends SearchTestCase {
 
 	@Test
 	public void aRowRecycledForGoodsOfNoKnownChannelShowsNoChannelIcon() throws Exception {
-		JSONObject none = new JSONObject(GoodsApi.byId(2).toString()).put("channel", 0);
+		JSONObject none = goodsCopy(2).put("channel", 0);
 		StubServer.route("GET /v3/product/products", request -> StubServer.page(request, new JSONArray().put(none).put(GoodsApi.byId(1))));
 		SearchActivity activity = start();
 		search(activity, "领券");
