@@ -7,8 +7,6 @@ import android.view.Gravity;
 
 import com.bellerio.fangsgou.R;
 
-// Item R.layout.dialog_progress
-
 public class ProgressDialog2 extends Dialog {
 
     private static ProgressDialog2 instance = null;
