@@ -19,17 +19,17 @@ public class AlertDialogHelper {
     public void showAlert(Context context, String title, String message, String buttonLeft, String buttonRight) {
         android.view.View view = android.view.LayoutInflater.from(context).inflate(R.layout.dialog_alert, null);
 
-        TextView textView_title = view.findViewById(R.id.dailog_title_textview);
-        TextView textView_message = view.findViewById(R.id.dailog_message_textview);
+        TextView titleText = view.findViewById(R.id.dailog_title_textview);
+        TextView messageText = view.findViewById(R.id.dailog_message_textview);
 
-        Button button_Cancel = view.findViewById(R.id.dailog_cancel_button);
-        Button button_Confirm = view.findViewById(R.id.dailog_confirm_button);
+        Button cancelButton = view.findViewById(R.id.dailog_cancel_button);
+        Button confirmButton = view.findViewById(R.id.dailog_confirm_button);
 
-        textView_title.setText(title);
-        textView_message.setText(message);
+        titleText.setText(title);
+        messageText.setText(message);
 
-        button_Cancel.setText(buttonLeft);
-        button_Cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setText(buttonLeft);
+        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
                 dialog.dismiss();
@@ -37,8 +37,8 @@ public class AlertDialogHelper {
             }
         });
 
-        button_Confirm.setText(buttonRight);
-        button_Confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        confirmButton.setText(buttonRight);
+        confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
                 dialog.dismiss();
