@@ -20,8 +20,8 @@ public class RsaEncryptor {
       //RSA加密
       Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
       cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-      byte[] plainByte = cipher.doFinal(plain.getBytes("UTF-8"));
-      encrypted = new String(Base64.encode(plainByte, Base64.DEFAULT));
+      byte[] encryptedBytes = cipher.doFinal(plain.getBytes("UTF-8"));
+      encrypted = new String(Base64.encode(encryptedBytes, Base64.DEFAULT));
     } catch (Exception e) {
     }
     return encrypted;
@@ -30,10 +30,10 @@ public class RsaEncryptor {
   /**
    * 从字符串中装在公钥
    */
-  private static PublicKey loadPublicKey(String algorithm, String sPublickKey) throws NoSuchAlgorithmException,
+  private static PublicKey loadPublicKey(String algorithm, String base64Key) throws NoSuchAlgorithmException,
       InvalidKeySpecException {
-    byte[] publicKey = Base64.decode(sPublickKey, Base64.DEFAULT);
-    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKey);
+    byte[] keyBytes = Base64.decode(base64Key, Base64.DEFAULT);
+    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
     KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
     return keyFactory.generatePublic(keySpec);
   }

@@ -8,16 +8,16 @@ public class SignedParams {
   private String paramString = "";
   private RequestParams params;
 
-  public static String urlEncode(String param) {
-    String string = param;
-    if ((string != null) && (string.length() != 0)) {
+  public static String urlEncode(String value) {
+    String result = value;
+    if ((result != null) && (result.length() != 0)) {
       try {
-        string = URLEncoder.encode(new String(string.getBytes(), "UTF-8"), "UTF-8");
+        result = URLEncoder.encode(new String(result.getBytes(), "UTF-8"), "UTF-8");
       } catch (Exception e) {
-        string = param;
+        result = value;
       }
     }
-    return string;
+    return result;
   }
 
   public RequestParams getParams() {
@@ -25,12 +25,12 @@ public class SignedParams {
   }
 
   // Appends name=value to the query string; passing 10000 builds the RSA-encrypted "secret" params.
-  public void addParam(String s, String name, int signed) {
-    if ((name != null) && (name.length() != 0) && (s != null) && (s.length() != 0)) {
+  public void addParam(String value, String name, int signed) {
+    if ((name != null) && (name.length() != 0) && (value != null) && (value.length() != 0)) {
       if (paramString.length() == 0) {
-        paramString = (name + "=" + urlEncode(s));
+        paramString = (name + "=" + urlEncode(value));
       } else {
-        paramString = (paramString + "&" + name + "=" + urlEncode(s));
+        paramString = (paramString + "&" + name + "=" + urlEncode(value));
       }
       if (signed == 10000) {
         params = new RequestParams();
