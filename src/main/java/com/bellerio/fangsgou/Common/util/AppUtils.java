@@ -76,13 +76,13 @@ public class AppUtils {
   }
 
   public static String randomString() {
-    String flag = "";
-    String randomString = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    int length = randomString.length();
+    String result = "";
+    String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    int length = letters.length();
     for (int index = 0; index < 10; index++) {
-      flag += randomString.charAt((int) Math.floor(Math.random() * length));
+      result += letters.charAt((int) Math.floor(Math.random() * length));
     }
-    return flag;
+    return result;
   }
 
   // Expects a date as yyyy-MM-dd; an empty birthday (never set) has no zodiac.
