@@ -99,9 +99,7 @@ public class FangsgouApplication extends MobApplication {
 					if (response.optInt("errno") == 0) {
 						try {
 							JSONObject result = new JSONObject(response.optString("result"));
-							if(!(result instanceof JSONObject)) return;
 							JSONObject data = new JSONObject(result.getString("data"));
-							if(!(data instanceof JSONObject)) return;
 							Preferences.getInstance(instance).setUser(result.getString("data"));
 							UserInfo userInfo = new UserInfo();
 							userInfo.parseJson(data);
