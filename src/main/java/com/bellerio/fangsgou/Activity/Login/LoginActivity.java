@@ -132,11 +132,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	TextWatcher textWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
         	if (mobileEditText.getText().length() > 0) {
         		mobileImageView.setImageResource(R.drawable.login_mobile_icon_select);
         	} else {

@@ -68,27 +68,27 @@ public class GuideActivity extends Activity {
         this.viewPager.setAdapter(pagerAdapter);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The income button is shown only on the last page, index 2, so the guide can only
                 // be left from there.
-                if (i == 0) {
+                if (position == 0) {
                     dotOne.setImageResource(R.drawable.lightgray_dot);
                     dotTwo.setImageResource(R.drawable.white_dot);
                     dotThree.setImageResource(R.drawable.white_dot);
 
                     incomeButton.setVisibility(View.GONE);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     dotOne.setImageResource(R.drawable.white_dot);
                     dotTwo.setImageResource(R.drawable.lightgray_dot);
                     dotThree.setImageResource(R.drawable.white_dot);
 
                     incomeButton.setVisibility(View.GONE);
-                } else if (i == 2) {
+                } else if (position == 2) {
                     dotOne.setImageResource(R.drawable.white_dot);
                     dotTwo.setImageResource(R.drawable.white_dot);
                     dotThree.setImageResource(R.drawable.lightgray_dot);
@@ -98,7 +98,7 @@ public class GuideActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -46,7 +46,7 @@ public class SplashActivity extends Activity {
      */
     CountDownTimer timer = new CountDownTimer(4000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
@@ -108,17 +108,17 @@ public class SplashActivity extends Activity {
         ImageLoader.getInstance().displayImage(preferences.getLaunchImage(), splashImage,
                 new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         if (finished) {
                             return;
                         }
@@ -154,7 +154,7 @@ public class SplashActivity extends Activity {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
