@@ -13,17 +13,17 @@ public class AppUpdateInfo {
     }
 
     /** Version name. */
-    public String b() {
+    public String getVersionName() {
         return versionName;
     }
 
     /** Change log. */
-    public String i() {
+    public String getChangeLog() {
         return changeLog;
     }
 
     /** Package size in bytes. */
-    public long f() {
+    public long getSize() {
         return size;
     }
 }

@@ -21,7 +21,10 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.alibaba.baichuan.trade.biz.login.AlibcLogin;
 import com.alibaba.baichuan.trade.biz.login.AlibcLoginCallback;
 import com.baidu.autoupdatesdk.AppUpdateInfo;
-import com.baidu.autoupdatesdk.d;
+import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
+import com.baidu.autoupdatesdk.CheckUpdateCallback;
+import com.baidu.autoupdatesdk.DownloadedUpdate;
+import com.baidu.autoupdatesdk.UpdateDownloadCallback;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.fangsgou.Activity.Invite.InviteActivity;
@@ -441,38 +444,38 @@ public class SetActivity extends Activity implements View.OnClickListener {
 				refreshUi();
 				break;
 			case R.id.set_update_button:
-				com.baidu.autoupdatesdk.b.a(activity, new com.baidu.autoupdatesdk.c() {
+				BDAutoUpdateSDK.checkUpdate(activity, new CheckUpdateCallback() {
 					@Override
-					public void a(final AppUpdateInfo appUpdateInfo, final com.baidu.autoupdatesdk.a patchInfo) {
-						// A null appUpdateInfo means up to date. Info without patchInfo offers a
-						// download. Info with patchInfo offers an install.
+					public void onCheckUpdate(final AppUpdateInfo appUpdateInfo, final DownloadedUpdate downloadedUpdate) {
+						// A null appUpdateInfo means up to date. Info without downloadedUpdate offers a
+						// download. Info with downloadedUpdate offers an install.
 						if (appUpdateInfo == null) {
 							AppUtils.showToast(activity, "当前版本已经是最新！");
-						} else if (appUpdateInfo != null && patchInfo == null) {
+						} else if (appUpdateInfo != null && downloadedUpdate == null) {
 							AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
 							alertDialogHelper.setListener(new AlertDialogListener() {
 								@Override
 								public void onConfirm() {
-									com.baidu.autoupdatesdk.b.a(activity, appUpdateInfo, new d() {
+									BDAutoUpdateSDK.downloadUpdate(activity, appUpdateInfo, new UpdateDownloadCallback() {
 										@Override
-										public void a() {
+										public void onStart() {
 										}
 
 										@Override
-										public void a(int percent, long downloaded, long total) {
+										public void onProgress(int percent, long downloaded, long total) {
 										}
 
 										@Override
-										public void a(String s) {
-											com.baidu.autoupdatesdk.b.a(activity, s);
+										public void onDownloadComplete(String path) {
+											BDAutoUpdateSDK.installUpdate(activity, path);
 										}
 
 										@Override
-										public void a(Throwable throwable, String s) {
+										public void onFail(Throwable throwable, String msg) {
 										}
 
 										@Override
-										public void b() {
+										public void onStop() {
 										}
 									});
 								}
@@ -481,20 +484,20 @@ public class SetActivity extends Activity implements View.OnClickListener {
 								public void onCancel() {
 								}
 							});
-							alertDialogHelper.showAlert(activity, "发现新版本 V" + appUpdateInfo.b(), appUpdateInfo.i(), "取消", "更新 " + formatSize(appUpdateInfo.f()));
-						} else if (appUpdateInfo != null && patchInfo != null) {
+							alertDialogHelper.showAlert(activity, "发现新版本 V" + appUpdateInfo.getVersionName(), appUpdateInfo.getChangeLog(), "取消", "更新 " + formatSize(appUpdateInfo.getSize()));
+						} else if (appUpdateInfo != null && downloadedUpdate != null) {
 							AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
 							alertDialogHelper.setListener(new AlertDialogListener() {
 								@Override
 								public void onConfirm() {
-									com.baidu.autoupdatesdk.b.a(activity, patchInfo.a());
+									BDAutoUpdateSDK.installUpdate(activity, downloadedUpdate.getPath());
 								}
 
 								@Override
 								public void onCancel() {
 								}
 							});
-							alertDialogHelper.showAlert(activity, "发现新版本 V" + appUpdateInfo.b(), appUpdateInfo.i(), "取消", "安装");
+							alertDialogHelper.showAlert(activity, "发现新版本 V" + appUpdateInfo.getVersionName(), appUpdateInfo.getChangeLog(), "取消", "安装");
 						}
 					}
 				});

@@ -1,7 +1,7 @@
 // Stand-in for the Baidu autoupdate SDK (not served by any registry): update-check callback.
 package com.baidu.autoupdatesdk;
 
-public interface c {
+public interface CheckUpdateCallback {
     /** info == null means there is no update. */
-    void a(AppUpdateInfo info, a patch);
+    void onCheckUpdate(AppUpdateInfo info, DownloadedUpdate downloaded);
 }

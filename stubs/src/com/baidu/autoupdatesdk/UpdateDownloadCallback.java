@@ -1,19 +1,19 @@
 // Stand-in for the Baidu autoupdate SDK (not served by any registry): download progress callback.
 package com.baidu.autoupdatesdk;
 
-public interface d {
+public interface UpdateDownloadCallback {
     /** Download started. */
-    void a();
+    void onStart();
 
     /** Download progress. */
-    void a(int percent, long downloaded, long total);
+    void onProgress(int percent, long downloaded, long total);
 
     /** Download finished; the argument is the downloaded file's path. */
-    void a(String path);
+    void onDownloadComplete(String path);
 
     /** Download failed. */
-    void a(Throwable throwable, String msg);
+    void onFail(Throwable throwable, String msg);
 
     /** Download stopped. */
-    void b();
+    void onStop();
 }

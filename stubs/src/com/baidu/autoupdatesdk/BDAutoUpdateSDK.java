@@ -5,31 +5,31 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class b {
-    private b() {
+public class BDAutoUpdateSDK {
+    private BDAutoUpdateSDK() {
     }
 
     /** Checks for an update: always tells the callback there is none (null info, null patch). */
-    public static void a(Context context, final c callback) {
+    public static void checkUpdate(Context context, final CheckUpdateCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(null, null);
+                callback.onCheckUpdate(null, null);
             }
         });
     }
 
     /** Downloads an update: there is nothing to download, so the callback is told it failed. */
-    public static void a(Context context, AppUpdateInfo info, final d callback) {
+    public static void downloadUpdate(Context context, AppUpdateInfo info, final UpdateDownloadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(new IllegalStateException("no update available"), "no update available");
+                callback.onFail(new IllegalStateException("no update available"), "no update available");
             }
         });
     }
 
     /** Installs a downloaded package: there never is one, so nothing happens. */
-    public static void a(Context context, String path) {
+    public static void installUpdate(Context context, String path) {
     }
 }
