@@ -100,44 +100,36 @@ public class TaskDetail {
         // optString returns the nested object as JSON text, which is parsed again here. A missing
         // key gives "" and skips the block.
         if (jo.optString("task_today") != null && !jo.optString("task_today").equals("")) {
-            JSONObject tod = new JSONObject(jo.optString("task_today"));
-            if (tod instanceof JSONObject) {
-                // integral and counts inside a progress object are text; a missing nested key
-                // gives "".
-                TaskProgress tp = new TaskProgress();
-                tp.setIntegral(tod.optString("integral"));
-                tp.setCounts(tod.optString("counts"));
-                setTaskToday(tp);
-            }
+            JSONObject today = new JSONObject(jo.optString("task_today"));
+            // integral and counts inside a progress object are text; a missing nested key
+            // gives "".
+            TaskProgress progress = new TaskProgress();
+            progress.setIntegral(today.optString("integral"));
+            progress.setCounts(today.optString("counts"));
+            setTaskToday(progress);
         }
         // A progress key absent from this payload leaves any TaskProgress from an earlier
         // parseJson call in place.
         if (jo.optString("task_total") != null && !jo.optString("task_total").equals("")) {
-            JSONObject tot = new JSONObject(jo.optString("task_total"));
-            if (tot instanceof JSONObject) {
-                TaskProgress tp = new TaskProgress();
-                tp.setIntegral(tot.optString("integral"));
-                tp.setCounts(tot.optString("counts"));
-                setTaskTotal(tp);
-            }
+            JSONObject total = new JSONObject(jo.optString("task_total"));
+            TaskProgress progress = new TaskProgress();
+            progress.setIntegral(total.optString("integral"));
+            progress.setCounts(total.optString("counts"));
+            setTaskTotal(progress);
         }
         if (jo.optString("member_task_today") != null && !jo.optString("member_task_today").equals("")) {
-            JSONObject mtd = new JSONObject(jo.optString("member_task_today"));
-            if (mtd instanceof JSONObject) {
-                TaskProgress tp = new TaskProgress();
-                tp.setIntegral(mtd.optString("integral"));
-                tp.setCounts(mtd.optString("counts"));
-                setMemberTaskToday(tp);
-            }
+            JSONObject memberToday = new JSONObject(jo.optString("member_task_today"));
+            TaskProgress progress = new TaskProgress();
+            progress.setIntegral(memberToday.optString("integral"));
+            progress.setCounts(memberToday.optString("counts"));
+            setMemberTaskToday(progress);
         }
         if (jo.optString("member_task_total") != null && !jo.optString("member_task_total").equals("")) {
-            JSONObject mtt = new JSONObject(jo.optString("member_task_total"));
-            if (mtt instanceof JSONObject) {
-                TaskProgress tp = new TaskProgress();
-                tp.setIntegral(mtt.optString("integral"));
-                tp.setCounts(mtt.optString("counts"));
-                setMemberTaskTotal(tp);
-            }
+            JSONObject memberTotal = new JSONObject(jo.optString("member_task_total"));
+            TaskProgress progress = new TaskProgress();
+            progress.setIntegral(memberTotal.optString("integral"));
+            progress.setCounts(memberTotal.optString("counts"));
+            setMemberTaskTotal(progress);
         }
     }
 
