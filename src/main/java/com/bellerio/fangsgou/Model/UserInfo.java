@@ -219,8 +219,8 @@ public class UserInfo {
     /**
      * Stores into lName; the JSON key is l_name.
      */
-    public void setLName(String LName) {
-        this.lName = LName;
+    public void setLName(String lName) {
+        this.lName = lName;
     }
 
     public String getBirth() {
