@@ -22,9 +22,6 @@ import java.util.List;
  * numColumns cells per header before the first item.
  */
 public class HeaderGridView extends GridView {
-    /** Item view type the platform lists reserve for headers and footers (never recycled). */
-    private static final int VIEW_TYPE_HEADER = -2;
-
     private final List<Header> headers = new ArrayList<Header>();
     private HeaderAdapter headerAdapter;
 
@@ -220,7 +217,7 @@ public class HeaderGridView extends GridView {
         @Override
         public int getItemViewType(int position) {
             int cells = headerCells();
-            return position < cells ? VIEW_TYPE_HEADER : adapter.getItemViewType(position - cells);
+            return position < cells ? ITEM_VIEW_TYPE_HEADER_OR_FOOTER : adapter.getItemViewType(position - cells);
         }
 
         @Override
