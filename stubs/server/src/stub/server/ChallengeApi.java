@@ -28,8 +28,7 @@ public class ChallengeApi {
      * stand-in does so when it answers paid); a paid order joins the challenge of the day after.
      */
     static JSONObject member(StubServer.Request request) throws Exception {
-        JSONObject member = request.requireMember();
-        return member;
+        return request.requireMember();
     }
 
     /** The member's challenge of one day, or null. */
