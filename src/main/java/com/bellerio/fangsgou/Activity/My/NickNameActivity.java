@@ -77,15 +77,15 @@ public class NickNameActivity extends Activity {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject _result = new JSONObject(response.optString("result"));
-                        if (_result instanceof JSONObject) {
-                            JSONObject _data = new JSONObject(_result.getString("data"));
-                            if (_data instanceof JSONObject) {
-                                _data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(_data.toString());
-                                UserInfo _userInfo = new UserInfo();
-                                _userInfo.parseJson(_data);
-                                app.setMemberInfo(_userInfo);
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
+                            if (data instanceof JSONObject) {
+                                data.put("auth", app.getMemberInfo().getAuth());
+                                userPrefs.setUser(data.toString());
+                                UserInfo member = new UserInfo();
+                                member.parseJson(data);
+                                app.setMemberInfo(member);
 
                                 finish();
                             }
@@ -100,12 +100,12 @@ public class NickNameActivity extends Activity {
 
     TextWatcher nicknameWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (nicknameEditText.getText().length() >= 2) {
                 confirmButton.setEnabled(true);
             } else {
