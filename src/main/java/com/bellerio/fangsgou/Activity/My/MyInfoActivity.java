@@ -129,15 +129,15 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject _result = new JSONObject(response.optString("result"));
-                        if (_result instanceof JSONObject) {
-                            JSONObject _data = new JSONObject(_result.getString("data"));
-                            if (_data instanceof JSONObject) {
-                                _data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(_data.toString());
-                                UserInfo _userInfo = new UserInfo();
-                                _userInfo.parseJson(_data);
-                                app.setMemberInfo(_userInfo);
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
+                            if (data instanceof JSONObject) {
+                                data.put("auth", app.getMemberInfo().getAuth());
+                                userPrefs.setUser(data.toString());
+                                UserInfo member = new UserInfo();
+                                member.parseJson(data);
+                                app.setMemberInfo(member);
                                 refreshView();
                             }
                         }
@@ -151,12 +151,12 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 
     private void cropAvatar(Uri dataUri, int outputX,
                             int outputY) {
-        File avatarDoc = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (!avatarDoc.exists()) {
-            avatarDoc.mkdirs();
+        File avatarDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (!avatarDir.exists()) {
+            avatarDir.mkdirs();
         }
         pendingFileName = AppUtils.randomString() + ".jpg";
-        avatarFile = new File(avatarDoc, pendingFileName);
+        avatarFile = new File(avatarDir, pendingFileName);
 
         Intent intent = new Intent("com.android.camera.action.CROP");
 
@@ -169,16 +169,15 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         intent.putExtra("return-data", true);
 
 
-        Uri uri = Uri.fromFile(avatarFile);
-        intent.putExtra("output", uri);
+        intent.putExtra("output", Uri.fromFile(avatarFile));
         intent.putExtra("outputFormat", "JPEG");
         startActivityForResult(intent, 10003);
     }
 
-    private void saveAvatarUrl(String v) {
+    private void saveAvatarUrl(String key) {
         ProgressDialog2.show(activity).show();
         SignedParams params = new SignedParams();
-        params.addParam(v, "avatar", 10000);
+        params.addParam(key, "avatar", 10000);
         String url = "https://www.shop.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
@@ -206,15 +205,15 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject _result = new JSONObject(response.optString("result"));
-                        if (_result instanceof JSONObject) {
-                            JSONObject _data = new JSONObject(_result.getString("data"));
-                            if (_data instanceof JSONObject) {
-                                _data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(_data.toString());
-                                UserInfo _userInfo = new UserInfo();
-                                _userInfo.parseJson(_data);
-                                app.setMemberInfo(_userInfo);
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
+                            if (data instanceof JSONObject) {
+                                data.put("auth", app.getMemberInfo().getAuth());
+                                userPrefs.setUser(data.toString());
+                                UserInfo member = new UserInfo();
+                                member.parseJson(data);
+                                app.setMemberInfo(member);
                                 refreshView();
                             }
                         }
@@ -292,12 +291,12 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
             @Override
             public void onFirstClick() {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    File avatarDoc = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    if (!avatarDoc.exists()) {
-                        avatarDoc.mkdirs();
+                    File avatarDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if (!avatarDir.exists()) {
+                        avatarDir.mkdirs();
                     }
 
-                    avatarFile = new File(avatarDoc, "avatar.jpg");
+                    avatarFile = new File(avatarDir, "avatar.jpg");
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
                     startActivityForResult(cameraIntent, 10002);
@@ -351,9 +350,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject _result = new JSONObject(response.optString("result"));
-                        if (_result instanceof JSONObject) {
-                            String token = _result.getString("uptoken");
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            String token = result.getString("uptoken");
 
                             String[] upHosts = {"", ""};
                             ServiceAddress upAddress1 = new ServiceAddress("https://upload.example", upHosts);
