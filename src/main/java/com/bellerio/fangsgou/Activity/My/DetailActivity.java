@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class DetailActivity extends Activity {
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences commonHelper;
+    private Preferences session;
 
     private List<WithdrawInfo> records;
     private RecordAdapter adapter;
@@ -46,7 +46,7 @@ public class DetailActivity extends Activity {
     private LinearLayout warnLayout;
 
     private void initViews() {
-        commonHelper = Preferences.getInstance(activity);
+        session = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout) findViewById(R.id.detail_warn_layout);

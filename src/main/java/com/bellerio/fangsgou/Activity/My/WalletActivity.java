@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class WalletActivity extends Activity {
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences commonHelper;
+    private Preferences session;
 
     private TextView alipayText, balanceText, jifenbaoText;
     private EditText balanceEdit, verifyEdit;
@@ -40,7 +40,7 @@ public class WalletActivity extends Activity {
     private Button confirmButton, verifyButton;
 
     private void initViews() {
-        commonHelper = Preferences.getInstance(activity);
+        session = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         alipayText = (TextView) findViewById(R.id.wallet_alipay_textview);
