@@ -191,13 +191,13 @@ public class WalletActivity extends Activity {
         // keeps at most two digits after the decimal point
         @Override
         public void afterTextChanged(Editable s) {
-            String amountStr = s.toString();
-            int amountInt = amountStr.indexOf(".");
+            String amount = s.toString();
+            int dotIndex = amount.indexOf(".");
             // "12.345": dot at 2, 6-2-1 = 3 decimals, delete(5,6) gives "12.34". Each delete fires
             // the watcher again, so "1.2345" becomes "1.235", then "1.23". A leading dot (index 0)
             // is not trimmed.
-            if (amountInt > 0 && amountStr.length() - amountInt - 1 > 2) {
-                s.delete(amountInt + 3, amountInt + 4);
+            if (dotIndex > 0 && amount.length() - dotIndex - 1 > 2) {
+                s.delete(dotIndex + 3, dotIndex + 4);
             }
         }
 
