@@ -143,8 +143,8 @@ public class FavorActivity extends Activity {
         final int requestedPage = page;
         client.get("https://www.shop-api.example/v3/interest/interest", params.getParams(), new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.onFailure(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
 
                 // On failure the current items are kept, and both the dialog and the pull
                 // indicator are closed.
@@ -166,17 +166,17 @@ public class FavorActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(statusCode, headers, jsonObject);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
-                AppUtils.logUrl(jsonObject.toString());
+                AppUtils.logUrl(response.toString());
 
                 // A nonzero errno skips parsing, but the empty-state and adapter updates below
                 // still run.
-                if (jsonObject.optInt("errno") == 0) {
+                if (response.optInt("errno") == 0) {
                     try {
-                        JSONObject resultObj = new JSONObject(jsonObject.optString("result"));
+                        JSONObject resultObj = new JSONObject(response.optString("result"));
                         if (resultObj instanceof JSONObject) {
                             JSONArray dataArray = new JSONArray(resultObj.getString("data"));
                             if (dataArray instanceof JSONArray) {
@@ -186,12 +186,12 @@ public class FavorActivity extends Activity {
                                 // unchanged.
                                 List<GoodsInfo> list = new ArrayList<GoodsInfo>();
 
-                                for (int i1 = 0; i1 < dataArray.length(); i1++) {
-                                    JSONObject temp = new JSONObject(dataArray.getString(i1));
-                                    if (temp instanceof JSONObject) {
+                                for (int i = 0; i < dataArray.length(); i++) {
+                                    JSONObject goodsJson = new JSONObject(dataArray.getString(i));
+                                    if (goodsJson instanceof JSONObject) {
 
                                         GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(temp);
+                                        goodsInfo.parseJson(goodsJson);
 
                                         //无返利时设置领券减免信息
                                         if (goodsInfo.getFprice().length() == 0
@@ -274,8 +274,8 @@ public class FavorActivity extends Activity {
          * This requests a square variant by URL suffix, with the size rounded up to a multiple of
          * 10. For example, 125 becomes 130.
          */
-        private void loadThumbnail(final String imgUrl, final int param, final ImageView imageView) {
-            final int imgSize = ((param + 9) / 10) * 10;
+        private void loadThumbnail(final String imgUrl, final int size, final ImageView imageView) {
+            final int imgSize = ((size + 9) / 10) * 10;
             String url = imgUrl + "_" + imgSize + "x" + imgSize + ".jpg_.webp";
 
             ImageLoader.getInstance().displayImage(url, imageView, new ImageLoadingListener() {
@@ -289,13 +289,12 @@ public class FavorActivity extends Activity {
                     // The threshold is half the screen width minus 10dp, capped at 500, less 40.
                     // For example, 720px wide at density 3 gives (720 - 30) / 2 = 345, so the
                     // threshold is 305.
-                    int tempSize = 500;
                     int margins = (int) (getResources().getDisplayMetrics().density * 10.0F);
-                    int imgInterval = (getResources().getDisplayMetrics().widthPixels - margins) / 2;
-                    if (imgInterval > 500) {
-                        imgInterval = tempSize;
+                    int columnWidth = (getResources().getDisplayMetrics().widthPixels - margins) / 2;
+                    if (columnWidth > 500) {
+                        columnWidth = 500;
                     }
-                    if (imgSize <= imgInterval - 40) {
+                    if (imgSize <= columnWidth - 40) {
                         ImageLoader.getInstance().displayImage(imgUrl, imageView);
                     } else {
                         // Each retry asks 10 smaller, so the sizes go 360, 350 ... 300, then the
@@ -381,14 +380,14 @@ public class FavorActivity extends Activity {
 
             // The request size is 120dp in pixels, capped at 500. For example, density 3 gives
             // 360.
-            int imgInterval = (int) (getResources().getDisplayMetrics().density * 120.0F);
-            int tempSize = 500;
-            if (imgInterval > tempSize) {
-                imgInterval = tempSize;
+            int thumbSize = (int) (getResources().getDisplayMetrics().density * 120.0F);
+            int maxSize = 500;
+            if (thumbSize > maxSize) {
+                thumbSize = maxSize;
             }
 
             //图片加载
-            loadThumbnail(getGoodsInfo(position).getThumb(), imgInterval, holder.thumb);
+            loadThumbnail(getGoodsInfo(position).getThumb(), thumbSize, holder.thumb);
 
             holder.title.setText(getGoodsInfo(position).getTitle());
             holder.price.setText("￥" + getGoodsInfo(position).getPrice());

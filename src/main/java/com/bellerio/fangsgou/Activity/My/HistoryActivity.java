@@ -142,10 +142,10 @@ public class HistoryActivity extends Activity {
         client.get("https://www.shop-api.example/v3/interest/interest", params.getParams(), new JsonHttpResponseHandler() {
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 // On failure the current rows stay, and the dialog and the pull indicator are both
                 // cleared.
-                super.onFailure(statusCode, headers, throwable, jsonObject);
+                super.onFailure(statusCode, headers, throwable, response);
                 ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
 
@@ -164,17 +164,17 @@ public class HistoryActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(statusCode, headers, jsonObject);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 ProgressDialog2.dismissProgress();
                 listView.onRefreshComplete();
-                AppUtils.logUrl(jsonObject.toString());
+                AppUtils.logUrl(response.toString());
 
                 // When errno is nonzero, parsing is skipped but the empty view and adapter still
                 // update.
-                if (jsonObject.optInt("errno") == 0) {
+                if (response.optInt("errno") == 0) {
                     try {
-                        JSONObject resultObj = new JSONObject(jsonObject.optString("result"));
+                        JSONObject resultObj = new JSONObject(response.optString("result"));
                         if (resultObj instanceof JSONObject) {
                             JSONArray dataArray = new JSONArray(resultObj.getString("data"));
                             if (dataArray instanceof JSONArray) {
@@ -183,12 +183,12 @@ public class HistoryActivity extends Activity {
                                 // array leaves goodsList untouched.
                                 List<GoodsInfo> list = new ArrayList<GoodsInfo>();
 
-                                for (int i1 = 0; i1 < dataArray.length(); i1++) {
-                                    JSONObject temp = new JSONObject(dataArray.getString(i1));
-                                    if (temp instanceof JSONObject) {
+                                for (int i = 0; i < dataArray.length(); i++) {
+                                    JSONObject goodsJson = new JSONObject(dataArray.getString(i));
+                                    if (goodsJson instanceof JSONObject) {
 
                                         GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(temp);
+                                        goodsInfo.parseJson(goodsJson);
 
                                         //无返利时设置领券减免信息
                                         if (goodsInfo.getFprice().length() == 0
@@ -263,10 +263,10 @@ public class HistoryActivity extends Activity {
             goods = list == null ? new ArrayList<GoodsInfo>() : list;
         }
 
-        private void loadThumbnail(final String imgUrl, final int param, final ImageView imageView) {
+        private void loadThumbnail(final String imgUrl, final int size, final ImageView imageView) {
             // The size is rounded up to a multiple of 10, so 121 becomes 130 and 360 stays 360.
             // The result is put into the image URL suffix.
-            final int imgSize = ((param + 9) / 10) * 10;
+            final int imgSize = ((size + 9) / 10) * 10;
             String url = imgUrl + "_" + imgSize + "x" + imgSize + ".jpg_.webp";
             ImageLoader.getInstance().displayImage(url, imageView, new ImageLoadingListener() {
                 @Override
@@ -279,15 +279,14 @@ public class HistoryActivity extends Activity {
                     // The threshold is (screen width - 10dp) / 2, capped at 500, less 40. For
                     // example, 1080px at density 3 gives 525, capped to 500, so the threshold is
                     // 460.
-                    int tempSize = 500;
                     int margins = (int) (getResources().getDisplayMetrics().density * 10.0F);
-                    int imgInterval = (getResources().getDisplayMetrics().widthPixels - margins) / 2;
-                    if (imgInterval > 500) {
-                        imgInterval = tempSize;
+                    int columnWidth = (getResources().getDisplayMetrics().widthPixels - margins) / 2;
+                    if (columnWidth > 500) {
+                        columnWidth = 500;
                     }
                     // At or under the threshold the plain URL is loaded. Above it, the size drops
                     // by 10 and it tries again, so the retries stop.
-                    if (imgSize <= imgInterval - 40) {
+                    if (imgSize <= columnWidth - 40) {
                         ImageLoader.getInstance().displayImage(imgUrl, imageView);
                     } else {
                         loadThumbnail(imgUrl, imgSize - 10, imageView);
@@ -370,14 +369,14 @@ public class HistoryActivity extends Activity {
 
             // The request size is 120dp in pixels, capped at 500. For example, density 2 gives
             // 240.
-            int imgInterval = (int) (getResources().getDisplayMetrics().density * 120.0F);
-            int tempSize = 500;
-            if (imgInterval > tempSize) {
-                imgInterval = tempSize;
+            int thumbSize = (int) (getResources().getDisplayMetrics().density * 120.0F);
+            int maxSize = 500;
+            if (thumbSize > maxSize) {
+                thumbSize = maxSize;
             }
 
             //图片加载
-            loadThumbnail(getGoodsInfo(position).getThumb(), imgInterval, holder.thumb);
+            loadThumbnail(getGoodsInfo(position).getThumb(), thumbSize, holder.thumb);
 
             holder.title.setText(getGoodsInfo(position).getTitle());
             holder.price.setText("￥" + getGoodsInfo(position).getPrice());
