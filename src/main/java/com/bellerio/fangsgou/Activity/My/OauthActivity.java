@@ -151,44 +151,44 @@ public class OauthActivity extends Activity implements OnClickListener {
 				// Every callback dismisses the progress dialog before filtering, so it closes
 				// whichever action ended.
 				@Override
-				public void onCancel(Platform arg0, int arg1) {
+				public void onCancel(Platform platform, int action) {
 					ProgressDialog2.dismissProgress();
 					// Only the user-info action is forwarded; events for other actions are
 					// ignored.
-					if (arg1 == Platform.ACTION_USER_INFOR) {
+					if (action == Platform.ACTION_USER_INFOR) {
 						Message msg = new Message();
 						msg.what = 1;
-						msg.arg2 = arg1;
-						msg.obj = arg0;
+						msg.arg2 = action;
+						msg.obj = platform;
 						handler.sendMessage(msg);
 					}
 				}
 
 				@Override
-				public void onComplete(Platform arg0, int arg1,
-						HashMap<String, Object> arg2) {
+				public void onComplete(Platform platform, int action,
+						HashMap<String, Object> res) {
 					ProgressDialog2.dismissProgress();
-					if (arg1 == Platform.ACTION_USER_INFOR) {
+					if (action == Platform.ACTION_USER_INFOR) {
 						ProgressDialog2.dismissProgress();
 						Message msg = new Message();
 						msg.what = 3;
-						msg.arg2 = arg1;
-						msg.obj = arg0;
+						msg.arg2 = action;
+						msg.obj = platform;
 						handler.sendMessage(msg);
 					}
 				}
 
 				@Override
-				public void onError(Platform arg0, int arg1, Throwable arg2) {
+				public void onError(Platform platform, int action, Throwable throwable) {
 					ProgressDialog2.dismissProgress();
-					if (arg1 == Platform.ACTION_USER_INFOR) {
+					if (action == Platform.ACTION_USER_INFOR) {
 						Message msg = new Message();
 						msg.what = 2;
-						msg.arg2 = arg1;
-						msg.obj = arg2;
+						msg.arg2 = action;
+						msg.obj = throwable;
 						handler.sendMessage(msg);
 					}
-					arg2.printStackTrace();
+					throwable.printStackTrace();
 				}
 			});
 			plat.SSOSetting(false);
@@ -285,14 +285,14 @@ public class OauthActivity extends Activity implements OnClickListener {
 	/**
 	 * Sends the platform profile to the server and reloads the account list on success.
 	 */
-	private void bindAccount(final String type, PlatformDb plat) {
+	private void bindAccount(final String type, PlatformDb platformDb) {
 		ProgressDialog2.show(activity).show();
 
 		// Stays empty when exportData cannot be parsed or has no "unionid"; the empty value is
 		// still sent.
 		String unionid = "";
 		try {
-			JSONObject jsonObject = new JSONObject(plat.exportData());
+			JSONObject jsonObject = new JSONObject(platformDb.exportData());
 			if (jsonObject instanceof JSONObject) {
 				unionid = jsonObject.optString("unionid");
 			}
@@ -301,9 +301,9 @@ public class OauthActivity extends Activity implements OnClickListener {
 		}
 
 		SignedParams params = new SignedParams();
-		params.addParam(plat.getUserId(), "open_id", 0);
-		params.addParam(plat.getUserName(), "nickname", 0);
-		params.addParam(plat.getUserIcon(), "avatar", 0);
+		params.addParam(platformDb.getUserId(), "open_id", 0);
+		params.addParam(platformDb.getUserName(), "nickname", 0);
+		params.addParam(platformDb.getUserIcon(), "avatar", 0);
 		params.addParam(unionid, "union_id", 0);
 		params.addParam(type, "type", 10000);
 
@@ -409,9 +409,9 @@ public class OauthActivity extends Activity implements OnClickListener {
 									JSONObject json = new JSONObject(
 											array.getString(i));
 									if (json instanceof JSONObject) {
-										SimpleUser attention = new SimpleUser();
-										attention.parseJson(json);
-										accounts.add(attention);
+										SimpleUser account = new SimpleUser();
+										account.parseJson(json);
+										accounts.add(account);
 									}
 								}
 							}
