@@ -198,28 +198,28 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			avatarImageView.setImageResource(R.drawable.avatar_female);
 			switchImageView.setImageResource(R.drawable.switch_off);
 		} else {
-			int nDefaultImageResource = R.drawable.avatar_female;
+			int defaultAvatar = R.drawable.avatar_female;
 			// Sex 1 picks the male default and any other value the female one. The default shows
 			// while loading, for an empty URI and on failure.
 			if (application.getMemberInfo().getSex() == 1) {
-				nDefaultImageResource = R.drawable.avatar_male;
+				defaultAvatar = R.drawable.avatar_male;
 			}
 
-			DisplayImageOptions.Builder buider = new DisplayImageOptions.Builder();
-			buider.showImageOnLoading(nDefaultImageResource);
-			buider.showImageForEmptyUri(nDefaultImageResource);
-			buider.showImageOnFail(nDefaultImageResource);
-			buider.resetViewBeforeLoading(true);
-			buider.cacheInMemory(true);
-			buider.cacheOnDisk(true);
-			buider.considerExifParams(true);
-			buider.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
-			buider.bitmapConfig(Bitmap.Config.RGB_565);
-			buider.delayBeforeLoading(0);
-			buider.resetViewBeforeLoading(true);
-			buider.displayer(new FadeInBitmapDisplayer(0));
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.showImageOnLoading(defaultAvatar);
+			builder.showImageForEmptyUri(defaultAvatar);
+			builder.showImageOnFail(defaultAvatar);
+			builder.resetViewBeforeLoading(true);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.considerExifParams(true);
+			builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+			builder.bitmapConfig(Bitmap.Config.RGB_565);
+			builder.delayBeforeLoading(0);
+			builder.resetViewBeforeLoading(true);
+			builder.displayer(new FadeInBitmapDisplayer(0));
 
-			ImageLoader.getInstance().displayImage(application.getMemberInfo().getAvatar(), avatarImageView, buider.build());
+			ImageLoader.getInstance().displayImage(application.getMemberInfo().getAvatar(), avatarImageView, builder.build());
 
 			// Only 2 counts as on, so any other value shows the switch off.
 			if (application.getMemberInfo().getIsPush() == 2) {
@@ -268,9 +268,9 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					qq.removeAccount(true);
 				}
 				// 微信朋友退出登录
-				Platform wxhy = ShareSDK.getPlatform(Wechat.NAME);
-				if (wxhy.isAuthValid()) {
-					wxhy.removeAccount(true);
+				Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+				if (wechat.isAuthValid()) {
+					wechat.removeAccount(true);
 				}
 				// 微博退出登录
 				Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
@@ -313,9 +313,9 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					qq.removeAccount(true);
 				}
 				// 微信朋友退出登录
-				Platform wxhy = ShareSDK.getPlatform(Wechat.NAME);
-				if (wxhy.isAuthValid()) {
-					wxhy.removeAccount(true);
+				Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+				if (wechat.isAuthValid()) {
+					wechat.removeAccount(true);
 				}
 				// 微博退出登录
 				Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
