@@ -156,16 +156,16 @@ public class RecordActivity extends Activity {
                         JSONObject result = new JSONObject(response.optString("result"));
                         if (result instanceof JSONObject) {
                             //取得result.data为数组
-                            JSONArray datas = new JSONArray(result.getString("data"));
-                            if (datas instanceof JSONArray) {
+                            JSONArray data = new JSONArray(result.getString("data"));
+                            if (data instanceof JSONArray) {
                                 //解析具体item数据
-                                List<TaskLog> records = new ArrayList<TaskLog>();
-                                for (int i = 0; i < datas.length(); i++) {
-                                    JSONObject itemInfo = new JSONObject(datas.getString(i));
+                                List<TaskLog> newRecords = new ArrayList<TaskLog>();
+                                for (int i = 0; i < data.length(); i++) {
+                                    JSONObject itemInfo = new JSONObject(data.getString(i));
                                     if (itemInfo instanceof JSONObject) {
                                         TaskLog record = new TaskLog();
                                         record.parseJson(itemInfo);
-                                        records.add(record);
+                                        newRecords.add(record);
                                     }
 
                                 }
@@ -175,7 +175,7 @@ public class RecordActivity extends Activity {
                                 if (type == 1 || type == 2) {
                                     RecordActivity.this.records.clear();
                                 }
-                                RecordActivity.this.records.addAll(records);
+                                RecordActivity.this.records.addAll(newRecords);
                             }
                             //解析result.meta.total_pages,如果总页数大于当前页数，则有加载更多按钮
                             RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.BOTH);
