@@ -150,9 +150,8 @@ public class MessageActivity extends Activity {
                 // When errno is non-zero nothing is parsed and the held messages stay as they
                 // were.
                 if (errno == 0) {
-                    String result = response.optString("result");
                     try {
-                        JSONObject resultJSON = new JSONObject(result);
+                        JSONObject resultJSON = new JSONObject(response.optString("result"));
                         if (resultJSON instanceof JSONObject) {
                             JSONArray data = new JSONArray(resultJSON.getString("data"));
                             if (data instanceof JSONArray) {
