@@ -96,9 +96,9 @@ public class AlipayActivity extends Activity {
 		else {
 			ProgressDialog2.show(activity).show();
 			String url = "https://www.market.example/v3/common/verify";
-	    	SignedParams map = new SignedParams();
-	    	map.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
-	    	map.addParam("alipay", "type", 10000);
+	    	SignedParams params = new SignedParams();
+	    	params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
+	    	params.addParam("alipay", "type", 10000);
 
 	    	AsyncHttpClient client = new AsyncHttpClient();
 	    	// The member's own auth takes precedence over the one stored in the session. If both
@@ -110,7 +110,7 @@ public class AlipayActivity extends Activity {
 	    		client.addHeader("Authorization", session.getAuth());
 	    	}
 
-	    	client.get(url, map.getParams(), new JsonHttpResponseHandler() {
+	    	client.get(url, params.getParams(), new JsonHttpResponseHandler() {
 	    		@Override
 	    		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 	    			super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -152,10 +152,10 @@ public class AlipayActivity extends Activity {
 	 */
 	private void submitBinding() {
 		ProgressDialog2.show(activity).show();
-		SignedParams map = new SignedParams();
-    	map.addParam(accountInput.getText().toString(), "alipay", 0);
-    	map.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
-    	map.addParam(codeInput.getText().toString(), "verification", 10000);
+		SignedParams params = new SignedParams();
+    	params.addParam(accountInput.getText().toString(), "alipay", 0);
+    	params.addParam(app.getMemberInfo().getMobile(), "mobile", 0);
+    	params.addParam(codeInput.getText().toString(), "verification", 10000);
     	
     	String url =  "https://www.market.example/v3/member/" +  app.getMemberInfo().getUuid() + "/edit";
     	AsyncHttpClient client = new AsyncHttpClient();
@@ -165,7 +165,7 @@ public class AlipayActivity extends Activity {
     	else if(session.getAuth().length() > 0) {
     		client.addHeader("Authorization", session.getAuth());
     	}
-    	client.put(url, map.getParams(), new JsonHttpResponseHandler() {
+    	client.put(url, params.getParams(), new JsonHttpResponseHandler() {
     		@Override
     		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
     			super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -188,9 +188,9 @@ public class AlipayActivity extends Activity {
 						// Both "result" and its "data" are read as strings and parsed again. This
 						// works whether the server nests them as objects or sends them as JSON
 						// text.
-						JSONObject obj = new JSONObject(response.optString("result"));
-						if (obj instanceof JSONObject) {
-							JSONObject data = new JSONObject(obj.getString("data"));
+						JSONObject result = new JSONObject(response.optString("result"));
+						if (result instanceof JSONObject) {
+							JSONObject data = new JSONObject(result.getString("data"));
 							if (data instanceof JSONObject) {
 								// The current auth is written into the returned user data before
 								// saving. The stored user and the rebuilt member therefore keep

@@ -77,9 +77,9 @@ public class BirthdayActivity extends Activity {
 
     private void submitBirthday() {
         ProgressDialog2.show(activity).show();
-        SignedParams map = new SignedParams();
+        SignedParams params = new SignedParams();
         // Only the birth field is sent. The member is identified by the uuid in the URL.
-        map.addParam(birthday, "birth", 10000);
+        params.addParam(birthday, "birth", 10000);
 
         String url =  "https://www.market.example/v3/member/" +  app.getMemberInfo().getUuid() + "/edit";
         AsyncHttpClient client = new AsyncHttpClient();
@@ -89,7 +89,7 @@ public class BirthdayActivity extends Activity {
         else if(session.getAuth().length() > 0) {
             client.addHeader("Authorization", session.getAuth());
         }
-        client.put(url, map.getParams(), new JsonHttpResponseHandler() {
+        client.put(url, params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -109,11 +109,11 @@ public class BirthdayActivity extends Activity {
 
                 if (response.optInt("errno") == 0) {
                     try {
-                        JSONObject obj = new JSONObject(response.optString("result"));
-                        if (obj instanceof JSONObject) {
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
                             // "data" is parsed from its string form, the same way as on the Alipay
                             // screen.
-                            JSONObject data = new JSONObject(obj.getString("data"));
+                            JSONObject data = new JSONObject(result.getString("data"));
                             if (data instanceof JSONObject) {
                                 // Copies the current auth into the saved user, so the rebuilt
                                 // member and the stored session still carry the token.

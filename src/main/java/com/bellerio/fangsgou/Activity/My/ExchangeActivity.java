@@ -84,10 +84,10 @@ public class ExchangeActivity extends Activity {
 		else {
 			ProgressDialog2.show(activity).show();
 			String url = "https://www.market.example/v3/integral/exchange";
-			SignedParams map = new SignedParams();
-			map.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-			map.addParam("2", "type", 0);
-			map.addParam(integralInput.getText().toString(), "integral", 10000);
+			SignedParams params = new SignedParams();
+			params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
+			params.addParam("2", "type", 0);
+			params.addParam(integralInput.getText().toString(), "integral", 10000);
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			if(app.getMemberInfo().getAuth().length() > 0) {
@@ -97,7 +97,7 @@ public class ExchangeActivity extends Activity {
 				client.addHeader("Authorization", session.getAuth());
 			}
 
-			client.post(url, map.getParams(), new JsonHttpResponseHandler() {
+			client.post(url, params.getParams(), new JsonHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					super.onFailure(statusCode, headers, throwable, errorResponse);
