@@ -62,11 +62,11 @@ public class AdActivity extends Activity
 	private List<TaskDetail> taskItems;
 	private List<NoticeInfo> adItems;
 	
-	private void executeTask(int paramInt)
+	private void executeTask(int taskId)
 	{
 		SignedParams params = new SignedParams();
 		params.addParam(this.app.getMemberInfo().getUuid(), "uuid", 0);
-		params.addParam(paramInt+"", "id", 10000);
+		params.addParam(taskId+"", "id", 10000);
 		
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		if (this.app.getMemberInfo().getAuth().length() > 0)
@@ -101,9 +101,9 @@ public class AdActivity extends Activity
 							AppUtils.showToast(AdActivity.this.activity, "");
 						}
 					}
-					catch (Exception e2)
+					catch (Exception e)
 					{
-						e2.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -122,10 +122,9 @@ public class AdActivity extends Activity
 		this.guideButton = ((ImageView)this.headerView.findViewById(R.id.ad_guide_button));
 		this.guideButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView)
+			public void onClick(View view)
 			{
-				Intent localIntent = new Intent(AdActivity.this.activity, AdGuideActivity.class);
-				AdActivity.this.startActivity(localIntent);
+				AdActivity.this.startActivity(new Intent(AdActivity.this.activity, AdGuideActivity.class));
 			}
 		});
 		this.listView.getRefreshableView().addHeaderView(this.headerView);
@@ -172,24 +171,24 @@ public class AdActivity extends Activity
 							if (data instanceof JSONArray)
 							{
 								AdActivity.this.adItems.clear();
-								for (int i2 = 0; i2 < data.length(); i2++)
+								for (int j = 0; j < data.length(); j++)
 								{
-									JSONObject item = new JSONObject(data.getString(i2));
+									JSONObject item = new JSONObject(data.getString(j));
 									JSONObject description = new JSONObject(item.optString("description"));
-									JSONObject share_data = new JSONObject(description.optString("data"));
-									if (share_data instanceof JSONObject)
+									JSONObject shareData = new JSONObject(description.optString("data"));
+									if (shareData instanceof JSONObject)
 									{
 										NoticeInfo noticeInfo = new NoticeInfo();
-										noticeInfo.parseJson(share_data);
+										noticeInfo.parseJson(shareData);
 										AdActivity.this.adItems.add(noticeInfo);
 									}
 								}
 							}
 						}
 					}
-					catch (Exception e2)
+					catch (Exception e)
 					{
-						e2.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -209,12 +208,12 @@ public class AdActivity extends Activity
 		}
 		this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
 		{
-			public void onPullDownToRefresh(PullToRefreshBase<ListView> paramAnonymousPullToRefreshBase)
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				AdActivity.this.loadTasks();
 			}
 			
-			public void onPullUpToRefresh(PullToRefreshBase<ListView> paramAnonymousPullToRefreshBase) {}
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {}
 		});
 	}
 
@@ -225,24 +224,24 @@ public class AdActivity extends Activity
 		{
 			try
 			{
-				JSONArray localJSONArray = new JSONArray(this.userSession.getAdTask());
-				if ((localJSONArray instanceof JSONArray))
+				JSONArray tasks = new JSONArray(this.userSession.getAdTask());
+				if (tasks instanceof JSONArray)
 				{
-					for (int i1 = 0; i1 < localJSONArray.length(); i1++)
+					for (int i = 0; i < tasks.length(); i++)
 					{
-						JSONObject localJSONObject = new JSONObject(localJSONArray.getString(i1));
-						if ((localJSONObject instanceof JSONObject))
+						JSONObject item = new JSONObject(tasks.getString(i));
+						if (item instanceof JSONObject)
 						{
-							TaskDetail localTaskDetail = new TaskDetail();
-							localTaskDetail.parseJson(localJSONObject);
-							this.taskItems.add(localTaskDetail);
+							TaskDetail task = new TaskDetail();
+							task.parseJson(item);
+							this.taskItems.add(task);
 						}
 					}
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		refreshList();
@@ -311,7 +310,7 @@ public class AdActivity extends Activity
 		});
 	}
 	
-	public void backOnClick(View paramView)
+	public void backOnClick(View view)
 	{
 		finish();
 	}
@@ -341,17 +340,17 @@ public class AdActivity extends Activity
 	{
 		private List<TaskDetail> items;
 		
-		public TaskAdapter(List<TaskDetail> paramList)
+		public TaskAdapter(List<TaskDetail> items)
 		{
-			if (paramList == null) {
-			  paramList = new ArrayList<TaskDetail>();
+			if (items == null) {
+			  items = new ArrayList<TaskDetail>();
 			}
-			this.items = paramList;
+			this.items = items;
 		}
 		
-		public TaskDetail getTaskItem(int paramInt)
+		public TaskDetail getTaskItem(int position)
 		{
-			return (TaskDetail)this.items.get(paramInt);
+			return this.items.get(position);
 		}
 		
 		public int getCount()
@@ -359,38 +358,37 @@ public class AdActivity extends Activity
 			return this.items.size();
 		}
 		
-		public Object getItem(int paramInt)
+		public Object getItem(int position)
 		{
-			return getTaskItem(paramInt);
+			return getTaskItem(position);
 		}
 		
-		public long getItemId(int paramInt)
+		public long getItemId(int position)
 		{
-			return paramInt;
+			return position;
 		}
 		
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			ViewHolder localViewHolder;
-			if (paramView == null)
+			ViewHolder holder;
+			if (convertView == null)
 			{
-				paramView = LayoutInflater.from(AdActivity.this.activity).inflate(R.layout.activity_ad_item, null);
-				localViewHolder = new ViewHolder();
-				localViewHolder.thumb = ((ImageView)paramView.findViewById(R.id.ad_item_thumb_imageview));
-				localViewHolder.nameText = ((TextView)paramView.findViewById(R.id.ad_item_name_textview));
-				localViewHolder.descText = ((TextView)paramView.findViewById(R.id.ad_item_desc_textview));
-				localViewHolder.pointsText = ((TextView)paramView.findViewById(R.id.ad_item_jifen_textview));
+				convertView = LayoutInflater.from(AdActivity.this.activity).inflate(R.layout.activity_ad_item, null);
+				holder = new ViewHolder();
+				holder.thumb = ((ImageView)convertView.findViewById(R.id.ad_item_thumb_imageview));
+				holder.nameText = ((TextView)convertView.findViewById(R.id.ad_item_name_textview));
+				holder.descText = ((TextView)convertView.findViewById(R.id.ad_item_desc_textview));
+				holder.pointsText = ((TextView)convertView.findViewById(R.id.ad_item_jifen_textview));
 			}
 			else
 			{
-				localViewHolder = (ViewHolder)paramView.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
-			final int position = paramInt;
-			paramView.setTag(localViewHolder);
-			paramView.setClickable(true);
-			paramView.setOnClickListener(new View.OnClickListener()
+			convertView.setTag(holder);
+			convertView.setClickable(true);
+			convertView.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramAnonymousView)
+				public void onClick(View view)
 				{
 					if (AdActivity.this.app.getMemberInfo().getId() == 0)
 					{
@@ -406,33 +404,33 @@ public class AdActivity extends Activity
 						{
 							for (NoticeInfo noticeInfo : AdActivity.this.adItems) {
 								if (noticeInfo.getId() == 2) {
-									int i = 1;
+									int shareType = 1;
 									if (noticeInfo.getType() == 1) {
-										i = 2;
+										shareType = Platform.SHARE_IMAGE;
 									} else if (noticeInfo.getType() == 2) {
-										i = 4;
+										shareType = Platform.SHARE_WEBPAGE;
 									} else if (noticeInfo.getType() == 3) {
-										i = 1;
+										shareType = 1;
 									}
 									Platform.ShareParams shareParams = new Platform.ShareParams();
-									shareParams.setShareType(i);
+									shareParams.setShareType(shareType);
 									shareParams.setTitle(noticeInfo.getTitle());
 									shareParams.setImageUrl(noticeInfo.getThumb());
 									shareParams.setUrl(noticeInfo.getUrl());
 									Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME);
 									wechatMoments.setPlatformActionListener(new PlatformActionListener() {
 										@Override
-										public void onCancel(Platform arg0, int arg1) {
+										public void onCancel(Platform platform, int action) {
 											AppUtils.showToast(AdActivity.this.activity, "");
 										}
 
 										@Override
-										public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+										public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 										AdActivity.this.executeTask(2);
 										}
 
 										@Override
-										public void onError(Platform arg0, int arg1, Throwable arg2) {
+										public void onError(Platform platform, int action, Throwable t) {
 										}
 
 									});
@@ -444,16 +442,16 @@ public class AdActivity extends Activity
 						{
 							for (NoticeInfo noticeInfo : AdActivity.this.adItems) {
 								if (noticeInfo.getId() == 3) {
-									int i = 1;
+									int shareType = 1;
 									if (noticeInfo.getType() == 1) {
-										i = 2;
+										shareType = Platform.SHARE_IMAGE;
 									} else if (noticeInfo.getType() == 2) {
-										i = 4;
+										shareType = Platform.SHARE_WEBPAGE;
 									} else if (noticeInfo.getType() == 3) {
-										i = 1;
+										shareType = 1;
 									}
 									Platform.ShareParams shareParams = new Platform.ShareParams();
-									shareParams.setShareType(i);
+									shareParams.setShareType(shareType);
 									shareParams.setTitle(noticeInfo.getTitle());
 									shareParams.setTitleUrl(noticeInfo.getUrl());// 标题的超链接
 									shareParams.setText(noticeInfo.getContent());
@@ -461,18 +459,18 @@ public class AdActivity extends Activity
 									Platform qzone = ShareSDK.getPlatform(QZone.NAME);
 									qzone.setPlatformActionListener(new PlatformActionListener() {
 										@Override
-										public void onCancel(Platform arg0, int arg1) {
+										public void onCancel(Platform platform, int action) {
 											AppUtils.showToast(AdActivity.this.activity, "");
 										}
 
 										@Override
-										public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+										public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 											AdActivity.this.executeTask(3);
 										}
 
 										@Override
-										public void onError(Platform arg0, int arg1, Throwable arg2) {
-											AppUtils.logUrl(arg2.getLocalizedMessage());
+										public void onError(Platform platform, int action, Throwable t) {
+											AppUtils.logUrl(t.getLocalizedMessage());
 										}
 
 									});
@@ -484,32 +482,32 @@ public class AdActivity extends Activity
 						{
 							for (NoticeInfo noticeInfo : AdActivity.this.adItems) {
 								if (noticeInfo.getId() == 1) {
-									int i = 1;
+									int shareType = 1;
 									if (noticeInfo.getType() == 1) {
-										i = 2;
+										shareType = Platform.SHARE_IMAGE;
 									} else if (noticeInfo.getType() == 2) {
-										i = 4;
+										shareType = Platform.SHARE_WEBPAGE;
 									} else if (noticeInfo.getType() == 3) {
-										i = 1;
+										shareType = 1;
 									}
 									Platform.ShareParams shareParams = new Platform.ShareParams();
-									shareParams.setShareType(i);
+									shareParams.setShareType(shareType);
 									shareParams.setText(noticeInfo.getTitle() + "" + noticeInfo.getUrl());
 									shareParams.setImageUrl(noticeInfo.getThumb());
 									Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
 									weibo.setPlatformActionListener(new PlatformActionListener() {
 										@Override
-										public void onCancel(Platform arg0, int arg1) {
+										public void onCancel(Platform platform, int action) {
 											AppUtils.showToast(AdActivity.this.activity, "");
 										}
 
 										@Override
-										public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+										public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 										AdActivity.this.executeTask(4);
 										}
 
 										@Override
-										public void onError(Platform arg0, int arg1, Throwable arg2) {
+										public void onError(Platform platform, int action, Throwable t) {
 										}
 
 									});
@@ -528,10 +526,10 @@ public class AdActivity extends Activity
 					}
 				}
 	        });
-			ImageLoader.getInstance().displayImage(getTaskItem(position).getThumb(), localViewHolder.thumb);
-			localViewHolder.nameText.setText(getTaskItem(position).getName());
-			localViewHolder.descText.setText(getTaskItem(position).getDescription());
-		    return paramView;
+			ImageLoader.getInstance().displayImage(getTaskItem(position).getThumb(), holder.thumb);
+			holder.nameText.setText(getTaskItem(position).getName());
+			holder.descText.setText(getTaskItem(position).getDescription());
+		    return convertView;
 		}
 		
 		private class ViewHolder

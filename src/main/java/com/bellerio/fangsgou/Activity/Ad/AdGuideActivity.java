@@ -23,23 +23,21 @@ public class AdGuideActivity extends Activity
 		
 		this.showGuideButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView)
+			public void onClick(View view)
 			{
-				Intent localIntent = new Intent(AdGuideActivity.this.activity, ShowGuideActivity.class);
-				AdGuideActivity.this.startActivity(localIntent);
+				AdGuideActivity.this.startActivity(new Intent(AdGuideActivity.this.activity, ShowGuideActivity.class));
 			}
 		});
 		this.inviteGuideButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramAnonymousView)
+			public void onClick(View view)
 			{
-				Intent localIntent = new Intent(AdGuideActivity.this.activity, InviteGuideActivity.class);
-				AdGuideActivity.this.startActivity(localIntent);
+				AdGuideActivity.this.startActivity(new Intent(AdGuideActivity.this.activity, InviteGuideActivity.class));
 			}
 		});
 	}
 	
-	public void backOnClick(View paramView)
+	public void backOnClick(View view)
 	{
 		finish();
 	}

@@ -31,7 +31,7 @@ import java.io.IOException;
 public class InviteActivity extends Activity {
     private FangsgouApplication app;
     private Activity activity;
-    private Preferences loadingDialog;
+    private Preferences preferences;
     private ImageView qrCodeImageView;
     private TextView saveTextView;
     private TextView codeTextView;
@@ -42,7 +42,7 @@ public class InviteActivity extends Activity {
      * 初始化视图
      */
     private void initViews() {
-        loadingDialog = Preferences.getInstance(activity);
+        preferences = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         saveTextView = (TextView) findViewById(R.id.invite_save_textview);
         qrCodeImageView = (ImageView) findViewById(R.id.invite_code_imageview);
