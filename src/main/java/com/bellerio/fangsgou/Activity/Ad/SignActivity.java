@@ -282,14 +282,14 @@ public class SignActivity extends Activity {
         params.addParam("1", "id", 10000);
 
 
-        com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
-            cli.addHeader("Authorization", accountPrefs.getAuth());
+            client.addHeader("Authorization", accountPrefs.getAuth());
         }
 
-        cli.get("https://www.api.example/v3/tasks/detail", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.api.example/v3/tasks/detail", params.getParams(), new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
@@ -373,14 +373,14 @@ public class SignActivity extends Activity {
         params.addParam("1", "id", 10000);
 
 
-        com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
-            cli.addHeader("Authorization", accountPrefs.getAuth());
+            client.addHeader("Authorization", accountPrefs.getAuth());
         }
 
-        cli.get("https://www.api.example/v3/tasks/ranking", params.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.api.example/v3/tasks/ranking", params.getParams(), new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
@@ -461,14 +461,14 @@ public class SignActivity extends Activity {
         params.addParam("1", "id", 10000);
 
 
-        com.loopj.android.http.AsyncHttpClient cli = new com.loopj.android.http.AsyncHttpClient();
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0) {
-            cli.addHeader("Authorization", application.getMemberInfo().getAuth());
+            client.addHeader("Authorization", application.getMemberInfo().getAuth());
         } else if (accountPrefs.getAuth().length() > 0) {
-            cli.addHeader("Authorization", accountPrefs.getAuth());
+            client.addHeader("Authorization", accountPrefs.getAuth());
         }
 
-        cli.post("https://www.api.example/v4/tasks/execute", params.getParams(), new JsonHttpResponseHandler() {
+        client.post("https://www.api.example/v4/tasks/execute", params.getParams(), new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
