@@ -59,8 +59,8 @@ public class ChallengeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (isSignup == false) {
-                    Intent intent_add_bookmark = new Intent(activity, ChallengePayActivity.class);
-                    startActivityForResult(intent_add_bookmark, 1);
+                    Intent intent = new Intent(activity, ChallengePayActivity.class);
+                    startActivityForResult(intent, 1);
                 }
             }
         });
@@ -75,16 +75,16 @@ public class ChallengeActivity extends Activity {
         ruleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_add_bookmark = new Intent(activity, ChallengeRuleActivity.class);
-                startActivity(intent_add_bookmark);
+                Intent intent = new Intent(activity, ChallengeRuleActivity.class);
+                startActivity(intent);
             }
         });
 
         recordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_add_bookmark = new Intent(activity, ChallengeRecordActivity.class);
-                startActivity(intent_add_bookmark);
+                Intent intent = new Intent(activity, ChallengeRecordActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -126,8 +126,8 @@ public class ChallengeActivity extends Activity {
                 ProgressDialog2.dismissProgress();
                 AppUtils.logUrl(response.toString());
                 if (response.optInt("errno") != 0) {
-                    String errmsg2 = response.optString("errmsg");
-                    AppUtils.showToast(activity, errmsg2);
+                    String errmsg = response.optString("errmsg");
+                    AppUtils.showToast(activity, errmsg);
 
                 } else {
                     AppUtils.showToast(activity, "");
@@ -225,33 +225,31 @@ public class ChallengeActivity extends Activity {
         /**
          * 时间单位转换
          */
-        int theTime = 0;// 秒
-        int theTime1 = 0;// 分
-        int theTime2 = 0;// 小时
+        int seconds = 0;// 秒
+        int minutes = 0;// 分
+        int hours = 0;// 小时
         int remainder = value % 3600;
 
         if (value >= 3600) {
-            theTime2 = value / 3600;
+            hours = value / 3600;
             if (remainder != 0) {// 判断是是否有余数
                 if (remainder >= 60) {
-                    theTime1 = remainder / 60;
+                    minutes = remainder / 60;
                     if (remainder % 60 != 0) {// 判断是否存在不足一分钟的时间
-                        theTime = remainder % 60;
+                        seconds = remainder % 60;
                     }
                 } else {
-                    theTime = remainder;
+                    seconds = remainder;
                 }
             }
         } else {
-            theTime1 = value / 60;
+            minutes = value / 60;
             if ((value % 60) != 0) {
-                theTime = value % 60;
+                seconds = value % 60;
             }
         }
 
-        String timestr = theTime2 + "" + theTime1 + "" + theTime + "";
-
-        return timestr;
+        return hours + "" + minutes + "" + seconds + "";
 
     }
 

@@ -158,10 +158,10 @@ public class ChallengeRecordActivity extends Activity {
         });
     }
 
-    // Type: 1 = first load, 2 = pull-down refresh, 3 = load more.
+    // type: 1 = first load, 2 = pull-down refresh, 3 = load more.
     // Loads the summary figures, then the record list.
-    public void loadSummary(final int Type) {
-        if (Type == 1) {
+    public void loadSummary(final int type) {
+        if (type == 1) {
             ProgressDialog2.show(activity).show();
         }
         SignedParams params = new SignedParams();
@@ -179,7 +179,7 @@ public class ChallengeRecordActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 ProgressDialog2.dismissProgress();
-                loadRecords(Type);
+                loadRecords(type);
             }
 
             @Override
@@ -209,17 +209,17 @@ public class ChallengeRecordActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                loadRecords(Type);
+                loadRecords(type);
             }
         });
     }
 
-    public void loadRecords(final int Type) {
-        if (Type == 1) {
+    public void loadRecords(final int type) {
+        if (type == 1) {
             ProgressDialog2.show(activity).show();
         }
         int page = 1;
-        if (Type == 3) {
+        if (type == 3) {
             // 20 records per page; request the page after the loaded ones
             page = records.size() / 20 + 1;
         }
@@ -277,7 +277,7 @@ public class ChallengeRecordActivity extends Activity {
                                         items.add(item);
                                     }
                                 }
-                                if (Type == 1 || Type == 2) {
+                                if (type == 1 || type == 2) {
                                     records.clear();
                                 }
                                 records.addAll(items);
