@@ -184,13 +184,13 @@ public class FriendActivity extends Activity {
         });
     }
 
-    // Type: 1 = first load, 2 = pull-down refresh, 3 = load more.
-    public void loadReferrals(final int Type) {
-        if (Type == 1) {
+    // type: 1 = first load, 2 = pull-down refresh, 3 = load more.
+    public void loadReferrals(final int type) {
+        if (type == 1) {
             ProgressDialog2.show(activity).show();
         }
         int page = 1;
-        if (Type == 3) {
+        if (type == 3) {
             // 20 referrals per page; request the page after the loaded ones
             page = referrals.size() / 20 + 1;
         }
@@ -250,7 +250,7 @@ public class FriendActivity extends Activity {
                                         items.add(referral);
                                     }
                                 }
-                                if (Type == 1 || Type == 2) {
+                                if (type == 1 || type == 2) {
                                     referrals.clear();
                                 }
                                 referrals.addAll(items);

@@ -215,8 +215,8 @@ public class InviteActivity extends Activity {
     private void loadReferralStats(){
         ProgressDialog2.show(activity).show();
 
-        SignedParams sParams = new SignedParams();
-        sParams.addParam(application.getMemberInfo().getUuid(),"uuid",10000);
+        SignedParams params = new SignedParams();
+        params.addParam(application.getMemberInfo().getUuid(),"uuid",10000);
         AsyncHttpClient client = new AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0){
             client.addHeader("Authorization",application.getMemberInfo().getAuth());
@@ -226,7 +226,7 @@ public class InviteActivity extends Activity {
             }
         }
 
-        client.get("https://www.app.example/v3/member/referralsCount", sParams.getParams(), new JsonHttpResponseHandler() {
+        client.get("https://www.app.example/v3/member/referralsCount", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -310,7 +310,7 @@ public class InviteActivity extends Activity {
                         R.mipmap.ic_launcher);
                 Platform.ShareParams sp = new Platform.ShareParams();
 
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -344,7 +344,7 @@ public class InviteActivity extends Activity {
                         R.mipmap.ic_launcher);
                 Platform.ShareParams sp = new Platform.ShareParams();
 
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -377,7 +377,7 @@ public class InviteActivity extends Activity {
                         R.mipmap.ic_launcher);
                 Platform.ShareParams sp = new Platform.ShareParams();
 
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -410,7 +410,7 @@ public class InviteActivity extends Activity {
                         R.mipmap.ic_launcher);
                 Platform.ShareParams sp = new Platform.ShareParams();
 
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -442,7 +442,7 @@ public class InviteActivity extends Activity {
                         R.mipmap.ic_launcher);
                 Platform.ShareParams sp = new Platform.ShareParams();
 
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
