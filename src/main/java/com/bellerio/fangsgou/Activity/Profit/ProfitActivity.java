@@ -221,30 +221,30 @@ public class ProfitActivity extends Activity {
 
                 if (response.optInt("errno") == 0) {
                     try {
-                        JSONObject jo = new JSONObject(response.optString("result"));
-                        if (jo instanceof JSONObject) {
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
                             // A missing key in these getString calls throws and jumps to the
                             // catch. Every field after the throwing point is then left unset.
-                            JSONObject jo2 = new JSONObject(jo.getString("data"));
-                            if (jo2 instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
+                            if (data instanceof JSONObject) {
 
                                 // vip_profit is parsed before the four count fields below. If it
                                 // is absent, those counts are skipped as well.
-                                JSONObject jo3 = new JSONObject(jo2.getString("vip_profit"));
-                                if (jo3 instanceof JSONObject) {
-                                    profitVipText.setText(jo3.optString("vip_profit"));
-                                    level1VipText.setText(jo3.optString("vip1_total"));
-                                    level2VipText.setText(jo3.optString("vip2_total"));
-                                    level1YesterdayVipText.setText(jo3.optString("vip1_yesterday"));
-                                    level2YesterdayVipText.setText(jo3.optString("vip2_yesterday"));
+                                JSONObject vipProfit = new JSONObject(data.getString("vip_profit"));
+                                if (vipProfit instanceof JSONObject) {
+                                    profitVipText.setText(vipProfit.optString("vip_profit"));
+                                    level1VipText.setText(vipProfit.optString("vip1_total"));
+                                    level2VipText.setText(vipProfit.optString("vip2_total"));
+                                    level1YesterdayVipText.setText(vipProfit.optString("vip1_yesterday"));
+                                    level2YesterdayVipText.setText(vipProfit.optString("vip2_yesterday"));
                                 }
 
                                 // optString returns "" for a missing key, so an absent count
                                 // blanks its text view instead of throwing.
-                                showFriendText.setText(jo2.optString("friends_order"));
-                                challengeText.setText(jo2.optString("challenge"));
-                                showText.setText(jo2.optString("my_order"));
-                                bankText.setText(jo2.optString("shopping_bank"));
+                                showFriendText.setText(data.optString("friends_order"));
+                                challengeText.setText(data.optString("challenge"));
+                                showText.setText(data.optString("my_order"));
+                                bankText.setText(data.optString("shopping_bank"));
                             }
                         }
                     } catch (Exception e) {

@@ -127,15 +127,15 @@ public class WithdrawRecordActivity extends Activity {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
                         if (result instanceof JSONObject) {
-                            JSONArray tempArray = new JSONArray(result.getString("data"));
-                            if (tempArray instanceof JSONArray) {
-                                List<WithdrawInfo> tempList = new ArrayList<>();
-                                for (int i = 0; i < tempArray.length(); i++) {
-                                    JSONObject tempObject = new JSONObject(tempArray.getString(i));
-                                    if (tempObject instanceof JSONObject) {
+                            JSONArray data = new JSONArray(result.getString("data"));
+                            if (data instanceof JSONArray) {
+                                List<WithdrawInfo> items = new ArrayList<>();
+                                for (int i = 0; i < data.length(); i++) {
+                                    JSONObject item = new JSONObject(data.getString(i));
+                                    if (item instanceof JSONObject) {
                                         WithdrawInfo model = new WithdrawInfo();
-                                        model.parseJson(tempObject);
-                                        tempList.add(model);
+                                        model.parseJson(item);
+                                        items.add(model);
                                     }
                                 }
                                 // The first load and pull-down replace the list, and pull-up
@@ -144,14 +144,14 @@ public class WithdrawRecordActivity extends Activity {
                                 if (loadType == 2 || loadType == 1) {
                                     records.clear();
                                 }
-                                records.addAll(tempList);
+                                records.addAll(items);
                             }
                             //设置可让上拉刷新
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
                             JSONObject meta = new JSONObject(result.optString("meta"));
                             if (meta instanceof JSONObject) {
-                                int totalPage = meta.optInt("total_pages");
-                                if (currentPage >= totalPage) {
+                                int totalPages = meta.optInt("total_pages");
+                                if (currentPage >= totalPages) {
                                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                 } else {
                                     listView.setMode(PullToRefreshBase.Mode.BOTH);
