@@ -92,16 +92,16 @@ public class ShowListActivity extends Activity {
         if (mode == 1) {
             ProgressDialog2.show(activity).show();
         }
-        int pageto = 1;
+        int page = 1;
         if (mode == 3) {
-            pageto = orders.size() / 20 + 1;
+            page = orders.size() / 20 + 1;
         }
         int pageSize = 20;
         SignedParams params = new SignedParams();
         params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-        params.addParam("" + pageto, "page", 0);
+        params.addParam("" + page, "page", 0);
         params.addParam("" + pageSize, "page_size", 10000);
-        final int requestedPage = pageto;
+        final int requestedPage = page;
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
@@ -139,25 +139,25 @@ public class ShowListActivity extends Activity {
                         if (result instanceof JSONObject) {
                             JSONArray data = new JSONArray(result.getString("data"));
                             if (data instanceof JSONArray) {
-                                List<ExchangeOrder> ops = new ArrayList<ExchangeOrder>();
+                                List<ExchangeOrder> items = new ArrayList<ExchangeOrder>();
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject obj = new JSONObject(data.getString(i));
                                     if (obj instanceof JSONObject) {
-                                        ExchangeOrder user = new ExchangeOrder();
-                                        user.parseJson(obj);
-                                        ops.add(user);
+                                        ExchangeOrder order = new ExchangeOrder();
+                                        order.parseJson(obj);
+                                        items.add(order);
                                     }
                                 }
                                 if (mode == 1 || mode == 2) {
                                     orders.clear();
                                 }
-                                orders.addAll(ops);
+                                orders.addAll(items);
                             }
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
                             JSONObject meta = new JSONObject(result.optString("meta"));
                             if (meta instanceof JSONObject) {
-                                int tp = meta.optInt("total_pages");
-                                if (requestedPage >= tp) {
+                                int totalPages = meta.optInt("total_pages");
+                                if (requestedPage >= totalPages) {
                                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                 } else {
                                     listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -51,7 +51,7 @@ public class ShowListFriendActivity extends Activity {
     private PullToRefreshListView listView;
 
     private OrderListAdapter adapter;
-    private java.util.List<ExchangeOrder> orders;
+    private List<ExchangeOrder> orders;
 
     /**
      * orders must exist before setupListView, because the adapter keeps this same list rather than
@@ -194,12 +194,12 @@ public class ShowListFriendActivity extends Activity {
 
                             JSONObject meta = new JSONObject(result.optString("meta"));
                             if (meta instanceof JSONObject) {
-                                int total_pages = meta.optInt("total_pages");
+                                int totalPages = meta.optInt("total_pages");
                                 // Once the requested page reaches total_pages, pull-up is turned
                                 // off. For example, with total_pages 3, loading page 3 leaves only
                                 // pull-down. A missing total_pages reads as 0, which also turns it
                                 // off.
-                                if (requestedPage >= total_pages) {
+                                if (requestedPage >= totalPages) {
                                     listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                 } else {
                                     listView.setMode(PullToRefreshBase.Mode.BOTH);
