@@ -83,12 +83,12 @@ public class OrderActivity extends FragmentActivity {
         });
 
         cursorImageView = (ImageView) findViewById(R.id.order_cursor_imageview);
-        DisplayMetrics dmsMetrics = getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cursorImageView.getLayoutParams();
-        layoutParams.width = dmsMetrics.widthPixels / 4 - 80;
+        layoutParams.width = displayMetrics.widthPixels / 4 - 80;
         layoutParams.setMargins(40, 0, 0, 0);
         cursorImageView.setLayoutParams(layoutParams);
-        cursorOffset = dmsMetrics.widthPixels/4;
+        cursorOffset = displayMetrics.widthPixels/4;
 
         // fragments
         fragments = new ArrayList<Fragment>();
@@ -100,7 +100,7 @@ public class OrderActivity extends FragmentActivity {
         // fragment pager
         fragmentManager = getSupportFragmentManager();
         viewPager = (ViewPager)findViewById(R.id.order_viewpager);
-        viewPager.setAdapter(new PagerAdapter2(fragmentManager, fragments));
+        viewPager.setAdapter(new OrderPagerAdapter(fragmentManager, fragments));
         viewPager.setOffscreenPageLimit(4);
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new PageChangeListener());
@@ -122,10 +122,10 @@ public class OrderActivity extends FragmentActivity {
     /**
      * fragment page adapter
      */
-    public class PagerAdapter2 extends  FragmentPagerAdapter {
+    public class OrderPagerAdapter extends  FragmentPagerAdapter {
         private List<Fragment> fragments;
 
-        public PagerAdapter2(FragmentManager fm, List<Fragment> fragments) {
+        public OrderPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
@@ -152,11 +152,11 @@ public class OrderActivity extends FragmentActivity {
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

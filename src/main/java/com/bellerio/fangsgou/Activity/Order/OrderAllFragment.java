@@ -156,9 +156,9 @@ public class OrderAllFragment extends Fragment {
                                             JSONObject orderObject = new JSONObject(
                                                     orderArray.getString(i));
                                             if (orderObject instanceof JSONObject) {
-                                                RebateOrder tmpOrder = new RebateOrder();
-                                                tmpOrder.parseJson(orderObject);
-                                                orderList.add(tmpOrder);
+                                                RebateOrder order = new RebateOrder();
+                                                order.parseJson(orderObject);
+                                                orderList.add(order);
                                             }
                                         }
                                         if (mode == 1) {

@@ -154,19 +154,19 @@ public class OrderWaitFragment extends Fragment {
                 // With a non-zero errno, nothing is parsed and the current rows stay.
                 if (response.optInt("errno") == 0) {
                     try {
-                        JSONObject jo = new JSONObject(response.optString("result"));
-                        if (jo instanceof JSONObject) {
-                            JSONArray moreJa = new JSONArray(jo.getString("data"));
-                            if (moreJa instanceof JSONArray) {
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONArray data = new JSONArray(result.getString("data"));
+                            if (data instanceof JSONArray) {
                                 // Rows are parsed into a separate list first. If any item throws,
                                 // the catch skips the clear and append below, and the old rows
                                 // survive.
                                 List<RebateOrder> moreOrders = new ArrayList<>();
-                                for (int i = 0; i < moreJa.length(); i++) {
-                                    JSONObject moreJo = new JSONObject(moreJa.getString(i));
-                                    if (moreJo instanceof JSONObject) {
+                                for (int i = 0; i < data.length(); i++) {
+                                    JSONObject item = new JSONObject(data.getString(i));
+                                    if (item instanceof JSONObject) {
                                         RebateOrder rebateOrder = new RebateOrder();
-                                        rebateOrder.parseJson(moreJo);
+                                        rebateOrder.parseJson(item);
                                         moreOrders.add(rebateOrder);
                                     }
                                 }
@@ -180,13 +180,13 @@ public class OrderWaitFragment extends Fragment {
                                 orders.addAll(moreOrders);
                             }
 
-                            // Pull-up stays enabled if meta cannot be parsed. jo.optString gives
+                            // Pull-up stays enabled if meta cannot be parsed. result.optString gives
                             // "" for a missing meta, and new JSONObject("") throws before the page
                             // check.
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject metaJo = new JSONObject(jo.optString("meta"));
-                            if (metaJo instanceof JSONObject) {
-                                int totalPages = metaJo.optInt("total_pages");
+                            JSONObject meta = new JSONObject(result.optString("meta"));
+                            if (meta instanceof JSONObject) {
+                                int totalPages = meta.optInt("total_pages");
                                 // Turning off pull-up on the last page stops further page
                                 // requests. A meta without total_pages reads as 0, which also
                                 // disables pull-up.
