@@ -131,7 +131,7 @@ public class BankDetailActivity extends Activity {
         }
 
         // The callback reads this final copy of the requested page.
-        final int APage = page;
+        final int requestedPage = page;
         client.get("https://www.shop.example/v3/bank/detail",
                 signedParams.getParams(),
                 new JsonHttpResponseHandler() {
@@ -175,10 +175,10 @@ public class BankDetailActivity extends Activity {
                                     JSONObject meta = new JSONObject(result.optString("meta"));
                                     if (meta instanceof JSONObject) {
                                         int totalPages = meta.optInt("total_pages");
-                                        // APage is the page that was requested. Once it reaches
+                                        // Once the requested page reaches
                                         // total_pages, pull-up is turned off. A missing
                                         // total_pages reads as 0, which also turns it off.
-                                        if (APage >= totalPages) {
+                                        if (requestedPage >= totalPages) {
                                             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                         } else {
                                             listView.setMode(PullToRefreshBase.Mode.BOTH);
