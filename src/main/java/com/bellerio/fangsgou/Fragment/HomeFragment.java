@@ -107,13 +107,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
     client.get("https://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
       @Override
-      public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        super.onFailure(i, headers, throwable, errorResponse);
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        super.onFailure(statusCode, headers, throwable, errorResponse);
       }
 
       @Override
-      public void onSuccess(int i, Header[] headers, JSONObject response) {
-        super.onSuccess(i, headers, response);
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         prefs.setAdBanner("");
         if (response.optInt("errno") == 0) {
           try {
@@ -153,30 +153,29 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
       case 0:
-        if (resultCode == activity.RESULT_OK) {
-          String scanResult = data.getExtras().getString("qr_scan_result");
+        if (resultCode == Activity.RESULT_OK) {
           Intent intent = new Intent(activity, WebActivity.class);
-          intent.putExtra("url", scanResult);
+          intent.putExtra("url", data.getExtras().getString("qr_scan_result"));
           startActivity(intent);
         }
         break;
       case 1:
-        if (resultCode == activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
           startActivity(new Intent(activity, SignActivity.class));
         }
         break;
       case 2:
-        if (resultCode == activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
           startActivity(new Intent(activity, InviteActivity.class));
         }
         break;
       case 3:
-        if (resultCode == activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
           startActivity(new Intent(activity, ChallengeActivity.class));
         }
         break;
       case 4:
-        if (resultCode == activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
           startActivity(new Intent(activity, BankActivity.class));
         }
         break;
@@ -281,13 +280,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
             client.get("https://www.shopping.example/v3/system/system", signedParams.getParams(), new JsonHttpResponseHandler() {
               @Override
-              public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+              public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
               }
 
               @Override
-              public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+              public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 prefs.setAdBanner("");
                 if (response.optInt("errno") == 0) {
                   try {
