@@ -25,6 +25,8 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.bellerio.banner.BannerAdapter;
 import com.bellerio.banner.HRBanner;
 import com.bellerio.fangsgou.Activity.Ad.SignActivity;
@@ -75,17 +77,17 @@ public class AdFragment extends Fragment {
 
     private List<NoticeInfo> shareTemplates;
 
-    private void executeTask(int oper) {
+    private void executeTask(int taskId) {
         SignedParams params = new SignedParams();
         params.addParam(this.app.getMemberInfo().getUuid(), "uuid", 0);
-        params.addParam("" + oper, "id", 10000);
+        params.addParam("" + taskId, "id", 10000);
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("https://www.store.example/v3/tasks/execute", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/tasks/execute", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -99,8 +101,7 @@ public class AdFragment extends Fragment {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
                         if (jsonObject instanceof JSONObject) {
-                            String jifen = jsonObject.optString("integral");
-                            AppUtils.showToast(activity, "" + jifen);
+                            AppUtils.showToast(activity, "" + jsonObject.optString("integral"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -116,12 +117,12 @@ public class AdFragment extends Fragment {
         SignedParams params = new SignedParams();
         params.addParam(gid, "id", 10000);
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("https://www.store.example/v3/product/detail", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/product/detail", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -211,7 +212,7 @@ public class AdFragment extends Fragment {
         this.banner.setOnBannerItemClickListener(new HRBanner.OnBannerItemClickListener() {
             @Override
             public void onItemClick(int index) {
-                BannerInfo bannerItem = (BannerInfo) banners.get(index);
+                BannerInfo bannerItem = banners.get(index);
                 if (bannerItem.getType() == 1) {
                     if (bannerItem.getUrl().length() == 0 || bannerItem.getUrl().equals("#")) {
 
@@ -251,13 +252,13 @@ public class AdFragment extends Fragment {
         SignedParams params = new SignedParams();
         params.addParam("0", "type", 10000);
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
 
-        client.get("https://www.store.example/v3/share/template", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/share/template", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -275,12 +276,12 @@ public class AdFragment extends Fragment {
                             if (jsonArray instanceof JSONArray) {
                                 shareTemplates.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject1 = new JSONObject(jsonArray.getString(i));
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.optString("description"));
-                                    JSONObject jsonObject3 = new JSONObject(jsonObject2.optString("data"));
-                                    if (jsonObject3 instanceof JSONObject) {
+                                    JSONObject templateJson = new JSONObject(jsonArray.getString(i));
+                                    JSONObject descriptionJson = new JSONObject(templateJson.optString("description"));
+                                    JSONObject templateData = new JSONObject(descriptionJson.optString("data"));
+                                    if (templateData instanceof JSONObject) {
                                         NoticeInfo shareTemplate = new NoticeInfo();
-                                        shareTemplate.parseJson(jsonObject3);
+                                        shareTemplate.parseJson(templateData);
                                         shareTemplates.add(shareTemplate);
                                     }
                                 }
@@ -351,9 +352,9 @@ public class AdFragment extends Fragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
                         if (jsonObject instanceof JSONObject) {
-                            TaskDetail shareTask = new TaskDetail();
-                            shareTask.parseJson(jsonObject);
-                            this.tasks.add(shareTask);
+                            TaskDetail task = new TaskDetail();
+                            task.parseJson(jsonObject);
+                            this.tasks.add(task);
                         }
                     }
                 }
@@ -371,12 +372,12 @@ public class AdFragment extends Fragment {
         params.addParam("1", "page", 0);
         params.addParam("999", "page_size", 10000);
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("https://www.store.example/v3/banner/banners", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/banner/banners", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
@@ -417,12 +418,12 @@ public class AdFragment extends Fragment {
         params.addParam("1", "page", 0);
         params.addParam("999", "page_size", 10000);
 
-        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         if (this.app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", this.app.getMemberInfo().getAuth());
         }
-        client.get("https://www.store.example/v3/tasks/tasks", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
+        client.get("https://www.store.example/v3/tasks/tasks", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 super.onFailure(statusCode, headers, throwable, response);
