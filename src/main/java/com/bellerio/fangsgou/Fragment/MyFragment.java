@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
@@ -154,7 +155,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("return-data", true);
-        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 10003);
     }
@@ -164,13 +165,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         SignedParams params = new SignedParams();
         params.addParam(url, "avatar", 10000);
 
-        String wsUrl = "https://www.app-server.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
-        AsyncHttpClient wsClient = new AsyncHttpClient();
+        String editUrl = "https://www.app-server.example/v3/member/" + app.getMemberInfo().getUuid() + "/edit";
+        AsyncHttpClient httpClient = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0)
-            wsClient.addHeader("Authorization", app.getMemberInfo().getAuth());
+            httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         else if (preferences.getAuth().length() > 0)
-            wsClient.addHeader("Authorization", preferences.getAuth());
-        wsClient.put(wsUrl, params.getParams(), new JsonHttpResponseHandler() {
+            httpClient.addHeader("Authorization", preferences.getAuth());
+        httpClient.put(editUrl, params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -179,9 +180,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject wsResponse = new JSONObject(response.optString("result"));
-                        if (wsResponse instanceof JSONObject) {
-                            JSONObject data = new JSONObject(wsResponse.getString("data"));
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
                             if (data instanceof JSONObject) {
                                 data.put("auth", app.getMemberInfo().getAuth());
                                 preferences.setUser(data.toString());
@@ -283,7 +284,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -317,7 +318,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -351,7 +352,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -385,7 +386,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -419,7 +420,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setShareType(4);
+                sp.setShareType(Platform.SHARE_WEBPAGE);
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
@@ -465,8 +466,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     if (!storagePath.exists())
                         storagePath.mkdirs();
                     avatarFile = new File(storagePath, "avatar.jpg");
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
                     startActivityForResult(intent, 10002);
                 } else
                     AppUtils.showToast(activity, "");
@@ -509,9 +510,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     AppUtils.showToast(activity, errmsg);
                 } else {
                     try {
-                        JSONObject wsResponse = new JSONObject(response.optString("result"));
-                        if (wsResponse instanceof JSONObject) {
-                            String uploadToken = wsResponse.getString("uptoken");
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            String uploadToken = result.getString("uptoken");
                             String[] hosts = {"", ""};
                             ServiceAddress up = new ServiceAddress("https://upload.example", hosts);
                             ServiceAddress bak = new ServiceAddress("https://upload.example", hosts);
@@ -569,11 +570,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     int errno = response.optInt("errno");
                     if (errno == 0) {
                         try {
-                            JSONObject wsResponse = new JSONObject(response.optString("result"));
-                            if (wsResponse instanceof JSONObject) {
-                                JSONObject data = new JSONObject(wsResponse.getString("data"));
+                            JSONObject result = new JSONObject(response.optString("result"));
+                            if (result instanceof JSONObject) {
+                                JSONObject data = new JSONObject(result.getString("data"));
                                 if (data instanceof JSONObject) {
-                                    preferences.setUser(wsResponse.getString("data"));
+                                    preferences.setUser(result.getString("data"));
                                     UserInfo userInfo = new UserInfo();
                                     userInfo.parseJson(data);
                                     app.setMemberInfo(userInfo);
@@ -610,14 +611,14 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     private void syncAlias() {
         SignedParams params = new SignedParams();
         params.addParam(preferences.getAlias(), "alias", 10000);
-        String wsUrl = "" + app.getMemberInfo().getUuid() + "/edit";
+        String editUrl = "" + app.getMemberInfo().getUuid() + "/edit";
 
-        AsyncHttpClient wsClient = new AsyncHttpClient();
+        AsyncHttpClient httpClient = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0)
-            wsClient.addHeader("Authorization", app.getMemberInfo().getAuth());
+            httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
         else if (preferences.getAuth().length() > 0)
-            wsClient.addHeader("Authorization", preferences.getAuth());
-        wsClient.put(wsUrl, params.getParams(), new JsonHttpResponseHandler() {
+            httpClient.addHeader("Authorization", preferences.getAuth());
+        httpClient.put(editUrl, params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -625,9 +626,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject wsResponse = new JSONObject(response.optString("result"));
-                        if (wsResponse instanceof JSONObject) {
-                            JSONObject data = new JSONObject(wsResponse.getString("data"));
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONObject data = new JSONObject(result.getString("data"));
                             if (data instanceof JSONObject) {
                                 data.put("auth", app.getMemberInfo().getAuth());
                                 preferences.setUser(data.toString());
@@ -672,9 +673,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject wsResponse = new JSONObject(response.optString("result"));
-                        if (wsResponse instanceof JSONObject) {
-                            JSONArray dataArray = new JSONArray(wsResponse.getString("data"));
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONArray dataArray = new JSONArray(result.getString("data"));
                             if (dataArray instanceof JSONArray) {
                                 for (int i = 0; i < dataArray.length(); i++) {
                                     JSONObject data = new JSONObject(dataArray.getString(i));
@@ -764,7 +765,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case (R.id.my_info_button):
+            case R.id.my_info_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 1);
@@ -772,7 +773,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, MyInfoActivity.class));
                 }
                 break;
-            case (R.id.my_avatar_imageview):
+            case R.id.my_avatar_imageview:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 2);
@@ -780,7 +781,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     showAvatarPicker();
                 }
                 break;
-            case (R.id.my_invite_button):
+            case R.id.my_invite_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 3);
@@ -788,7 +789,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     showShareDialog();
                 }
                 break;
-            case (R.id.my_profit_button):
+            case R.id.my_profit_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 4);
@@ -796,7 +797,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, ProfitActivity.class));
                 }
                 break;
-            case (R.id.my_show_button):
+            case R.id.my_show_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 5);
@@ -804,7 +805,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, ShowListActivity.class));
                 }
                 break;
-            case (R.id.my_ad_button):
+            case R.id.my_ad_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 6);
@@ -812,7 +813,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, AdActivity.class));
                 }
                 break;
-            case (R.id.my_bank_button):
+            case R.id.my_bank_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 7);
@@ -820,7 +821,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, BankActivity.class));
                 }
                 break;
-            case (R.id.my_friend_button):
+            case R.id.my_friend_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 8);
@@ -828,7 +829,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, InviteActivity.class));
                 }
                 break;
-            case (R.id.my_message_button):
+            case R.id.my_message_button:
                 if (app.getMemberInfo().getId() == 0) {
                     Intent intent = new Intent(activity, LoginActivity.class);
                     startActivityForResult(intent, 9);
@@ -836,7 +837,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     startActivity(new Intent(activity, MessageActivity.class));
                 }
                 break;
-            case (R.id.my_service_button):
+            case R.id.my_service_button:
                 AlertDialogHelper alertDialogHelper = new AlertDialogHelper();
                 alertDialogHelper.setListener(new AlertDialogListener() {
                     @Override
@@ -855,7 +856,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 });
                 alertDialogHelper.showAlert(activity, "", "是否打开QQ联系客服", "", "");
                 break;
-            case (R.id.my_set_button):
+            case R.id.my_set_button:
                 startActivity(new Intent(activity, SetActivity.class));
                 break;
         }
