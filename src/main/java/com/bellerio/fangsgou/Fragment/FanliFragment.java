@@ -135,9 +135,8 @@ public class FanliFragment extends Fragment{
         goodsGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is AbsListView.SCROLL_STATE_IDLE, so the visible range is reported once when
-                // scrolling stops, not on every frame.
-                if (scrollState == 0) { //静止状态
+                // The visible range is reported once when scrolling stops, not on every frame.
+                if (scrollState == SCROLL_STATE_IDLE) { //静止状态
                     // Subtracting 6 turns grid positions into goodsList indices by skipping the
                     // positions that come before the first goods item. Changing the header views
                     // added in initViews shifts this offset.
@@ -210,7 +209,7 @@ public class FanliFragment extends Fragment{
         banner.setLayoutParams(lp);
         bannerList = new ArrayList<>();
         // Banner接口
-        BannerAdapter pagerAdapter =
+        BannerAdapter<PromoInfo> bannerAdapter =
                 new BannerAdapter<PromoInfo>(bannerList) {
                     @Override
                     public void displayImage(ImageView view, PromoInfo item) {
@@ -247,7 +246,7 @@ public class FanliFragment extends Fragment{
                 }
             }
         });
-        banner.setBannerAdapter(pagerAdapter);
+        banner.setBannerAdapter(bannerAdapter);
         goodsGridView.getRefreshableView().addHeaderView(headerView);
 
         // 首页广告
@@ -858,8 +857,8 @@ public class FanliFragment extends Fragment{
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
                         if(result instanceof JSONObject) {
-                            JSONArray goodsJsondata = new JSONArray(result.getString("data"));
-                            if(goodsJsondata instanceof JSONArray) {
+                            JSONArray pageGoodsJson = new JSONArray(result.getString("data"));
+                            if(pageGoodsJson instanceof JSONArray) {
                                 // Modes 1 and 2 start a new array. Mode 3 appends to goodsJson,
                                 // which refreshGoods last rebuilt from the cache, so the cache
                                 // grows by one page.
@@ -867,8 +866,8 @@ public class FanliFragment extends Fragment{
                                     // 刷新模式下，重置本地产品列表
                                     goodsJson = new JSONArray();
                                 }
-                                for (int i =0; i < goodsJsondata.length(); i++) {
-                                    goodsJson.put(goodsJsondata.get(i));
+                                for (int i =0; i < pageGoodsJson.length(); i++) {
+                                    goodsJson.put(pageGoodsJson.get(i));
                                 }
                                 prefs.setFanliGoods(goodsJson.toString());
                                 // The category is saved only together with its goods, so the
@@ -962,14 +961,14 @@ public class FanliFragment extends Fragment{
     }
 
     /**打开产品详情
-     * @param fanliGoodId 产品ID
+     * @param goodsId 产品ID
      * */
-    public void openGoodsDetail(String fanliGoodId, String regimentation) {
+    public void openGoodsDetail(String goodsId, String regimentation) {
         // The dialog shown here is dismissed in both request callbacks.
         ProgressDialog2.show(activity).show();
         SignedParams requestParams = new SignedParams();
         requestParams.addParam(regimentation, "regimentation",0);
-        requestParams.addParam(fanliGoodId,"id",10000);
+        requestParams.addParam(goodsId,"id",10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
@@ -999,21 +998,21 @@ public class FanliFragment extends Fragment{
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
                         if(result instanceof JSONObject) {
-                            final JSONObject goodsJson = new JSONObject(result.getString("data"));
-                            if (goodsJson instanceof JSONObject) {
-                                GoodsInfo goodsinfo = new GoodsInfo();
-                                goodsinfo.parseJson(goodsJson);
+                            final JSONObject detailJson = new JSONObject(result.getString("data"));
+                            if (detailJson instanceof JSONObject) {
+                                GoodsInfo goodsInfo = new GoodsInfo();
+                                goodsInfo.parseJson(detailJson);
 
                                 // Goods with regimentation "2" need a logged-in member. With login
                                 // state 0 the login screen opens instead of the detail screen. The
                                 // grid's item click applies the same rule.
-                                if (goodsinfo.getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
+                                if (goodsInfo.getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
                                     Intent intent = new Intent(activity, LoginActivity.class);
                                     startActivity(intent);
                                 } else {
                                     Intent intent = new Intent(activity, GoodsInfoActivity.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putSerializable("goodsInfo", goodsinfo);
+                                    bundle.putSerializable("goodsInfo", goodsInfo);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 }
@@ -1037,13 +1036,13 @@ public class FanliFragment extends Fragment{
         goodsJson = new JSONArray();
         if (prefs.getFanliGoods().length() > 0) {
             try {
-                JSONArray goodsJsondata = new JSONArray(prefs.getFanliGoods());
-                if(goodsJsondata instanceof JSONArray) {
-                    for (int i =0; i < goodsJsondata.length(); i++) {
-                        JSONObject goodsjson = new JSONObject(goodsJsondata.getString(i));
-                        if(goodsjson instanceof JSONObject) {
+                JSONArray cachedGoodsJson = new JSONArray(prefs.getFanliGoods());
+                if(cachedGoodsJson instanceof JSONArray) {
+                    for (int i =0; i < cachedGoodsJson.length(); i++) {
+                        JSONObject itemJson = new JSONObject(cachedGoodsJson.getString(i));
+                        if(itemJson instanceof JSONObject) {
                             GoodsInfo goodsInfo = new GoodsInfo();
-                            goodsInfo.parseJson(goodsjson);
+                            goodsInfo.parseJson(itemJson);
                             // Without a rebate price, the remark shows the coupon saving: price
                             // minus qprice, exact. Price "30.5" and qprice "20" give 10.5, shown
                             // as "领券减10.5元". A price that is not a number leaves no remark; an
@@ -1051,14 +1050,13 @@ public class FanliFragment extends Fragment{
                             // loop; items added before it stay.
                             if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
                                 try {
-                                    String value = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
-                                    goodsInfo.setRemark("领券减" + value + "元");
+                                    goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
                             goodsList.add(goodsInfo);
-                            goodsJson.put(goodsjson);
+                            goodsJson.put(itemJson);
                         }
                     }
                 }
@@ -1151,7 +1149,7 @@ public class FanliFragment extends Fragment{
         }
 
         public GoodsInfo getGoodsInfo(int position) {
-            return (GoodsInfo)goods.get(position);
+            return goods.get(position);
         }
 
         @Override
@@ -1292,9 +1290,9 @@ public class FanliFragment extends Fragment{
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_fanli, container, false);
         }
-        ViewGroup p = (ViewGroup)rootView.getParent();
-        if(p != null) {
-            p.removeView(rootView);
+        ViewGroup parent = (ViewGroup)rootView.getParent();
+        if(parent != null) {
+            parent.removeView(rootView);
         }
         return rootView;
     }
