@@ -94,7 +94,7 @@ public class QuanFragment extends Fragment {
 
 	private FangsgouApplication app;
 
-	private Preferences session;
+	private Preferences prefs;
 
 	private LinearLayout headerView;
 
@@ -149,9 +149,9 @@ public class QuanFragment extends Fragment {
 					false);
 		}
 
-		ViewGroup viewgroup = (ViewGroup) rootView.getParent();
-		if (viewgroup != null) {
-			viewgroup.removeView(rootView);
+		ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (parent != null) {
+			parent.removeView(rootView);
 		}
 
 		return rootView;
@@ -171,7 +171,7 @@ public class QuanFragment extends Fragment {
 
 	private void initViews() {
 
-		session = Preferences.getInstance(activity);
+		prefs = Preferences.getInstance(activity);
 		app = FangsgouApplication.getInstance();
 
 		searchButton = (ImageView) rootView.findViewById(R.id.quan_search_button);
@@ -207,8 +207,8 @@ public class QuanFragment extends Fragment {
 					// Header rows come before the goods rows, so 4 is subtracted to turn list
 					// positions into goodsList indices. First visible 6 and last visible 12 give
 					// indices 2 to 8. Negative results are clamped to 0 below.
-					int startLocation = ((ListView) listView.getRefreshableView()).getFirstVisiblePosition() - 4;
-					int endLocation = ((ListView) listView.getRefreshableView()).getLastVisiblePosition() - 4;
+					int startLocation = listView.getRefreshableView().getFirstVisiblePosition() - 4;
+					int endLocation = listView.getRefreshableView().getLastVisiblePosition() - 4;
 
 					if (startLocation < 0) {
 						startLocation = 0;
@@ -245,8 +245,8 @@ public class QuanFragment extends Fragment {
 						// token. With both empty, no Authorization header is sent.
 						if (app.getMemberInfo().getAuth().length() > 0) {
 							client.addHeader("Authorization", app.getMemberInfo().getAuth());
-						} else if (session.getAuth().length() > 0) {
-							client.addHeader("Authorization", session.getAuth());
+						} else if (prefs.getAuth().length() > 0) {
+							client.addHeader("Authorization", prefs.getAuth());
 						}
 						// The reply is only logged; nothing on screen depends on it.
 						client.get("https://www.shop.example/v3/product/display",
@@ -367,7 +367,7 @@ public class QuanFragment extends Fragment {
 
 		initListView();
 
-		// The cached banners, ads and goods from the session are drawn first. The network load
+		// The cached banners, ads and goods from prefs are drawn first. The network load
 		// started by loadBanners(1) then replaces them.
 		refreshBanners();
 
@@ -408,7 +408,7 @@ public class QuanFragment extends Fragment {
 	public void initSectionTabs() {
 
 		// Restores the last category saved after a successful load.
-		category = session.getQuanCategory();
+		category = prefs.getQuanCategory();
 
 		sectionScrollView = (ObservableScrollView) sectionView.findViewById(R.id.quan_section_scrollview);
 
@@ -693,8 +693,8 @@ public class QuanFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (session.getAuth().length() > 0) {
-			client.addHeader("Authorization", session.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.get("https://www.shop.example/v3/banner/banners", params.getParams(),
 				new JsonHttpResponseHandler() {
@@ -707,7 +707,7 @@ public class QuanFragment extends Fragment {
 
 						AppUtils.logUrl(response.toString());
 
-						session.setAdBanner("");
+						prefs.setAdBanner("");
 
 						try {
 							if (response.optInt("errno") == 0) {
@@ -718,7 +718,7 @@ public class QuanFragment extends Fragment {
 									JSONArray jsonArray = new JSONArray(
 											jsonData.getString("data"));
 									if (jsonArray instanceof JSONArray) {
-										session.setQuanBanner(jsonData
+										prefs.setQuanBanner(jsonData
 												.getString("data"));
 									}
 								}
@@ -871,8 +871,8 @@ public class QuanFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (session.getAuth().length() > 0) {
-			client.addHeader("Authorization", session.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.get("https://www.shop.example/v3/ad/tasks", params.getParams(),
 				new JsonHttpResponseHandler() {
@@ -885,7 +885,7 @@ public class QuanFragment extends Fragment {
 
 						AppUtils.logUrl(response.toString());
 
-						session.setAdBanner("");
+						prefs.setAdBanner("");
 
 						try {
 
@@ -898,7 +898,7 @@ public class QuanFragment extends Fragment {
 											jsonData.getString("data"));
 									if (jsonArray instanceof JSONArray) {
 
-										session.setQuanAd(jsonData.getString("data"));
+										prefs.setQuanAd(jsonData.getString("data"));
 									}
 								}
 							}
@@ -935,9 +935,9 @@ public class QuanFragment extends Fragment {
 		// A parse failure stops at that item. Banners read before it are still shown, and
 		// notifyDataChanged runs either way.
 		try {
-			if (session.getQuanBanner().length() > 0) {
+			if (prefs.getQuanBanner().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getQuanBanner());
+						prefs.getQuanBanner());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -985,8 +985,8 @@ public class QuanFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (session.getAuth().length() > 0) {
-			client.addHeader("Authorization", session.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.get("https://www.shop.example/v3/product/products",
 				params.getParams(), new JsonHttpResponseHandler() {
@@ -1030,8 +1030,8 @@ public class QuanFragment extends Fragment {
 										// refreshGoods below rebuilds goodsList and goodsJson from
 										// it. The category is saved only after a successful load,
 										// although a tab click has already changed it in memory.
-										session.setQuanGoods(goodsJson.toString());
-										session.setQuanCategory(category);
+										prefs.setQuanGoods(goodsJson.toString());
+										prefs.setQuanCategory(category);
 
 									}
 
@@ -1081,9 +1081,9 @@ public class QuanFragment extends Fragment {
 	public void refreshAds() {
 		adItems.clear();
 		try {
-			if (session.getQuanAd().length() > 0) {
+			if (prefs.getQuanAd().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getQuanAd());
+						prefs.getQuanAd());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1147,9 +1147,9 @@ public class QuanFragment extends Fragment {
 		goodsList.clear();
 		goodsJson = new JSONArray();
 		try {
-			if (session.getQuanGoods().length() > 0) {
+			if (prefs.getQuanGoods().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
-						session.getQuanGoods());
+						prefs.getQuanGoods());
 				if (jsonArray instanceof JSONArray) {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -1207,8 +1207,8 @@ public class QuanFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (session.getAuth().length() > 0) {
-			client.addHeader("Authorization", session.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.get("https://www.shop.example/v3/product/detail", params.getParams(),
 				new JsonHttpResponseHandler() {
