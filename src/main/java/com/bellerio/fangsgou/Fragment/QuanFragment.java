@@ -711,14 +711,14 @@ public class QuanFragment extends Fragment {
 
 						try {
 							if (response.optInt("errno") == 0) {
-								JSONObject jsonData = new JSONObject(response
+								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (jsonData instanceof JSONObject) {
+								if (result instanceof JSONObject) {
 									JSONArray jsonArray = new JSONArray(
-											jsonData.getString("data"));
+											result.getString("data"));
 									if (jsonArray instanceof JSONArray) {
-										prefs.setQuanBanner(jsonData
+										prefs.setQuanBanner(result
 												.getString("data"));
 									}
 								}
@@ -890,15 +890,15 @@ public class QuanFragment extends Fragment {
 						try {
 
 							if (response.optInt("errno") == 0) {
-								JSONObject jsonData = new JSONObject(response
+								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (jsonData instanceof JSONObject) {
+								if (result instanceof JSONObject) {
 									JSONArray jsonArray = new JSONArray(
-											jsonData.getString("data"));
+											result.getString("data"));
 									if (jsonArray instanceof JSONArray) {
 
-										prefs.setQuanAd(jsonData.getString("data"));
+										prefs.setQuanAd(result.getString("data"));
 									}
 								}
 							}
@@ -942,13 +942,13 @@ public class QuanFragment extends Fragment {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject jsonData = new JSONObject(
+						JSONObject itemJson = new JSONObject(
 								jsonArray.getString(i));
 
-						if (jsonData instanceof JSONObject) {
+						if (itemJson instanceof JSONObject) {
 
 							PromoInfo info = new PromoInfo();
-							info.parseJson(jsonData);
+							info.parseJson(itemJson);
 
 							bannerItems.add(info);
 						}
@@ -1007,12 +1007,12 @@ public class QuanFragment extends Fragment {
 						try {
 
 							if (response.optInt("errno") == 0) {
-								JSONObject jsonData = new JSONObject(response
+								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (jsonData instanceof JSONObject) {
+								if (result instanceof JSONObject) {
 									JSONArray jsonArray = new JSONArray(
-											jsonData.getString("data"));
+											result.getString("data"));
 									if (jsonArray instanceof JSONArray) {
 
 										// Modes 1 (tab switch) and 2 (pull-down) replace the list.
@@ -1039,7 +1039,7 @@ public class QuanFragment extends Fragment {
 									// throws into the catch and this BOTH stays in effect.
 									listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-									JSONObject meta = new JSONObject(jsonData.optString("meta"));
+									JSONObject meta = new JSONObject(result.optString("meta"));
 
 									if (meta instanceof JSONObject) {
 										int totalPages = meta.optInt("total_pages");
@@ -1088,13 +1088,13 @@ public class QuanFragment extends Fragment {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject jsonData = new JSONObject(
+						JSONObject itemJson = new JSONObject(
 								jsonArray.getString(i));
 
-						if (jsonData instanceof JSONObject) {
+						if (itemJson instanceof JSONObject) {
 
 							BannerInfo info = new BannerInfo();
-							info.parseJson(jsonData);
+							info.parseJson(itemJson);
 
 							adItems.add(info);
 						}
@@ -1154,13 +1154,13 @@ public class QuanFragment extends Fragment {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject jsonData = new JSONObject(
+						JSONObject itemJson = new JSONObject(
 								jsonArray.getString(i));
 
-						if (jsonData instanceof JSONObject) {
+						if (itemJson instanceof JSONObject) {
 
 							GoodsInfo info = new GoodsInfo();
-							info.parseJson(jsonData);
+							info.parseJson(itemJson);
 
 							// A goods item with no rebate gets a coupon name built from price
 							// minus coupon price, exact. Price 30 and coupon price 25.5 give
@@ -1179,7 +1179,7 @@ public class QuanFragment extends Fragment {
 							}
 
 							goodsList.add(info);
-							goodsJson.put(jsonData);
+							goodsJson.put(itemJson);
 
 						}
 					}
@@ -1224,17 +1224,17 @@ public class QuanFragment extends Fragment {
 						try {
 
 							if (response.optInt("errno") == 0) {
-								JSONObject jsonData = new JSONObject(response
+								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (jsonData instanceof JSONObject) {
-									JSONObject jsonObject = new JSONObject(
-											jsonData.getString("data"));
+								if (result instanceof JSONObject) {
+									JSONObject detailJson = new JSONObject(
+											result.getString("data"));
 
-									if (jsonObject instanceof JSONObject) {
+									if (detailJson instanceof JSONObject) {
 
 										GoodsInfo info = new GoodsInfo();
-										info.parseJson(jsonObject);
+										info.parseJson(detailJson);
 
 										// A goods item with regimentation "2" needs a logged-in
 										// user. With userId 0 the login screen opens instead of
