@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class FindActivity extends Activity {
     private Activity            activity;
-    private Preferences         accountManager;
+    private Preferences         prefs;
     private FangsgouApplication app;
 
     private LinearLayout      hintLayout;
@@ -68,7 +68,7 @@ public class FindActivity extends Activity {
     private String            clipText;
 
     private void initViews() {
-        accountManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         searchEditText = (EditText) findViewById(R.id.search_edittext);
@@ -151,14 +151,14 @@ public class FindActivity extends Activity {
         params.addParam(searchEditText.getText().toString(), "keywords", 0);
         params.addParam(page + "", "page", 0);
         params.addParam("20", "page_size", 10000);
-        int oc = page;
+        int requestPage = page;
         final String requestWords = searchEditText.getText().toString();
 
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (accountManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", accountManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -192,16 +192,16 @@ public class FindActivity extends Activity {
                 int errno = response.optInt("errno");
                 if (errno == 0) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-                            if (jsonArray instanceof JSONArray) {
-                                List<GoodsInfo> temp = new ArrayList<GoodsInfo>();
-                                for (int index = 0; index < jsonArray.length(); index++) {
-                                    JSONObject tempObject = new JSONObject(jsonArray.getString(index));
-                                    if (tempObject instanceof JSONObject) {
+                        JSONObject result = new JSONObject(response.optString("result"));
+                        if (result instanceof JSONObject) {
+                            JSONArray data = new JSONArray(result.getString("data"));
+                            if (data instanceof JSONArray) {
+                                List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
+                                for (int index = 0; index < data.length(); index++) {
+                                    JSONObject item = new JSONObject(data.getString(index));
+                                    if (item instanceof JSONObject) {
                                         GoodsInfo goods = new GoodsInfo();
-                                        goods.parseJson(tempObject);
+                                        goods.parseJson(item);
                                         if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
                                             try {
                                                 goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
@@ -209,20 +209,20 @@ public class FindActivity extends Activity {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        temp.add(goods);
+                                        pageGoods.add(goods);
                                     }
                                 }
                                 if (mode == 1 || mode == 2) {
                                     goodsList.clear();
                                 }
-                                goodsList.addAll(temp);
+                                goodsList.addAll(pageGoods);
                             }
 
                             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(jsonObject.optString("meta"));
+                            JSONObject meta = new JSONObject(result.optString("meta"));
                             if (meta instanceof JSONObject) {
-                                int total_pages = meta.optInt("total_pages");
-                                if (oc >= total_pages) {
+                                int totalPages = meta.optInt("total_pages");
+                                if (requestPage >= totalPages) {
                                     goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                 } else {
                                     goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -354,10 +354,10 @@ public class FindActivity extends Activity {
         }
 
         // Tries a sized thumbnail first, stepping down by 10px on failure before falling back to the original image
-        private void loadThumbnail(final String url, int thumbsize, final ImageView imageView) {
-            int rounded = ((thumbsize + 9) / 10) * 10;
-            final String newURL = url + "_" + rounded + "x" + rounded + ".jpg_.webp";
-            ImageLoader.getInstance().displayImage(newURL, imageView, new ImageLoadingListener() {
+        private void loadThumbnail(final String url, int thumbSize, final ImageView imageView) {
+            int rounded = ((thumbSize + 9) / 10) * 10;
+            final String thumbUrl = url + "_" + rounded + "x" + rounded + ".jpg_.webp";
+            ImageLoader.getInstance().displayImage(thumbUrl, imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -438,9 +438,9 @@ public class FindActivity extends Activity {
                 }
             });
 
-            int _thumbsize = (int) (getResources().getDisplayMetrics().density * 120);
-            _thumbsize = _thumbsize > 500 ? 500 : _thumbsize;
-            loadThumbnail(getGoodsInfo(position).getThumb(), _thumbsize, holder.thumbView);
+            int thumbSize = (int) (getResources().getDisplayMetrics().density * 120);
+            thumbSize = thumbSize > 500 ? 500 : thumbSize;
+            loadThumbnail(getGoodsInfo(position).getThumb(), thumbSize, holder.thumbView);
             holder.titleView.setText(getGoodsInfo(position).getTitle());
             holder.priceView.setText("￥" + getGoodsInfo(position).getPrice());
 
