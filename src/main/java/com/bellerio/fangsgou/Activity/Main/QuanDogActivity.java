@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class QuanDogActivity extends Activity {
     private FangsgouApplication app;
     private Activity activity;
-    private Preferences loadingDialog;
+    private Preferences prefs;
     private EditText searchEditText;
     private LinearLayout searchHintLayout;
     private LinearLayout searchWarnLayout;
@@ -67,7 +67,7 @@ public class QuanDogActivity extends Activity {
      * 初始化视图
      */
     private void initViews() {
-        loadingDialog = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         searchEditText = (EditText) findViewById(R.id.search_edittext);
         searchEditText.addTextChangedListener(searchTextWatcher);
@@ -94,11 +94,11 @@ public class QuanDogActivity extends Activity {
      */
     TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (searchEditText.getText().length() == 0) {
                 searchHintLayout.setVisibility(View.VISIBLE);
                 searchWarnLayout.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class QuanDogActivity extends Activity {
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        final int finalCurrentPage = currentPage;
+        final int requestPage = currentPage;
         final String requestWords = searchEditText.getText().toString();
         client.get("https://shop.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -182,30 +182,29 @@ public class QuanDogActivity extends Activity {
                         if (resultJson instanceof JSONObject) {
                             JSONArray dataJson = new JSONArray(resultJson.getString("data"));
                             if (dataJson instanceof JSONArray) {
-                                List<GoodsInfo> goodsInfos = new ArrayList<GoodsInfo>();
+                                List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
                                 for (int i = 0; i < dataJson.length(); i++) {
-                                    JSONObject object = new JSONObject(dataJson.getString(i));
-                                    if (object instanceof JSONObject) {
+                                    JSONObject item = new JSONObject(dataJson.getString(i));
+                                    if (item instanceof JSONObject) {
                                         GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(object);
+                                        goodsInfo.parseJson(item);
 
                                         // 无返利时设置优惠券名称
                                         if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
                                             try {
-                                                String fanliInt = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
-                                                goodsInfo.setRemark("领券减" + fanliInt + "元");
+                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
                                             } catch (NumberFormatException e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        goodsInfos.add(goodsInfo);
+                                        pageGoods.add(goodsInfo);
                                     }
                                 }
 
                                 if (refreshType == 1 || refreshType == 2) {
                                     goodsList.clear();
                                 }
-                                goodsList.addAll(goodsInfos);
+                                goodsList.addAll(pageGoods);
                             }
 
                             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -213,7 +212,7 @@ public class QuanDogActivity extends Activity {
                             JSONObject metaJson = new JSONObject(resultJson.optString("meta"));
                             if (metaJson instanceof JSONObject) {
                                 int totalPage = metaJson.optInt("total_pages");
-                                if (finalCurrentPage >= totalPage) {
+                                if (requestPage >= totalPage) {
                                     goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                 } else {
                                     goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -291,7 +290,7 @@ public class QuanDogActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().length() > 0
                     && !clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals(clipText)) {
                 clipText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
@@ -315,7 +314,7 @@ public class QuanDogActivity extends Activity {
      *
      * @param view 按钮视图
      */
-    public void searchOnClick(android.view.View view) {
+    public void searchOnClick(View view) {
         // 如果包含【】符号，只搜索之间的内容
         Pattern goodsNamePattern = Pattern.compile("【(.*)】");
         Matcher goodsNameMatcher = goodsNamePattern.matcher(searchEditText.getText());
