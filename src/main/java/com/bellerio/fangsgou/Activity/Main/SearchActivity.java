@@ -199,11 +199,10 @@ public class SearchActivity extends Activity {
     	// and leaves the history empty.
     	if (settings.getSearchWord().length() > 0) {
     		try {
-   				JSONArray result = new JSONArray(settings.getSearchWord());
-   				if (result instanceof JSONArray) {
-   					for (int i=0; i<result.length(); i++) {
-   						String word = result.optString(i);
-   						historyWords.add(word);
+   				JSONArray words = new JSONArray(settings.getSearchWord());
+   				if (words instanceof JSONArray) {
+   					for (int i=0; i<words.length(); i++) {
+   						historyWords.add(words.optString(i));
     				}
     			}
     		} catch (Exception exception) {
@@ -296,24 +295,24 @@ public class SearchActivity extends Activity {
 	   	    			if (result instanceof JSONObject) {
 	   	    				JSONArray data = new JSONArray(result.getString("data"));
 	   	    				if (data instanceof JSONArray) {
-	   	    					List<GoodsInfo> data_list = new ArrayList<GoodsInfo>();
+	   	    					List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
 	   	    					for (int i=0; i<data.length(); i++) {
-	   	    						JSONObject pObject = new JSONObject(data.getString(i));
-	   	    						if (pObject instanceof JSONObject) {
-	   	    							GoodsInfo m = new GoodsInfo();
-		   	    						m.parseJson(pObject);
+	   	    						JSONObject item = new JSONObject(data.getString(i));
+	   	    						if (item instanceof JSONObject) {
+	   	    							GoodsInfo goods = new GoodsInfo();
+		   	    						goods.parseJson(item);
 		   	    						// Without a rebate price, the remark is the coupon saving
 		   	    						// in exact decimals. For example, 59.9 - 40.5 gives
 		   	    						// "领券减19.4元". A non-numeric price leaves the item
 		   	    						// without a remark.
-		   	    						if (m.getFprice().length() == 0 || Float.valueOf(m.getFprice()) == 0) {
+		   	    						if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
 		   	    							try {
-		   	    								m.setRemark("领券减" + new BigDecimal(m.getPrice()).subtract(new BigDecimal(m.getQprice())).stripTrailingZeros().toPlainString() + "元");
+		   	    								goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
 		   	    							} catch (NumberFormatException e) {
 		   	    								e.printStackTrace();
 		   	    							}
 		   	    						}
-	   	    							data_list.add(m);
+	   	    							pageGoods.add(goods);
 	   	    						}
 	   	    					}
 	   	    					
@@ -322,7 +321,7 @@ public class SearchActivity extends Activity {
 	   	    					if (loadType == 1 || loadType == 2) {
 				    				goodsList.clear();
 				    			}
-	   	    					goodsList.addAll(data_list);
+	   	    					goodsList.addAll(pageGoods);
 	   	    				}
 	   	    		    	
 	   					    // Pull-up is turned off once the requested page reaches total_pages. A
@@ -330,8 +329,8 @@ public class SearchActivity extends Activity {
 	   					    goodsListView.setMode(Mode.BOTH);
 	   	    				JSONObject meta = new JSONObject(result.optString("meta"));
 	   	    				if (meta instanceof JSONObject) {
-	   	    					int total_pages = meta.optInt("total_pages");
-	   	    					if (requestPage >= total_pages) {
+	   	    					int totalPages = meta.optInt("total_pages");
+	   	    					if (requestPage >= totalPages) {
 	   						        goodsListView.setMode(Mode.PULL_FROM_START);
 	   	    					} else {
 	   						        goodsListView.setMode(Mode.BOTH);
@@ -399,17 +398,17 @@ public class SearchActivity extends Activity {
 			String uri = url + "_" + size + "x" + size + ".jpg_.webp";
 	    	ImageLoader.getInstance().displayImage(uri, imageView, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// Target is half the screen width less 10dp, capped at 500. While the size is
 					// above that limit minus 40, the load retries 10px smaller, then falls back to
 					// the unsized URL. For example, with size 500 and a limit of 500, it tries
 					// 490, 480, 470 and 460, then the original.
 					int paddingLen = (int)(10 * getResources().getDisplayMetrics().density);
-					int lengthLimit = (int)((getResources().getDisplayMetrics().widthPixels - paddingLen) / 2);
+					int lengthLimit = (getResources().getDisplayMetrics().widthPixels - paddingLen) / 2;
 					if (lengthLimit > 500) {
 						lengthLimit = 500;
 					}
@@ -421,11 +420,11 @@ public class SearchActivity extends Activity {
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 	    	});
 		}
