@@ -85,33 +85,33 @@ public class QuanNineActivity extends Activity {
         goodsList = new ArrayList<>();
         goodsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                int start_location = 0;
-                int end_location = 0;
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                int startLocation = 0;
+                int endLocation = 0;
 
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Both visible positions are shifted down by 1 (the list's one header row, pull-to-refresh's)
                     // and clamped at 0 before being used as indexes into goodsList.
-                    start_location = goodsListView.getRefreshableView().getFirstVisiblePosition() - 1; //第一个可见
-                    end_location = goodsListView.getRefreshableView().getLastVisiblePosition() - 1;   //最后一个可见
+                    startLocation = goodsListView.getRefreshableView().getFirstVisiblePosition() - 1; //第一个可见
+                    endLocation = goodsListView.getRefreshableView().getLastVisiblePosition() - 1;   //最后一个可见
 
-                    if (start_location < 0) {
-                        start_location = 0;
+                    if (startLocation < 0) {
+                        startLocation = 0;
                     }
-                    if (end_location < 0) {
-                        end_location = 0;
+                    if (endLocation < 0) {
+                        endLocation = 0;
                     }
 
                     // A report is sent only when at least two distinct rows are visible. The end
                     // index is clamped to the last loaded item.
-                    if (end_location > start_location) {
-                        if (end_location >= goodsList.size()) {
-                            end_location = goodsList.size() - 1;
+                    if (endLocation > startLocation) {
+                        if (endLocation >= goodsList.size()) {
+                            endLocation = goodsList.size() - 1;
                         }
-                        AppUtils.logUrl("start =" + start_location + " end =" + end_location);
+                        AppUtils.logUrl("start =" + startLocation + " end =" + endLocation);
 
-                        GoodsInfo startGoods = goodsList.get(start_location);
-                        GoodsInfo endGoods   = goodsList.get(end_location);
+                        GoodsInfo startGoods = goodsList.get(startLocation);
+                        GoodsInfo endGoods   = goodsList.get(endLocation);
 
                         SignedParams params = new SignedParams();
                         params.addParam("4", "position", 0); //位置
@@ -119,9 +119,9 @@ public class QuanNineActivity extends Activity {
                         // The page of each boundary item is sent with its index, so the server can
                         // locate both ends of the visible range.
                         params.addParam("" + startGoods.getPage(), "start_page", 0); //起始页面
-                        params.addParam("" + start_location, "start_location", 0);   //起始位置
+                        params.addParam("" + startLocation, "start_location", 0);   //起始位置
                         params.addParam("" + endGoods.getPage(), "end_page", 0);     //终止页面
-                        params.addParam("" + end_location, "end_location", 10000);   //终止位置
+                        params.addParam("" + endLocation, "end_location", 10000);   //终止位置
 
                         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -149,7 +149,7 @@ public class QuanNineActivity extends Activity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -338,16 +338,16 @@ public class QuanNineActivity extends Activity {
      * page 3, and 45 also request page 3 because of integer division.
      */
     public void loadGoods(final int mode) {
-        int page_no = 1;
+        int page = 1;
         if (mode == 3) {
-            page_no = goodsList.size() / 20 + 1;
+            page = goodsList.size() / 20 + 1;
         }
 
         SignedParams params = new SignedParams();
         params.addParam("4", "position", 0);             //商品位置
         params.addParam("0", "type", 0);                 //类型
         params.addParam("" + category, "category", 0);   //分类
-        params.addParam("" + page_no, "page", 0);
+        params.addParam("" + page, "page", 0);
         params.addParam("20", "page_size", 10000);
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -359,7 +359,7 @@ public class QuanNineActivity extends Activity {
             client.addHeader("Authorization", prefs.getAuth());
         }
 
-        final int requestPage = page_no;
+        final int requestPage = page;
         client.get("https://www.coupon-mall.example/v3/product/products", params.getParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -583,19 +583,19 @@ public class QuanNineActivity extends Activity {
             // suffix "_340x340.jpg_.webp". A width that is already a multiple of 10 stays the
             // same.
             final int gridWidth = ((width + 9) / 10) * 10;
-            final String thumbWidth = gridWidth + "x" + gridWidth + ".jpg_.webp";
-            ImageLoader.getInstance().displayImage(url + "_" + thumbWidth, imageview, new ImageLoadingListener() {
+            final String thumbSuffix = gridWidth + "x" + gridWidth + ".jpg_.webp";
+            ImageLoader.getInstance().displayImage(url + "_" + thumbSuffix, imageview, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // The column width is half the screen minus a margin of 10 dp, capped at 500
                     // px. At density 3 and 1080 px wide, this gives (1080 - 30) / 2 = 525, capped
                     // to 500.
-                    int maxWidth = (int) (getResources().getDisplayMetrics().density * 10);
-                    int colWidth = (getResources().getDisplayMetrics().widthPixels - maxWidth) / 2;
+                    int margin = (int) (getResources().getDisplayMetrics().density * 10);
+                    int colWidth = (getResources().getDisplayMetrics().widthPixels - margin) / 2;
                     colWidth = (colWidth <= 500) ? colWidth : 500;
                     //缩略图足够小时改用原图，否则缩小一档重试
                     if (gridWidth <= (colWidth - 40)) {
@@ -606,11 +606,11 @@ public class QuanNineActivity extends Activity {
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }
@@ -702,9 +702,9 @@ public class QuanNineActivity extends Activity {
             });
 
             // The thumbnail width is 120 dp, capped at 500 px. At density 3 this gives 360.
-            int maxWidth = (int) (QuanNineActivity.this.getResources().getDisplayMetrics().density * 120);
-            maxWidth = (maxWidth > 500) ? 500 : maxWidth;
-            loadImage(getGoods(position).getThumb(), maxWidth, holder.thumb);
+            int thumbWidth = (int) (QuanNineActivity.this.getResources().getDisplayMetrics().density * 120);
+            thumbWidth = (thumbWidth > 500) ? 500 : thumbWidth;
+            loadImage(getGoods(position).getThumb(), thumbWidth, holder.thumb);
             holder.title.setText(getGoods(position).getTitle());
             holder.price.setText("￥" + getGoods(position).getPrice());
             // Items with a positive rebate price show the rebate row. All others show the coupon
