@@ -140,33 +140,33 @@ public class QuanActivity extends Activity {
         goodsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
-                    int start_index = ((ListView) goodsListView.getRefreshableView()).getFirstVisiblePosition() - 3;
-                    int end_index = ((ListView) goodsListView.getRefreshableView()).getLastVisiblePosition() - 3;
-                    if (start_index < 0) {
-                        start_index = 0;
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    int startIndex = goodsListView.getRefreshableView().getFirstVisiblePosition() - 3;
+                    int endIndex = goodsListView.getRefreshableView().getLastVisiblePosition() - 3;
+                    if (startIndex < 0) {
+                        startIndex = 0;
                     }
-                    if (end_index < 0) {
-                        end_index = 0;
+                    if (endIndex < 0) {
+                        endIndex = 0;
                     }
 
-                    if (end_index > start_index) {
-                        if (end_index >= goodsList.size()) {
-                            end_index = goodsList.size() - 1;
+                    if (endIndex > startIndex) {
+                        if (endIndex >= goodsList.size()) {
+                            endIndex = goodsList.size() - 1;
                         }
 
-                        AppUtils.logUrl("start =" + start_index + " end =" + end_index);
+                        AppUtils.logUrl("start =" + startIndex + " end =" + endIndex);
 
-                        GoodsInfo startInfo = goodsList.get(start_index);
-                        GoodsInfo endInfo = goodsList.get(end_index);
+                        GoodsInfo startInfo = goodsList.get(startIndex);
+                        GoodsInfo endInfo = goodsList.get(endIndex);
 
                         SignedParams signedParams = new SignedParams();
                         signedParams.addParam("2", "position", 0);
                         signedParams.addParam(category + "", "category", 0);
                         signedParams.addParam(startInfo.getPage() + "", "start_page", 0);
-                        signedParams.addParam(start_index + "", "start_location", 0);
+                        signedParams.addParam(startIndex + "", "start_location", 0);
                         signedParams.addParam(endInfo.getPage() + "", "end_page", 0);
-                        signedParams.addParam(end_index + "", "end_location", 10000);
+                        signedParams.addParam(endIndex + "", "end_location", 10000);
 
                         AsyncHttpClient client = new AsyncHttpClient();
                         if (app.getMemberInfo().getAuth().length() > 0) {
@@ -979,11 +979,10 @@ public class QuanActivity extends Activity {
         }
 
         // Tries a resized thumbnail first, shrinking the size on failure until the original image is used.
-        private void loadThumbnail(final String url, int keySize, final ImageView imageView) {
-            int newKeySize = ((keySize + 9) / 10) * 10;
-            String fullUrl = url + "_" + newKeySize + "x" + newKeySize + ".jpg_.webp";
+        private void loadThumbnail(final String url, int thumbSize, final ImageView imageView) {
+            final int roundedSize = ((thumbSize + 9) / 10) * 10;
+            String fullUrl = url + "_" + roundedSize + "x" + roundedSize + ".jpg_.webp";
 
-            final int finalKeySize = newKeySize;
             ImageLoader.getInstance().displayImage(fullUrl, imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -998,10 +997,10 @@ public class QuanActivity extends Activity {
                         maxWidth = expectedWidth;
                     }
 
-                    if (finalKeySize <= maxWidth - 40) {
+                    if (roundedSize <= maxWidth - 40) {
                         ImageLoader.getInstance().displayImage(url, imageView);
                     } else {
-                        loadThumbnail(url, finalKeySize - 10, imageView);
+                        loadThumbnail(url, roundedSize - 10, imageView);
                     }
                 }
 
@@ -1075,13 +1074,13 @@ public class QuanActivity extends Activity {
                 }
             });
 
-            int keySize = (int) (getResources().getDisplayMetrics().density * 120);
+            int thumbSize = (int) (getResources().getDisplayMetrics().density * 120);
             int maxWidth = 500;
-            if (keySize > maxWidth) {
-                keySize = maxWidth;
+            if (thumbSize > maxWidth) {
+                thumbSize = maxWidth;
             }
 
-            loadThumbnail(getGoodsInfo(position).getThumb(), keySize, goodsViewHolder.thumbView);
+            loadThumbnail(getGoodsInfo(position).getThumb(), thumbSize, goodsViewHolder.thumbView);
 
             goodsViewHolder.titleView.setText(getGoodsInfo(position).getTitle());
             goodsViewHolder.priceView.setText("￥" + getGoodsInfo(position).getPrice());
