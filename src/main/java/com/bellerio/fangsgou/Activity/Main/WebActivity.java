@@ -81,7 +81,7 @@ public class WebActivity extends Activity {
     	showParams.setClientType("taobao");
     	AlibcTrade.show(activity, webView, new PageClient(), new ProgressChromeClient(), page, showParams, taokeParams, null, new AlibcTradeCallback() {
 			@Override
-			public void onFailure(int arg0, String arg1) {
+			public void onFailure(int code, String msg) {
 			}
 
 			@Override
@@ -116,7 +116,7 @@ public class WebActivity extends Activity {
 	        ViewGroup.LayoutParams lp = progressView.getLayoutParams();
 	        // Width is proportional to progress, e.g. 540px at 50% on a 1080px screen. The bar is
 	        // hidden at 30% or below and at 100%.
-	        lp.width = (int)(displayMetrics.widthPixels * ((double)progress / (double)100));
+	        lp.width = (int)(displayMetrics.widthPixels * (progress / 100.0));
 	        if (progress == 100 || progress <= 30) {
 	            lp.width = 0;
 	        }
@@ -124,9 +124,9 @@ public class WebActivity extends Activity {
 		}
 
 		@Override
-		public void onReceivedTitle(WebView view, String mTitle) {
-			super.onReceivedTitle(view, mTitle);
-			titleView.setText(mTitle);
+		public void onReceivedTitle(WebView view, String pageTitle) {
+			super.onReceivedTitle(view, pageTitle);
+			titleView.setText(pageTitle);
 		}
 	}
 	
@@ -137,9 +137,9 @@ public class WebActivity extends Activity {
 		}
 		
 		String sn = "";
-		for (String so: orders) {
+		for (String order: orders) {
 			// Joins order numbers with commas, e.g. "a,b".
-			sn = sn.length() == 0 ? so : (sn + "," + so);
+			sn = sn.length() == 0 ? order : (sn + "," + order);
 		}
 		
 		SignedParams params = new SignedParams();
