@@ -70,7 +70,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class GoodsInfoActivity extends Activity {
-    private Preferences userManager;
+    private Preferences prefs;
     private Activity activity;
     private FangsgouApplication app;
     private WebView webView;
@@ -89,10 +89,8 @@ public class GoodsInfoActivity extends Activity {
         @Override
         public void onFinish() {
             AlibcTaokeParams taokeParams = new AlibcTaokeParams();
-            String taokeAppkey = "";
-            String mPid = "";
-            taokeParams.adzoneid = taokeAppkey;
-            taokeParams.pid = mPid;
+            taokeParams.adzoneid = "";
+            taokeParams.pid = "";
             taokeParams.subPid = "";
             taokeParams.extraParams = new HashMap<>();
             taokeParams.extraParams.put("taokeAppkey", "");
@@ -116,7 +114,7 @@ public class GoodsInfoActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int code, String msg) {
                 }
             });
             if (code == 0) {
@@ -170,7 +168,7 @@ public class GoodsInfoActivity extends Activity {
 
     private void initViews() {
         app = FangsgouApplication.getInstance();
-        userManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
 
         titleTextView = (TextView) findViewById(R.id.goods_info_title_textview);
         progressImageView = (ImageView) findViewById(R.id.goods_info_web_progress_imageview);
@@ -210,10 +208,8 @@ public class GoodsInfoActivity extends Activity {
             tradeTimer.start();
         } else {
             AlibcTaokeParams taokeParams = new AlibcTaokeParams();
-            String taokeAppkey = "";
-            String mPid = "";
-            taokeParams.adzoneid = taokeAppkey;
-            taokeParams.pid = mPid;
+            taokeParams.adzoneid = "";
+            taokeParams.pid = "";
             taokeParams.subPid = "";
             taokeParams.extraParams = new HashMap<>();
             taokeParams.extraParams.put("taokeAppkey", "");
@@ -231,27 +227,27 @@ public class GoodsInfoActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int code, String msg) {
                 }
             });
         }
     }
 
     //提交淘宝订单
-    private void submitOrder(List<String> taoIds) {
-        if (app.getMemberInfo().getId() != 0 && taoIds.size() != 0) {
-            String taobaoIds = "";
-            for (String taobao : taoIds) {
-                if (taobaoIds.length() == 0) {
-                    taobaoIds = taobao;
+    private void submitOrder(List<String> orderIds) {
+        if (app.getMemberInfo().getId() != 0 && orderIds.size() != 0) {
+            String joinedIds = "";
+            for (String orderId : orderIds) {
+                if (joinedIds.length() == 0) {
+                    joinedIds = orderId;
                 } else {
-                    taobaoIds += ("," + taobao);
+                    joinedIds += ("," + orderId);
                 }
             }
 
             SignedParams params = new SignedParams();
             params.addParam(app.getMemberInfo().getUuid(), "uuid", 0);
-            params.addParam(taobaoIds, "sn", 0);
+            params.addParam(joinedIds, "sn", 0);
             params.addParam(AlibcLogin.getInstance().getSession().openId, "open_id", 0);
             params.addParam(AlibcLogin.getInstance().getSession().nick, "nickname", 0);
             params.addParam(goodsInfo.getId(), "item_id", 10000);
@@ -259,8 +255,8 @@ public class GoodsInfoActivity extends Activity {
             AsyncHttpClient client = new AsyncHttpClient();
             if (app.getMemberInfo().getAuth().length() > 0) {
                 client.addHeader("Authorization", app.getMemberInfo().getAuth());
-            } else if (userManager.getAuth().length() > 0) {
-                client.addHeader("Authorization", userManager.getAuth());
+            } else if (prefs.getAuth().length() > 0) {
+                client.addHeader("Authorization", prefs.getAuth());
             }
             client.post("https://www.shop.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
                 @Override
@@ -336,17 +332,17 @@ public class GoodsInfoActivity extends Activity {
                     Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                             AppUtils.showToast(activity, "");
                         }
 
                         @Override
-                        public void onError(Platform platform, int i, Throwable throwable) {
+                        public void onError(Platform platform, int action, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int i) {
+                        public void onCancel(Platform platform, int action) {
                             AppUtils.showToast(activity, "");
                         }
                     });
@@ -371,17 +367,17 @@ public class GoodsInfoActivity extends Activity {
                     Platform wechat = ShareSDK.getPlatform(WechatMoments.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                             AppUtils.showToast(activity, "");
                         }
 
                         @Override
-                        public void onError(Platform platform, int i, Throwable throwable) {
+                        public void onError(Platform platform, int action, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int i) {
+                        public void onCancel(Platform platform, int action) {
                             AppUtils.showToast(activity, "");
                         }
                     });
@@ -407,17 +403,17 @@ public class GoodsInfoActivity extends Activity {
                     Platform platform = ShareSDK.getPlatform(QZone.NAME);
                     platform.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                             AppUtils.showToast(activity, "");
                         }
 
                         @Override
-                        public void onError(Platform platform, int i, Throwable throwable) {
+                        public void onError(Platform platform, int action, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int i) {
+                        public void onCancel(Platform platform, int action) {
                             AppUtils.showToast(activity, "");
                         }
                     });
@@ -442,17 +438,17 @@ public class GoodsInfoActivity extends Activity {
                     Platform platform = ShareSDK.getPlatform(QQ.NAME);
                     platform.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                             AppUtils.showToast(activity, "");
                         }
 
                         @Override
-                        public void onError(Platform platform, int i, Throwable throwable) {
+                        public void onError(Platform platform, int action, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int i) {
+                        public void onCancel(Platform platform, int action) {
                             AppUtils.showToast(activity, "");
                         }
                     });
@@ -480,17 +476,17 @@ public class GoodsInfoActivity extends Activity {
                     Platform platform = ShareSDK.getPlatform(SinaWeibo.NAME);
                     platform.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                             AppUtils.showToast(activity, "");
                         }
 
                         @Override
-                        public void onError(Platform platform, int i, Throwable throwable) {
+                        public void onError(Platform platform, int action, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int i) {
+                        public void onCancel(Platform platform, int action) {
                             AppUtils.showToast(activity, "");
                         }
                     });
@@ -521,8 +517,8 @@ public class GoodsInfoActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", userManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop.example/v3/product/detail", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -579,8 +575,8 @@ public class GoodsInfoActivity extends Activity {
             AsyncHttpClient client = new AsyncHttpClient();
             if (app.getMemberInfo().getAuth().length() > 0) {
                 client.addHeader("Authorization", app.getMemberInfo().getAuth());
-            } else if (userManager.getAuth().length() > 0) {
-                client.addHeader("Authorization", userManager.getAuth());
+            } else if (prefs.getAuth().length() > 0) {
+                client.addHeader("Authorization", prefs.getAuth());
             }
             client.post("https://www.shop.example/v3/interest/create", params.getParams(), new JsonHttpResponseHandler() {
                 @Override
@@ -623,8 +619,8 @@ public class GoodsInfoActivity extends Activity {
             AsyncHttpClient client = new AsyncHttpClient();
             if (app.getMemberInfo().getAuth().length() > 0) {
                 client.addHeader("Authorization", app.getMemberInfo().getAuth());
-            } else if (userManager.getAuth().length() > 0) {
-                client.addHeader("Authorization", userManager.getAuth());
+            } else if (prefs.getAuth().length() > 0) {
+                client.addHeader("Authorization", prefs.getAuth());
             }
             client.delete(url, null, new JsonHttpResponseHandler() {
                 @Override
