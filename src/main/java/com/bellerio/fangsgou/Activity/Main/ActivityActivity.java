@@ -71,8 +71,8 @@ public class ActivityActivity extends Activity {
         // below the maximum cell width minus 40, then loads the original image.
         private void loadImage(final String thumb, final int width, final ImageView imageView) {
             // Rounds the width up to a multiple of 10, so 347 requests a 350x350 thumbnail.
-            final int pWidth = ((width + 9) / 10) * 10;
-            String url = thumb + ("_" + pWidth + "x" + pWidth + ".jpg_.webp");
+            final int roundedWidth = ((width + 9) / 10) * 10;
+            String url = thumb + ("_" + roundedWidth + "x" + roundedWidth + ".jpg_.webp");
             ImageLoader.getInstance().displayImage(url, imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -85,15 +85,15 @@ public class ActivityActivity extends Activity {
                     // screen at density 3 this is (1080-30)/2 = 525, capped to 500, so the
                     // original loads once a retry at 460 or below fails. The original is loaded
                     // without a listener, so the retries stop there.
-                    int mWidth = (int) (10 * getResources().getDisplayMetrics().density);
-                    int maxWidth = (getResources().getDisplayMetrics().widthPixels - mWidth) / 2;
+                    int margin = (int) (10 * getResources().getDisplayMetrics().density);
+                    int maxWidth = (getResources().getDisplayMetrics().widthPixels - margin) / 2;
                     if (maxWidth > 500) {
                         maxWidth = 500;
                     }
-                    if (pWidth <= (maxWidth - 40)) {
+                    if (roundedWidth <= (maxWidth - 40)) {
                         ImageLoader.getInstance().displayImage(thumb, imageView);
                     } else {
-                        loadImage(thumb, pWidth - 10, imageView);
+                        loadImage(thumb, roundedWidth - 10, imageView);
                     }
                 }
 
@@ -177,8 +177,8 @@ public class ActivityActivity extends Activity {
             // Before the first layout the view width is 0, so the expected cell width is estimated
             // from the screen: half of the width left after 10dp.
             if (width == 0) {
-                int mWidth = (int) (10 * getResources().getDisplayMetrics().density);
-                width = (getResources().getDisplayMetrics().widthPixels - mWidth) / 2;
+                int margin = (int) (10 * getResources().getDisplayMetrics().density);
+                width = (getResources().getDisplayMetrics().widthPixels - margin) / 2;
             }
 
             ViewGroup.LayoutParams layoutParams = holder.thumb.getLayoutParams();
@@ -187,9 +187,9 @@ public class ActivityActivity extends Activity {
             holder.thumb.setLayoutParams(layoutParams);
 
             // Requests never ask for more than 500px.
-            int pWidth = width > 500 ? 500 : width;
+            int thumbWidth = width > 500 ? 500 : width;
 
-            loadImage(getGoodsAt(position).getThumb(), pWidth, holder.thumb);
+            loadImage(getGoodsAt(position).getThumb(), thumbWidth, holder.thumb);
             holder.titleText.setText(getGoodsAt(position).getTitle());
             holder.priceText.setText("￥" + getGoodsAt(position).getPrice());
             // A positive rebate price takes priority. It shows the rebate and hides the coupon
@@ -344,7 +344,7 @@ public class ActivityActivity extends Activity {
                                 if (resultObj instanceof JSONObject) {
                                     JSONArray dataArray = new JSONArray(resultObj.getString("data"));
                                     if (dataArray instanceof JSONArray) {
-                                        List<GoodsInfo> _list = new ArrayList<GoodsInfo>();
+                                        List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             JSONObject item = new JSONObject(dataArray.getString(i));
                                             if (item instanceof JSONObject) {
@@ -366,7 +366,7 @@ public class ActivityActivity extends Activity {
                                                         e.printStackTrace();
                                                     }
                                                 }
-                                                _list.add(goodsInfo);
+                                                pageGoods.add(goodsInfo);
                                             }
                                         }
                                         // Initial load and pull-down replace the list, while
@@ -376,7 +376,7 @@ public class ActivityActivity extends Activity {
                                         if (loadType == 1 || loadType == 2) {
                                             goodsList.clear();
                                         }
-                                        goodsList.addAll(_list);
+                                        goodsList.addAll(pageGoods);
                                     }
                                     // Missing or unparsable meta throws into the catch below and
                                     // leaves the mode as BOTH. Once the requested page reaches
@@ -385,8 +385,8 @@ public class ActivityActivity extends Activity {
                                     JSONObject metaObj = new JSONObject(
                                             resultObj.optString("meta"));
                                     if (metaObj instanceof JSONObject) {
-                                        int total_pages = metaObj.optInt("total_pages");
-                                        if (requestedPage >= total_pages) {
+                                        int totalPages = metaObj.optInt("total_pages");
+                                        if (requestedPage >= totalPages) {
                                             gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                                         } else {
                                             gridView.setMode(PullToRefreshBase.Mode.BOTH);
