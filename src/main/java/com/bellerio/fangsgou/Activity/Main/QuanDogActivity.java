@@ -179,47 +179,39 @@ public class QuanDogActivity extends Activity {
                     try {
                         JSONObject resultJson = new JSONObject(response.optString("result"));
 
-                        if (resultJson instanceof JSONObject) {
-                            JSONArray dataJson = new JSONArray(resultJson.getString("data"));
-                            if (dataJson instanceof JSONArray) {
-                                List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
-                                for (int i = 0; i < dataJson.length(); i++) {
-                                    JSONObject item = new JSONObject(dataJson.getString(i));
-                                    if (item instanceof JSONObject) {
-                                        GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(item);
+                        JSONArray dataJson = new JSONArray(resultJson.getString("data"));
+                        List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
+                        for (int i = 0; i < dataJson.length(); i++) {
+                            JSONObject item = new JSONObject(dataJson.getString(i));
+                            GoodsInfo goodsInfo = new GoodsInfo();
+                            goodsInfo.parseJson(item);
 
-                                        // 无返利时设置优惠券名称
-                                        if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                            try {
-                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                            } catch (NumberFormatException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        pageGoods.add(goodsInfo);
-                                    }
-                                }
-
-                                if (refreshType == 1 || refreshType == 2) {
-                                    goodsList.clear();
-                                }
-                                goodsList.addAll(pageGoods);
-                            }
-
-                            goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                            // 设置判断是否到最后一页代码
-                            JSONObject metaJson = new JSONObject(resultJson.optString("meta"));
-                            if (metaJson instanceof JSONObject) {
-                                int totalPage = metaJson.optInt("total_pages");
-                                if (requestPage >= totalPage) {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+                            // 无返利时设置优惠券名称
+                            if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                                try {
+                                    goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
                                 }
                             }
-
+                            pageGoods.add(goodsInfo);
                         }
+
+                        if (refreshType == 1 || refreshType == 2) {
+                            goodsList.clear();
+                        }
+                        goodsList.addAll(pageGoods);
+
+                        goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+                        // 设置判断是否到最后一页代码
+                        JSONObject metaJson = new JSONObject(resultJson.optString("meta"));
+                        int totalPage = metaJson.optInt("total_pages");
+                        if (requestPage >= totalPage) {
+                            goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
