@@ -604,12 +604,9 @@ public class QuanActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject resultObj = new JSONObject(response.optString("result"));
-                        if (resultObj instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(resultObj.getString("data"));
-                            if (jsonArray instanceof  JSONArray) {
-                                prefs.setTaobao(resultObj.getString("data"));
-                            }
-                        }
+                        // Parsed only so that data which is not an array is not stored.
+                        JSONArray jsonArray = new JSONArray(resultObj.getString("data"));
+                        prefs.setTaobao(resultObj.getString("data"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -747,31 +744,25 @@ public class QuanActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject resultObj = new JSONObject(response.optString("result"));
-                        if (resultObj instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(resultObj.getString("data"));
-                            if (jsonArray instanceof JSONArray) {
-                                if (mode == 1 || mode == 2) {
-                                    goodsJson = new JSONArray();
-                                }
+                        JSONArray jsonArray = new JSONArray(resultObj.getString("data"));
+                        if (mode == 1 || mode == 2) {
+                            goodsJson = new JSONArray();
+                        }
 
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    goodsJson.put(jsonArray.get(i));
-                                }
-                                prefs.setQuanGoods(goodsJson.toString());
-                                prefs.setQuanCategory(category);
-                            }
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            goodsJson.put(jsonArray.get(i));
+                        }
+                        prefs.setQuanGoods(goodsJson.toString());
+                        prefs.setQuanCategory(category);
 
+                        goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+
+                        JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
+                        int totalPages = metaObj.optInt("total_pages");
+                        if (currentPage >= totalPages) {
+                            goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-
-                            JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
-                            if (metaObj instanceof JSONObject) {
-                                int totalPages = metaObj.optInt("total_pages");
-                                if (currentPage >= totalPages) {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -793,15 +784,11 @@ public class QuanActivity extends Activity {
         if (prefs.getTaobao().length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(prefs.getTaobao());
-                if (jsonArray instanceof JSONArray) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        if (jsonObject instanceof JSONObject) {
-                            ArticleInfo articleInfo = new ArticleInfo();
-                            articleInfo.parseJson(jsonObject);
-                            quanList.add(articleInfo);
-                        }
-                    }
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                    ArticleInfo articleInfo = new ArticleInfo();
+                    articleInfo.parseJson(jsonObject);
+                    quanList.add(articleInfo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -922,25 +909,21 @@ public class QuanActivity extends Activity {
         if (prefs.getQuanGoods().length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(prefs.getQuanGoods());
-                if (jsonArray instanceof JSONArray) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        if (jsonObject instanceof JSONObject) {
-                            GoodsInfo goodsInfo = new GoodsInfo();
-                            goodsInfo.parseJson(jsonObject);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                    GoodsInfo goodsInfo = new GoodsInfo();
+                    goodsInfo.parseJson(jsonObject);
 
-                            if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                try {
-                                    String discount = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
-                                    goodsInfo.setRemark("领券减" + discount + "元");
-                                } catch (NumberFormatException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            goodsList.add(goodsInfo);
-                            goodsJson.put(jsonObject);
+                    if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                        try {
+                            String discount = new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString();
+                            goodsInfo.setRemark("领券减" + discount + "元");
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
+                    goodsList.add(goodsInfo);
+                    goodsJson.put(jsonObject);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
