@@ -193,41 +193,33 @@ public class FindActivity extends Activity {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
-                                for (int index = 0; index < data.length(); index++) {
-                                    JSONObject item = new JSONObject(data.getString(index));
-                                    if (item instanceof JSONObject) {
-                                        GoodsInfo goods = new GoodsInfo();
-                                        goods.parseJson(item);
-                                        if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
-                                            try {
-                                                goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                            } catch (NumberFormatException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-                                        pageGoods.add(goods);
-                                    }
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
+                        for (int index = 0; index < data.length(); index++) {
+                            JSONObject item = new JSONObject(data.getString(index));
+                            GoodsInfo goods = new GoodsInfo();
+                            goods.parseJson(item);
+                            if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
+                                try {
+                                    goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
                                 }
-                                if (mode == 1 || mode == 2) {
-                                    goodsList.clear();
-                                }
-                                goodsList.addAll(pageGoods);
                             }
+                            pageGoods.add(goods);
+                        }
+                        if (mode == 1 || mode == 2) {
+                            goodsList.clear();
+                        }
+                        goodsList.addAll(pageGoods);
 
+                        goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (requestPage >= totalPages) {
+                            goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (requestPage >= totalPages) {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
