@@ -376,40 +376,34 @@ public class QuanNineActivity extends Activity {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray goods = new JSONArray(result.getString("data"));
-                            if (goods instanceof JSONArray) {
-                                // Modes 1 and 2 start a fresh array. Mode 3 appends to goodsJson,
-                                // which loadCachedGoods last rebuilt from the cache, so the cache
-                                // grows page by page.
-                                if ((mode == 1) || (mode == 2)) {
-                                    goodsJson = new JSONArray();
-                                }
+                        JSONArray goods = new JSONArray(result.getString("data"));
+                        // Modes 1 and 2 start a fresh array. Mode 3 appends to goodsJson,
+                        // which loadCachedGoods last rebuilt from the cache, so the cache
+                        // grows page by page.
+                        if ((mode == 1) || (mode == 2)) {
+                            goodsJson = new JSONArray();
+                        }
 
-                                for (int index = 0; index < goods.length(); index++) {
-                                    goodsJson.put(goods.get(index));
-                                }
-                                // The saved category must match the saved goods, because
-                                // setupSections reads it back on the next start to pick the
-                                // highlighted tab.
-                                prefs.setNineGoods(goodsJson.toString());
-                                prefs.setNineCategory(category);
-                            }
+                        for (int index = 0; index < goods.length(); index++) {
+                            goodsJson.put(goods.get(index));
+                        }
+                        // The saved category must match the saved goods, because
+                        // setupSections reads it back on the next start to pick the
+                        // highlighted tab.
+                        prefs.setNineGoods(goodsJson.toString());
+                        prefs.setNineCategory(category);
 
-                            // BOTH is set first, so if meta cannot be parsed, the exception leaves
-                            // pull-up enabled.
+                        // BOTH is set first, so if meta cannot be parsed, the exception leaves
+                        // pull-up enabled.
+                        goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
+
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        // A missing total_pages reads as 0, which also turns off pull-up.
+                        if (requestPage >= totalPages) {
+                            goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                // A missing total_pages reads as 0, which also turns off pull-up.
-                                if (requestPage >= totalPages) {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    goodsListView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -508,28 +502,24 @@ public class QuanNineActivity extends Activity {
         if (prefs.getNineGoods().length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(prefs.getNineGoods());
-                if (jsonArray instanceof JSONArray) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        if (jsonObject instanceof JSONObject) {
-                            GoodsInfo item = new GoodsInfo();
-                            item.parseJson(jsonObject);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                    GoodsInfo item = new GoodsInfo();
+                    item.parseJson(jsonObject);
 
-                            // The discount remark is only built for items without a rebate price.
-                            // These are the same items whose remark getView shows in quanName. The
-                            // amount is exact, so a price of 30 with a qprice of 20.5 gives 9.5.
-                            if ((item.getFprice().length() == 0) || (Float.valueOf(item.getFprice()) == 0)) {
-                                try {
-                                    item.setRemark("领券减" + new BigDecimal(item.getPrice()).subtract(new BigDecimal(item.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                } catch (NumberFormatException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-
-                            goodsList.add(item);
-                            goodsJson.put(jsonObject);
+                    // The discount remark is only built for items without a rebate price.
+                    // These are the same items whose remark getView shows in quanName. The
+                    // amount is exact, so a price of 30 with a qprice of 20.5 gives 9.5.
+                    if ((item.getFprice().length() == 0) || (Float.valueOf(item.getFprice()) == 0)) {
+                        try {
+                            item.setRemark("领券减" + new BigDecimal(item.getPrice()).subtract(new BigDecimal(item.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
+
+                    goodsList.add(item);
+                    goodsJson.put(jsonObject);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
