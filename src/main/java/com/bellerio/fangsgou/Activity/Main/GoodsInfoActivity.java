@@ -536,23 +536,19 @@ public class GoodsInfoActivity extends Activity {
                 try {
                     if (errno == 0) {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                isCollected = data.getInt("is_collect");
-                                collectId = data.getInt("collect_id");
-                                if (isCollected == 0) {
-                                    favorImageView.setImageResource(R.drawable.favor_no_icon);
-                                } else {
-                                    favorImageView.setImageResource(R.drawable.favor_yes_icon);
-                                }
-                                goodsInfo = new GoodsInfo();
-                                goodsInfo.parseJson(data);
-
-                                favorCardView.setVisibility(View.VISIBLE);
-                                shareCardView.setVisibility(View.VISIBLE);
-                            }
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        isCollected = data.getInt("is_collect");
+                        collectId = data.getInt("collect_id");
+                        if (isCollected == 0) {
+                            favorImageView.setImageResource(R.drawable.favor_no_icon);
+                        } else {
+                            favorImageView.setImageResource(R.drawable.favor_yes_icon);
                         }
+                        goodsInfo = new GoodsInfo();
+                        goodsInfo.parseJson(data);
+
+                        favorCardView.setVisibility(View.VISIBLE);
+                        shareCardView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
