@@ -341,57 +341,49 @@ public class ActivityActivity extends Activity {
                         if (response.optInt("errno") == 0) {
                             try {
                                 JSONObject resultObj = new JSONObject(response.optString("result"));
-                                if (resultObj instanceof JSONObject) {
-                                    JSONArray dataArray = new JSONArray(resultObj.getString("data"));
-                                    if (dataArray instanceof JSONArray) {
-                                        List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
-                                        for (int i = 0; i < dataArray.length(); i++) {
-                                            JSONObject item = new JSONObject(dataArray.getString(i));
-                                            if (item instanceof JSONObject) {
-                                                GoodsInfo goodsInfo = new GoodsInfo();
-                                                goodsInfo.parseJson(item);
-                                                // Without a rebate, the coupon label is price minus
-                                                // coupon price, in exact decimals. For example,
-                                                // price 30 and qprice 20.5 gives 9.5.
-                                                if (goodsInfo.getFprice().length() == 0
-                                                        || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                                    try {
-                                                        goodsInfo
-                                                                .setRemark("领券减"
-                                                                        + new BigDecimal(goodsInfo.getPrice())
-                                                                                .subtract(new BigDecimal(goodsInfo.getQprice()))
-                                                                                .stripTrailingZeros().toPlainString()
-                                                                        + "元");
-                                                    } catch (NumberFormatException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                                pageGoods.add(goodsInfo);
-                                            }
+                                JSONArray dataArray = new JSONArray(resultObj.getString("data"));
+                                List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
+                                for (int i = 0; i < dataArray.length(); i++) {
+                                    JSONObject item = new JSONObject(dataArray.getString(i));
+                                    GoodsInfo goodsInfo = new GoodsInfo();
+                                    goodsInfo.parseJson(item);
+                                    // Without a rebate, the coupon label is price minus
+                                    // coupon price, in exact decimals. For example,
+                                    // price 30 and qprice 20.5 gives 9.5.
+                                    if (goodsInfo.getFprice().length() == 0
+                                            || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                                        try {
+                                            goodsInfo
+                                                    .setRemark("领券减"
+                                                            + new BigDecimal(goodsInfo.getPrice())
+                                                                    .subtract(new BigDecimal(goodsInfo.getQprice()))
+                                                                    .stripTrailingZeros().toPlainString()
+                                                            + "元");
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
                                         }
-                                        // Initial load and pull-down replace the list, while
-                                        // load-more appends. Clearing happens only after the whole
-                                        // response has parsed, so a failed refresh keeps the items
-                                        // already shown.
-                                        if (loadType == 1 || loadType == 2) {
-                                            goodsList.clear();
-                                        }
-                                        goodsList.addAll(pageGoods);
                                     }
-                                    // Missing or unparsable meta throws into the catch below and
-                                    // leaves the mode as BOTH. Once the requested page reaches
-                                    // total_pages, only pull-down stays enabled.
+                                    pageGoods.add(goodsInfo);
+                                }
+                                // Initial load and pull-down replace the list, while
+                                // load-more appends. Clearing happens only after the whole
+                                // response has parsed, so a failed refresh keeps the items
+                                // already shown.
+                                if (loadType == 1 || loadType == 2) {
+                                    goodsList.clear();
+                                }
+                                goodsList.addAll(pageGoods);
+                                // Missing or unparsable meta throws into the catch below and
+                                // leaves the mode as BOTH. Once the requested page reaches
+                                // total_pages, only pull-down stays enabled.
+                                gridView.setMode(PullToRefreshBase.Mode.BOTH);
+                                JSONObject metaObj = new JSONObject(
+                                        resultObj.optString("meta"));
+                                int totalPages = metaObj.optInt("total_pages");
+                                if (requestedPage >= totalPages) {
+                                    gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                                } else {
                                     gridView.setMode(PullToRefreshBase.Mode.BOTH);
-                                    JSONObject metaObj = new JSONObject(
-                                            resultObj.optString("meta"));
-                                    if (metaObj instanceof JSONObject) {
-                                        int totalPages = metaObj.optInt("total_pages");
-                                        if (requestedPage >= totalPages) {
-                                            gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                        } else {
-                                            gridView.setMode(PullToRefreshBase.Mode.BOTH);
-                                        }
-                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
