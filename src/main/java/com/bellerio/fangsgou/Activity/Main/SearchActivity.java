@@ -200,10 +200,8 @@ public class SearchActivity extends Activity {
     	if (settings.getSearchWord().length() > 0) {
     		try {
    				JSONArray words = new JSONArray(settings.getSearchWord());
-   				if (words instanceof JSONArray) {
-   					for (int i=0; i<words.length(); i++) {
-   						historyWords.add(words.optString(i));
-    				}
+   				for (int i=0; i<words.length(); i++) {
+   					historyWords.add(words.optString(i));
     			}
     		} catch (Exception exception) {
     			exception.printStackTrace();
@@ -292,50 +290,42 @@ public class SearchActivity extends Activity {
 				if (response.optInt("errno") == 0) {
 					try {
 	   	    			JSONObject result = new JSONObject(response.optString("result"));
-	   	    			if (result instanceof JSONObject) {
-	   	    				JSONArray data = new JSONArray(result.getString("data"));
-	   	    				if (data instanceof JSONArray) {
-	   	    					List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
-	   	    					for (int i=0; i<data.length(); i++) {
-	   	    						JSONObject item = new JSONObject(data.getString(i));
-	   	    						if (item instanceof JSONObject) {
-	   	    							GoodsInfo goods = new GoodsInfo();
-		   	    						goods.parseJson(item);
-		   	    						// Without a rebate price, the remark is the coupon saving
-		   	    						// in exact decimals. For example, 59.9 - 40.5 gives
-		   	    						// "领券减19.4元". A non-numeric price leaves the item
-		   	    						// without a remark.
-		   	    						if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
-		   	    							try {
-		   	    								goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
-		   	    							} catch (NumberFormatException e) {
-		   	    								e.printStackTrace();
-		   	    							}
-		   	    						}
-	   	    							pageGoods.add(goods);
-	   	    						}
-	   	    					}
+	   	    			JSONArray data = new JSONArray(result.getString("data"));
+	   	    			List<GoodsInfo> pageGoods = new ArrayList<GoodsInfo>();
+	   	    			for (int i=0; i<data.length(); i++) {
+	   	    				JSONObject item = new JSONObject(data.getString(i));
+	   	    				GoodsInfo goods = new GoodsInfo();
+		   	    			goods.parseJson(item);
+		   	    			// Without a rebate price, the remark is the coupon saving
+		   	    			// in exact decimals. For example, 59.9 - 40.5 gives
+		   	    			// "领券减19.4元". A non-numeric price leaves the item
+		   	    			// without a remark.
+		   	    			if (goods.getFprice().length() == 0 || Float.valueOf(goods.getFprice()) == 0) {
+		   	    				try {
+		   	    					goods.setRemark("领券减" + new BigDecimal(goods.getPrice()).subtract(new BigDecimal(goods.getQprice())).stripTrailingZeros().toPlainString() + "元");
+		   	    				} catch (NumberFormatException e) {
+		   	    					e.printStackTrace();
+		   	    				}
+		   	    			}
+	   	    				pageGoods.add(goods);
+	   	    			}
 	   	    					
-	   	    					// Clearing happens only after the whole page parsed, so a parse
-	   	    					// error keeps the previous items.
-	   	    					if (loadType == 1 || loadType == 2) {
-				    				goodsList.clear();
-				    			}
-	   	    					goodsList.addAll(pageGoods);
-	   	    				}
+	   	    			// Clearing happens only after the whole page parsed, so a parse
+	   	    			// error keeps the previous items.
+	   	    			if (loadType == 1 || loadType == 2) {
+				    		goodsList.clear();
+				    	}
+	   	    			goodsList.addAll(pageGoods);
 	   	    		    	
-	   					    // Pull-up is turned off once the requested page reaches total_pages. A
-	   					    // missing total_pages reads as 0, which also turns it off.
-	   					    goodsListView.setMode(Mode.BOTH);
-	   	    				JSONObject meta = new JSONObject(result.optString("meta"));
-	   	    				if (meta instanceof JSONObject) {
-	   	    					int totalPages = meta.optInt("total_pages");
-	   	    					if (requestPage >= totalPages) {
-	   						        goodsListView.setMode(Mode.PULL_FROM_START);
-	   	    					} else {
-	   						        goodsListView.setMode(Mode.BOTH);
-	   	    					}
-	   	    				}
+	   				    // Pull-up is turned off once the requested page reaches total_pages. A
+	   				    // missing total_pages reads as 0, which also turns it off.
+	   				    goodsListView.setMode(Mode.BOTH);
+	   	    			JSONObject meta = new JSONObject(result.optString("meta"));
+	   	    			int totalPages = meta.optInt("total_pages");
+	   	    			if (requestPage >= totalPages) {
+	   				        goodsListView.setMode(Mode.PULL_FROM_START);
+	   	    			} else {
+	   				        goodsListView.setMode(Mode.BOTH);
 	   	    			}
 	   	    		} catch (Exception exception) {
 	   	    			exception.printStackTrace();
