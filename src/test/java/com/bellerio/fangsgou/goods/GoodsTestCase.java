@@ -59,9 +59,10 @@ public abstract class GoodsTestCase extends AppTestCase {
 		return ((TextView) ((ViewGroup) page).getChildAt(1)).getText().toString();
 	}
 
-	/** Turns the banner to one of its items and taps the page shown. */
-	static void clickBanner(HRBanner banner, int index) {
+	/** Turns the banner, once its answer has filled it, to one of its items and taps the page shown. */
+	static void clickBanner(HRBanner banner, int index) throws Exception {
 		ViewPager pager = (ViewPager) banner.getChildAt(0);
+		waitUntil(() -> pager.getChildCount() > 0);
 		pager.setCurrentItem(index + 1, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < pager.getChildCount(); i++) {
