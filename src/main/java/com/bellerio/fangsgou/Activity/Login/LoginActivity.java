@@ -353,18 +353,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else {
 					try {
 						JSONObject result = new JSONObject(response.optString("result"));
-						if (result instanceof JSONObject) {
-							JSONObject data = new JSONObject(result.getString("data"));
-							if (data instanceof JSONObject) {
-								userSession.setUser(result.getString("data"));
-								UserInfo userInfo = new UserInfo();
-								userInfo.parseJson(data);
-								application.setMemberInfo(userInfo);
-								Intent intent = new Intent();
-								setResult(RESULT_OK, intent);
-								finish();
-							}
-						}
+						JSONObject data = new JSONObject(result.getString("data"));
+						userSession.setUser(result.getString("data"));
+						UserInfo userInfo = new UserInfo();
+						userInfo.parseJson(data);
+						application.setMemberInfo(userInfo);
+						Intent intent = new Intent();
+						setResult(RESULT_OK, intent);
+						finish();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -467,9 +463,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String unionId = "";
 		try {
 			JSONObject data = new JSONObject(platformDb.exportData());
-			if (data instanceof JSONObject) {
-				unionId = data.optString("unionid");
-			}
+			unionId = data.optString("unionid");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -508,18 +502,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else {
 					try {
 						JSONObject result = new JSONObject(response.optString("result"));
-						if (result instanceof JSONObject) {
-							JSONObject data = new JSONObject(result.getString("data"));
-							if (data instanceof JSONObject) {
-								userSession.setUser(result.getString("data"));
-								UserInfo userInfo = new UserInfo();
-								userInfo.parseJson(data);
-								application.setMemberInfo(userInfo);
-								Intent intent = new Intent();
-								setResult(RESULT_OK, intent);
-								finish();
-							}
-						}
+						JSONObject data = new JSONObject(result.getString("data"));
+						userSession.setUser(result.getString("data"));
+						UserInfo userInfo = new UserInfo();
+						userInfo.parseJson(data);
+						application.setMemberInfo(userInfo);
+						Intent intent = new Intent();
+						setResult(RESULT_OK, intent);
+						finish();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -576,18 +566,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						} else {
 							try {
 								JSONObject result = new JSONObject(response.optString("result"));
-								if (result instanceof JSONObject) {
-									JSONObject data = new JSONObject(result.getString("data"));
-									if (data instanceof JSONObject) {
-										userSession.setUser(result.getString("data"));
-										UserInfo userInfo = new UserInfo();
-										userInfo.parseJson(data);
-										application.setMemberInfo(userInfo);
-										Intent intent = new Intent();
-										setResult(RESULT_OK, intent);
-										finish();
-									}
-								}
+								JSONObject data = new JSONObject(result.getString("data"));
+								userSession.setUser(result.getString("data"));
+								UserInfo userInfo = new UserInfo();
+								userInfo.parseJson(data);
+								application.setMemberInfo(userInfo);
+								Intent intent = new Intent();
+								setResult(RESULT_OK, intent);
+								finish();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -74,12 +74,10 @@ public class SplashActivity extends Activity {
         } else {
             try {
                 JSONObject obj = new JSONObject(this.preferences.getUser());
-                if (obj instanceof JSONObject) {
-                    UserInfo userInfo = new UserInfo();
-                    userInfo.parseJson(obj);
+                UserInfo userInfo = new UserInfo();
+                userInfo.parseJson(obj);
 
-                    this.app.setMemberInfo(userInfo);
-                }
+                this.app.setMemberInfo(userInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
