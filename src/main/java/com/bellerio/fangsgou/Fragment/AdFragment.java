@@ -100,9 +100,7 @@ public class AdFragment extends Fragment {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            AppUtils.showToast(activity, "" + jsonObject.optString("integral"));
-                        }
+                        AppUtils.showToast(activity, "" + jsonObject.optString("integral"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -142,19 +140,15 @@ public class AdFragment extends Fragment {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            JSONObject data = new JSONObject(jsonObject.getString("data"));
-                            if (data instanceof JSONObject) {
-                                GoodsInfo goodsInfo = new GoodsInfo();
-                                goodsInfo.parseJson(data);
+                        JSONObject data = new JSONObject(jsonObject.getString("data"));
+                        GoodsInfo goodsInfo = new GoodsInfo();
+                        goodsInfo.parseJson(data);
 
-                                Intent i = new Intent(activity, GoodsInfoActivity.class);
-                                Bundle bundle = new Bundle();
-                                bundle.putSerializable("goodsInfo", goodsInfo);
-                                i.putExtras(bundle);
-                                startActivity(i);
-                            }
-                        }
+                        Intent i = new Intent(activity, GoodsInfoActivity.class);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("goodsInfo", goodsInfo);
+                        i.putExtras(bundle);
+                        startActivity(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,21 +265,15 @@ public class AdFragment extends Fragment {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-                            if (jsonArray instanceof JSONArray) {
-                                shareTemplates.clear();
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject templateJson = new JSONObject(jsonArray.getString(i));
-                                    JSONObject descriptionJson = new JSONObject(templateJson.optString("description"));
-                                    JSONObject templateData = new JSONObject(descriptionJson.optString("data"));
-                                    if (templateData instanceof JSONObject) {
-                                        NoticeInfo shareTemplate = new NoticeInfo();
-                                        shareTemplate.parseJson(templateData);
-                                        shareTemplates.add(shareTemplate);
-                                    }
-                                }
-                            }
+                        JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                        shareTemplates.clear();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject templateJson = new JSONObject(jsonArray.getString(i));
+                            JSONObject descriptionJson = new JSONObject(templateJson.optString("description"));
+                            JSONObject templateData = new JSONObject(descriptionJson.optString("data"));
+                            NoticeInfo shareTemplate = new NoticeInfo();
+                            shareTemplate.parseJson(templateData);
+                            shareTemplates.add(shareTemplate);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -323,15 +311,11 @@ public class AdFragment extends Fragment {
         if (bannersData.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(bannersData);
-                if (jsonArray instanceof JSONArray) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        if (jsonObject instanceof JSONObject) {
-                            BannerInfo bannerItem = new BannerInfo();
-                            bannerItem.parseJson(jsonObject);
-                            this.banners.add(bannerItem);
-                        }
-                    }
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                    BannerInfo bannerItem = new BannerInfo();
+                    bannerItem.parseJson(jsonObject);
+                    this.banners.add(bannerItem);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -348,15 +332,11 @@ public class AdFragment extends Fragment {
         if (tasksData.length() > 0) {
             try {
                 JSONArray jsonArray = new JSONArray(tasksData);
-                if (jsonArray instanceof JSONArray) {
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
-                        if (jsonObject instanceof JSONObject) {
-                            TaskDetail task = new TaskDetail();
-                            task.parseJson(jsonObject);
-                            this.tasks.add(task);
-                        }
-                    }
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
+                    TaskDetail task = new TaskDetail();
+                    task.parseJson(jsonObject);
+                    this.tasks.add(task);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -397,12 +377,8 @@ public class AdFragment extends Fragment {
                     prefs.setAdBanner("");
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-                            if (jsonArray instanceof JSONArray) {
-                                prefs.setAdBanner(jsonObject.getString("data"));
-                            }
-                        }
+                        JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                        prefs.setAdBanner(jsonObject.getString("data"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -445,12 +421,8 @@ public class AdFragment extends Fragment {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(response.optString("result"));
-                        if (jsonObject instanceof JSONObject) {
-                            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-                            if (jsonArray instanceof JSONArray) {
-                                prefs.setAdTask(jsonObject.getString("data"));
-                            }
-                        }
+                        JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+                        prefs.setAdTask(jsonObject.getString("data"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -598,12 +598,8 @@ public class FanliFragment extends Fragment{
                 if (response.optInt("errno") == 0) { //返回数据成功
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if(result instanceof JSONObject) {
-                            JSONArray bannersJson = new JSONArray(result.getString("data"));
-                            if(bannersJson instanceof JSONArray) {
-                                prefs.setFanliBanner(result.getString("data"));
-                            }
-                        }
+                        JSONArray bannersJson = new JSONArray(result.getString("data"));
+                        prefs.setFanliBanner(result.getString("data"));
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -755,12 +751,8 @@ public class FanliFragment extends Fragment{
                 if (response.optInt("errno") == 0) { //返回数据成功
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if(result instanceof JSONObject) {
-                            JSONArray adsJson = new JSONArray(result.getString("data"));
-                            if(adsJson instanceof JSONArray) {
-                                prefs.setFanliAd(result.getString("data"));
-                            }
-                        }
+                        JSONArray adsJson = new JSONArray(result.getString("data"));
+                        prefs.setFanliAd(result.getString("data"));
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -784,15 +776,11 @@ public class FanliFragment extends Fragment{
         if (prefs.getFanliBanner().length() > 0) {
             try {
                 JSONArray bannersJson = new JSONArray(prefs.getFanliBanner());
-                if(bannersJson instanceof JSONArray) {
-                    for (int i =0; i < bannersJson.length(); i++) {
-                        JSONObject bannerJson = new JSONObject(bannersJson.getString(i));
-                        if(bannerJson instanceof JSONObject) {
-                            PromoInfo promoInfo = new PromoInfo();
-                            promoInfo.parseJson(bannerJson);
-                            bannerList.add(promoInfo);
-                        }
-                    }
+                for (int i =0; i < bannersJson.length(); i++) {
+                    JSONObject bannerJson = new JSONObject(bannersJson.getString(i));
+                    PromoInfo promoInfo = new PromoInfo();
+                    promoInfo.parseJson(bannerJson);
+                    bannerList.add(promoInfo);
                 }
 
             } catch(Exception e) {
@@ -856,38 +844,32 @@ public class FanliFragment extends Fragment{
                 if (response.optInt("errno") == 0) { //返回数据成功
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if(result instanceof JSONObject) {
-                            JSONArray pageGoodsJson = new JSONArray(result.getString("data"));
-                            if(pageGoodsJson instanceof JSONArray) {
-                                // Modes 1 and 2 start a new array. Mode 3 appends to goodsJson,
-                                // which refreshGoods last rebuilt from the cache, so the cache
-                                // grows by one page.
-                                if(mode == 1 || mode == 2) {
-                                    // 刷新模式下，重置本地产品列表
-                                    goodsJson = new JSONArray();
-                                }
-                                for (int i =0; i < pageGoodsJson.length(); i++) {
-                                    goodsJson.put(pageGoodsJson.get(i));
-                                }
-                                prefs.setFanliGoods(goodsJson.toString());
-                                // The category is saved only together with its goods, so the
-                                // cached list and the highlighted tab match on the next start.
-                                prefs.setFanliCategory(category);
-                            }
+                        JSONArray pageGoodsJson = new JSONArray(result.getString("data"));
+                        // Modes 1 and 2 start a new array. Mode 3 appends to goodsJson,
+                        // which refreshGoods last rebuilt from the cache, so the cache
+                        // grows by one page.
+                        if(mode == 1 || mode == 2) {
+                            // 刷新模式下，重置本地产品列表
+                            goodsJson = new JSONArray();
+                        }
+                        for (int i =0; i < pageGoodsJson.length(); i++) {
+                            goodsJson.put(pageGoodsJson.get(i));
+                        }
+                        prefs.setFanliGoods(goodsJson.toString());
+                        // The category is saved only together with its goods, so the
+                        // cached list and the highlighted tab match on the next start.
+                        prefs.setFanliCategory(category);
 
-                            // 读取分页信息
+                        // 读取分页信息
+                        goodsGridView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int pages = meta.optInt("total_pages");
+                        // On the last page, and whenever total_pages is 0 or absent, only
+                        // pull-down stays available.
+                        if (requestedPage >= pages) {
+                            goodsGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             goodsGridView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if(meta instanceof JSONObject) {
-                                int pages = meta.optInt("total_pages");
-                                // On the last page, and whenever total_pages is 0 or absent, only
-                                // pull-down stays available.
-                                if (requestedPage >= pages) {
-                                    goodsGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    goodsGridView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -908,15 +890,11 @@ public class FanliFragment extends Fragment{
         if (prefs.getFanliAd().length() > 0) {
             try {
                 JSONArray bannersJson = new JSONArray(prefs.getFanliAd());
-                if(bannersJson instanceof JSONArray) {
-                    for (int i =0; i < bannersJson.length(); i++) {
-                        JSONObject bannerJson = new JSONObject(bannersJson.getString(i));
-                        if(bannerJson instanceof JSONObject) {
-                            BannerInfo bannerInfo = new BannerInfo();
-                            bannerInfo.parseJson(bannerJson);
-                            adList.add(bannerInfo);
-                        }
-                    }
+                for (int i =0; i < bannersJson.length(); i++) {
+                    JSONObject bannerJson = new JSONObject(bannersJson.getString(i));
+                    BannerInfo bannerInfo = new BannerInfo();
+                    bannerInfo.parseJson(bannerJson);
+                    adList.add(bannerInfo);
                 }
 
             } catch(Exception e) {
@@ -997,26 +975,22 @@ public class FanliFragment extends Fragment{
                 if (response.optInt("errno") == 0) { //返回数据成功
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if(result instanceof JSONObject) {
-                            final JSONObject detailJson = new JSONObject(result.getString("data"));
-                            if (detailJson instanceof JSONObject) {
-                                GoodsInfo goodsInfo = new GoodsInfo();
-                                goodsInfo.parseJson(detailJson);
+                        final JSONObject detailJson = new JSONObject(result.getString("data"));
+                        GoodsInfo goodsInfo = new GoodsInfo();
+                        goodsInfo.parseJson(detailJson);
 
-                                // Goods with regimentation "2" need a logged-in member. With login
-                                // state 0 the login screen opens instead of the detail screen. The
-                                // grid's item click applies the same rule.
-                                if (goodsInfo.getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
-                                    Intent intent = new Intent(activity, LoginActivity.class);
-                                    startActivity(intent);
-                                } else {
-                                    Intent intent = new Intent(activity, GoodsInfoActivity.class);
-                                    Bundle bundle = new Bundle();
-                                    bundle.putSerializable("goodsInfo", goodsInfo);
-                                    intent.putExtras(bundle);
-                                    startActivity(intent);
-                                }
-                            }
+                        // Goods with regimentation "2" need a logged-in member. With login
+                        // state 0 the login screen opens instead of the detail screen. The
+                        // grid's item click applies the same rule.
+                        if (goodsInfo.getRegimentation().equals("2") && app.getMemberInfo().getId() == 0) {
+                            Intent intent = new Intent(activity, LoginActivity.class);
+                            startActivity(intent);
+                        } else {
+                            Intent intent = new Intent(activity, GoodsInfoActivity.class);
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("goodsInfo", goodsInfo);
+                            intent.putExtras(bundle);
+                            startActivity(intent);
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -1037,28 +1011,24 @@ public class FanliFragment extends Fragment{
         if (prefs.getFanliGoods().length() > 0) {
             try {
                 JSONArray cachedGoodsJson = new JSONArray(prefs.getFanliGoods());
-                if(cachedGoodsJson instanceof JSONArray) {
-                    for (int i =0; i < cachedGoodsJson.length(); i++) {
-                        JSONObject itemJson = new JSONObject(cachedGoodsJson.getString(i));
-                        if(itemJson instanceof JSONObject) {
-                            GoodsInfo goodsInfo = new GoodsInfo();
-                            goodsInfo.parseJson(itemJson);
-                            // Without a rebate price, the remark shows the coupon saving: price
-                            // minus qprice, exact. Price "30.5" and qprice "20" give 10.5, shown
-                            // as "领券减10.5元". A price that is not a number leaves no remark; an
-                            // fprice Float.valueOf cannot parse throws into the catch and ends the
-                            // loop; items added before it stay.
-                            if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                try {
-                                    goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                } catch (NumberFormatException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            goodsList.add(goodsInfo);
-                            goodsJson.put(itemJson);
+                for (int i =0; i < cachedGoodsJson.length(); i++) {
+                    JSONObject itemJson = new JSONObject(cachedGoodsJson.getString(i));
+                    GoodsInfo goodsInfo = new GoodsInfo();
+                    goodsInfo.parseJson(itemJson);
+                    // Without a rebate price, the remark shows the coupon saving: price
+                    // minus qprice, exact. Price "30.5" and qprice "20" give 10.5, shown
+                    // as "领券减10.5元". A price that is not a number leaves no remark; an
+                    // fprice Float.valueOf cannot parse throws into the catch and ends the
+                    // loop; items added before it stay.
+                    if (goodsInfo.getFprice().length() == 0 || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                        try {
+                            goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
+                    goodsList.add(goodsInfo);
+                    goodsJson.put(itemJson);
                 }
             } catch(Exception e) {
                 e.printStackTrace();

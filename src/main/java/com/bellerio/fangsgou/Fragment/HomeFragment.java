@@ -118,21 +118,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (response.optInt("errno") == 0) {
           try {
             JSONObject result = new JSONObject(response.optString("result"));
-            if (result instanceof JSONObject) {
-              JSONObject data = new JSONObject(result.getString("data"));
-              if (data instanceof JSONObject) {
-                prefs.setSearch(data.optString("name"));
-                prefs.setLaunchImage(data.optString("startup"));
-                prefs.setLaunchUrl(data.optString("startup_url"));
-                prefs.setAgreementUrl(data.optString("agreement"));
-                prefs.setAboutUrl(data.optString("about_us"));
-                prefs.setFeedbackUrl(data.optString("feedback"));
-                prefs.setAuth(data.optString("auth"));
-                prefs.setShareUrl(data.optString("share_url"));
-                prefs.setQq(data.optString("qq"));
-                ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
-              }
-            }
+            JSONObject data = new JSONObject(result.getString("data"));
+            prefs.setSearch(data.optString("name"));
+            prefs.setLaunchImage(data.optString("startup"));
+            prefs.setLaunchUrl(data.optString("startup_url"));
+            prefs.setAgreementUrl(data.optString("agreement"));
+            prefs.setAboutUrl(data.optString("about_us"));
+            prefs.setFeedbackUrl(data.optString("feedback"));
+            prefs.setAuth(data.optString("auth"));
+            prefs.setShareUrl(data.optString("share_url"));
+            prefs.setQq(data.optString("qq"));
+            ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -291,21 +287,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 if (response.optInt("errno") == 0) {
                   try {
                     JSONObject result = new JSONObject(response.optString("result"));
-                    if (result instanceof JSONObject) {
-                      JSONObject data = new JSONObject(result.getString("data"));
-                      if (data instanceof JSONObject) {
-                        prefs.setSearch(data.optString("name"));
-                        prefs.setLaunchImage(data.optString("startup"));
-                        prefs.setLaunchUrl(data.optString("startup_url"));
-                        prefs.setAgreementUrl(data.optString("agreement"));
-                        prefs.setAboutUrl(data.optString("about_us"));
-                        prefs.setFeedbackUrl(data.optString("feedback"));
-                        prefs.setAuth(data.optString("auth"));
-                        prefs.setShareUrl(data.optString("share_url"));
-                        prefs.setQq(data.optString("qq"));
-                        ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
-                      }
-                    }
+                    JSONObject data = new JSONObject(result.getString("data"));
+                    prefs.setSearch(data.optString("name"));
+                    prefs.setLaunchImage(data.optString("startup"));
+                    prefs.setLaunchUrl(data.optString("startup_url"));
+                    prefs.setAgreementUrl(data.optString("agreement"));
+                    prefs.setAboutUrl(data.optString("about_us"));
+                    prefs.setFeedbackUrl(data.optString("feedback"));
+                    prefs.setAuth(data.optString("auth"));
+                    prefs.setShareUrl(data.optString("share_url"));
+                    prefs.setQq(data.optString("qq"));
+                    ImageLoader.getInstance().loadImage(prefs.getLaunchImage(), null);
                   } catch (Exception e) {
                     e.printStackTrace();
                   }

@@ -181,17 +181,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                preferences.setUser(data.toString());
-                                UserInfo memberInfo = new UserInfo();
-                                memberInfo.parseJson(data);
-                                app.setMemberInfo(memberInfo);
-                                refreshView();
-                            }
-                        }
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        preferences.setUser(data.toString());
+                        UserInfo memberInfo = new UserInfo();
+                        memberInfo.parseJson(data);
+                        app.setMemberInfo(memberInfo);
+                        refreshView();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -511,27 +507,25 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 } else {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            String uploadToken = result.getString("uptoken");
-                            String[] hosts = {"", ""};
-                            ServiceAddress up = new ServiceAddress("https://upload.example", hosts);
-                            ServiceAddress bak = new ServiceAddress("https://upload.example", hosts);
-                            Zone zone = new Zone(up, bak);
-                            Configuration config = new Configuration.Builder().zone(zone).build();
-                            UploadManager uploadManager = new UploadManager(config);
-                            uploadManager.put(avatarFile, avatarFileName, uploadToken, new UpCompletionHandler() {
-                                @Override
-                                public void complete(String key, ResponseInfo info, JSONObject response) {
-                                    if (info.isOK()) {
-                                        ProgressDialog2.dismissProgress();
-                                        updateAvatar(key);
-                                    } else {
-                                        ProgressDialog2.dismissProgress();
-                                        AppUtils.showToast(activity, info.error);
-                                    }
+                        String uploadToken = result.getString("uptoken");
+                        String[] hosts = {"", ""};
+                        ServiceAddress up = new ServiceAddress("https://upload.example", hosts);
+                        ServiceAddress bak = new ServiceAddress("https://upload.example", hosts);
+                        Zone zone = new Zone(up, bak);
+                        Configuration config = new Configuration.Builder().zone(zone).build();
+                        UploadManager uploadManager = new UploadManager(config);
+                        uploadManager.put(avatarFile, avatarFileName, uploadToken, new UpCompletionHandler() {
+                            @Override
+                            public void complete(String key, ResponseInfo info, JSONObject response) {
+                                if (info.isOK()) {
+                                    ProgressDialog2.dismissProgress();
+                                    updateAvatar(key);
+                                } else {
+                                    ProgressDialog2.dismissProgress();
+                                    AppUtils.showToast(activity, info.error);
                                 }
-                            }, null);
-                        }
+                            }
+                        }, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -571,18 +565,14 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     if (errno == 0) {
                         try {
                             JSONObject result = new JSONObject(response.optString("result"));
-                            if (result instanceof JSONObject) {
-                                JSONObject data = new JSONObject(result.getString("data"));
-                                if (data instanceof JSONObject) {
-                                    preferences.setUser(result.getString("data"));
-                                    UserInfo userInfo = new UserInfo();
-                                    userInfo.parseJson(data);
-                                    app.setMemberInfo(userInfo);
-                                    if (!preferences.getAlias().equals(app.getMemberInfo().getAlias()) && preferences.getAlias().length() > 0) {
-                                        syncAlias();
-                                        return;
-                                    }
-                                }
+                            JSONObject data = new JSONObject(result.getString("data"));
+                            preferences.setUser(result.getString("data"));
+                            UserInfo userInfo = new UserInfo();
+                            userInfo.parseJson(data);
+                            app.setMemberInfo(userInfo);
+                            if (!preferences.getAlias().equals(app.getMemberInfo().getAlias()) && preferences.getAlias().length() > 0) {
+                                syncAlias();
+                                return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -627,16 +617,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                preferences.setUser(data.toString());
-                                UserInfo memberInfo = new UserInfo();
-                                memberInfo.parseJson(data);
-                                app.setMemberInfo(memberInfo);
-                            }
-                        }
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        preferences.setUser(data.toString());
+                        UserInfo memberInfo = new UserInfo();
+                        memberInfo.parseJson(data);
+                        app.setMemberInfo(memberInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -674,20 +660,14 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray dataArray = new JSONArray(result.getString("data"));
-                            if (dataArray instanceof JSONArray) {
-                                for (int i = 0; i < dataArray.length(); i++) {
-                                    JSONObject data = new JSONObject(dataArray.getString(i));
-                                    if (data instanceof JSONObject) {
-                                        MessageInfo message = new MessageInfo();
-                                        message.parseJson(data);
-                                        messages.add(message);
-                                        if (message.getIsRead() == 1)
-                                            unreadCount += 1;
-                                    }
-                                }
-                            }
+                        JSONArray dataArray = new JSONArray(result.getString("data"));
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject data = new JSONObject(dataArray.getString(i));
+                            MessageInfo message = new MessageInfo();
+                            message.parseJson(data);
+                            messages.add(message);
+                            if (message.getIsRead() == 1)
+                                unreadCount += 1;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -714,14 +714,10 @@ public class QuanFragment extends Fragment {
 								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (result instanceof JSONObject) {
-									JSONArray jsonArray = new JSONArray(
-											result.getString("data"));
-									if (jsonArray instanceof JSONArray) {
-										prefs.setQuanBanner(result
-												.getString("data"));
-									}
-								}
+								JSONArray jsonArray = new JSONArray(
+										result.getString("data"));
+								prefs.setQuanBanner(result
+										.getString("data"));
 							}
 
 						} catch (Exception e) {
@@ -893,14 +889,10 @@ public class QuanFragment extends Fragment {
 								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (result instanceof JSONObject) {
-									JSONArray jsonArray = new JSONArray(
-											result.getString("data"));
-									if (jsonArray instanceof JSONArray) {
+								JSONArray jsonArray = new JSONArray(
+										result.getString("data"));
 
-										prefs.setQuanAd(result.getString("data"));
-									}
-								}
+								prefs.setQuanAd(result.getString("data"));
 							}
 
 						} catch (Exception e) {
@@ -938,21 +930,17 @@ public class QuanFragment extends Fragment {
 			if (prefs.getQuanBanner().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
 						prefs.getQuanBanner());
-				if (jsonArray instanceof JSONArray) {
 
-					for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject itemJson = new JSONObject(
-								jsonArray.getString(i));
+					JSONObject itemJson = new JSONObject(
+							jsonArray.getString(i));
 
-						if (itemJson instanceof JSONObject) {
 
-							PromoInfo info = new PromoInfo();
-							info.parseJson(itemJson);
+					PromoInfo info = new PromoInfo();
+					info.parseJson(itemJson);
 
-							bannerItems.add(info);
-						}
-					}
+					bannerItems.add(info);
 				}
 			}
 		} catch (Exception ex) {
@@ -1010,47 +998,41 @@ public class QuanFragment extends Fragment {
 								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (result instanceof JSONObject) {
-									JSONArray jsonArray = new JSONArray(
-											result.getString("data"));
-									if (jsonArray instanceof JSONArray) {
+								JSONArray jsonArray = new JSONArray(
+										result.getString("data"));
 
-										// Modes 1 (tab switch) and 2 (pull-down) replace the list.
-										// Mode 3 (pull-up) appends to goodsJson, which
-										// refreshGoods must already have created.
-										if(mode == 1 || mode == 2){
-											goodsJson = new JSONArray();
-										}
+								// Modes 1 (tab switch) and 2 (pull-down) replace the list.
+								// Mode 3 (pull-up) appends to goodsJson, which
+								// refreshGoods must already have created.
+								if(mode == 1 || mode == 2){
+									goodsJson = new JSONArray();
+								}
 
-										for (int i = 0; i < jsonArray.length(); i++) {
-											goodsJson.put(jsonArray.get(i));
-										}
+								for (int i = 0; i < jsonArray.length(); i++) {
+									goodsJson.put(jsonArray.get(i));
+								}
 
-										// The persisted list is what the screen shows:
-										// refreshGoods below rebuilds goodsList and goodsJson from
-										// it. The category is saved only after a successful load,
-										// although a tab click has already changed it in memory.
-										prefs.setQuanGoods(goodsJson.toString());
-										prefs.setQuanCategory(category);
+								// The persisted list is what the screen shows:
+								// refreshGoods below rebuilds goodsList and goodsJson from
+								// it. The category is saved only after a successful load,
+								// although a tab click has already changed it in memory.
+								prefs.setQuanGoods(goodsJson.toString());
+								prefs.setQuanCategory(category);
 
-									}
 
-									// If meta is missing or cannot be parsed, the parse below
-									// throws into the catch and this BOTH stays in effect.
+								// If meta is missing or cannot be parsed, the parse below
+								// throws into the catch and this BOTH stays in effect.
+								listView.setMode(PullToRefreshBase.Mode.BOTH);
+
+								JSONObject meta = new JSONObject(result.optString("meta"));
+
+								int totalPages = meta.optInt("total_pages");
+								// Pull-up is turned off once the page just loaded is the
+								// last one. A total_pages of 0 also turns it off.
+								if (requestedPage >= totalPages) {
+									listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+								} else {
 									listView.setMode(PullToRefreshBase.Mode.BOTH);
-
-									JSONObject meta = new JSONObject(result.optString("meta"));
-
-									if (meta instanceof JSONObject) {
-										int totalPages = meta.optInt("total_pages");
-										// Pull-up is turned off once the page just loaded is the
-										// last one. A total_pages of 0 also turns it off.
-										if (requestedPage >= totalPages) {
-											listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-										} else {
-											listView.setMode(PullToRefreshBase.Mode.BOTH);
-										}
-									}
 								}
 							}
 						} catch (Exception e) {
@@ -1084,21 +1066,17 @@ public class QuanFragment extends Fragment {
 			if (prefs.getQuanAd().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
 						prefs.getQuanAd());
-				if (jsonArray instanceof JSONArray) {
 
-					for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject itemJson = new JSONObject(
-								jsonArray.getString(i));
+					JSONObject itemJson = new JSONObject(
+							jsonArray.getString(i));
 
-						if (itemJson instanceof JSONObject) {
 
-							BannerInfo info = new BannerInfo();
-							info.parseJson(itemJson);
+					BannerInfo info = new BannerInfo();
+					info.parseJson(itemJson);
 
-							adItems.add(info);
-						}
-					}
+					adItems.add(info);
 				}
 			}
 		} catch (Exception ex) {
@@ -1150,39 +1128,35 @@ public class QuanFragment extends Fragment {
 			if (prefs.getQuanGoods().length() > 0) {
 				JSONArray jsonArray = new JSONArray(
 						prefs.getQuanGoods());
-				if (jsonArray instanceof JSONArray) {
 
-					for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 
-						JSONObject itemJson = new JSONObject(
-								jsonArray.getString(i));
+					JSONObject itemJson = new JSONObject(
+							jsonArray.getString(i));
 
-						if (itemJson instanceof JSONObject) {
 
-							GoodsInfo info = new GoodsInfo();
-							info.parseJson(itemJson);
+					GoodsInfo info = new GoodsInfo();
+					info.parseJson(itemJson);
 
-							// A goods item with no rebate gets a coupon name built from price
-							// minus coupon price, exact. Price 30 and coupon price 25.5 give
-							// "领券减4.5元". A price that is not a number leaves the item without
-							// one; an fprice that does not parse as a float throws and ends the
-							// loop, and the items read before it are kept.
-							if (info.getFprice().length() == 0
-									|| Float.valueOf(info.getFprice()) == 0.0f) {
-								try {
-									info.setRemark("领券减"
-											+ new BigDecimal(info.getPrice()).subtract(new BigDecimal(info.getQprice())).stripTrailingZeros().toPlainString()
-											+ "元");
-								} catch (NumberFormatException e) {
-									e.printStackTrace();
-								}
-							}
-
-							goodsList.add(info);
-							goodsJson.put(itemJson);
-
+					// A goods item with no rebate gets a coupon name built from price
+					// minus coupon price, exact. Price 30 and coupon price 25.5 give
+					// "领券减4.5元". A price that is not a number leaves the item without
+					// one; an fprice that does not parse as a float throws and ends the
+					// loop, and the items read before it are kept.
+					if (info.getFprice().length() == 0
+							|| Float.valueOf(info.getFprice()) == 0.0f) {
+						try {
+							info.setRemark("领券减"
+									+ new BigDecimal(info.getPrice()).subtract(new BigDecimal(info.getQprice())).stripTrailingZeros().toPlainString()
+									+ "元");
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
 						}
 					}
+
+					goodsList.add(info);
+					goodsJson.put(itemJson);
+
 				}
 			}
 		} catch (Exception ex) {
@@ -1227,42 +1201,38 @@ public class QuanFragment extends Fragment {
 								JSONObject result = new JSONObject(response
 										.optString("result"));
 
-								if (result instanceof JSONObject) {
-									JSONObject detailJson = new JSONObject(
-											result.getString("data"));
+								JSONObject detailJson = new JSONObject(
+										result.getString("data"));
 
-									if (detailJson instanceof JSONObject) {
 
-										GoodsInfo info = new GoodsInfo();
-										info.parseJson(detailJson);
+								GoodsInfo info = new GoodsInfo();
+								info.parseJson(detailJson);
 
-										// A goods item with regimentation "2" needs a logged-in
-										// user. With userId 0 the login screen opens instead of
-										// the detail screen.
-										if (info.getRegimentation().equals("2")
-												&& app.getMemberInfo().getId() == 0) {
+								// A goods item with regimentation "2" needs a logged-in
+								// user. With userId 0 the login screen opens instead of
+								// the detail screen.
+								if (info.getRegimentation().equals("2")
+										&& app.getMemberInfo().getId() == 0) {
 
-											Intent intent = new Intent(
-													activity,
-													LoginActivity.class);
-											startActivity(intent);
+									Intent intent = new Intent(
+											activity,
+											LoginActivity.class);
+									startActivity(intent);
 
-										} else {
+								} else {
 
-											Intent intent = new Intent(
-													activity,
-													GoodsInfoActivity.class);
+									Intent intent = new Intent(
+											activity,
+											GoodsInfoActivity.class);
 
-											Bundle bundle = new Bundle();
-											bundle.putSerializable("goodsInfo", info);
+									Bundle bundle = new Bundle();
+									bundle.putSerializable("goodsInfo", info);
 
-											intent.putExtras(bundle);
+									intent.putExtras(bundle);
 
-											startActivity(intent);
-										}
-
-									}
+									startActivity(intent);
 								}
+
 							}
 
 						} catch (Exception e) {
