@@ -189,21 +189,17 @@ public class AlipayActivity extends Activity {
 						// works whether the server nests them as objects or sends them as JSON
 						// text.
 						JSONObject result = new JSONObject(response.optString("result"));
-						if (result instanceof JSONObject) {
-							JSONObject data = new JSONObject(result.getString("data"));
-							if (data instanceof JSONObject) {
-								// The current auth is written into the returned user data before
-								// saving. The stored user and the rebuilt member therefore keep
-								// the token the requests use.
-								data.put("auth", app.getMemberInfo().getAuth());
-								session.setUser(data.toString());
+						JSONObject data = new JSONObject(result.getString("data"));
+						// The current auth is written into the returned user data before
+						// saving. The stored user and the rebuilt member therefore keep
+						// the token the requests use.
+						data.put("auth", app.getMemberInfo().getAuth());
+						session.setUser(data.toString());
 
-								UserInfo member = new UserInfo();
-								member.parseJson(data);
-								app.setMemberInfo(member);
-								finish();
-							}
-						}
+						UserInfo member = new UserInfo();
+						member.parseJson(data);
+						app.setMemberInfo(member);
+						finish();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -110,22 +110,18 @@ public class BirthdayActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            // "data" is parsed from its string form, the same way as on the Alipay
-                            // screen.
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                // Copies the current auth into the saved user, so the rebuilt
-                                // member and the stored session still carry the token.
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                session.setUser(data.toString());
+                        // "data" is parsed from its string form, the same way as on the Alipay
+                        // screen.
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        // Copies the current auth into the saved user, so the rebuilt
+                        // member and the stored session still carry the token.
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        session.setUser(data.toString());
 
-                                UserInfo member = new UserInfo();
-                                member.parseJson(data);
-                                app.setMemberInfo(member);
-                                finish();
-                            }
-                        }
+                        UserInfo member = new UserInfo();
+                        member.parseJson(data);
+                        app.setMemberInfo(member);
+                        finish();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

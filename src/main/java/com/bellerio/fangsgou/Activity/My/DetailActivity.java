@@ -146,37 +146,29 @@ public class DetailActivity extends Activity {
                         // Any parse error jumps to the catch below. A failing item drops the whole
                         // page, because temp is added only after the loop ends.
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<WithdrawInfo> temp = new ArrayList<WithdrawInfo>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject record = new JSONObject(data.getString(i));
-                                    if (record instanceof JSONObject) {
-                                        WithdrawInfo item = new WithdrawInfo();
-                                        item.parseJson(record);
-                                        temp.add(item);
-                                    }
-                                }
-                                // Scopes 1 and 2 replace the list; scope 3 appends the new page.
-                                if (scope == 1 || scope == 2) {
-                                    records.clear();
-                                }
-                                records.addAll(temp);
-                            }
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<WithdrawInfo> temp = new ArrayList<WithdrawInfo>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject record = new JSONObject(data.getString(i));
+                            WithdrawInfo item = new WithdrawInfo();
+                            item.parseJson(record);
+                            temp.add(item);
+                        }
+                        // Scopes 1 and 2 replace the list; scope 3 appends the new page.
+                        if (scope == 1 || scope == 2) {
+                            records.clear();
+                        }
+                        records.addAll(temp);
 
-                            // Pull-up stays enabled unless meta shows this was the last page. A
-                            // missing total_pages reads as 0, which also counts as the last page.
+                        // Pull-up stays enabled unless meta shows this was the last page. A
+                        // missing total_pages reads as 0, which also counts as the last page.
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (currentPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (currentPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -177,65 +177,57 @@ public class FavorActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject resultObj = new JSONObject(response.optString("result"));
-                        if (resultObj instanceof JSONObject) {
-                            JSONArray dataArray = new JSONArray(resultObj.getString("data"));
-                            if (dataArray instanceof JSONArray) {
+                        JSONArray dataArray = new JSONArray(resultObj.getString("data"));
 
-                                // Items are collected here and merged only after the whole array
-                                // has parsed. A parse error, caught below, leaves goodsList
-                                // unchanged.
-                                List<GoodsInfo> list = new ArrayList<GoodsInfo>();
+                        // Items are collected here and merged only after the whole array
+                        // has parsed. A parse error, caught below, leaves goodsList
+                        // unchanged.
+                        List<GoodsInfo> list = new ArrayList<GoodsInfo>();
 
-                                for (int i = 0; i < dataArray.length(); i++) {
-                                    JSONObject goodsJson = new JSONObject(dataArray.getString(i));
-                                    if (goodsJson instanceof JSONObject) {
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject goodsJson = new JSONObject(dataArray.getString(i));
 
-                                        GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(goodsJson);
+                            GoodsInfo goodsInfo = new GoodsInfo();
+                            goodsInfo.parseJson(goodsJson);
 
-                                        //无返利时设置领券减免信息
-                                        if (goodsInfo.getFprice().length() == 0
-                                                || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                            // With no rebate, the remark is price minus coupon
-                                            // price, exact. For example, 59.0 - 49.5 = 9.5 gives
-                                            // 9.5. A non-numeric price leaves the goods without
-                                            // a remark.
-                                            try {
-                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                            } catch (NumberFormatException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-
-                                        list.add(goodsInfo);
-                                    }
-                                }
-
-                                // The first load and pull-down replace the list, and pull-up
-                                // appends to it.
-                                if (flag == 1 || flag == 2) {
-                                    goodsList.clear();
-                                }
-
-                                goodsList.addAll(list);
-
-                            }
-
-                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            // If meta is absent, this constructor throws and the mode stays BOTH.
-                            JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
-                            if (metaObj instanceof JSONObject) {
-                                int totalPages = metaObj.optInt("total_pages");
-                                // On the last page, or when total_pages is missing and read as 0,
-                                // only pull-down is left.
-                                if (requestedPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
+                            //无返利时设置领券减免信息
+                            if (goodsInfo.getFprice().length() == 0
+                                    || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                                // With no rebate, the remark is price minus coupon
+                                // price, exact. For example, 59.0 - 49.5 = 9.5 gives
+                                // 9.5. A non-numeric price leaves the goods without
+                                // a remark.
+                                try {
+                                    goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
                                 }
                             }
 
+                            list.add(goodsInfo);
                         }
+
+                        // The first load and pull-down replace the list, and pull-up
+                        // appends to it.
+                        if (flag == 1 || flag == 2) {
+                            goodsList.clear();
+                        }
+
+                        goodsList.addAll(list);
+
+
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        // If meta is absent, this constructor throws and the mode stays BOTH.
+                        JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
+                        int totalPages = metaObj.optInt("total_pages");
+                        // On the last page, or when total_pages is missing and read as 0,
+                        // only pull-down is left.
+                        if (requestedPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

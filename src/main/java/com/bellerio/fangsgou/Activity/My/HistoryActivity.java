@@ -175,63 +175,55 @@ public class HistoryActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject resultObj = new JSONObject(response.optString("result"));
-                        if (resultObj instanceof JSONObject) {
-                            JSONArray dataArray = new JSONArray(resultObj.getString("data"));
-                            if (dataArray instanceof JSONArray) {
+                        JSONArray dataArray = new JSONArray(resultObj.getString("data"));
 
-                                // This is a separate list, so an exception partway through the
-                                // array leaves goodsList untouched.
-                                List<GoodsInfo> list = new ArrayList<GoodsInfo>();
+                        // This is a separate list, so an exception partway through the
+                        // array leaves goodsList untouched.
+                        List<GoodsInfo> list = new ArrayList<GoodsInfo>();
 
-                                for (int i = 0; i < dataArray.length(); i++) {
-                                    JSONObject goodsJson = new JSONObject(dataArray.getString(i));
-                                    if (goodsJson instanceof JSONObject) {
+                        for (int i = 0; i < dataArray.length(); i++) {
+                            JSONObject goodsJson = new JSONObject(dataArray.getString(i));
 
-                                        GoodsInfo goodsInfo = new GoodsInfo();
-                                        goodsInfo.parseJson(goodsJson);
+                            GoodsInfo goodsInfo = new GoodsInfo();
+                            goodsInfo.parseJson(goodsJson);
 
-                                        //无返利时设置领券减免信息
-                                        if (goodsInfo.getFprice().length() == 0
-                                                || Float.valueOf(goodsInfo.getFprice()) == 0) {
-                                            // The remark is the price minus the coupon price,
-                                            // exact. For example, 39.0 - 25.5 = 13.5 gives 13.5.
-                                            // It is used only when the rebate is empty or 0.
-                                            try {
-                                                goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
-                                            } catch (NumberFormatException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
-
-                                        list.add(goodsInfo);
-                                    }
-                                }
-
-                                // Flags 1 and 2 replace the contents and flag 3 appends.
-                                if (flag == 1 || flag == 2) {
-                                    goodsList.clear();
-                                }
-
-                                goodsList.addAll(list);
-
-                            }
-
-                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            // A missing meta makes this throw, which keeps BOTH from the line
-                            // above.
-                            JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
-                            if (metaObj instanceof JSONObject) {
-                                int totalPages = metaObj.optInt("total_pages");
-                                // At or past total_pages, where a missing value reads as 0,
-                                // pull-up is turned off.
-                                if (requestedPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
+                            //无返利时设置领券减免信息
+                            if (goodsInfo.getFprice().length() == 0
+                                    || Float.valueOf(goodsInfo.getFprice()) == 0) {
+                                // The remark is the price minus the coupon price,
+                                // exact. For example, 39.0 - 25.5 = 13.5 gives 13.5.
+                                // It is used only when the rebate is empty or 0.
+                                try {
+                                    goodsInfo.setRemark("领券减" + new BigDecimal(goodsInfo.getPrice()).subtract(new BigDecimal(goodsInfo.getQprice())).stripTrailingZeros().toPlainString() + "元");
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
                                 }
                             }
 
+                            list.add(goodsInfo);
                         }
+
+                        // Flags 1 and 2 replace the contents and flag 3 appends.
+                        if (flag == 1 || flag == 2) {
+                            goodsList.clear();
+                        }
+
+                        goodsList.addAll(list);
+
+
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        // A missing meta makes this throw, which keeps BOTH from the line
+                        // above.
+                        JSONObject metaObj = new JSONObject(resultObj.optString("meta"));
+                        int totalPages = metaObj.optInt("total_pages");
+                        // At or past total_pages, where a missing value reads as 0,
+                        // pull-up is turned off.
+                        if (requestedPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
+                            listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

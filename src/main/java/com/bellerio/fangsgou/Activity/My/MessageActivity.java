@@ -152,38 +152,30 @@ public class MessageActivity extends Activity {
                 if (errno == 0) {
                     try {
                         JSONObject resultJSON = new JSONObject(response.optString("result"));
-                        if (resultJSON instanceof JSONObject) {
-                            JSONArray data = new JSONArray(resultJSON.getString("data"));
-                            if (data instanceof JSONArray) {
-                                // Items are parsed into a separate list first, so an exception
-                                // partway through leaves messages untouched.
-                                List<MessageInfo> newMessages = new ArrayList<MessageInfo>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject object = new JSONObject(data.getString(i));
-                                    if (object instanceof JSONObject) {
-                                        MessageInfo message = new MessageInfo();
-                                        message.parseJson(object);
-                                        newMessages.add(message);
-                                    }
-                                }
-                                // Initial load and pull-down replace the list; paging appends.
-                                if (mode == 1 || mode == 2) {
-                                    messages.clear();
-                                }
-                                messages.addAll(newMessages);
-                            }
+                        JSONArray data = new JSONArray(resultJSON.getString("data"));
+                        // Items are parsed into a separate list first, so an exception
+                        // partway through leaves messages untouched.
+                        List<MessageInfo> newMessages = new ArrayList<MessageInfo>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject object = new JSONObject(data.getString(i));
+                            MessageInfo message = new MessageInfo();
+                            message.parseJson(object);
+                            newMessages.add(message);
+                        }
+                        // Initial load and pull-down replace the list; paging appends.
+                        if (mode == 1 || mode == 2) {
+                            messages.clear();
+                        }
+                        messages.addAll(newMessages);
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        // optInt yields 0 when total_pages is absent. Any page then counts as
+                        // the last, and only pull-down stays enabled.
+                        JSONObject meta = new JSONObject(resultJSON.optString("meta"));
+                        int totalPage = meta.optInt("total_pages");
+                        if (currentPage >= totalPage) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            // optInt yields 0 when total_pages is absent. Any page then counts as
-                            // the last, and only pull-down stays enabled.
-                            JSONObject meta = new JSONObject(resultJSON.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPage = meta.optInt("total_pages");
-                                if (currentPage >= totalPage) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         // Parse errors are swallowed. The warning visibility and adapter below

@@ -255,22 +255,18 @@ public class MobileActivity extends Activity {
                     } else {
                         try {
                             JSONObject resultJSON = new JSONObject(response.optString("result"));
-                            if (resultJSON instanceof JSONObject) {
-                                JSONObject dataJSON = new JSONObject(resultJSON.getString("data"));
-                                if (dataJSON instanceof JSONObject) {
-                                    // The stored user and the in-memory member are rebuilt from
-                                    // the response. The current auth token is added so later
-                                    // requests keep their Authorization header.
-                                    dataJSON.put("auth", app.getMemberInfo().getAuth());
-                                    sessionManager.setUser(dataJSON.toString());
-                                    UserInfo userInfo = new UserInfo();
-                                    userInfo.parseJson(dataJSON);
-                                    app.setMemberInfo(userInfo);
-                                    // The screen closes only after both are updated. A parse error
-                                    // leaves it open with no message shown.
-                                    finish();
-                                }
-                            }
+                            JSONObject dataJSON = new JSONObject(resultJSON.getString("data"));
+                            // The stored user and the in-memory member are rebuilt from
+                            // the response. The current auth token is added so later
+                            // requests keep their Authorization header.
+                            dataJSON.put("auth", app.getMemberInfo().getAuth());
+                            sessionManager.setUser(dataJSON.toString());
+                            UserInfo userInfo = new UserInfo();
+                            userInfo.parseJson(dataJSON);
+                            app.setMemberInfo(userInfo);
+                            // The screen closes only after both are updated. A parse error
+                            // leaves it open with no message shown.
+                            finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -130,17 +130,13 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(data.toString());
-                                UserInfo member = new UserInfo();
-                                member.parseJson(data);
-                                app.setMemberInfo(member);
-                                refreshView();
-                            }
-                        }
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        userPrefs.setUser(data.toString());
+                        UserInfo member = new UserInfo();
+                        member.parseJson(data);
+                        app.setMemberInfo(member);
+                        refreshView();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -206,17 +202,13 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(data.toString());
-                                UserInfo member = new UserInfo();
-                                member.parseJson(data);
-                                app.setMemberInfo(member);
-                                refreshView();
-                            }
-                        }
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        userPrefs.setUser(data.toString());
+                        UserInfo member = new UserInfo();
+                        member.parseJson(data);
+                        app.setMemberInfo(member);
+                        refreshView();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -351,34 +343,32 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            String token = result.getString("uptoken");
+                        String token = result.getString("uptoken");
 
-                            String[] upHosts = {"", ""};
-                            ServiceAddress upAddress1 = new ServiceAddress("https://upload.example", upHosts);
-                            ServiceAddress upAddress2 = new ServiceAddress("https://upload.example", upHosts);
-                            Zone zone = new Zone(upAddress1, upAddress2);
-                            Configuration config = new Configuration.Builder()
-                                    .zone(zone)
-                                    .build();
+                        String[] upHosts = {"", ""};
+                        ServiceAddress upAddress1 = new ServiceAddress("https://upload.example", upHosts);
+                        ServiceAddress upAddress2 = new ServiceAddress("https://upload.example", upHosts);
+                        Zone zone = new Zone(upAddress1, upAddress2);
+                        Configuration config = new Configuration.Builder()
+                                .zone(zone)
+                                .build();
 
-                            UploadManager uploadManager = new UploadManager(config);
-                            uploadManager.put(avatarFile, pendingFileName, token,
-                                    new UpCompletionHandler() {
-                                        @Override
-                                        public void complete(String key,
-                                                             ResponseInfo info,
-                                                             JSONObject response) {
-                                            if (info.isOK()) {
-                                                ProgressDialog2.dismissProgress();
-                                                saveAvatarUrl(key);
-                                            } else {
-                                                ProgressDialog2.dismissProgress();
-                                                AppUtils.showToast(activity, info.error);
-                                            }
+                        UploadManager uploadManager = new UploadManager(config);
+                        uploadManager.put(avatarFile, pendingFileName, token,
+                                new UpCompletionHandler() {
+                                    @Override
+                                    public void complete(String key,
+                                                         ResponseInfo info,
+                                                         JSONObject response) {
+                                        if (info.isOK()) {
+                                            ProgressDialog2.dismissProgress();
+                                            saveAvatarUrl(key);
+                                        } else {
+                                            ProgressDialog2.dismissProgress();
+                                            AppUtils.showToast(activity, info.error);
                                         }
-                                    }, null);
-                        }
+                                    }
+                                }, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

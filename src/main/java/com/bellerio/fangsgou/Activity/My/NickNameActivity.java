@@ -78,18 +78,14 @@ public class NickNameActivity extends Activity {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
-                                data.put("auth", app.getMemberInfo().getAuth());
-                                userPrefs.setUser(data.toString());
-                                UserInfo member = new UserInfo();
-                                member.parseJson(data);
-                                app.setMemberInfo(member);
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        data.put("auth", app.getMemberInfo().getAuth());
+                        userPrefs.setUser(data.toString());
+                        UserInfo member = new UserInfo();
+                        member.parseJson(data);
+                        app.setMemberInfo(member);
 
-                                finish();
-                            }
-                        }
+                        finish();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -293,9 +293,7 @@ public class OauthActivity extends Activity implements OnClickListener {
 		String unionid = "";
 		try {
 			JSONObject jsonObject = new JSONObject(platformDb.exportData());
-			if (jsonObject instanceof JSONObject) {
-				unionid = jsonObject.optString("unionid");
-			}
+			unionid = jsonObject.optString("unionid");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -401,20 +399,14 @@ public class OauthActivity extends Activity implements OnClickListener {
 					try {
 						JSONObject jsonObject = new JSONObject(
 								response.optString("result"));
-						if (jsonObject instanceof JSONObject) {
-							JSONArray array = new JSONArray(
-									jsonObject.getString("data"));
-							if (array instanceof JSONArray) {
-								for (int i = 0; i < array.length(); i++) {
-									JSONObject json = new JSONObject(
-											array.getString(i));
-									if (json instanceof JSONObject) {
-										SimpleUser account = new SimpleUser();
-										account.parseJson(json);
-										accounts.add(account);
-									}
-								}
-							}
+						JSONArray array = new JSONArray(
+								jsonObject.getString("data"));
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject json = new JSONObject(
+									array.getString(i));
+							SimpleUser account = new SimpleUser();
+							account.parseJson(json);
+							accounts.add(account);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

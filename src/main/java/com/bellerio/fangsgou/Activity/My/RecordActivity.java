@@ -154,42 +154,34 @@ public class RecordActivity extends Activity {
                     try {
                         //取得result数据
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            //取得result.data为数组
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                //解析具体item数据
-                                List<TaskLog> newRecords = new ArrayList<TaskLog>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject itemInfo = new JSONObject(data.getString(i));
-                                    if (itemInfo instanceof JSONObject) {
-                                        TaskLog record = new TaskLog();
-                                        record.parseJson(itemInfo);
-                                        newRecords.add(record);
-                                    }
+                        //取得result.data为数组
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        //解析具体item数据
+                        List<TaskLog> newRecords = new ArrayList<TaskLog>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject itemInfo = new JSONObject(data.getString(i));
+                            TaskLog record = new TaskLog();
+                            record.parseJson(itemInfo);
+                            newRecords.add(record);
 
-                                }
-                                // First load and pull-down replace the list, while pull-up
-                                // appends. Clearing only after a full parse keeps the old rows if
-                                // the response is bad.
-                                if (type == 1 || type == 2) {
-                                    RecordActivity.this.records.clear();
-                                }
-                                RecordActivity.this.records.addAll(newRecords);
-                            }
-                            //解析result.meta.total_pages,如果总页数大于当前页数，则有加载更多按钮
+                        }
+                        // First load and pull-down replace the list, while pull-up
+                        // appends. Clearing only after a full parse keeps the old rows if
+                        // the response is bad.
+                        if (type == 1 || type == 2) {
+                            RecordActivity.this.records.clear();
+                        }
+                        RecordActivity.this.records.addAll(newRecords);
+                        //解析result.meta.total_pages,如果总页数大于当前页数，则有加载更多按钮
+                        RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        // A missing total_pages reads as 0, which also turns off pull-up
+                        // loading.
+                        if (currentPage >= totalPages) {
+                            RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                // A missing total_pages reads as 0, which also turns off pull-up
-                                // loading.
-                                if (currentPage >= totalPages) {
-                                    RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    RecordActivity.this.listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -147,19 +147,15 @@ public class SetActivity extends Activity implements View.OnClickListener {
 				if (response.optInt("errno") == 0) {
 					try {
 						JSONObject jsonObject = new JSONObject(response.optString("result"));
-						if (jsonObject instanceof JSONObject) {
-							JSONObject data = new JSONObject(jsonObject.getString("data"));
-							if (data instanceof JSONObject) {
-								// Copies the current auth token into the saved user record, so the
-								// stored and in-memory user keep it after being replaced by the
-								// response data.
-								data.put("auth", application.getMemberInfo().getAuth());
-								userPrefs.setUser(data.toString());
-								UserInfo userInfo = new UserInfo();
-								userInfo.parseJson(data);
-								application.setMemberInfo(userInfo);
-							}
-						}
+						JSONObject data = new JSONObject(jsonObject.getString("data"));
+						// Copies the current auth token into the saved user record, so the
+						// stored and in-memory user keep it after being replaced by the
+						// response data.
+						data.put("auth", application.getMemberInfo().getAuth());
+						userPrefs.setUser(data.toString());
+						UserInfo userInfo = new UserInfo();
+						userInfo.parseJson(data);
+						application.setMemberInfo(userInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
