@@ -95,11 +95,8 @@ public class AdActivity extends Activity
 					try
 					{
 						JSONObject result = new JSONObject(jsonObject.optString("result"));
-						if (result instanceof JSONObject)
-						{
-							result.optString("integral");
-							AppUtils.showToast(AdActivity.this.activity, "");
-						}
+						result.optString("integral");
+						AppUtils.showToast(AdActivity.this.activity, "");
 					}
 					catch (Exception e)
 					{
@@ -165,25 +162,16 @@ public class AdActivity extends Activity
 					try
 					{
 						JSONObject result = new JSONObject(jsonObject.optString("result"));
-						if (result instanceof JSONObject)
+						JSONArray data = new JSONArray(result.getString("data"));
+						AdActivity.this.adItems.clear();
+						for (int j = 0; j < data.length(); j++)
 						{
-							JSONArray data = new JSONArray(result.getString("data"));
-							if (data instanceof JSONArray)
-							{
-								AdActivity.this.adItems.clear();
-								for (int j = 0; j < data.length(); j++)
-								{
-									JSONObject item = new JSONObject(data.getString(j));
-									JSONObject description = new JSONObject(item.optString("description"));
-									JSONObject shareData = new JSONObject(description.optString("data"));
-									if (shareData instanceof JSONObject)
-									{
-										NoticeInfo noticeInfo = new NoticeInfo();
-										noticeInfo.parseJson(shareData);
-										AdActivity.this.adItems.add(noticeInfo);
-									}
-								}
-							}
+							JSONObject item = new JSONObject(data.getString(j));
+							JSONObject description = new JSONObject(item.optString("description"));
+							JSONObject shareData = new JSONObject(description.optString("data"));
+							NoticeInfo noticeInfo = new NoticeInfo();
+							noticeInfo.parseJson(shareData);
+							AdActivity.this.adItems.add(noticeInfo);
 						}
 					}
 					catch (Exception e)
@@ -225,18 +213,12 @@ public class AdActivity extends Activity
 			try
 			{
 				JSONArray tasks = new JSONArray(this.userSession.getAdTask());
-				if (tasks instanceof JSONArray)
+				for (int i = 0; i < tasks.length(); i++)
 				{
-					for (int i = 0; i < tasks.length(); i++)
-					{
-						JSONObject item = new JSONObject(tasks.getString(i));
-						if (item instanceof JSONObject)
-						{
-							TaskDetail task = new TaskDetail();
-							task.parseJson(item);
-							this.taskItems.add(task);
-						}
-					}
+					JSONObject item = new JSONObject(tasks.getString(i));
+					TaskDetail task = new TaskDetail();
+					task.parseJson(item);
+					this.taskItems.add(task);
 				}
 			}
 			catch (Exception e)
@@ -291,14 +273,8 @@ public class AdActivity extends Activity
 					try
 					{
 						JSONObject result = new JSONObject(jsonObject.optString("result"));
-						if (result instanceof JSONObject)
-						{
-							JSONArray data = new JSONArray(result.getString("data"));
-							if (data instanceof JSONArray)
-							{
-								AdActivity.this.userSession.setAdTask(result.getString("data"));
-							}
-						}
+						JSONArray data = new JSONArray(result.getString("data"));
+						AdActivity.this.userSession.setAdTask(result.getString("data"));
 					}
 					catch (Exception e)
 					{

@@ -315,39 +315,33 @@ public class SignActivity extends Activity {
                     {
                         JSONObject joResult = new JSONObject(
                                 response.optString("result"));
-                        if (joResult instanceof JSONObject)
-                        {
-                            JSONObject joData = new JSONObject(
-                                    joResult.getString("data"));
-                            if (joData instanceof JSONObject)
-                            {
-                                TaskDetail item = new TaskDetail();
+                        JSONObject joData = new JSONObject(
+                                joResult.getString("data"));
+                        TaskDetail item = new TaskDetail();
 
-                                item.parseJson(joData);
+                        item.parseJson(joData);
 
-                               signTextView.setText(item.getDays());
-                                totalTextView.setText(item.getMemberTaskTotal().getCounts());
+                       signTextView.setText(item.getDays());
+                        totalTextView.setText(item.getMemberTaskTotal().getCounts());
 
-                                integralTextView.setText(item.getMemberTaskTotal().getIntegral());
+                        integralTextView.setText(item.getMemberTaskTotal().getIntegral());
 
 
-                                peopleTextView.setText(item.getTaskToday().getCounts());
+                        peopleTextView.setText(item.getTaskToday().getCounts());
 
 
-                                if (item.isDone()){
-                                    signButton.setVisibility(View.GONE);
-                                    signImageView.setVisibility(View.VISIBLE);
-                                }else {
+                        if (item.isDone()){
+                            signButton.setVisibility(View.GONE);
+                            signImageView.setVisibility(View.VISIBLE);
+                        }else {
 
-                                    signButton.setVisibility(View.VISIBLE);
-                                    signImageView.setVisibility(View.GONE);
-                                }
-
-
-
-
-                            }
+                            signButton.setVisibility(View.VISIBLE);
+                            signImageView.setVisibility(View.GONE);
                         }
+
+
+
+
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -406,31 +400,23 @@ public class SignActivity extends Activity {
                     {
                         JSONObject joResult = new JSONObject(
                                 response.optString("result"));
-                        if (joResult instanceof JSONObject)
-                        {
-                            JSONArray jaData = new JSONArray(
-                                    joResult.getString("data"));
-                            if (jaData instanceof JSONArray)
-                            {
-                                List<InviteStats> entries = new ArrayList<>();
-                                for (int i = 0; i < jaData.length(); i++){
-                                    JSONObject joData = new JSONObject(
-                                            jaData.getString(i));
-                                    if (joData instanceof JSONObject) {
-                                        InviteStats entry = new InviteStats();
-                                        entry.parseJson(joData);
-                                        entry.setRank(i + 1);
-                                        entries.add(entry);
-                                    }
-                                }
-
-                                items.clear();
-                                items.addAll(entries);
-
-
-                            }
-
+                        JSONArray jaData = new JSONArray(
+                                joResult.getString("data"));
+                        List<InviteStats> entries = new ArrayList<>();
+                        for (int i = 0; i < jaData.length(); i++){
+                            JSONObject joData = new JSONObject(
+                                    jaData.getString(i));
+                            InviteStats entry = new InviteStats();
+                            entry.parseJson(joData);
+                            entry.setRank(i + 1);
+                            entries.add(entry);
                         }
+
+                        items.clear();
+                        items.addAll(entries);
+
+
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -109,20 +109,16 @@ public class BankActivity extends Activity {
                                 // A missing or malformed "result" or "data" throws here. The catch
                                 // below then leaves the fields and views as they were.
                                 JSONObject result = new JSONObject(response.optString("result"));
-                                if (result instanceof JSONObject) {
-                                    JSONObject data = new JSONObject(result.getString("data"));
-                                    if (data instanceof JSONObject) {
-                                        // optString gives "" for a missing key, so the views show
-                                        // empty text rather than null.
-                                        profitToday = data.optString("profit_today");
-                                        profitTotal = data.optString("profit_total");
-                                        paymentTotal = data.optString("payment_total");
+                                JSONObject data = new JSONObject(result.getString("data"));
+                                // optString gives "" for a missing key, so the views show
+                                // empty text rather than null.
+                                profitToday = data.optString("profit_today");
+                                profitTotal = data.optString("profit_total");
+                                paymentTotal = data.optString("payment_total");
 
-                                        incomeTextView.setText(profitToday);
-                                        balanceTextView.setText(profitTotal);
-                                        paymentTextView.setText(paymentTotal);
-                                    }
-                                }
+                                incomeTextView.setText(profitToday);
+                                balanceTextView.setText(profitTotal);
+                                paymentTextView.setText(paymentTotal);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -147,45 +147,37 @@ public class BankDetailActivity extends Activity {
                         if (response.optInt("errno") == 0) {
                             try {
                                 JSONObject result = new JSONObject(response.optString("result"));
-                                if (result instanceof JSONObject) {
 
-                                    JSONArray data = new JSONArray(result.getString("data"));
-                                    if (data instanceof JSONArray) {
-                                        List<BalanceLog> newItems = new ArrayList<>();
-                                        for (int i = 0; i < data.length(); i++) {
-                                            JSONObject o = new JSONObject(data.getString(i));
-                                            if (o instanceof JSONObject) {
-                                                BalanceLog newItem = new BalanceLog();
-                                                newItem.parseJson(o);
-                                                newItems.add(newItem);
-                                            }
-                                        }
-                                        // First load and pull-down replace the list, and pull-up
-                                        // appends. Rows are parsed into newItems first, so a parse
-                                        // error partway through leaves items untouched.
-                                        if (type == 1
-                                                || type == 2)
-                                            items.clear();
-                                        items.addAll(newItems);
-                                    }
-
-                                    // Pull-up is re-enabled first. If "meta" is missing, the parse
-                                    // throws and the mode stays BOTH.
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                    JSONObject meta = new JSONObject(result.optString("meta"));
-                                    if (meta instanceof JSONObject) {
-                                        int totalPages = meta.optInt("total_pages");
-                                        // Once the requested page reaches
-                                        // total_pages, pull-up is turned off. A missing
-                                        // total_pages reads as 0, which also turns it off.
-                                        if (requestedPage >= totalPages) {
-                                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                        } else {
-                                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                        }
-                                    }
-
+                                JSONArray data = new JSONArray(result.getString("data"));
+                                List<BalanceLog> newItems = new ArrayList<>();
+                                for (int i = 0; i < data.length(); i++) {
+                                    JSONObject o = new JSONObject(data.getString(i));
+                                    BalanceLog newItem = new BalanceLog();
+                                    newItem.parseJson(o);
+                                    newItems.add(newItem);
                                 }
+                                // First load and pull-down replace the list, and pull-up
+                                // appends. Rows are parsed into newItems first, so a parse
+                                // error partway through leaves items untouched.
+                                if (type == 1
+                                        || type == 2)
+                                    items.clear();
+                                items.addAll(newItems);
+
+                                // Pull-up is re-enabled first. If "meta" is missing, the parse
+                                // throws and the mode stays BOTH.
+                                listView.setMode(PullToRefreshBase.Mode.BOTH);
+                                JSONObject meta = new JSONObject(result.optString("meta"));
+                                int totalPages = meta.optInt("total_pages");
+                                // Once the requested page reaches
+                                // total_pages, pull-up is turned off. A missing
+                                // total_pages reads as 0, which also turns it off.
+                                if (requestedPage >= totalPages) {
+                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                                } else {
+                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
+                                }
+
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

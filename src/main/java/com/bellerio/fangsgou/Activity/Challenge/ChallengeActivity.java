@@ -173,44 +173,40 @@ public class ChallengeActivity extends Activity {
                 try {
                     if (response.optInt("errno") == 0) {
                         jObj = new JSONObject(response.optString("result"));
-                        if (jObj instanceof JSONObject) {
-                            jObj = new JSONObject(jObj.getString("data"));
-                            if (jObj instanceof JSONObject) {
-                                amountTextView.setText(jObj.optString("amount_total"));
-                                numberTextView.setText(jObj.optString("join_users"));
-                                successTextView.setText(jObj.optString("success_count"));
-                                failTextView.setText(jObj.optString("fail_count"));
-                                nextTime = jObj.optInt("next_time");
+                        jObj = new JSONObject(jObj.getString("data"));
+                        amountTextView.setText(jObj.optString("amount_total"));
+                        numberTextView.setText(jObj.optString("join_users"));
+                        successTextView.setText(jObj.optString("success_count"));
+                        failTextView.setText(jObj.optString("fail_count"));
+                        nextTime = jObj.optInt("next_time");
 
-                                isSignup = jObj.optBoolean("is_signup");
-                                isPunch = jObj.optBoolean("is_punch");
-                                isJoin = jObj.optBoolean("is_join");
+                        isSignup = jObj.optBoolean("is_signup");
+                        isPunch = jObj.optBoolean("is_punch");
+                        isJoin = jObj.optBoolean("is_join");
 
-                                if (countDownTimer != null) {
-                                    countDownTimer.cancel();
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
+
+                        if (isSignup == true){
+                            //时间
+
+                            challengeTextView.setText(formatTime(nextTime) + "后开始下一期报名");
+                            countDownTimer = new CountDownTimer(nextTime * 1000, 1000) {
+                                @Override
+                                public void onTick(long millisUntilFinished) {
+                                    challengeTextView.setText(formatTime((int)(millisUntilFinished / 1000)) + "后开始下一期报名");
                                 }
 
-                                if (isSignup == true){
-                                    //时间
-
-                                    challengeTextView.setText(formatTime(nextTime) + "后开始下一期报名");
-                                    countDownTimer = new CountDownTimer(nextTime * 1000, 1000) {
-                                        @Override
-                                        public void onTick(long millisUntilFinished) {
-                                            challengeTextView.setText(formatTime((int)(millisUntilFinished / 1000)) + "后开始下一期报名");
-                                        }
-
-                                        @Override
-                                        public void onFinish() {
-                                            challengeTextView.setText("");
-                                        }
-                                    };
-                                    countDownTimer.start();
-
-                                }else{
+                                @Override
+                                public void onFinish() {
                                     challengeTextView.setText("");
                                 }
-                            }
+                            };
+                            countDownTimer.start();
+
+                        }else{
+                            challengeTextView.setText("");
                         }
                     }
                 } catch (Exception e) {

@@ -195,16 +195,12 @@ public class ChallengeRecordActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
+                        JSONObject data = new JSONObject(result.getString("data"));
 
-                                payText.setText(data.optString("pay_amount") + "\n投入（元）");
-                                earnText.setText(data.optString("earn_amount") + "\n收入（元）");
-                                joinText.setText(data.optString("join_times") + "\n参与（天）");
-                                successText.setText(data.optString("success_times") + "\n成功（天）");
-                            }
-                        }
+                        payText.setText(data.optString("pay_amount") + "\n投入（元）");
+                        earnText.setText(data.optString("earn_amount") + "\n收入（元）");
+                        joinText.setText(data.optString("join_times") + "\n参与（天）");
+                        successText.setText(data.optString("success_times") + "\n成功（天）");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -265,37 +261,29 @@ public class ChallengeRecordActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<EarningRecord> items = new ArrayList<EarningRecord>();
-                                for (int i = 0; i < data.length(); i ++) {
-                                    JSONObject tmp = new JSONObject(data.getString(i));
-                                    if (tmp instanceof JSONObject) {
-                                        EarningRecord item = new EarningRecord();
-                                        item.parseJson(tmp);
-                                        items.add(item);
-                                    }
-                                }
-                                if (type == 1 || type == 2) {
-                                    records.clear();
-                                }
-                                records.addAll(items);
-                            }
-
-                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (currentPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                }
-                                else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
-
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<EarningRecord> items = new ArrayList<EarningRecord>();
+                        for (int i = 0; i < data.length(); i ++) {
+                            JSONObject tmp = new JSONObject(data.getString(i));
+                            EarningRecord item = new EarningRecord();
+                            item.parseJson(tmp);
+                            items.add(item);
                         }
+                        if (type == 1 || type == 2) {
+                            records.clear();
+                        }
+                        records.addAll(items);
+
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (currentPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        }
+                        else {
+                            listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -238,37 +238,29 @@ public class FriendActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<InviteeInfo> items = new ArrayList<InviteeInfo>();
-                                for (int i = 0; i < data.length(); i ++) {
-                                    JSONObject tmp = new JSONObject(data.getString(i));
-                                    if (tmp instanceof JSONObject) {
-                                        InviteeInfo referral = new InviteeInfo();
-                                        referral.parseJson(tmp);
-                                        items.add(referral);
-                                    }
-                                }
-                                if (type == 1 || type == 2) {
-                                    referrals.clear();
-                                }
-                                referrals.addAll(items);
-                            }
-
-                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (currentPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                }
-                                else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
-
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<InviteeInfo> items = new ArrayList<InviteeInfo>();
+                        for (int i = 0; i < data.length(); i ++) {
+                            JSONObject tmp = new JSONObject(data.getString(i));
+                            InviteeInfo referral = new InviteeInfo();
+                            referral.parseJson(tmp);
+                            items.add(referral);
                         }
+                        if (type == 1 || type == 2) {
+                            referrals.clear();
+                        }
+                        referrals.addAll(items);
+
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (currentPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        }
+                        else {
+                            listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        }
+
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -249,23 +249,19 @@ public class InviteActivity extends Activity {
                 if (error == 0){
                     try{
                         JSONObject resultObj = new JSONObject(response.optString("result"));
-                        if (resultObj instanceof JSONObject){
-                            JSONObject dataObj = new JSONObject(resultObj.getString("data"));
-                            if (dataObj instanceof JSONObject){
+                        JSONObject dataObj = new JSONObject(resultObj.getString("data"));
 
-                                profitTextView.setText(dataObj.optString("profit"));
-                                level1TextView.setText(dataObj.optString("lv1_total"));
-                                level2TextView.setText(dataObj.optString("lv2_total"));
-                                level1yTextView.setText(dataObj.optString("lv1_yesterday"));
-                                level2yTextView.setText(dataObj.optString("lv2_yesterday"));
+                        profitTextView.setText(dataObj.optString("profit"));
+                        level1TextView.setText(dataObj.optString("lv1_total"));
+                        level2TextView.setText(dataObj.optString("lv2_total"));
+                        level1yTextView.setText(dataObj.optString("lv1_yesterday"));
+                        level2yTextView.setText(dataObj.optString("lv2_yesterday"));
 
-                                profitVipTextView.setText(dataObj.optString("vip_profit"));
-                                level1VipTextView.setText(dataObj.optString("vip1_total"));
-                                level2VipTextView.setText(dataObj.optString("vip2_total"));
-                                level1yVipTextView.setText(dataObj.optString("vip1_yesterday"));
-                                level2yVipTextView.setText(dataObj.optString("vip2_yesterday"));
-                            }
-                        }
+                        profitVipTextView.setText(dataObj.optString("vip_profit"));
+                        level1VipTextView.setText(dataObj.optString("vip1_total"));
+                        level2VipTextView.setText(dataObj.optString("vip2_total"));
+                        level1yVipTextView.setText(dataObj.optString("vip1_yesterday"));
+                        level2yVipTextView.setText(dataObj.optString("vip2_yesterday"));
                     }catch (Exception e){
                         e.printStackTrace();
                     }

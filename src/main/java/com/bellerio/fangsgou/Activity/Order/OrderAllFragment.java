@@ -147,40 +147,32 @@ public class OrderAllFragment extends Fragment {
                             try {
                                 JSONObject result = new JSONObject(response
                                         .optString("result"));
-                                if (result instanceof JSONObject) {
-                                    JSONArray orderArray = new JSONArray(
-                                            result.getString("data"));
-                                    if (orderArray instanceof JSONArray) {
-                                        List<RebateOrder> orderList = new ArrayList<RebateOrder>();
-                                        for (int i = 0; i < orderArray.length(); i++) {
-                                            JSONObject orderObject = new JSONObject(
-                                                    orderArray.getString(i));
-                                            if (orderObject instanceof JSONObject) {
-                                                RebateOrder order = new RebateOrder();
-                                                order.parseJson(orderObject);
-                                                orderList.add(order);
-                                            }
-                                        }
-                                        if (mode == 1) {
-                                            orders.clear();
-                                        } else if (mode == 2) {
-                                            orders.clear();
-                                        }
-                                        orders.addAll(orderList);
-                                    }
+                                JSONArray orderArray = new JSONArray(
+                                        result.getString("data"));
+                                List<RebateOrder> orderList = new ArrayList<RebateOrder>();
+                                for (int i = 0; i < orderArray.length(); i++) {
+                                    JSONObject orderObject = new JSONObject(
+                                            orderArray.getString(i));
+                                    RebateOrder order = new RebateOrder();
+                                    order.parseJson(orderObject);
+                                    orderList.add(order);
+                                }
+                                if (mode == 1) {
+                                    orders.clear();
+                                } else if (mode == 2) {
+                                    orders.clear();
+                                }
+                                orders.addAll(orderList);
+                                listView.setMode(PullToRefreshBase.Mode.BOTH);
+                                JSONObject meta = new JSONObject(
+                                        result.optString("meta"));
+                                int totalPages = meta
+                                        .optInt("total_pages");
+                                if (requestedPage >= totalPages) {
+                                    listView.setMode(
+                                            PullToRefreshBase.Mode.PULL_FROM_START);
+                                } else {
                                     listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                    JSONObject meta = new JSONObject(
-                                            result.optString("meta"));
-                                    if (meta instanceof JSONObject) {
-                                        int totalPages = meta
-                                                .optInt("total_pages");
-                                        if (requestedPage >= totalPages) {
-                                            listView.setMode(
-                                                    PullToRefreshBase.Mode.PULL_FROM_START);
-                                        } else {
-                                            listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                        }
-                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

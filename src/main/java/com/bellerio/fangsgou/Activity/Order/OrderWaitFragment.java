@@ -155,47 +155,39 @@ public class OrderWaitFragment extends Fragment {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                // Rows are parsed into a separate list first. If any item throws,
-                                // the catch skips the clear and append below, and the old rows
-                                // survive.
-                                List<RebateOrder> moreOrders = new ArrayList<>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject item = new JSONObject(data.getString(i));
-                                    if (item instanceof JSONObject) {
-                                        RebateOrder rebateOrder = new RebateOrder();
-                                        rebateOrder.parseJson(item);
-                                        moreOrders.add(rebateOrder);
-                                    }
-                                }
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        // Rows are parsed into a separate list first. If any item throws,
+                        // the catch skips the clear and append below, and the old rows
+                        // survive.
+                        List<RebateOrder> moreOrders = new ArrayList<>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject item = new JSONObject(data.getString(i));
+                            RebateOrder rebateOrder = new RebateOrder();
+                            rebateOrder.parseJson(item);
+                            moreOrders.add(rebateOrder);
+                        }
 
-                                // Pull-down and initial load replace the rows. Only a page-3
-                                // action appends.
-                                if (actionType == 1 || actionType == 2) {
-                                    orders.clear();
-                                }
+                        // Pull-down and initial load replace the rows. Only a page-3
+                        // action appends.
+                        if (actionType == 1 || actionType == 2) {
+                            orders.clear();
+                        }
 
-                                orders.addAll(moreOrders);
-                            }
+                        orders.addAll(moreOrders);
 
-                            // Pull-up stays enabled if meta cannot be parsed. result.optString gives
-                            // "" for a missing meta, and new JSONObject("") throws before the page
-                            // check.
+                        // Pull-up stays enabled if meta cannot be parsed. result.optString gives
+                        // "" for a missing meta, and new JSONObject("") throws before the page
+                        // check.
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        // Turning off pull-up on the last page stops further page
+                        // requests. A meta without total_pages reads as 0, which also
+                        // disables pull-up.
+                        if (currentPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                // Turning off pull-up on the last page stops further page
-                                // requests. A meta without total_pages reads as 0, which also
-                                // disables pull-up.
-                                if (currentPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -222,31 +222,25 @@ public class ProfitActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            // A missing key in these getString calls throws and jumps to the
-                            // catch. Every field after the throwing point is then left unset.
-                            JSONObject data = new JSONObject(result.getString("data"));
-                            if (data instanceof JSONObject) {
+                        // A missing key in these getString calls throws and jumps to the
+                        // catch. Every field after the throwing point is then left unset.
+                        JSONObject data = new JSONObject(result.getString("data"));
 
-                                // vip_profit is parsed before the four count fields below. If it
-                                // is absent, those counts are skipped as well.
-                                JSONObject vipProfit = new JSONObject(data.getString("vip_profit"));
-                                if (vipProfit instanceof JSONObject) {
-                                    profitVipText.setText(vipProfit.optString("vip_profit"));
-                                    level1VipText.setText(vipProfit.optString("vip1_total"));
-                                    level2VipText.setText(vipProfit.optString("vip2_total"));
-                                    level1YesterdayVipText.setText(vipProfit.optString("vip1_yesterday"));
-                                    level2YesterdayVipText.setText(vipProfit.optString("vip2_yesterday"));
-                                }
+                        // vip_profit is parsed before the four count fields below. If it
+                        // is absent, those counts are skipped as well.
+                        JSONObject vipProfit = new JSONObject(data.getString("vip_profit"));
+                        profitVipText.setText(vipProfit.optString("vip_profit"));
+                        level1VipText.setText(vipProfit.optString("vip1_total"));
+                        level2VipText.setText(vipProfit.optString("vip2_total"));
+                        level1YesterdayVipText.setText(vipProfit.optString("vip1_yesterday"));
+                        level2YesterdayVipText.setText(vipProfit.optString("vip2_yesterday"));
 
-                                // optString returns "" for a missing key, so an absent count
-                                // blanks its text view instead of throwing.
-                                showFriendText.setText(data.optString("friends_order"));
-                                challengeText.setText(data.optString("challenge"));
-                                showText.setText(data.optString("my_order"));
-                                bankText.setText(data.optString("shopping_bank"));
-                            }
-                        }
+                        // optString returns "" for a missing key, so an absent count
+                        // blanks its text view instead of throwing.
+                        showFriendText.setText(data.optString("friends_order"));
+                        challengeText.setText(data.optString("challenge"));
+                        showText.setText(data.optString("my_order"));
+                        bankText.setText(data.optString("shopping_bank"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

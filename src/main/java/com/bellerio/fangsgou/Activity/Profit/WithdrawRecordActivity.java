@@ -126,37 +126,29 @@ public class WithdrawRecordActivity extends Activity {
                 if (errno == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<WithdrawInfo> items = new ArrayList<>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject item = new JSONObject(data.getString(i));
-                                    if (item instanceof JSONObject) {
-                                        WithdrawInfo model = new WithdrawInfo();
-                                        model.parseJson(item);
-                                        items.add(model);
-                                    }
-                                }
-                                // The first load and pull-down replace the list, and pull-up
-                                // appends to it. Clearing happens only after the new page has
-                                // parsed, so a parse error keeps the old rows.
-                                if (loadType == 2 || loadType == 1) {
-                                    records.clear();
-                                }
-                                records.addAll(items);
-                            }
-                            //设置可让上拉刷新
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<WithdrawInfo> items = new ArrayList<>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject item = new JSONObject(data.getString(i));
+                            WithdrawInfo model = new WithdrawInfo();
+                            model.parseJson(item);
+                            items.add(model);
+                        }
+                        // The first load and pull-down replace the list, and pull-up
+                        // appends to it. Clearing happens only after the new page has
+                        // parsed, so a parse error keeps the old rows.
+                        if (loadType == 2 || loadType == 1) {
+                            records.clear();
+                        }
+                        records.addAll(items);
+                        //设置可让上拉刷新
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (currentPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (currentPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

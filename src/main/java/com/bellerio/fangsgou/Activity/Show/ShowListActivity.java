@@ -136,33 +136,25 @@ public class ShowListActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<ExchangeOrder> items = new ArrayList<ExchangeOrder>();
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject obj = new JSONObject(data.getString(i));
-                                    if (obj instanceof JSONObject) {
-                                        ExchangeOrder order = new ExchangeOrder();
-                                        order.parseJson(obj);
-                                        items.add(order);
-                                    }
-                                }
-                                if (mode == 1 || mode == 2) {
-                                    orders.clear();
-                                }
-                                orders.addAll(items);
-                            }
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<ExchangeOrder> items = new ArrayList<ExchangeOrder>();
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject obj = new JSONObject(data.getString(i));
+                            ExchangeOrder order = new ExchangeOrder();
+                            order.parseJson(obj);
+                            items.add(order);
+                        }
+                        if (mode == 1 || mode == 2) {
+                            orders.clear();
+                        }
+                        orders.addAll(items);
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        if (requestedPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                if (requestedPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -164,47 +164,39 @@ public class ShowListFriendActivity extends Activity {
                 if (response.optInt("errno") == 0) {
                     try {
                         JSONObject result = new JSONObject(response.optString("result"));
-                        if (result instanceof JSONObject) {
-                            JSONArray data = new JSONArray(result.getString("data"));
-                            if (data instanceof JSONArray) {
-                                List<ExchangeOrder> items = new ArrayList<ExchangeOrder>();
+                        JSONArray data = new JSONArray(result.getString("data"));
+                        List<ExchangeOrder> items = new ArrayList<ExchangeOrder>();
 
-                                for (int i = 0; i < data.length(); i++) {
-                                    JSONObject obj = new JSONObject(data.getString(i));
-                                    if (obj instanceof JSONObject) {
-                                        ExchangeOrder itemOrder = new ExchangeOrder();
-                                        itemOrder.parseJson(obj);
+                        for (int i = 0; i < data.length(); i++) {
+                            JSONObject obj = new JSONObject(data.getString(i));
+                            ExchangeOrder itemOrder = new ExchangeOrder();
+                            itemOrder.parseJson(obj);
 
-                                        items.add(itemOrder);
-                                    }
-                                }
+                            items.add(itemOrder);
+                        }
 
-                                // First load and pull-down replace the list, while next-page loads
-                                // append. The list is only cleared after the whole page has
-                                // parsed, so a parse error keeps the old rows.
-                                if (mode == 1 || mode == 2) {
-                                    orders.clear();
-                                }
-                                orders.addAll(items);
-                            }
+                        // First load and pull-down replace the list, while next-page loads
+                        // append. The list is only cleared after the whole page has
+                        // parsed, so a parse error keeps the old rows.
+                        if (mode == 1 || mode == 2) {
+                            orders.clear();
+                        }
+                        orders.addAll(items);
 
-                            // Pull-up stays enabled unless meta is read below. If meta cannot be
-                            // parsed, the exception skips the check and BOTH remains.
+                        // Pull-up stays enabled unless meta is read below. If meta cannot be
+                        // parsed, the exception skips the check and BOTH remains.
+                        listView.setMode(PullToRefreshBase.Mode.BOTH);
+
+                        JSONObject meta = new JSONObject(result.optString("meta"));
+                        int totalPages = meta.optInt("total_pages");
+                        // Once the requested page reaches total_pages, pull-up is turned
+                        // off. For example, with total_pages 3, loading page 3 leaves only
+                        // pull-down. A missing total_pages reads as 0, which also turns it
+                        // off.
+                        if (requestedPage >= totalPages) {
+                            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        } else {
                             listView.setMode(PullToRefreshBase.Mode.BOTH);
-
-                            JSONObject meta = new JSONObject(result.optString("meta"));
-                            if (meta instanceof JSONObject) {
-                                int totalPages = meta.optInt("total_pages");
-                                // Once the requested page reaches total_pages, pull-up is turned
-                                // off. For example, with total_pages 3, loading page 3 leaves only
-                                // pull-down. A missing total_pages reads as 0, which also turns it
-                                // off.
-                                if (requestedPage >= totalPages) {
-                                    listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                                } else {
-                                    listView.setMode(PullToRefreshBase.Mode.BOTH);
-                                }
-                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
