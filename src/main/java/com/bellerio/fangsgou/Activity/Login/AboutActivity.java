@@ -24,14 +24,14 @@ public class AboutActivity extends Activity {
     private WebView webView;
     private String url;
     private Activity activity;
-    private Preferences urlConfig;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     // 初始化webview
     private void initWebView() {
-        urlConfig = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
-        url = urlConfig.getAboutUrl();
+        url = prefs.getAboutUrl();
         progressImage = (ImageView) findViewById(R.id.about_progress_imageview);
         webView = (WebView) findViewById(R.id.about_webview);
         // 设置支持javascript

@@ -24,14 +24,14 @@ public class AgreementActivity extends Activity {
     private WebView webView;
     private String url;
     private Activity activity;
-    private Preferences urlConfig;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     // 初始化webview
     private void initWebView() {
-        urlConfig = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
-        url = urlConfig.getAgreementUrl();
+        url = prefs.getAgreementUrl();
         progressImage = (ImageView) findViewById(R.id.agreement_progress_imageview);
         webView = (WebView) findViewById(R.id.agreement_webview);
         // 设置支持javascript

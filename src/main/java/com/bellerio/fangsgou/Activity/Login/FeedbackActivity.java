@@ -23,15 +23,15 @@ public class FeedbackActivity extends Activity {
     private ImageView progressImage;        // 加载网页的进度条
     private WebView webView;
     private String url;
-    private Preferences urlConfig;
+    private Preferences prefs;
     private Activity activity;
     private FangsgouApplication app;
 
     // 初始化webview
     private void initWebView() {
-        urlConfig = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
-        url = urlConfig.getFeedbackUrl();
+        url = prefs.getFeedbackUrl();
         progressImage = (ImageView) findViewById(R.id.feedback_progress_imageview);
         webView = (WebView) findViewById(R.id.feedback_webview);
         // 设置支持javascript

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
 	private Activity activity;
-	private Preferences userSession;
+	private Preferences prefs;
 	private FangsgouApplication application;
 	
 	private ImageView mobileImageView;
@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 初始化布局
 	 */
 	private void initViews() {
-		userSession = Preferences.getInstance(activity);
+		prefs = Preferences.getInstance(activity);
 		application = FangsgouApplication.getInstance();
 		
 		mobileImageView = (ImageView) findViewById(R.id.login_mobile_imageview);
@@ -322,7 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 		ProgressDialog2.show(activity).show();
 		SignedParams params = new SignedParams();
-		params.addParam(userSession.getAlias(), "alias", 0);
+		params.addParam(prefs.getAlias(), "alias", 0);
 		params.addParam(mobileEditText.getText().toString(), "mobile", 0);
 		params.addParam("3", "device_type", 0);
 		params.addParam(inviteEditText.getText().toString(), "introduce", 0);
@@ -354,7 +354,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					try {
 						JSONObject result = new JSONObject(response.optString("result"));
 						JSONObject data = new JSONObject(result.getString("data"));
-						userSession.setUser(result.getString("data"));
+						prefs.setUser(result.getString("data"));
 						UserInfo userInfo = new UserInfo();
 						userInfo.parseJson(data);
 						application.setMemberInfo(userInfo);
@@ -468,7 +468,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		SignedParams params = new SignedParams();
-		params.addParam(userSession.getAlias(), "alias", 0);
+		params.addParam(prefs.getAlias(), "alias", 0);
 		params.addParam(platformDb.getUserId(), "open_id", 0);
 		params.addParam("3", "device_type", 0);
 		params.addParam(platformDb.getUserName(), "nickname", 0);
@@ -503,7 +503,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					try {
 						JSONObject result = new JSONObject(response.optString("result"));
 						JSONObject data = new JSONObject(result.getString("data"));
-						userSession.setUser(result.getString("data"));
+						prefs.setUser(result.getString("data"));
 						UserInfo userInfo = new UserInfo();
 						userInfo.parseJson(data);
 						application.setMemberInfo(userInfo);
@@ -534,7 +534,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void onSuccess(int loginResult) {
 				// 登录成功，其他
 				SignedParams params = new SignedParams();
-				params.addParam(userSession.getAlias(), "alias", 0);
+				params.addParam(prefs.getAlias(), "alias", 0);
 				params.addParam(AlibcLogin.getInstance().getSession().openId, "open_id", 0);
 				params.addParam("3", "device_type", 0);
 				params.addParam(AlibcLogin.getInstance().getSession().nick, "nickname", 0);
@@ -567,7 +567,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							try {
 								JSONObject result = new JSONObject(response.optString("result"));
 								JSONObject data = new JSONObject(result.getString("data"));
-								userSession.setUser(result.getString("data"));
+								prefs.setUser(result.getString("data"));
 								UserInfo userInfo = new UserInfo();
 								userInfo.parseJson(data);
 								application.setMemberInfo(userInfo);
