@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public class SearchActivity extends Activity {
 	private Activity activity;
-	private Preferences settings;
+	private Preferences prefs;
 	private FangsgouApplication app;
 	
 	// 浏览历史
@@ -80,12 +80,12 @@ public class SearchActivity extends Activity {
 	private LinearLayout askButton;
 	
 	private void initViews() {
-		settings = Preferences.getInstance(activity);
+		prefs = Preferences.getInstance(activity);
 		app = FangsgouApplication.getInstance();
 		
 		// 搜索
 		searchEditText = (EditText) findViewById(R.id.search_edittext);
-		searchEditText.setHint(settings.getSearch());
+		searchEditText.setHint(prefs.getSearch());
 		// Clearing the box brings the history back. Typing does not filter it.
 		searchEditText.addTextChangedListener(this.textWatcher);
 		searchEditText.setOnEditorActionListener(new OnEditorActionListener() {
@@ -137,7 +137,7 @@ public class SearchActivity extends Activity {
 			public void onClick(View v) {
 				// Storing an empty string makes loadHistory skip parsing, so the list empties and
 				// the footer is removed.
-				settings.setSearchWord("");
+				prefs.setSearchWord("");
 				
 				loadHistory();
 			}
@@ -197,9 +197,9 @@ public class SearchActivity extends Activity {
     	historyWords.clear();
     	// The stored value is a JSON array of strings. Malformed JSON throws in the constructor
     	// and leaves the history empty.
-    	if (settings.getSearchWord().length() > 0) {
+    	if (prefs.getSearchWord().length() > 0) {
     		try {
-   				JSONArray words = new JSONArray(settings.getSearchWord());
+   				JSONArray words = new JSONArray(prefs.getSearchWord());
    				for (int i=0; i<words.length(); i++) {
    					historyWords.add(words.optString(i));
     			}
@@ -245,8 +245,8 @@ public class SearchActivity extends Activity {
 		// Authorization header is sent.
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (settings.getAuth().length() > 0) {
-			client.addHeader("Authorization", settings.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		// Captured for the callback, so the last-page check compares against the page this request
 		// asked for, and a page of an earlier keyword is not added to a later search's list.
@@ -613,7 +613,7 @@ public class SearchActivity extends Activity {
 	public void searchOnClick(View v) {
 		// Blank input falls back to the hint text with its "大家都在搜：" prefix removed.
 		if (searchEditText.getText().toString().trim().length() == 0) {
-			searchEditText.setText(settings.getSearch().replace("大家都在搜：", ""));
+			searchEditText.setText(prefs.getSearch().replace("大家都在搜：", ""));
 		}
 		
 		// Greedy match keeps the text between the first 【 and the last 】. For example, "领【abc】券"
@@ -640,7 +640,7 @@ public class SearchActivity extends Activity {
 		for (String word : historyWords) {
 			jsonArray.put(word);
 		}
-		settings.setSearchWord(jsonArray.toString());
+		prefs.setSearchWord(jsonArray.toString());
     	AppUtils.hideKeyboard(activity);
 
     	loadGoods(1);

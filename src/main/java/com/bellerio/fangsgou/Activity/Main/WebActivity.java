@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class WebActivity extends Activity {
 	private Activity activity;
 	private FangsgouApplication app;
-	private Preferences settings;
+	private Preferences prefs;
 	
 	// Web
 	private WebView webView;
@@ -61,7 +61,7 @@ public class WebActivity extends Activity {
 	 */
 	private void openTradePage() {
 		app = FangsgouApplication.getInstance();
-		settings = Preferences.getInstance(activity);
+		prefs = Preferences.getInstance(activity);
 		
 		titleView = (TextView) findViewById(R.id.web_title_textview);
 		titleView.setText(title);
@@ -152,8 +152,8 @@ public class WebActivity extends Activity {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (app.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", app.getMemberInfo().getAuth());
-		} else if (settings.getAuth().length() > 0) {
-			client.addHeader("Authorization", settings.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.post("https://www.shop-host.example/v3/orders/create", params.getParams(), new JsonHttpResponseHandler() {
 			@Override
