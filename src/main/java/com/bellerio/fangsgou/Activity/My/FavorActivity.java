@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class FavorActivity extends Activity {
 
     private Activity activity;
-    private Preferences userSession;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     private PullToRefreshListView listView;
@@ -63,7 +63,7 @@ public class FavorActivity extends Activity {
      * after setContentView.
      */
     private void initViews() {
-        userSession = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout) findViewById(R.id.favor_warn_layout);
@@ -135,8 +135,8 @@ public class FavorActivity extends Activity {
         // empty, no Authorization header is sent.
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userSession.getAuth().length() > 0) {
-            client.addHeader("Authorization", userSession.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         // This is a final copy so the callback can compare the page it asked for with total_pages.

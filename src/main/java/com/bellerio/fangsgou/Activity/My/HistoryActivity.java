@@ -48,7 +48,7 @@ public class HistoryActivity extends Activity {
 
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences userSession;
+    private Preferences prefs;
 
     private PullToRefreshListView listView;
     private List<GoodsInfo> goodsList;
@@ -57,7 +57,7 @@ public class HistoryActivity extends Activity {
     private HistoryGoodsAdapter adapter;
 
     private void initViews() {
-        userSession = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout) findViewById(R.id.history_warn_layout);
@@ -133,8 +133,8 @@ public class HistoryActivity extends Activity {
         // empty, no header is added.
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userSession.getAuth().length() > 0) {
-            client.addHeader("Authorization", userSession.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         // This fixes the requested page for the total_pages check in the callback.

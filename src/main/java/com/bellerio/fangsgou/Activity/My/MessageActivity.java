@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class MessageActivity extends Activity {
 
     private Activity activity;
-    private Preferences sessionManager;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     private PullToRefreshListView listView;
@@ -53,7 +53,7 @@ public class MessageActivity extends Activity {
      * assigned here.
      */
     private void initViews() {
-        sessionManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout) findViewById(R.id.message_warn_layout);
@@ -114,8 +114,8 @@ public class MessageActivity extends Activity {
         // Authorization header is sent.
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (sessionManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", sessionManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         // Copy for use in the callback, since page is reassigned above and cannot be captured.
         final int currentPage = page;

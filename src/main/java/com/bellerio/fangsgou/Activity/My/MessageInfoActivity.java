@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class MessageInfoActivity extends Activity {
 
     private Activity activity;
-    private Preferences sessionManager;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     private TextView titleView;
@@ -43,8 +43,8 @@ public class MessageInfoActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (sessionManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", sessionManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop.example/v3/announce/detail", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -71,7 +71,7 @@ public class MessageInfoActivity extends Activity {
         activity = this;
 
         app = FangsgouApplication.getInstance();
-        sessionManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
 
         // Precondition: the Intent carries the "messageInfo" extra. Without it, message is null
         // and the setText calls below throw.

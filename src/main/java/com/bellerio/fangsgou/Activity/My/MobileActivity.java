@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MobileActivity extends Activity {
 
     private Activity activity;
-    private Preferences sessionManager;
+    private Preferences prefs;
     private FangsgouApplication app;
 
     private EditText mobileInput;
@@ -48,7 +48,7 @@ public class MobileActivity extends Activity {
     private TextView bindHint;
 
     private void initViews() {
-        sessionManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         mobileInput = (EditText) findViewById(R.id.mobile_mobile_edittext);
@@ -157,8 +157,8 @@ public class MobileActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (sessionManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", sessionManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop.example/v3/common/verify", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -227,8 +227,8 @@ public class MobileActivity extends Activity {
             AsyncHttpClient client = new AsyncHttpClient();
             if (app.getMemberInfo().getAuth().length() > 0) {
                 client.addHeader("Authorization", app.getMemberInfo().getAuth());
-            } else if (sessionManager.getAuth().length() > 0) {
-                client.addHeader("Authorization", sessionManager.getAuth());
+            } else if (prefs.getAuth().length() > 0) {
+                client.addHeader("Authorization", prefs.getAuth());
             }
             client.put(url, params.getParams(), new JsonHttpResponseHandler() {
                 @Override
@@ -260,7 +260,7 @@ public class MobileActivity extends Activity {
                             // the response. The current auth token is added so later
                             // requests keep their Authorization header.
                             dataJSON.put("auth", app.getMemberInfo().getAuth());
-                            sessionManager.setUser(dataJSON.toString());
+                            prefs.setUser(dataJSON.toString());
                             UserInfo userInfo = new UserInfo();
                             userInfo.parseJson(dataJSON);
                             app.setMemberInfo(userInfo);

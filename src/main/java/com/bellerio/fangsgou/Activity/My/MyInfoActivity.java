@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class MyInfoActivity extends Activity implements View.OnClickListener {
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences userPrefs;
+    private Preferences prefs;
     private ImageView avatarImageView;
 
     private LinearLayout avatarButton;
@@ -68,7 +68,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
     private String pendingFileName;
 
     private void initViews() {
-        userPrefs = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
 
@@ -106,8 +106,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userPrefs.getAuth().length() > 0) {
-            client.addHeader("Authorization", userPrefs.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.put(url, params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -132,7 +132,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         JSONObject result = new JSONObject(response.optString("result"));
                         JSONObject data = new JSONObject(result.getString("data"));
                         data.put("auth", app.getMemberInfo().getAuth());
-                        userPrefs.setUser(data.toString());
+                        prefs.setUser(data.toString());
                         UserInfo member = new UserInfo();
                         member.parseJson(data);
                         app.setMemberInfo(member);
@@ -178,8 +178,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userPrefs.getAuth().length() > 0) {
-            client.addHeader("Authorization", userPrefs.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.put(url, params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -204,7 +204,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
                         JSONObject result = new JSONObject(response.optString("result"));
                         JSONObject data = new JSONObject(result.getString("data"));
                         data.put("auth", app.getMemberInfo().getAuth());
-                        userPrefs.setUser(data.toString());
+                        prefs.setUser(data.toString());
                         UserInfo member = new UserInfo();
                         member.parseJson(data);
                         app.setMemberInfo(member);
@@ -320,8 +320,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userPrefs.getAuth().length() > 0) {
-            client.addHeader("Authorization", userPrefs.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop.example/v3/common/token", params.getParams(), new JsonHttpResponseHandler() {
             @Override

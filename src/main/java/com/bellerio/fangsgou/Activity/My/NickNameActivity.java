@@ -26,12 +26,12 @@ import org.json.JSONObject;
 public class NickNameActivity extends Activity {
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences userPrefs;
+    private Preferences prefs;
     private EditText nicknameEditText;
     private Button confirmButton;
 
     private void initViews() {
-        userPrefs = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         nicknameEditText = (EditText) findViewById(R.id.nickname_nickname_edittext);
@@ -54,8 +54,8 @@ public class NickNameActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userPrefs.getAuth().length() > 0) {
-            client.addHeader("Authorization", userPrefs.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.put(url, params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -80,7 +80,7 @@ public class NickNameActivity extends Activity {
                         JSONObject result = new JSONObject(response.optString("result"));
                         JSONObject data = new JSONObject(result.getString("data"));
                         data.put("auth", app.getMemberInfo().getAuth());
-                        userPrefs.setUser(data.toString());
+                        prefs.setUser(data.toString());
                         UserInfo member = new UserInfo();
                         member.parseJson(data);
                         app.setMemberInfo(member);

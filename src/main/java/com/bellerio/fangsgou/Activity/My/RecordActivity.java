@@ -36,7 +36,7 @@ public class RecordActivity extends Activity {
     public static RecordActivity instance = null;
     private Activity activity;
     private FangsgouApplication app;
-    private Preferences authStore;  //验证
+    private Preferences prefs;  //验证
 
     private TextView exchangeButton; //立即兑换
 
@@ -47,7 +47,7 @@ public class RecordActivity extends Activity {
 
 
     private void initViews() {
-        authStore = Preferences.getInstance(this.activity);
+        prefs = Preferences.getInstance(this.activity);
         app = FangsgouApplication.getInstance();
 
         exchangeButton = (TextView) this.findViewById(R.id.record_exchange_textview);
@@ -116,8 +116,8 @@ public class RecordActivity extends Activity {
         // header is sent when both are empty.
         if (app.getMemberInfo().getAuth().length() > 0) {
             httpClient.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (authStore.getAuth().length() > 0) {
-            httpClient.addHeader("Authorization", authStore.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            httpClient.addHeader("Authorization", prefs.getAuth());
         }
         httpClient.get("https://www.shop.example/v3/integral/record", params.getParams(), new JsonHttpResponseHandler() {
             @Override

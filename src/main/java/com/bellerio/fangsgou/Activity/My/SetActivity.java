@@ -62,7 +62,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	private Activity activity;
 
 	private FangsgouApplication application;
-	private Preferences userPrefs;
+	private Preferences prefs;
 
 	private ImageView avatarImageView;
 	private LinearLayout infoButton;
@@ -84,7 +84,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	 * every findViewById depend on both.
 	 */
 	private void initViews() {
-		userPrefs = Preferences.getInstance(activity);
+		prefs = Preferences.getInstance(activity);
 		application = FangsgouApplication.getInstance();
 
 		avatarImageView = (ImageView) findViewById(R.id.set_avatar_imageview);
@@ -135,8 +135,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		// the request goes out with no Authorization header.
 		if (application.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", application.getMemberInfo().getAuth());
-		} else if (userPrefs.getAuth().length() > 0) {
-			client.addHeader("Authorization", userPrefs.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.put(url, signedParams.getParams(), new JsonHttpResponseHandler() {
 			@Override
@@ -152,7 +152,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 						// stored and in-memory user keep it after being replaced by the
 						// response data.
 						data.put("auth", application.getMemberInfo().getAuth());
-						userPrefs.setUser(data.toString());
+						prefs.setUser(data.toString());
 						UserInfo userInfo = new UserInfo();
 						userInfo.parseJson(data);
 						application.setMemberInfo(userInfo);
@@ -248,8 +248,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (application.getMemberInfo().getAuth().length() > 0) {
 			client.addHeader("Authorization", application.getMemberInfo().getAuth());
-		} else if (userPrefs.getAuth().length() > 0) {
-			client.addHeader("Authorization", userPrefs.getAuth());
+		} else if (prefs.getAuth().length() > 0) {
+			client.addHeader("Authorization", prefs.getAuth());
 		}
 		client.post(url, signedParams.getParams(), new JsonHttpResponseHandler() {
 			@Override
@@ -291,7 +291,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 
 				// Clearing the stored user and installing an empty UserInfo must happen before the
 				// refresh calls, which read the member id.
-				userPrefs.setUser("");
+				prefs.setUser("");
 				application.setMemberInfo(new UserInfo());
 
 				refreshUi();
@@ -332,7 +332,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					});
 				}
 
-				userPrefs.setUser("");
+				prefs.setUser("");
 				application.setMemberInfo(new UserInfo());
 
 				refreshUi();
