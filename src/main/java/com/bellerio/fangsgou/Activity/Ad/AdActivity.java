@@ -54,7 +54,7 @@ public class AdActivity extends Activity
 {
 	private Activity activity;
 	private FangsgouApplication app;
-	private Preferences userSession;
+	private Preferences prefs;
 	private PullToRefreshListView listView;
 	private TaskAdapter adapter;
 	private LinearLayout headerView;
@@ -73,9 +73,9 @@ public class AdActivity extends Activity
 		{
 			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
-		else if (this.userSession.getAuth().length() > 0)
+		else if (this.prefs.getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.userSession.getAuth());
+			httpClient.addHeader("Authorization", this.prefs.getAuth());
 		}
 		httpClient.get("https://www.shop-service.example/v4/tasks/execute", params.getParams(), new JsonHttpResponseHandler()
 		{
@@ -109,7 +109,7 @@ public class AdActivity extends Activity
 	
 	private void initViews()
 	{
-		this.userSession = Preferences.getInstance(activity);
+		this.prefs = Preferences.getInstance(activity);
 		this.app = FangsgouApplication.getInstance();
 		
 		//找到PullToRefresh刷新控件
@@ -140,9 +140,9 @@ public class AdActivity extends Activity
 		{
 			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
-		else if (this.userSession.getAuth().length() > 0)
+		else if (this.prefs.getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.userSession.getAuth());
+			httpClient.addHeader("Authorization", this.prefs.getAuth());
 		}
 		httpClient.get("https://www.shop-service.example/v3/share/template", params.getParams(), new JsonHttpResponseHandler()
 		{
@@ -208,11 +208,11 @@ public class AdActivity extends Activity
 	public void loadTasksFromCache()
 	{
 		this.taskItems.clear();
-		if (this.userSession.getAdTask().length() > 0)
+		if (this.prefs.getAdTask().length() > 0)
 		{
 			try
 			{
-				JSONArray tasks = new JSONArray(this.userSession.getAdTask());
+				JSONArray tasks = new JSONArray(this.prefs.getAdTask());
 				for (int i = 0; i < tasks.length(); i++)
 				{
 					JSONObject item = new JSONObject(tasks.getString(i));
@@ -239,9 +239,9 @@ public class AdActivity extends Activity
 		{
 			httpClient.addHeader("Authorization", this.app.getMemberInfo().getAuth());
 		}
-		else if (this.userSession.getAuth().length() > 0)
+		else if (this.prefs.getAuth().length() > 0)
 		{
-			httpClient.addHeader("Authorization", this.userSession.getAuth());
+			httpClient.addHeader("Authorization", this.prefs.getAuth());
 		}
 		
 		httpClient.get("https://www.shop-service.example/v3/tasks/tasks", params.getParams(), new JsonHttpResponseHandler()
@@ -274,7 +274,7 @@ public class AdActivity extends Activity
 					{
 						JSONObject result = new JSONObject(jsonObject.optString("result"));
 						JSONArray data = new JSONArray(result.getString("data"));
-						AdActivity.this.userSession.setAdTask(result.getString("data"));
+						AdActivity.this.prefs.setAdTask(result.getString("data"));
 					}
 					catch (Exception e)
 					{

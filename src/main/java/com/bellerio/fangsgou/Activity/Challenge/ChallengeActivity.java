@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ChallengeActivity extends Activity {
     private Activity activity;
-    private Preferences userInfo;
+    private Preferences prefs;
     private FangsgouApplication application;
     private TextView amountTextView;
     private TextView numberTextView;
@@ -42,7 +42,7 @@ public class ChallengeActivity extends Activity {
     CountDownTimer countDownTimer;
 
     private void initViews() {
-        userInfo = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         application = FangsgouApplication.getInstance();
 
         amountTextView = (TextView) findViewById(R.id.challenge_amount_textview);
@@ -104,8 +104,8 @@ public class ChallengeActivity extends Activity {
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0){
             client.addHeader("Authorization", application.getMemberInfo().getAuth());
-        }else if (userInfo.getAuth().length() > 0){
-            client.addHeader("Authorization", userInfo.getAuth());
+        }else if (prefs.getAuth().length() > 0){
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         client.put("https://www.server.example/v3/challenge/punch", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {
@@ -148,8 +148,8 @@ public class ChallengeActivity extends Activity {
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0){
             client.addHeader("Authorization", application.getMemberInfo().getAuth());
-        }else if (userInfo.getAuth().length() > 0){
-            client.addHeader("Authorization", userInfo.getAuth());
+        }else if (prefs.getAuth().length() > 0){
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         client.get("https://www.server.example/v3/challenge/infos", params.getParams(), new com.loopj.android.http.JsonHttpResponseHandler() {

@@ -47,7 +47,7 @@ public class ChallengeRecordActivity extends Activity {
     private LinearLayout warnLayout;
 
     private FangsgouApplication app;
-    private Preferences authStore;
+    private Preferences prefs;
 
     private class RecordAdapter extends BaseAdapter {
 
@@ -120,7 +120,7 @@ public class ChallengeRecordActivity extends Activity {
     }
 
     private void initViews() {
-        authStore = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         payText = (TextView) findViewById(R.id.challenge_pay_textview);
@@ -171,8 +171,8 @@ public class ChallengeRecordActivity extends Activity {
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        else if (authStore.getAuth().length() > 0){
-            client.addHeader("Authorization", authStore.getAuth());
+        else if (prefs.getAuth().length() > 0){
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop-app.example/v3/challenge/myRecord", params.getParams(), new JsonHttpResponseHandler() {
             @Override
@@ -229,8 +229,8 @@ public class ChallengeRecordActivity extends Activity {
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        else if (authStore.getAuth().length() > 0){
-            client.addHeader("Authorization", authStore.getAuth());
+        else if (prefs.getAuth().length() > 0){
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop-app.example/v3/challenge/list", params.getParams(), new JsonHttpResponseHandler() {
             @Override

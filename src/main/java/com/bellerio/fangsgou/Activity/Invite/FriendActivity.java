@@ -51,7 +51,7 @@ public class FriendActivity extends Activity {
     private LinearLayout warnLayout;
 
     private FangsgouApplication app;
-    private Preferences authStore;
+    private Preferences prefs;
 
     private String title;
     private String level;
@@ -146,7 +146,7 @@ public class FriendActivity extends Activity {
     }
 
     private void initViews() {
-        authStore = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
 
         titleText = (TextView) findViewById(R.id.friend_title_textview);
@@ -206,8 +206,8 @@ public class FriendActivity extends Activity {
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
         }
-        else if (authStore.getAuth().length() > 0){
-            client.addHeader("Authorization", authStore.getAuth());
+        else if (prefs.getAuth().length() > 0){
+            client.addHeader("Authorization", prefs.getAuth());
         }
         client.get("https://www.shop-app.example/v3/member/referrals", params.getParams(), new JsonHttpResponseHandler() {
             @Override

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class InviteActivity extends Activity {
     private Activity activity;
     private FangsgouApplication application;
-    private Preferences settings;
+    private Preferences prefs;
 
     private TextView profitTextView;
     private LinearLayout level1Button;
@@ -74,7 +74,7 @@ public class InviteActivity extends Activity {
     // 初始化控件
     private void initViews() {
 
-        settings = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         application = FangsgouApplication.getInstance();
 
         profitTextView = (TextView) findViewById(R.id.invite_profit_textview);
@@ -221,8 +221,8 @@ public class InviteActivity extends Activity {
         if (application.getMemberInfo().getAuth().length() > 0){
             client.addHeader("Authorization",application.getMemberInfo().getAuth());
         }else{
-            if (settings.getAuth().length() > 0){
-                client.addHeader("Authorization",settings.getAuth());
+            if (prefs.getAuth().length() > 0){
+                client.addHeader("Authorization",prefs.getAuth());
             }
         }
 
@@ -271,7 +271,7 @@ public class InviteActivity extends Activity {
     }
 
     private void showShareDialog() {
-        if (settings.getShareUrl().length() == 0 || settings.getShareUrl().equals("#")) {
+        if (prefs.getShareUrl().length() == 0 || prefs.getShareUrl().equals("#")) {
             return;
         }
 
@@ -310,7 +310,7 @@ public class InviteActivity extends Activity {
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
-                sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
+                sp.setUrl(prefs.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
                 Platform platform = ShareSDK.getPlatform(Wechat.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
@@ -344,7 +344,7 @@ public class InviteActivity extends Activity {
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
-                sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
+                sp.setUrl(prefs.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
                 Platform platform = ShareSDK.getPlatform(WechatMoments.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
@@ -377,7 +377,7 @@ public class InviteActivity extends Activity {
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
-                sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
+                sp.setUrl(prefs.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
                 Platform platform = ShareSDK.getPlatform(QZone.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
@@ -410,7 +410,7 @@ public class InviteActivity extends Activity {
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
-                sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
+                sp.setUrl(prefs.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
                 Platform platform = ShareSDK.getPlatform(QQ.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {
@@ -442,7 +442,7 @@ public class InviteActivity extends Activity {
                 sp.setTitle("注册就送200现金，注册后下载APP即可领取！");
                 sp.setText("");
                 sp.setImageData(bitmap);
-                sp.setUrl(settings.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
+                sp.setUrl(prefs.getShareUrl() + "?invite=" + application.getMemberInfo().getInviteCode());
 
                 Platform platform = ShareSDK.getPlatform(SinaWeibo.NAME);
                 platform.setPlatformActionListener(new PlatformActionListener() {

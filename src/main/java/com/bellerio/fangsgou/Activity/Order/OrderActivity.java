@@ -28,7 +28,7 @@ import java.util.List;
 public class OrderActivity extends FragmentActivity {
 
     private FangsgouApplication application;
-    private Preferences userManager;
+    private Preferences prefs;
     private Activity activity;
 
     //subviews of viewpager
@@ -49,7 +49,7 @@ public class OrderActivity extends FragmentActivity {
 
     private void initViews() {
 
-        userManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         application = FangsgouApplication.getInstance();
 
         allTextView = (TextView) findViewById(R.id.order_all_textview);

@@ -41,7 +41,7 @@ public class OrderAllFragment extends Fragment {
     private View rootView;
     private Activity activity;
     private FangsgouApplication application;
-    private Preferences userManager;
+    private Preferences prefs;
 
     //list view
     private PullToRefreshListView listView;
@@ -58,7 +58,7 @@ public class OrderAllFragment extends Fragment {
 
     private void initData() {
 
-        userManager = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         application = FangsgouApplication.getInstance();
 
         warnLayout = (LinearLayout)rootView.findViewById(R.id.order_all_warn_layout);
@@ -104,8 +104,8 @@ public class OrderAllFragment extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         if (application.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", application.getMemberInfo().getAuth());
-        } else if (userManager.getAuth().length() > 0) {
-            client.addHeader("Authorization", userManager.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
         final int requestedPage = page;
         client.get("https://shop.example/v3/orders/record", signedParams.getParams(),

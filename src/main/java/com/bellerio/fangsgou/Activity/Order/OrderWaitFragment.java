@@ -44,7 +44,7 @@ public class OrderWaitFragment extends Fragment {
 
     private View rootView;
     private Activity activity;
-    private Preferences userHelper;
+    private Preferences prefs;
     private FangsgouApplication app;
     private LinearLayout warnLayout;
     private PullToRefreshListView listView;
@@ -56,7 +56,7 @@ public class OrderWaitFragment extends Fragment {
     private List<RebateOrder> orders;
 
     private void initViews () {
-        userHelper = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         warnLayout = (LinearLayout) rootView.findViewById(R.id.order_wait_warn_layout);
         listView = (PullToRefreshListView) rootView.findViewById(R.id.order_wait_listview);
@@ -117,8 +117,8 @@ public class OrderWaitFragment extends Fragment {
         // are empty, the request goes out with no Authorization header.
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userHelper.getAuth().length() > 0) {
-            client.addHeader("Authorization", userHelper.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         client.get("https://www.rebate-shop.example/v3/orders/record", params.getParams(), new JsonHttpResponseHandler() {

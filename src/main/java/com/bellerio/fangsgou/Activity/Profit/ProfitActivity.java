@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class ProfitActivity extends Activity {
 
     private Activity activity;
-    private Preferences userHelper;
+    private Preferences prefs;
     private FangsgouApplication app;
     private TextView detailText;
     private TextView balanceText;
@@ -57,7 +57,7 @@ public class ProfitActivity extends Activity {
     private TextView bankText;
 
     private void initViews () {
-        userHelper = Preferences.getInstance(activity);
+        prefs = Preferences.getInstance(activity);
         app = FangsgouApplication.getInstance();
         detailText = (TextView) findViewById(R.id.profit_detail_textview);
         balanceText = (TextView) findViewById(R.id.profit_balance_textview);
@@ -195,8 +195,8 @@ public class ProfitActivity extends Activity {
         // neither is set, no header is sent.
         if (app.getMemberInfo().getAuth().length() > 0) {
             client.addHeader("Authorization", app.getMemberInfo().getAuth());
-        } else if (userHelper.getAuth().length() > 0) {
-            client.addHeader("Authorization", userHelper.getAuth());
+        } else if (prefs.getAuth().length() > 0) {
+            client.addHeader("Authorization", prefs.getAuth());
         }
 
         client.get("https://www.rebate-shop.example/v3/member/profit", params.getParams(), new JsonHttpResponseHandler() {
